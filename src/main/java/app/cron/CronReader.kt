@@ -1,0 +1,160 @@
+package app.cron
+
+import android.util.Log
+
+import com.cronutils.model.definition.CronDefinitionBuilder
+import com.cronutils.parser.CronParser
+
+import cronmodel.CronType
+
+import java.util.Calendar
+
+object CronReader {
+    val TAG = "CronReader"
+
+    /**
+     * These indexes are positions of the space-separated fields in the cron expression, and are
+     * passed to matchesField.
+     */
+    @JvmField
+    val MINUTE = 0
+    @JvmField
+    val HOUR = 1
+    @JvmField
+    val DAY_OF_MONTH = 2
+    @JvmField
+    val MONTH = 3
+    @JvmField
+    val DAY_OF_WEEK = 4
+
+    /*
+    * Only a cron expression that the UNIX parser accepts is kept, otherwise null
+    */
+    var cron: String? = null
+        get() {
+            if(field == null) {
+                Log.e(TAG, "cron is empty") }
+            return field
+        }
+        set(value) {
+            // Every assignment is checked against the five-field UNIX cron format; a rejected
+            // value leaves cron null, so every check then returns false.
+            val cronDefinition = CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX)
+            val parser = CronParser(cronDefinition)
+            try {
+                parser.parse(value)
+                field = value
+            } catch (e: IllegalArgumentException) {
+                Log.getStackTraceString(e)
+                field = null
+            }
+        }
+
+    private fun getFieldPart(part: Int): String {
+        // Fields are picked by position after splitting on single spaces. A null cron yields an
+        // empty string.
+        return cron?.split(" ")?.get(part) ?: ""
+    }
+
+    private fun splitByComma(str: String): List<String> {
+        return str.split(",")
+    }
+
+    private fun splitByDash(str: String): List<String> {
+        return str.split("-")
+    }
+
+    private fun inRange(value: Int, from: String, to: String): Boolean {
+        return value >= from.toInt() && value <= to.toInt()
+    }
+
+    /**
+     * A part is one number or a from-to pair, both ends inclusive: 3 matches "3" and "1-5" but not
+     * "4-6". A non-numeric part throws NumberFormatException from toInt.
+     */
+    private fun matchesValues(value: Int, values: List<String>): Boolean {
+        return if (values.size == 1) {
+            value == values[0].toInt()
+        } else {
+            inRange(value, values[0], values[1])
+        }
+    }
+
+    /*
+    * Checks if current time matches cron
+    */
+    fun matches(): Boolean {
+        // The minute field is not checked, so a matching hour range covers every minute inside it.
+        return isNowInHourRanges()
+                && matchesField(DAY_OF_MONTH)
+                && matchesField(MONTH)
+                && matchesField(DAY_OF_WEEK)
+    }
+
+    /*
+    * Checks if current time in ranges for hours-fields
+    */
+    fun isNowInHourRanges(): Boolean {
+        if (cron == null) return false
+        val now = Calendar.getInstance()
+        val value = getFieldPart(1)
+        if (value != "*") {
+            val fieldParts = splitByComma(value)
+            for (part in fieldParts) {
+                val hours = splitByDash(part)
+                if (hours.size == 2) {
+                    // For "9-17" the window runs from 09:00:00 to 17:59:59 today; after and before
+                    // are strict, so the exact boundary instants do not match.
+                    val fromTime = Calendar.getInstance()
+                    fromTime.set(Calendar.HOUR_OF_DAY, hours[0].toInt())
+                    fromTime.set(Calendar.MINUTE, 0)
+                    fromTime.set(Calendar.SECOND, 0)
+
+                    val toTime = Calendar.getInstance()
+                    toTime.set(Calendar.HOUR_OF_DAY, hours[1].toInt())
+                    toTime.set(Calendar.MINUTE, 59)
+                    toTime.set(Calendar.SECOND, 59)
+
+                    if (now.after(fromTime) && now.before(toTime)) return true
+                } else {
+                    return false
+                }
+            }
+        } else {
+            return true
+        }
+        return false
+    }
+
+    /*
+    * Checks if current time matches specific field
+    */
+    fun matchesField(field: Int): Boolean {
+        if (cron == null) return false
+        var nowValue = -1
+        if (field == MINUTE) {
+            nowValue = Calendar.getInstance().get(Calendar.MINUTE)
+        } else if (field == HOUR) {
+            nowValue = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        } else if (field == DAY_OF_MONTH) {
+            nowValue = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        } else if (field == MONTH) {
+            // java.util.Calendar starts month with zero
+            nowValue = Calendar.getInstance().get(Calendar.MONTH) + 1
+        } else if (field == DAY_OF_WEEK) {
+            // java.util.Calendar starts day_of_week with 1 (sunday)
+            nowValue = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+        }
+        val value = getFieldPart(field)
+        if (value != "*") {
+            val fieldParts = splitByComma(value)
+            for (part in fieldParts) {
+                val matched = matchesValues(nowValue, splitByDash(part))
+                if (matched) return true
+            }
+        } else {
+            return true
+        }
+        return false
+    }
+}

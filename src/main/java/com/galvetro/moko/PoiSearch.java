@@ -1,0 +1,171 @@
+package com.galvetro.moko;
+
+import com.galvetro.sdk.data.db.realm.Poi;
+import com.galvetro.sdk.data.db.realm.Translatable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Filters POIs by name. The English name must have a word that starts with one of the query words.
+ * A Chinese name may contain a query word anywhere.
+ */
+public class PoiSearch {
+    /**
+     * Query words become alternatives, e.g. " coffee  shop " gives "coffee|shop". The words are
+     * used as regex text exactly as typed.
+     */
+    private static Pattern buildAnyWordPattern(final String sourceString) {
+        String patternText = sourceString
+                .trim()
+                .replaceAll("\\s+", "|");
+        // A query of only whitespace matches any non-empty name.
+        if (patternText.length() == 0) {
+            patternText = ".+";
+        }
+        return Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
+    }
+
+    /**
+     * For example, "coffee shop" gives "\bcoffee|\bshop", which matches any name word starting
+     * with either. quoteReplacement keeps the backslash; without it replaceAll would read "\b" as
+     * an escaped "b".
+     */
+    private static Pattern buildWordStartPattern(final String sourceString) {
+        String patternText = sourceString
+                .trim()
+                .replaceAll("\\s+", Matcher.quoteReplacement("|\\b"));
+        if (patternText.length() == 0) {
+            patternText = ".+";
+        } else {
+            patternText = "\\b" + patternText;
+        }
+        return Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
+    }
+
+    /**
+     * An empty constraint returns every group unchanged in a new outer list. Otherwise groups keep
+     * their order, and groups with no match are left out.
+     */
+    public static List<List<Poi>> filterPoiGroups(final CharSequence constraint, final List<List<Poi>> groups) {
+        List<List<Poi>> results = new ArrayList<>();
+
+        if (constraint == null || constraint.length() == 0) {
+            results.addAll(groups);
+            return results;
+        }
+
+        Pattern enAllWords = buildWordStartPattern(constraint.toString());
+        Pattern anyWord = buildAnyWordPattern(constraint.toString());
+
+        for (final List<Poi> categoryPois : groups) {
+            Iterator<Poi> filter = categoryPois.iterator();
+
+            List<Poi> filteredPois = new ArrayList<>();
+            while (filter.hasNext()) {
+                final Poi compare = filter.next();
+                final Translatable t = compare.getName();
+                // The English name must be non-null, because contentEquals and matcher both reject
+                // null.
+                final String en = t.getEn();
+                String cn = t.getZhCn();
+                String tw = t.getZhTw();
+
+                // Skip zh-Cn and zh-Tw if equal to English value
+                if (cn != null && cn.contentEquals(en)) {
+                    cn = null;
+                }
+                if (tw != null && tw.contentEquals(en)) {
+                    tw = null;
+                }
+
+                // Start with English search
+                boolean isMatch = enAllWords.matcher(en).find();
+
+                // Loosen the conditions for Chinese matching - no need for
+                // word start pattern, any pattern will do
+                if (cn != null) {
+                    if (anyWord.matcher(cn).find()) {
+                        isMatch = true;
+                    }
+                }
+
+                if (tw != null) {
+                    if (anyWord.matcher(tw).find()) {
+                        isMatch = true;
+                    }
+                }
+
+                if (isMatch) {
+                    filteredPois.add(compare);
+                }
+            }
+
+            if (filteredPois.size() != 0) {
+                results.add(filteredPois);
+            }
+        }
+
+        return results;
+    }
+
+
+    /**
+     * Same matching rules as filterPoiGroups, applied to one list. An empty constraint returns a
+     * copy of the whole list.
+     */
+    public static ArrayList<Poi> filterPois(final CharSequence constraint, final List<Poi> categoryPois) {
+        ArrayList<Poi> results = new ArrayList<>();
+
+        if (constraint == null || constraint.length() == 0) {
+            results.addAll(categoryPois);
+            return results;
+        }
+
+        Pattern enAllWords = buildWordStartPattern(constraint.toString());
+        Pattern anyWord = buildAnyWordPattern(constraint.toString());
+
+        Iterator<Poi> filter = categoryPois.iterator();
+        while (filter.hasNext()) {
+            final Poi compare = filter.next();
+            final Translatable t = compare.getName();
+            final String en = t.getEn();
+            String cn = t.getZhCn();
+            String tw = t.getZhTw();
+
+            // Skip zh-Cn and zh-Tw if equal to English value
+            if (cn != null && cn.contentEquals(en)) {
+                cn = null;
+            }
+            if (tw != null && tw.contentEquals(en)) {
+                tw = null;
+            }
+
+            // Start with English search
+            boolean isMatch = enAllWords.matcher(en).find();
+
+            // Loosen the conditions for Chinese matching - no need for
+            // word start pattern, any pattern will do
+            if (cn != null) {
+                if (anyWord.matcher(cn).find()) {
+                    isMatch = true;
+                }
+            }
+
+            if (tw != null) {
+                if (anyWord.matcher(tw).find()) {
+                    isMatch = true;
+                }
+            }
+
+            if (isMatch) {
+                results.add(compare);
+            }
+        }
+
+        return results;
+    }
+}

@@ -1,0 +1,7 @@
+package com.galvetro.sdk;
+
+/**
+ * Empty final class with no fields, methods or declared constructor.
+ */
+public final class ReservedMarkerO {
+}

@@ -1,0 +1,15 @@
+package geo.distance;
+
+/**
+ * Combines two values by taking the smaller one.
+ */
+public class MathHelper {
+
+    /**
+     * Same as Math.min: NaN if either value is NaN, and -0.0 counts below 0.0.
+     */
+    public static double min(final double value1_, final double value2_) {
+        return Math.min(value1_, value2_);
+    }
+
+}

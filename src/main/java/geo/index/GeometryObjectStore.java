@@ -1,0 +1,23 @@
+package geo.index;
+
+/**
+ * Visitor that collects every visited item into a list.
+ */
+public class GeometryObjectStore implements ItemVisitor {
+
+    private java.util.ArrayList objects = new java.util.ArrayList();
+
+    @Override
+    public void visitItem(final Object object_) {
+        this.objects.add(object_);
+    }
+
+    /**
+     * @return a java.util.ArrayList containing the visited items.
+     */
+    public java.util.ArrayList getObjects() {
+        // Returns the live list, not a copy: caller changes show in the store, and later visits
+        // append to it.
+        return this.objects;
+    }
+}

@@ -1,0 +1,64 @@
+package velledor.lbs.sdk.core;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+/**
+ * Bound clients get an EngineBinder with no members; each start request (re)posts the foreground
+ * notification and asks to be recreated if killed.
+ */
+public class EngineService extends Service {
+    public class EngineBinder extends Binder {
+
+    }
+
+    private final String channelId = "default";
+    private EngineBinder binder;
+    private Notification notification;
+
+    public EngineService() {
+
+        binder = new EngineBinder();
+    }
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id literal must equal channelId, or the notification built below names a
+            // channel that was never created.
+            NotificationChannel channel = new NotificationChannel("default", "BLE SCANNER", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("BLE Notifications");
+            NotificationManager service = getSystemService(NotificationManager.class);
+            if (service != null) {
+                service.createNotificationChannel(channel);
+            }
+            notification = new Notification
+                    .Builder(this, channelId)
+                    .setContentTitle("BLE SCANNING")
+                    .build();
+        } else {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setContentTitle("BLE SCANNING");
+            notification = builder.build();
+        }
+
+        // The id passed here must not be 0.
+        startForeground(1, notification);
+
+        // START_STICKY lets the system restart the service with a null intent; the intent is never
+        // read here, so that is harmless.
+        return START_STICKY;
+    }
+
+}
