@@ -190,14 +190,14 @@ public class FusedLocationProvider {
 
         LocationRequest highAccuracyRequest = new LocationRequest();
 
-        highAccuracyRequest.F2(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        highAccuracyRequest.C2(priority * 1000);
+        highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        highAccuracyRequest.setInterval(priority * 1000);
         highAccuracyRequest.setSmallestDisplacement(minDistance);
 
         LocationRequest balancedRequest = new LocationRequest();
 
-        balancedRequest.F2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        balancedRequest.C2(priority * 1000);
+        balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        balancedRequest.setInterval(priority * 1000);
         balancedRequest.setSmallestDisplacement(minDistance);
 
         // New callbacks on every start, so a callback stopped in an earlier run stays muted.

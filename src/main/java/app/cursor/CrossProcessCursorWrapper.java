@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Wrapper for a cursor that implements the CrossProcessCursor interface.
  */
-@annotation.KeepApi
+@androidx.annotation.Keep
 public class CrossProcessCursorWrapper extends android.database.CursorWrapper implements android.database.CrossProcessCursor {
     /**
      * Innermost cursor found by the constructor; every CrossProcessCursor call and onMove go to
@@ -14,7 +14,7 @@ public class CrossProcessCursorWrapper extends android.database.CursorWrapper im
      */
     private android.database.AbstractWindowedCursor windowedCursor;
 
-    @annotation.KeepApi
+    @androidx.annotation.Keep
     public CrossProcessCursorWrapper(@androidx.annotation.NonNull android.database.Cursor cursor) {
         super(cursor);
 
@@ -35,19 +35,19 @@ public class CrossProcessCursorWrapper extends android.database.CursorWrapper im
     }
 
     @Override
-    @annotation.KeepApi
+    @androidx.annotation.Keep
     public void fillWindow(int i_, @androidx.annotation.NonNull android.database.CursorWindow cursorWindow_) {
         this.windowedCursor.fillWindow(i_, cursorWindow_);
     }
 
     @Nullable
     @Override
-    @annotation.KeepApi
+    @androidx.annotation.Keep
     public android.database.CursorWindow getWindow() {
         return this.windowedCursor.getWindow();
     }
 
-    @annotation.KeepApi
+    @androidx.annotation.Keep
     public void applyWindow(@androidx.annotation.Nullable android.database.CursorWindow cursorWindow_) {
         // Null is passed through as given; the inner cursor takes ownership of the window and
         // closes any previous one.

@@ -10,7 +10,7 @@ public class DistanceRatioMetric implements geo.distance.DistanceMetric {
     @Override
     public double distance(Geometry geometry1_, Geometry geometry2_) {
         // Double division: a zero denominator yields infinity or NaN, not an exception.
-        return geometry1_.m1(geometry2_).B0() /
-                geometry1_.U1(geometry2_).B0();
+        return geometry1_.intersection(geometry2_).getArea() /
+                geometry1_.union(geometry2_).getArea();
     }
 }

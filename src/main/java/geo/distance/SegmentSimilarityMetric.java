@@ -12,29 +12,29 @@ public class SegmentSimilarityMetric implements geo.distance.DistanceMetric {
     private final static double DEFAULT_FRACTION = 0.25;
 
     /**
-     * Size of an envelope, computed from K() and y().
+     * Size of an envelope, computed from getWidth() and getHeight().
      * @param vector_ envelope to be measured.
-     * @return sqrt(K() * K() + y() * y()), or 0 when f0() holds.
+     * @return sqrt(getWidth() * getWidth() + getHeight() * getHeight()), or 0 when isNull() holds.
      */
     public static double magnitude(final Envelope vector_) {
-        // When f0() holds the size is 0, and distance() below then ends as NaN or negative
+        // When isNull() holds the size is 0, and distance() below then ends as NaN or negative
         // infinity rather than throwing.
-        if (vector_.f0()) {
+        if (vector_.isNull()) {
             return 0.0;
         }
 
-        final double x = vector_.K();
-        final double y = vector_.y();
-        // Example: K() = 3 and y() = 4 give sqrt(9 + 16) = 5.
+        final double x = vector_.getWidth();
+        final double y = vector_.getHeight();
+        // Example: getWidth() = 3 and getHeight() = 4 give sqrt(9 + 16) = 5.
         return Math.sqrt(x*x + y*y);
     }
 
     @Override
     public double distance(final Geometry geometry1_, final Geometry geometry2_) {
-        final double begginingDistance = geo.measure.GeometryDistance.distance(geometry1_, geometry2_, DEFAULT_FRACTION);
+        final double begginingDistance = org.locationtech.jts.algorithm.distance.DiscreteHausdorffDistance.distance(geometry1_, geometry2_, DEFAULT_FRACTION);
 
-        final Envelope segmentVector = new Envelope(geometry1_.Q0());
-        segmentVector.t(geometry2_.Q0());
+        final Envelope segmentVector = new Envelope(geometry1_.getEnvelopeInternal());
+        segmentVector.expandToInclude(geometry2_.getEnvelopeInternal());
 
         // Example: a distance of 1 over a size of 5 gives 1 - 0.2 = 0.8; equal distance and size
         // give 0.

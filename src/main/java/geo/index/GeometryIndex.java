@@ -1,6 +1,7 @@
 package geo.index;
 
 import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.index.ItemVisitor;
 
 public interface GeometryIndex {
 

@@ -1,5 +1,7 @@
 package geo.index;
 
+import org.locationtech.jts.index.ItemVisitor;
+
 /**
  * Visitor that collects every visited item into a list.
  */

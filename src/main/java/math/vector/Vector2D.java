@@ -145,7 +145,7 @@ public class Vector2D {
    * Computes the angle between this vector and another vector.
    */
   public double angleBetween(Vector2D v) {
-    return org.locationtech.jts.algorithm.a_2.e(v.angle(), angle());
+    return org.locationtech.jts.algorithm.Angle.diff(v.angle(), angle());
   }
 
   @Override
@@ -183,7 +183,7 @@ public class Vector2D {
   }
 
   public boolean isCollinear(Vector2D v) {
-    double value = org.locationtech.jts.algorithm.f_2.e(x, y, v.x, v.y);
+    double value = org.locationtech.jts.algorithm.CGAlgorithmsDD.signOfDet2x2(x, y, v.x, v.y);
 
     // The comparison is exact, with no tolerance.
     return 0.0 == value;
@@ -258,7 +258,7 @@ public class Vector2D {
       return Vector2D.create(y, -x);
     }
     // this case should never be reached
-    org.locationtech.jts.util.a_2.e();
+    org.locationtech.jts.util.Assert.shouldNeverReachHere();
     return null;
   }
 

@@ -3,8 +3,8 @@ package com.galvetro.sdk;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
 
-import geo.PointInPolygon;
-import geo.TurfDistance;
+import com.mapbox.turf.TurfJoins;
+import com.mapbox.turf.TurfMeasurement;
 
 import java.util.List;
 
@@ -68,11 +68,11 @@ public class GeometryUtil {
 
         // The closest point is found in raw longitude/latitude as if planar. Only this final
         // distance is in meters.
-        return TurfDistance.distance(p, Point.fromLngLat(xx, yy), "meters");
+        return TurfMeasurement.distance(p, Point.fromLngLat(xx, yy), "meters");
     }
 
     static double distanceToPolygon(Point p, Polygon polygon) {
-        if (PointInPolygon.contains(p, polygon)) {
+        if (TurfJoins.inside(p, polygon)) {
             return 0;
         }
 
@@ -104,7 +104,7 @@ public class GeometryUtil {
         levelR = getActualLevel(levelR);
 
         return (
-                TurfDistance.distance(pl, pr, "meters")
+                TurfMeasurement.distance(pl, pr, "meters")
                 + (Math.abs(levelL - levelR) * FLOOR_HEIGHT_METERS)
         );
     }

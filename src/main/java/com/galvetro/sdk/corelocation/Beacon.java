@@ -1,6 +1,6 @@
 package com.galvetro.sdk.corelocation;
 
-import c.NonNull;
+import androidx.annotation.NonNull;
 
 public class Beacon {
 

@@ -1,6 +1,6 @@
 package com.galvetro.sdk.corelocation;
 
-import c.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayDeque;
 
