@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.OrientationEventListener;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import com.mapbox.mapboxsdk.location.CompassListener;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * gravity. Samples are resampled onto a 20 ms grid and the result is corrected by the device
  * rotation angle. Sensors run only while at least one listener is registered.
  */
-class CompassEngine implements com.galvetro.sdk.CompassEngine {
+class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
 
     private static final String TAG = "CpnCompassEngine";
     /**
@@ -155,7 +155,7 @@ class CompassEngine implements com.galvetro.sdk.CompassEngine {
     }
 
     @Override
-    public void addCompassListener(@m0_2 CompassListener compassListener) {
+    public void addCompassListener(@NonNull CompassListener compassListener) {
         // Duplicates are ignored so the list size counts distinct listeners. Sensors start on the
         // first listener and stop when the last one is removed.
         synchronized (compassListeners) {
@@ -174,7 +174,7 @@ class CompassEngine implements com.galvetro.sdk.CompassEngine {
     }
 
     @Override
-    public void removeCompassListener(@m0_2 CompassListener compassListener) {
+    public void removeCompassListener(@NonNull CompassListener compassListener) {
         synchronized (compassListeners) {
             if (compassListener == null) {
                 return;

@@ -1,0 +1,34 @@
+// Stands in for the Mapbox Maps SDK for Android (map renderer, v9 API): base of style layers.
+package com.mapbox.mapboxsdk.style.layers;
+
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Keeps the layer's id, source id, filter and properties (by name; a later value replaces an
+ * earlier one).
+ */
+public abstract class Layer {
+
+    private final String id;
+    final String sourceId;
+    Expression filter;
+    private final Map<String, PropertyValue<?>> properties = new LinkedHashMap<>();
+
+    Layer(String id, String sourceId) {
+        this.id = id;
+        this.sourceId = sourceId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setProperties(PropertyValue<?>... properties) {
+        for (PropertyValue<?> property : properties) {
+            this.properties.put(property.name, property);
+        }
+    }
+}
