@@ -60,14 +60,14 @@ public class ApiClient {
                 connectTimeoutSecond, readTimeoutSecond, writeTimeoutSecond
         );
 
-        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().k(Translatable.class, new TranslatableAdapter()).k(ImageInfo.class, new ImageInfoAdapter()).k(User.class, new UserAdapter()).k(Deal.class, new DealAdapter()).d();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().registerTypeAdapter(Translatable.class, new TranslatableAdapter()).registerTypeAdapter(ImageInfo.class, new ImageInfoAdapter()).registerTypeAdapter(User.class, new UserAdapter()).registerTypeAdapter(Deal.class, new DealAdapter()).create();
 
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .j(httpClient)
-                .f();
+                .client(httpClient)
+                .build();
     }
 
     public static OkHttpClient getHttpClient(
@@ -92,12 +92,12 @@ public class ApiClient {
 
         // Setup OkHttpClient
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(connectTimeoutSecond, TimeUnit.SECONDS)
-                .j0(readTimeoutSecond, TimeUnit.SECONDS)
-                .R0(writeTimeoutSecond, TimeUnit.SECONDS)
-                .l0(true)
-                .c(tokenAuthenticator);
-        return builder.f();
+                .connectTimeout(connectTimeoutSecond, TimeUnit.SECONDS)
+                .readTimeout(readTimeoutSecond, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeoutSecond, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(tokenAuthenticator);
+        return builder.build();
     }
 
     /**
@@ -119,7 +119,7 @@ public class ApiClient {
         private final Object lock = new Object();
 
         private int state = STATE_NONE;
-        private io.reactivex.c_2 tokenObservable;
+        private io.reactivex.Completable tokenObservable;
         private String accessToken = "";
         /**
          * Measured on SystemClock.elapsedRealtime(), so changes to the wall clock do not move the
@@ -150,14 +150,14 @@ public class ApiClient {
 
             // If we have valid token, use it
             if (state == STATE_VALID) {
-                okhttp3.Request request = chain.g()
-                        .n()
-                        .a("Authorization", "Bearer " + accessToken)
-                        .b();
+                okhttp3.Request request = chain.request()
+                        .newBuilder()
+                        .addHeader("Authorization", "Bearer " + accessToken)
+                        .build();
                 return chain.proceed(request);
             } else {
                 // Otherwise no auth header is added and force request directly
-                return chain.proceed(chain.g());
+                return chain.proceed(chain.request());
             }
         }
 
@@ -165,12 +165,12 @@ public class ApiClient {
          * With no credentials no source is ever created, so a source that emits an error is
          * returned instead.
          */
-        io.reactivex.c_2 getTokenObservable() {
+        io.reactivex.Completable getTokenObservable() {
             ensureToken(false);
             if (tokenObservable != null) {
                 return tokenObservable;
             }
-            return io.reactivex.c_2.Q(new Exception("Unknown credential"));
+            return io.reactivex.Completable.error(new Exception("Unknown credential"));
         }
 
         /**
@@ -193,14 +193,14 @@ public class ApiClient {
          */
         private Request buildTokenRequest() {
             return new okhttp3.Request.Builder()
-                    .B(baseUrl + "auth/token")
-                    .a("Authorization", Credentials.basic(clientId, clientSecret))
-                    .r(new okhttp3.t_2.a_2()
-                            .b("username", this.username)
-                            .b("password", this.password)
-                            .b("grant_type", "password")
-                            .c())
-                    .b();
+                    .url(baseUrl + "auth/token")
+                    .addHeader("Authorization", Credentials.basic(clientId, clientSecret))
+                    .post(new okhttp3.FormBody.Builder()
+                            .add("username", this.username)
+                            .add("password", this.password)
+                            .add("grant_type", "password")
+                            .build())
+                    .build();
         }
 
         /**
@@ -208,14 +208,14 @@ public class ApiClient {
          * it returns with expiresIn raised to at least MIN_EXPIRY_SECONDS.
          */
         private TokenResponse parseTokenResponse(okhttp3.Response response) throws Exception {
-            if (!response.K0()) {
+            if (!response.isSuccessful()) {
                 throw new Exception(
-                        String.format("Error requesting token: Unsuccessful response (HttpCode=%d)", response.N())
+                        String.format("Error requesting token: Unsuccessful response (HttpCode=%d)", response.code())
                 );
             }
             TokenResponse tokenResponse;
             try {
-                String responseString = response.G().d();
+                String responseString = response.body().string();
                 tokenResponse = gson.fromJson(responseString, TokenResponse.class);
             } catch (Exception ex) {
                 throw new Exception("Error requesting token: Response has invalid format", ex);
@@ -255,14 +255,14 @@ public class ApiClient {
                         state = STATE_REQUESTING;
                         // A fresh source per request, because a finished source replays its stored
                         // result to every later subscriber.
-                        tokenObservable = io.reactivex.c_2.A(new TokenRequestSource());
+                        tokenObservable = io.reactivex.Completable.create(new TokenRequestSource());
                     }
                 }
             }
             if (blockUntilReady) {
                 if (state == STATE_REQUESTING) {
                     // Wait for the token
-                    tokenObservable.q();
+                    tokenObservable.blockingAwait();
                 }
             }
         }
@@ -271,18 +271,18 @@ public class ApiClient {
          * Sends the token request once, on the first subscription. Later subscribers queue until
          * it finishes. Subscribers arriving after it finishes get the stored result at once.
          */
-        private class TokenRequestSource implements io.reactivex.g_2 {
+        private class TokenRequestSource implements io.reactivex.CompletableOnSubscribe {
             private final int STATE_IDLE = 1;
             private final int STATE_PENDING = 2;
             private final int STATE_DONE = 3;
             private final Object lock = new Object();
-            private ArrayList<io.reactivex.e_2> subscribers = new ArrayList<>();
+            private ArrayList<io.reactivex.CompletableEmitter> subscribers = new ArrayList<>();
 
             private int state = STATE_IDLE;
             private Exception error = null;
 
             @Override
-            public void subscribe(io.reactivex.e_2 subscriber) throws Exception {
+            public void subscribe(io.reactivex.CompletableEmitter subscriber) throws Exception {
                 synchronized (lock) {
                     if (state == STATE_DONE) {
                         if (error == null) {
@@ -354,7 +354,7 @@ public class ApiClient {
                 synchronized (lock) {
                     state = STATE_DONE;
                     error = ex;
-                    for (io.reactivex.e_2 subscriber : subscribers) {
+                    for (io.reactivex.CompletableEmitter subscriber : subscribers) {
                         subscriber.onError(error);
                     }
                 }
@@ -364,7 +364,7 @@ public class ApiClient {
                 synchronized (lock) {
                     state = STATE_DONE;
                     error = null;
-                    for (io.reactivex.e_2 subscriber : subscribers) {
+                    for (io.reactivex.CompletableEmitter subscriber : subscribers) {
                         subscriber.onComplete();
                     }
                 }
@@ -376,9 +376,9 @@ public class ApiClient {
      * Holds the "access_token" and "expires_in" fields of the token response body.
      */
     private class TokenResponse {
-        @json.JsonKey("access_token")
+        @com.google.gson.annotations.SerializedName("access_token")
         String accessToken;
-        @json.JsonKey("expires_in")
+        @com.google.gson.annotations.SerializedName("expires_in")
         Long expiresIn;
     }
 }

@@ -28,7 +28,63 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import turf.TurfDistance;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.util.Log;
+import com.galvetro.sdk.data.db.realm.Bounding;
+import com.galvetro.sdk.data.db.realm.Building;
+import com.galvetro.sdk.data.db.realm.Info;
+import com.galvetro.sdk.data.db.realm.LocationEngineInfo;
+import com.galvetro.sdk.data.db.realm.LocationMapping;
+import com.galvetro.sdk.data.db.realm.Nearby;
+import com.galvetro.sdk.data.db.realm.NodeConvey;
+import com.galvetro.sdk.data.db.realm.NodeToNodeRoute;
+import com.galvetro.sdk.data.db.realm.Notification;
+import com.galvetro.sdk.data.db.realm.Section;
+import com.galvetro.sdk.data.db.realm.TrackingContentKeyValue;
+import com.galvetro.sdk.data.db.realm.TrackingItem;
+import com.galvetro.sdk.data.db.realm.Translatable;
+import com.galvetro.sdk.data.db.realm.UpdateTracker;
+import com.galvetro.sdk.data.model.Analytics;
+import com.galvetro.sdk.data.model.Categories;
+import com.galvetro.sdk.data.model.Deals;
+import com.galvetro.sdk.data.model.DeviceList;
+import com.galvetro.sdk.data.model.Devices;
+import com.galvetro.sdk.data.model.Levels;
+import com.galvetro.sdk.data.model.Nearbys;
+import com.galvetro.sdk.data.model.PoiRelationship;
+import com.galvetro.sdk.data.model.Pois;
+import com.galvetro.sdk.data.model.SyncResponse;
+import com.galvetro.sdk.data.model.Tenants;
+import io.reactivex.schedulers.Schedulers;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+import io.realm.Sort;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import okhttp3.ResponseBody;
+import com.mapbox.turf.TurfMeasurement;
 
 @SuppressLint({"CheckResult", "LogNotTimber"})
 public class DataApi {
@@ -155,13 +211,13 @@ public class DataApi {
     // Status starts as FIRST_LOADED, which addDataUpdateCallback reports to no one.
     private DataStatus status = DataStatus.FIRST_LOADED;
     private int pendingTasks = 0;
-    private int finishedTasks = 0;
-    private int finishedDownload = 0;
+    private int completedTasks = 0;
+    private int completedCount = 0;
     private int completedExpectedTasks = 0;
 
-    private AtomicInteger pendingDownloads = new AtomicInteger(0);
+    private AtomicInteger downloadCounter = new AtomicInteger(0);
     private int lastProgressPercentage = 0;
-    private AtomicInteger subtaskFinished = new AtomicInteger(0);
+    private AtomicInteger activeTasks = new AtomicInteger(0);
 
     private String userId = null;
     private String statusText = null;
@@ -170,13 +226,13 @@ public class DataApi {
     private String refUserId = null;
 
     private final List<DataUpdateCallback> callbacks = new ArrayList<>();
-    private List<DataUpdateCallback> listCallbacks = new ArrayList<>();
+    private List<DataUpdateCallback> callbackSnapshot = new ArrayList<>();
 
-    private final Object initLock = new Object();
-    private DataStatus initStatus = DataStatus.FIRST_LOADED;
-    private int initProgress = 0;
-    private final List<DataUpdateCallback> initCallbacks = new ArrayList<>();
-    private List<DataUpdateCallback> listInitCallbacks = new ArrayList<>();
+    private final Object callbackLock = new Object();
+    private DataStatus initialStatus = DataStatus.FIRST_LOADED;
+    private int initCount = 0;
+    private final List<DataUpdateCallback> initCallbackLock = new ArrayList<>();
+    private List<DataUpdateCallback> initCallbacks = new ArrayList<>();
 
     private String currentZoneCode = null;
     private String currentLevelCode = null;
@@ -190,7 +246,7 @@ public class DataApi {
     private long CurrentSnapId = -1L;
 
     // Data config
-    private String apiHost = "";
+    private String baseHostUrl = "";
     private final String apiKey;
 
     private String venueCode = "";
@@ -208,12 +264,28 @@ public class DataApi {
     private final int METRIC_UPLOAD_BATCH_INTERVAL_SEC;
 
     // Retry config
-    private final int maxRetryCount;
-    private final int retryWaitFixedSeconds;
-    private final int retryWaitRandomeSeconds;
+    private final int maxRetry;
+    private final int fixedRetryWaitSeconds;
+    private final int randomRetryWaitSeconds;
     private Random random = new Random();
 
     private final Object lock = new Object();
+    private String signageId;
+    private boolean initialized = false;
+    private int activeCount = 0;
+    private long lastUploadTime = -1L;
+    private long lastCheckedMillis = -1L;
+    private int expectedDownloads;
+    private int attemptCount;
+    private String categoryIconDir;
+    private String notificationFile;
+    private String fingerprintFile;
+    private String cachedVersion;
+    // GeoJSON file written by the running update; removed if that update fails
+    private String newGeoJsonFile;
+    private String categoryIconFile;
+    // Key of the tracker whose value names the cached GeoJson file under cacheDir.
+    private static final String KEY_GEO_JSON = "GET_GEO_JSON";
 
     /**
      * Initialize DataApi
@@ -227,13 +299,13 @@ public class DataApi {
         this.context = context.getApplicationContext();
 
         venueCode = config.getVenueCode();
-        apiHost = config.getBaseHostUrl();
+        baseHostUrl = config.getBaseHostUrl();
         customStyle = config.getCustomStyle();
         optionalApis = config.getEnabledOptionalApis();
 
-        // The private directory name is derived from apiHost and venueCode. The Realm file is
+        // The private directory name is derived from baseHostUrl and venueCode. The Realm file is
         // stored in it, so the cache is tied to that host and venue pair.
-        cacheDir = this.context.getDir(generateNameUuid(apiHost, venueCode), Context.MODE_PRIVATE);
+        cacheDir = this.context.getDir(generateNameUuid(baseHostUrl, venueCode), Context.MODE_PRIVATE);
 
         Resources res = this.context.getResources();
         apiKey = res.getString(R.string.cpn_sync_api_path);
@@ -252,12 +324,12 @@ public class DataApi {
         METRIC_UPLOAD_BATCH_INTERVAL_SEC = Math.max(res.getInteger(R.integer.cpn_report_item_wait_between_upload_sec), 0);
 
         // Parameter for retrying HTTP request
-        maxRetryCount = Math.max(res.getInteger(R.integer.cpn_venue_data_max_retry), 1);
+        maxRetry = Math.max(res.getInteger(R.integer.cpn_venue_data_max_retry), 1);
         // Math.max sets a floor on each resource value, for example a configured 0 becomes 1
         // second of fixed wait. The random part may stay 0, which leaves only the fixed wait
         // between retries.
-        retryWaitFixedSeconds = Math.max(res.getInteger(R.integer.cpn_venue_data_fixed_wait_between_retry_sec), 1);
-        retryWaitRandomeSeconds = Math.max(res.getInteger(R.integer.cpn_venue_data_random_wait_between_retry_sec), 0);
+        fixedRetryWaitSeconds = Math.max(res.getInteger(R.integer.cpn_venue_data_fixed_wait_between_retry_sec), 1);
+        randomRetryWaitSeconds = Math.max(res.getInteger(R.integer.cpn_venue_data_random_wait_between_retry_sec), 0);
 
         SDKConfig.ServerCredential serverCredential = config.getServerCredential();
 
@@ -266,7 +338,7 @@ public class DataApi {
         int readTimeout = res.getInteger(R.integer.cpn_venue_data_read_timeout_sec);
         int writeTimeout = res.getInteger(R.integer.cpn_venue_data_write_timeout_sec);
 
-        apiService = ApiClient.getClient(apiHost, serverCredential.clientId, serverCredential.clientSecret, serverCredential.username, serverCredential.password,
+        apiService = ApiClient.getClient(baseHostUrl, serverCredential.clientId, serverCredential.clientSecret, serverCredential.username, serverCredential.password,
                 connectionTimeout, readTimeout, writeTimeout).create(VenueApi.class);
 
         // The fingerprint service uses the same host and credentials as the venue data service but
@@ -275,7 +347,7 @@ public class DataApi {
         int fingerprintReadTimeout = res.getInteger(R.integer.cpn_location_data_read_timeout_sec);
         int fingerprintWriteTimeout = res.getInteger(R.integer.cpn_location_data_write_timeout_sec);
 
-        fingerprintService = ApiClient.getClient(apiHost, serverCredential.clientId, serverCredential.clientSecret, serverCredential.username, serverCredential.password,
+        fingerprintService = ApiClient.getClient(baseHostUrl, serverCredential.clientId, serverCredential.clientSecret, serverCredential.username, serverCredential.password,
                 fingerprintConnectTimeout, fingerprintReadTimeout, fingerprintWriteTimeout).create(VenueAssetApi.class);
 
         // Configure Realm
@@ -297,20 +369,21 @@ public class DataApi {
      * @param callback Callback to bound
      */
     public void addDataUpdateCallback(DataUpdateCallback callback) {
-        // Locks are taken in the order callbacks then lock. Any other path that holds both should
-        // take them in the same order so the two cannot wait on each other.
-        synchronized (callbacks) {
-            if (callback == null) return;
+        // Locks are taken in the order lock then callbacks, the order of finishTaskCounted, whose
+        // callers hold lock. Any other path that holds both should take them in the same order so
+        // the two cannot wait on each other.
+        synchronized (lock) {
+            synchronized (callbacks) {
+                if (callback == null) return;
 
-            // Check duplicate callback
-            int duplicate = callbacks.indexOf(callback);
-            // Registering the same callback again is ignored, and it gets no second status report.
-            if (duplicate != -1) {
-                return;
-            }
+                // Check duplicate callback
+                int duplicate = callbacks.indexOf(callback);
+                // Registering the same callback again is ignored, and it gets no second status report.
+                if (duplicate != -1) {
+                    return;
+                }
 
-            // Report the current status to the new callback
-            synchronized (lock) {
+                // Report the current status to the new callback
                 // A new callback is told the current state at once. FIRST_LOADED falls through
                 // with no call, so it only hears about later updates.
                 switch (status) {
@@ -318,7 +391,7 @@ public class DataApi {
                         // Progress is the share of finished downloads plus finished tasks over
                         // pending tasks. For example, 3 downloads and 5 tasks done out of 16
                         // pending gives (3 + 5) / 16 * 100 = 50.
-                        callback.onProgress((int)((double)(finishedDownload + finishedTasks)/pendingTasks * 100));
+                        callback.onProgress((int)((double)(completedCount + completedTasks)/pendingTasks * 100));
                         break;
                     case READY_UPDATED:
                     case READY_NOTUPDATED:
@@ -328,12 +401,12 @@ public class DataApi {
                         callback.onFailed();
                         break;
                 }
-            }
 
-            callbacks.add(callback);
-            // listCallbacks is replaced with a fresh copy rather than edited in place. A list
-            // handed out earlier keeps its old contents while being iterated.
-            listCallbacks = new ArrayList<>(callbacks);
+                callbacks.add(callback);
+                // callbackSnapshot is replaced with a fresh copy rather than edited in place. A list
+                // handed out earlier keeps its old contents while being iterated.
+                callbackSnapshot = new ArrayList<>(callbacks);
+            }
         }
     }
 
@@ -350,12 +423,12 @@ public class DataApi {
         try (Realm realm = this.openRealm()) {
             List<NodeInPath> nodeInPaths = realm.where(NodeInPath.class).findAll();
             for (NodeInPath nodeInPath : nodeInPaths) {
-                if (nodeInPath.realmGet$section().startsWith(webMapZonalCode)) {
+                if (nodeInPath.getSection().startsWith(webMapZonalCode)) {
                     // Point.fromLngLat takes longitude first, and distance is asked for in metres
                     // so it can be compared directly with searchRadius.
-                    double distance = TurfDistance.distance(Point.fromLngLat(nodeInPath.realmGet$longitude(), nodeInPath.realmGet$latitude()), locationPt, "meters");
+                    double distance = TurfMeasurement.distance(Point.fromLngLat(nodeInPath.getLongitude(), nodeInPath.getLatitude()), locationPt, "meters");
                     if (distance <= searchRadius) {
-                        idResult.add(nodeInPath.realmGet$id());
+                        idResult.add(nodeInPath.getId());
                     }
                 }
             }
@@ -430,7 +503,7 @@ public class DataApi {
                             double distance = GeometryUtil.distance(
                                     location.getTurfPoint(),
                                     location.level,
-                                    Point.fromLngLat(occupantNode.realmGet$longitude(), occupantNode.realmGet$latitude()),
+                                    Point.fromLngLat(occupantNode.getLongitude(), occupantNode.getLatitude()),
                                     occupantNode.getLevel()
                             );
 
@@ -460,7 +533,7 @@ public class DataApi {
                             double distance = GeometryUtil.distance(
                                     location.getTurfPoint(),
                                     location.level,
-                                    Point.fromLngLat(amenityNode.realmGet$longitude(), amenityNode.realmGet$latitude()),
+                                    Point.fromLngLat(amenityNode.getLongitude(), amenityNode.getLatitude()),
                                     amenityNode.getLevel()
                             );
 
@@ -489,7 +562,7 @@ public class DataApi {
                             double distance = GeometryUtil.distance(
                                     location.getTurfPoint(),
                                     location.level,
-                                    Point.fromLngLat(tenantNode.realmGet$longitude(), tenantNode.realmGet$latitude()),
+                                    Point.fromLngLat(tenantNode.getLongitude(), tenantNode.getLatitude()),
                                     tenantNode.getLevel()
                             );
 
@@ -512,11 +585,11 @@ public class DataApi {
                     NodeInPath deviceNode = getNodeFromNodeId(device.getNode());
                     if ((deviceNode != null)
                             && matchesLevel(matchLevel, location, deviceNode.getLevel())
-                            && matchesZone(matchZone, location, deviceNode.getSection())) {
+                            && matchesZone(matchZone, location, deviceNode.getSection().split("\\|")[0])) {
                         double distance = GeometryUtil.distance(
                                 location.getTurfPoint(),
                                 location.level,
-                                Point.fromLngLat(deviceNode.realmGet$longitude(), deviceNode.realmGet$latitude()),
+                                Point.fromLngLat(deviceNode.getLongitude(), deviceNode.getLatitude()),
                                 deviceNode.getLevel()
                         );
                         if (distance <= searchRadius && distance < distanceFromLastFoundItem) {
@@ -538,7 +611,7 @@ public class DataApi {
         try (Realm realm = this.openRealm()) {
             // Any exception raised while finding the node or reading its id returns null instead
             // of propagating.
-            return this.findNearestNode(location, searchRadius, realm).realmGet$id();
+            return this.findNearestNode(location, searchRadius, realm).getId();
         } catch (Exception e) {
             return null;
         }
@@ -557,7 +630,7 @@ public class DataApi {
             NodeInPath nodeInPath = this.findNodeById(nodeId, realm);
             // LatLng takes latitude first, the reverse of Point.fromLngLat used elsewhere in this
             // class.
-            return new LatLng(nodeInPath.realmGet$latitude(), nodeInPath.realmGet$longitude());
+            return new LatLng(nodeInPath.getLatitude(), nodeInPath.getLongitude());
         }
     }
 
@@ -655,5 +728,4193 @@ public class DataApi {
             final RealmResults<Deal> data = realm.where(Deal.class).findAll();
             return realm.copyFromRealm(data);
         }
+    }
+
+    public List<Level> getLevels() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Level.class).findAll());
+        } catch (Throwable th) {
+            // Closes the Realm on failure as well. A failure in close is attached to the original
+            // error instead of hiding it.
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Level> getLevelsByZone(String zoneCode) {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Level.class).equalTo("zoneCode", zoneCode).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    // escalatorRadius is passed on as the "nodeSearchRadiusMeter" option.
+    public List<NavigationPath> getLocationToPoiPath(VenueLocation startLocation, Poi goalPoi, double escalatorRadius) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("nodeSearchRadiusMeter", escalatorRadius);
+        return getNavigationPath(startLocation, goalPoi, map);
+    }
+
+    public List<NavigationPath> getNavigationPath(Object startLocation, Object goalPoi, Map<String, Object> options) {
+        return buildNavigationPaths(startLocation, goalPoi, new MapOptions(options));
+    }
+
+    public void getNearby(VenueLocation userLocation, String ids, NearbyCallback callback) {
+        String str;
+        // Location is sent as "latitude|longitude".
+        str = String.format("%s|%s", userLocation.latitude, userLocation.longitude);
+        Level level = getLevelByZoneAndIntLevel(userLocation.zone, userLocation.level);
+        apiService.fetchNearbyPeople("user", str, ids, level.getCode())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(
+                nearby -> notifyNearbyResult(callback, nearby),
+                throwable -> notifyNearbyError(callback, throwable)
+            );
+    }
+
+    // Any failure, including opening the Realm, yields null rather than an exception. An empty
+    // list means no conveyors are stored.
+    public List<NodeConvey> getNodeConveyors() {
+        try {
+            Realm realm = this.openRealm();
+            List copyFromRealm;
+            try {
+                copyFromRealm = realm.copyFromRealm(realm.where(NodeConvey.class).findAll());
+            } catch (Throwable th) {
+                try {
+                    realm.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            realm.close();
+            return copyFromRealm;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public NodeInPath getNodeFromNodeId(String str) {
+        Realm realm = this.openRealm();
+        NodeInPath copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(findNodeById(str, realm));
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    // Builds the route from one node to another, split into one NavigationPath per section run.
+    // Returns null if either node is null or no route is found. Returns an empty list when both
+    // nodes have the same id. With fromNodeDisableMode set, conveyors tagged with destSection +
+    // "#D" are tried first.
+    public List<NavigationPath> getNodeToNodePath(NodeInPath fromNode, NodeInPath toNode, boolean fromNodeDisableMode) {
+        if (fromNode == null || toNode == null) {
+            return null;
+        }
+        try (Realm realm = this.openRealm()) {
+            if (fromNode.getId().equals(toNode.getId())) {
+                return new ArrayList<>();
+            }
+            ArrayList<NodeInPath> arrayList = new ArrayList<>();
+            // Holds, for each node in arrayList at the same index, the conveyor type of the step
+            // that reached it. The entry is "" when no conveyor type applies.
+            ArrayList arrayList2 = new ArrayList();
+            String destSection = toNode.getSection();
+            int destPart = toNode.getPart();
+            String str2 = "";
+            NodeInPath nodeInPath3 = fromNode;
+            int i = 0;
+            // Walk from node to node, via conveyors between sections, until the destination is reached
+            while (true) {
+                // The step count caps the walk. After 1000 steps without reaching toNode the
+                // result is null, so a loop in the conveyor data cannot spin forever.
+                i++;
+                if (nodeInPath3 == null) {
+                    break;
+                }
+                arrayList.add(nodeInPath3);
+                arrayList2.add(str2);
+                if (nodeInPath3.getId().equals(toNode.getId())) {
+                    break;
+                }
+                if (i > 1000) {
+                    nodeInPath3 = null;
+                    break;
+                }
+                // Once in the destination section and part, toNode counts as reachable only if a
+                // NodeToNodeRoute exists in either direction. Otherwise the walk ends with null.
+                if (nodeInPath3.getSection().equals(destSection) && nodeInPath3.getPart().intValue() == destPart) {
+                    RealmQuery<NodeToNodeRoute> query = realm.where(NodeToNodeRoute.class);
+                    String[] routeKeys = new String[]{
+                            nodeInPath3.getId() + "|" + toNode.getId(),
+                            toNode.getId() + "|" + nodeInPath3.getId()};
+                    nodeInPath3 = query.in("nodeToNode", routeKeys).count() != 0L ? toNode : null;
+                } else {
+                    NodeConvey nodeConvey = null;
+                    if (fromNodeDisableMode) {
+                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", nodeInPath3.getId()).equalTo("sectionPart", destSection + "#D").findFirst();
+                    }
+                    if (nodeConvey == null) {
+                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", nodeInPath3.getId()).equalTo("sectionPart", destSection).findFirst();
+                    }
+                    if (nodeConvey != null) {
+                        String inNode = nodeConvey.getInNode();
+                        String outNode = nodeConvey.getOutNode();
+                        // A conveyor can be met from either end. Entering at inNode leads to
+                        // outNode and records the conveyor type. Entering at outNode leads back to
+                        // inNode with no type.
+                        if (inNode.equals(nodeInPath3.getId())) {
+                            nodeInPath3 = realm.where(NodeInPath.class).equalTo("id", outNode).findFirst();
+                            str2 = nodeConvey.getConveyorType();
+                        } else {
+                            nodeInPath3 = realm.where(NodeInPath.class).equalTo("id", inNode).findFirst();
+                            str2 = "";
+                        }
+                        // Skips the reset below, so the conveyor type just read stays attached to
+                        // the next node.
+                        continue;
+                    }
+                    // No conveyor toward the destination section, so this is a dead end and the
+                    // method returns null.
+                    nodeInPath3 = null;
+                }
+                str2 = "";
+            }
+            if (nodeInPath3 != null) {
+                ArrayList arrayList3 = new ArrayList();
+                ArrayList arrayList4 = new ArrayList();
+                ArrayList arrayList5 = new ArrayList();
+                ArrayList arrayList6 = new ArrayList();
+                Iterator it = arrayList2.iterator();
+                // Groups consecutive nodes into one NavigationPath while a stored route joins
+                // them, or while the step is labelled "interpart". Any other step closes the
+                // current path and starts a new one at this node.
+                for (NodeInPath nodeInPath4 : arrayList) {
+                    if (arrayList4.size() == 0) {
+                        arrayList4.add(nodeInPath4);
+                        arrayList5.add((String) it.next());
+                    } else {
+                        String str3 = (String) it.next();
+                        NodeInPath nodeInPath5 = (NodeInPath) arrayList4.get(arrayList4.size() - 1);
+                        NodeToNodeRoute nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", nodeInPath5.getId() + "|" + nodeInPath4.getId()).findFirst();
+                        boolean z = false;
+                        // Routes are stored under one "from|to" key only. Finding the reverse key
+                        // means the route runs the other way, and its points must be flipped.
+                        if (nodeToNodeRoute == null) {
+                            nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", nodeInPath4.getId() + "|" + nodeInPath5.getId()).findFirst();
+                            if (nodeToNodeRoute != null) {
+                                z = true;
+                            }
+                        }
+                        if (nodeToNodeRoute != null || (str3.equals("interpart"))) {
+                            arrayList4.add(nodeInPath4);
+                            arrayList5.add(str3);
+                            List arrayList7;
+                            // An "interpart" step with no stored route becomes a straight segment
+                            // from the previous node to this one.
+                            if (nodeToNodeRoute == null) {
+                                arrayList7 = Arrays.asList(nodeInPath5.getLongitude(), nodeInPath5.getLatitude(), nodeInPath4.getLongitude(), nodeInPath4.getLatitude());
+                            } else if (z) {
+                                // Route stored in the opposite direction: reverse the lng/lat pairs
+                                arrayList7 = new ArrayList(Collections.nCopies(nodeToNodeRoute.getLnglats().size(), 0.0d));
+                                // Reverses the order of the lng/lat pairs but keeps lng before lat
+                                // inside each pair. Example: [a0,a1,b0,b1,c0,c1] becomes
+                                // [c0,c1,b0,b1,a0,a1]. Index 0 goes to 4, 1 to 5, 2 to 2, 3 to 3,
+                                // 4 to 0 and 5 to 1.
+                                int i2 = 0;
+                                for (Double d : nodeToNodeRoute.getLnglats()) {
+                                    if (i2 % 2 == 0) {
+                                        arrayList7.set((arrayList7.size() - i2) - 2, d);
+                                    } else {
+                                        arrayList7.set(arrayList7.size() - i2, d);
+                                    }
+                                    i2++;
+                                }
+                            } else {
+                                arrayList7 = nodeToNodeRoute.getLnglats();
+                            }
+                            // When points were already collected and the two nodes lie within 1e-8
+                            // degrees of each other, the first pair of this segment is dropped.
+                            // This assumes the segment holds at least one pair.
+                            if (arrayList3.size() != 0 && Math.abs(nodeInPath5.getLatitude() - nodeInPath4.getLatitude()) < 1.0E-8d && Math.abs(nodeInPath5.getLongitude() - nodeInPath4.getLongitude()) < 1.0E-8d) {
+                                arrayList7 = arrayList7.subList(2, arrayList7.size());
+                            }
+                            arrayList3.addAll(arrayList7);
+                        } else {
+                            // Section values are expected as "name|level". A missing "|" or a
+                            // non-numeric level throws here.
+                            String[] split = nodeInPath5.getSection().split("\\|");
+                            String str4 = split[0];
+                            int parseInt = Integer.parseInt(split[1]);
+                            // A path holding a single node would have no coordinates, so that
+                            // node's own position is used.
+                            if (arrayList4.size() == 1) {
+                                arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLongitude()));
+                                arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLatitude()));
+                            }
+                            // Each path carries the conveyor type recorded for its first node.
+                            arrayList6.add(new NavigationPath(str4, parseInt, arrayList3, false, (String) arrayList5.get(0)));
+                            arrayList3.clear();
+                            arrayList4.clear();
+                            arrayList5.clear();
+                            arrayList4.add(nodeInPath4);
+                            arrayList5.add(str3);
+                        }
+                    }
+                }
+                // Closes the last open group. The loop above only emits a path when a group is
+                // broken.
+                String[] split2 = ((NodeInPath) arrayList4.get(arrayList4.size() - 1)).getSection().split("\\|");
+                String str5 = split2[0];
+                int parseInt2 = Integer.parseInt(split2[1]);
+                if (arrayList4.size() == 1) {
+                    arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLongitude()));
+                    arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLatitude()));
+                }
+                arrayList6.add(new NavigationPath(str5, parseInt2, arrayList3, false, (String) arrayList5.get(0)));
+                return arrayList6;
+            }
+            return null;
+        }
+    }
+
+    @Deprecated
+    public List<NavigationPath> getNodeToPoiPath(String startNodeId, Poi goalPoi, boolean avoidStairPath) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("disabledPath", avoidStairPath);
+        return getNavigationPath(startNodeId, goalPoi, map);
+    }
+
+    public List<Notification> getNotifications() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Notification.class).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Poi> getOccupants() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Poi.class).equalTo("type", "occupant").findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Tenant> getOffices() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "office").findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Building> getOfficesBuildings() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Building.class).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    // Returns a detached copy of the first POI with this code, or null when none matches. The
+    // Realm is closed on every path.
+    public Poi getPoiByCode(String occCode) {
+        Realm realm = this.openRealm();
+        try {
+            Poi poi = realm.where(Poi.class).equalTo("code", occCode).findFirst();
+            if (poi != null) {
+                Poi copyFromRealm = realm.copyFromRealm(poi);
+                realm.close();
+                return copyFromRealm;
+            }
+            realm.close();
+            return null;
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+    }
+
+    // Rebuilds all relationships on each call and returns the first one containing the POI, or
+    // null.
+    public PoiRelationship getPoiRelationshipFromPoi(Poi poi) {
+        for (PoiRelationship poiRelation : getPoiRelationships()) {
+            if (poiRelation.containsPoi(poi)) {
+                return poiRelation;
+            }
+        }
+        return null;
+    }
+
+    // Groups every POI that has a parentId under one PoiRelationship per parentId. The order of
+    // the returned list follows HashMap iteration and is not defined.
+    public List<PoiRelationship> getPoiRelationships() {
+        Realm realm = this.openRealm();
+        ArrayList arrayList;
+        try {
+            HashMap hashMap = new HashMap();
+            for (Poi poi : realm.copyFromRealm(realm.where(Poi.class).isNotNull("parentId").findAll())) {
+                String parentId = poi.getParentId();
+                PoiRelationship poiRelationship = (!hashMap.containsKey(parentId)) ? new PoiRelationship(parentId) : (PoiRelationship) hashMap.get(parentId);
+                hashMap.put(parentId, poiRelationship);
+                poiRelationship.appendToSecondaryPoiList(poi);
+            }
+            arrayList = new ArrayList(hashMap.values());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return arrayList;
+    }
+
+    @Deprecated
+    public List<NavigationPath> getPoiToPoiPath(Poi fromPoi, Poi goalPoi) {
+        return buildNavigationPaths(fromPoi, goalPoi, new MapOptions(null));
+    }
+
+    public List<Poi> getPois() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Poi.class).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public Section getSectionByCode(String sectionCode) {
+        Realm realm = this.openRealm();
+        try {
+            // The code is matched against the zoneCode field.
+            Section section = realm.where(Section.class).equalTo("zoneCode", sectionCode).findFirst();
+            if (section != null) {
+                Section copyFromRealm = realm.copyFromRealm(section);
+                realm.close();
+                return copyFromRealm;
+            }
+            realm.close();
+            return null;
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+    }
+
+    public List<Section> getSections() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Section.class).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Tenant> getServices() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "service").findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public List<Tenant> getSpecials() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "special").findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    public Tenant getTenantByCode(String tenantCode) {
+        Realm realm = this.openRealm();
+        try {
+            Tenant tenant = realm.where(Tenant.class).equalTo("code", tenantCode).findFirst();
+            if (tenant != null) {
+                Tenant copyFromRealm = realm.copyFromRealm(tenant);
+                realm.close();
+                return copyFromRealm;
+            }
+            realm.close();
+            return null;
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+    }
+
+    public List<Tenant> getTenants() {
+        Realm realm = this.openRealm();
+        List copyFromRealm;
+        try {
+            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).findAll());
+        } catch (Throwable th) {
+            try {
+                realm.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        realm.close();
+        return copyFromRealm;
+    }
+
+    // Returns a per-install ID, created once and kept in SharedPreferences. It is synchronized so
+    // that concurrent first calls cannot each create and store a different UUID. An empty stored
+    // value counts as absent and is replaced.
+    public synchronized String getUniqueID() {
+        if (TextUtils.isEmpty(this.statusText)) {
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.galvetro.sdk.prefs", 0);
+            this.statusText = sharedPreferences.getString("com.galvetro.sdk.userId", null);
+            if (TextUtils.isEmpty(this.statusText)) {
+                this.statusText = UUID.randomUUID().toString();
+                // commit() writes synchronously, so the ID is persisted before it is returned.
+                sharedPreferences.edit().putString("com.galvetro.sdk.userId", this.statusText).commit();
+            }
+        }
+        return this.statusText;
+    }
+
+    // Returns null for an unknown node id. The section "name|level" supplies both level and name.
+    public VenueLocation getVenueLocationByNodeId(String nodeId) {
+        try (Realm realm = this.openRealm()) {
+            NodeInPath findData = this.findNodeById(nodeId, realm);
+            if (findData == null) {
+                return null;
+            }
+            String[] split = findData.getSection().split("\\|");
+            return new VenueLocation(findData.getLatitude(), findData.getLongitude(), Integer.parseInt(split[1]), split[0]);
+        }
+    }
+
+    // Runs only from FIRST_LOADED or FAILED, so a call made while an update is in progress or
+    // after data is ready is ignored. The whole check-and-start sequence holds lock, so two
+    // concurrent calls cannot both start an update.
+    public void initialize() {
+        synchronized (lock) {
+            if (status != DataStatus.FIRST_LOADED && status != DataStatus.FAILED) {
+                return;
+            }
+            status = DataStatus.UPDATING;
+            completedTasks = 0;
+            cachedVersion = null;
+            newGeoJsonFile = null;
+            categoryIconDir = null;
+            fingerprintFile = null;
+            Info oldInfo;
+            try (Realm realm = openRealm()) {
+                final Info info = realm.where(Info.class).findFirst();
+                // The Realm closes at the end of this block, so the Info is copied out; a managed
+                // object could not be read after close.
+                oldInfo = info != null ? realm.copyFromRealm(info) : null;
+            } catch (Exception e) {
+                // Leaving the status FAILED lets a later initialize() call try again.
+                status = DataStatus.FAILED;
+                return;
+            }
+            if (oldInfo == null) {
+                startUpdate(null);
+            } else if (!oldInfo.getBaseHostUrl().equals(baseHostUrl) || !oldInfo.getVenueCode().equals(venueCode)) {
+                Log.i("DataApi", "Old data is irrelevant. Trigger complete removal");
+                try (Realm realm = openRealm()) {
+                    final KeyValueTracker geoJsonKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", KEY_GEO_JSON).findFirst();
+                    if (geoJsonKeyTracker != null) {
+                        // Tracker values are file names relative to cacheDir.
+                        deleteFiles(new File[]{new File(cacheDir, geoJsonKeyTracker.getValue())});
+                    }
+                    final KeyValueTracker categoryIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_CATEGORY_ICONS").findFirst();
+                    if (categoryIconKeyTracker != null) {
+                        deleteFiles(new File[]{new File(cacheDir, categoryIconKeyTracker.getValue())});
+                    }
+                    final KeyValueTracker poiIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_POI_ICONS").findFirst();
+                    if (poiIconKeyTracker != null) {
+                        deleteFiles(new File[]{new File(cacheDir, poiIconKeyTracker.getValue())});
+                    }
+                } catch (Exception e) {
+                    // A failed file deletion is only logged; the table wipe below still runs.
+                    Log.e("DataApi", "Error in executing complete removal of old data");
+                    e.printStackTrace();
+                }
+                // All content tables are cleared in one transaction. Location engine tables are
+                // handled separately in prepareLocationEngine.
+                try (Realm realm = openRealm()) {
+                    realm.beginTransaction();
+                    realm.delete(Info.class);
+                    realm.delete(Level.class);
+                    realm.delete(Section.class);
+                    realm.delete(Category.class);
+                    realm.delete(Poi.class);
+                    realm.delete(NodeInPath.class);
+                    realm.delete(NodeConvey.class);
+                    realm.delete(NodeToNodeRoute.class);
+                    realm.delete(UpdateTracker.class);
+                    realm.delete(Notification.class);
+                    realm.delete(Device.class);
+                    realm.delete(DeviceSlug.class);
+                    realm.delete(Tenant.class);
+                    realm.delete(Building.class);
+                    realm.commitTransaction();
+                }
+                startUpdate(null);
+            } else {
+                // Same host and venue: the old Info goes along so each fetch can ask for changes
+                // since its last update time.
+                startUpdate(oldInfo);
+            }
+        }
+    }
+
+    // Null is ignored. callbackSnapshot is rebuilt after each change, so iteration over it is
+    // unaffected by later add/remove.
+    public void removeDataUpdateCallback(DataUpdateCallback callback) {
+        synchronized (callbacks) {
+            if (callback == null) {
+                return;
+            }
+            callbacks.remove(callback);
+            callbackSnapshot = new ArrayList<>(callbacks);
+        }
+    }
+
+    public void reportCustomEvent(String eventAction, Map<String, String> content) {
+        reportCustomEvent(eventAction, content, null, null, -1);
+    }
+
+    /**
+     * Report POI view event for metric
+     */
+    public void reportViewPoiEvent(Poi poi) {
+        final TrackingItem item = createTrackingItem("view");
+        TrackingContentKeyValue.addtoList(item.getContent(), "object_type", "poi");
+        // object_slug and poi_code both carry the POI code.
+        TrackingContentKeyValue.addtoList(item.getContent(), "object_slug", poi.getCode());
+        TrackingContentKeyValue.addtoList(item.getContent(), "object_name_en", poi.getName().getEn());
+        TrackingContentKeyValue.addtoList(item.getContent(), "poi_code", poi.getCode());
+        // The item is built on the caller's thread; storing it happens on the scheduler.
+        Schedulers.io().scheduleDirect(() -> trackItem(item));
+    }
+
+    /**
+     * Report POI search event for metric
+     */
+    public void reportSearchPoiEvent(String keyword) {
+        final TrackingItem item = createTrackingItem("search");
+        TrackingContentKeyValue.addtoList(item.getContent(), "keyword", keyword);
+        Schedulers.io().scheduleDirect(() -> trackItem(item));
+    }
+
+    // Each call starts its own update thread. An exception while starting or posting is reported
+    // through onFailed.
+    public void setDevice(String apiKey, SingleDataUpdateCallback callback) {
+        try {
+            final DataUpdateThread transaction = new DataUpdateThread();
+            transaction.start();
+            transaction.post((realm) -> storeDeviceKey(apiKey, transaction, callback, realm));
+        } catch (Exception e) {
+            callback.onFailed();
+        }
+    }
+
+    // The data step is marked finished even on error, so initial loading still completes.
+    private void onFingerprintVersionError(Throwable throwable) throws Exception {
+        Log.e("DataApi", "Fingerprint data version API: Error getting version");
+        throwable.printStackTrace();
+        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+    }
+
+    // Returns how many requests were started: 0 when the Device optional API is disabled, 1
+    // otherwise. The retry count passes to the error handler.
+    private int startDeviceListFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
+        if (!optionalApis.contains(SDKConfig.OptionalApi.Device)) {
+            Log.i("DataApi", "Device List API: Disabled");
+            return 0;
+        }
+
+        Log.i("DataApi", String.format("Device List API: Trigger, retry=%d", retryCount));
+        apiService.fetchSignageDevices(venueCode, "all", getLatestUpdateTime("GET_DEVICE_LIST", oldInfo), 1)
+                .subscribeOn(Schedulers.io())
+                .subscribe(list -> syncDeviceList(transaction, list),
+                        e -> onDeviceListError(retryCount, transaction, oldInfo, e));
+        return 1;
+    }
+
+    private int startGeoJsonFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
+        Log.i("DataApi", String.format("GeoJson API: Trigger, retry=%d", retryCount));
+        apiService.fetchVenueGeo(venueCode, customStyle, "all", getLatestUpdateTime(KEY_GEO_JSON, oldInfo))
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> saveGeoJson(oldInfo, transaction, response),
+                        e -> onGeoJsonError(retryCount, oldInfo, transaction, e));
+        return 1;
+    }
+
+    private void startInfoFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
+        Log.i("DataApi", String.format("Info API: Trigger, retry=%d", retryCount));
+        apiService.fetchVenueInfo(venueCode)
+                .subscribeOn(Schedulers.io())
+                .subscribe(info -> queueUpdate(transaction, oldInfo, info),
+                        e -> onInfoError(retryCount, oldInfo, transaction, e));
+    }
+
+    private int startLevelFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
+        Log.i("DataApi", String.format("Level API: Trigger, retry=%d", retryCount));
+        apiService.fetchLevels(venueCode, "all", getLatestUpdateTime("GET_LEVELS", oldInfo))
+                .subscribeOn(Schedulers.io())
+                .subscribe(levels -> syncLevels(transaction, levels),
+                        e -> onLevelError(retryCount, oldInfo, transaction, e));
+        return 1;
+    }
+
+    // Runs once from FIRST_LOADED or FAILED, guarded by callbackLock. It always returns true, so
+    // its result carries no outcome.
+    private Boolean prepareLocationEngine() throws Exception {
+        synchronized (callbackLock) {
+            if (initialStatus != DataStatus.FIRST_LOADED && initialStatus != DataStatus.FAILED) {
+                return true;
+            }
+            initialStatus = DataStatus.UPDATING;
+            initCount = 0;
+        }
+        //Retrieve old info
+        Realm realm = null;
+        try {
+            realm = openRealm();
+            realm.beginTransaction();
+            LocationEngineInfo locationEngineInfo = realm.where(LocationEngineInfo.class).findFirst();
+            // If no record exists, or the record is for another host or venue, the mapping data,
+            // the fingerprint version tracker, and the fingerprint file with its tracker are
+            // removed. Then the current venue and host are recorded so the next run keeps the
+            // data.
+            if (locationEngineInfo == null || !locationEngineInfo.getBaseHostUrl().equals(baseHostUrl) || !locationEngineInfo.getVenueCode().equals(venueCode)) {
+                Log.i("DataApi", "Current location engine data is unavailable or irrelevant. Trigger complete removal");
+                realm.delete(LocationMapping.class);
+                realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_VERSION").findAll().deleteAllFromRealm();
+                KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+                if (keyValueTracker != null) {
+                    deleteFiles(new File[]{new File(cacheDir, keyValueTracker.getValue())});
+                    keyValueTracker.deleteFromRealm();
+                }
+                realm.delete(LocationMapping.class);
+                locationEngineInfo = new LocationEngineInfo();
+                locationEngineInfo.setVenueCode(venueCode);
+                locationEngineInfo.setBaseHostUrl(baseHostUrl);
+                realm.insertOrUpdate(locationEngineInfo);
+            }
+            realm.commitTransaction();
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
+        }
+        // The mapping step is reported as finished without fetching, then the fingerprint version
+        // check starts.
+        skipLocationMappingFetch();
+        startFingerprintVersionFetch();
+        return true;
+    }
+
+    // Throttled; removes analytic items that are too old or have used up their upload retries
+    private void cleanupExpiredTrackingItems() {
+        long elapsedMillis = SystemClock.elapsedRealtime();
+        // Cleanup runs at most once every METRIC_CLEANING_MIN_PERIOD_SEC seconds; with METRIC_CLEANING_MIN_PERIOD_SEC = 60, calls within
+        // 60000 ms of the last run return at once. -1 means it has never run. elapsedRealtime is
+        // used because wall-clock changes do not affect it.
+        if (lastCheckedMillis != -1 && elapsedMillis - lastCheckedMillis < (long) METRIC_CLEANING_MIN_PERIOD_SEC * 1000) {
+            return;
+        }
+        lastCheckedMillis = elapsedMillis;
+
+        try (Realm realm = openRealm()) {
+            realm.beginTransaction();
+            // Cutoff in epoch ms, matching createdAtEpochMs. With METRIC_EXPIRED_PERIOD_SEC = 86400, items created
+            // more than one day ago expire.
+            long expiredEpochMs = Calendar.getInstance().getTimeInMillis() - (long) METRIC_EXPIRED_PERIOD_SEC * 1000;
+            // Items currently marked as uploading are never removed. Others go if they are past
+            // the cutoff or have reached METRIC_MAX_RETRY upload retries.
+            RealmResults<TrackingItem> expired = realm.where(TrackingItem.class)
+                    .equalTo("isUploading", false)
+                    .beginGroup()
+                    .lessThan("createdAtEpochMs", expiredEpochMs)
+                    .or().greaterThanOrEqualTo("uploadRetryCount", METRIC_MAX_RETRY)
+                    .endGroup()
+                    .findAll();
+            int count = expired.size();
+            expired.deleteAllFromRealm();
+            realm.commitTransaction();
+            if (count != 0) {
+                Log.d("DataApi", String.format("%s: Remove %d expired analytic items", "AnalyticEvent", count));
+            }
+        }
+    }
+
+    // Clears every isUploading flag; flagged items are otherwise excluded from expiry cleanup.
+    private void resetUploadingItems2() {
+        try (Realm realm = openRealm()) {
+            realm.beginTransaction();
+            RealmResults<TrackingItem> results = realm.where(TrackingItem.class).equalTo("isUploading", true).findAll();
+            int count = results.size();
+            for (TrackingItem item : results) {
+                item.setIsUploading(false);
+            }
+            realm.commitTransaction();
+            if (count != 0) {
+                Log.d("DataApi", String.format("%s: Reset %d analytic items marked as uploading", "AnalyticEvent", count));
+            }
+        }
+    }
+
+    void removeSingleCallback(DataUpdateCallback callback) {
+        synchronized (initCallbackLock) {
+            if (callback == null) {
+                return;
+            }
+            initCallbackLock.remove(callback);
+            initCallbacks = new ArrayList<>(initCallbackLock);
+        }
+    }
+
+    // Null when no fingerprint data file has been recorded.
+    File getFingerprintDataFile() {
+        try (Realm realm = openRealm()) {
+            final KeyValueTracker fingerprintDataTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+
+            if (fingerprintDataTracker != null) {
+                return new File(cacheDir, fingerprintDataTracker.getValue());
+            }
+        }
+        return null;
+    }
+
+    // Any failure, including a missing GeoJson tracker, yields an empty string. Bytes are decoded
+    // with the platform default charset.
+    String getGeoJson() {
+        try (Realm realm = openRealm()) {
+            String geoJsonFilename = realm.where(KeyValueTracker.class).equalTo("key", KEY_GEO_JSON).findFirst().getValue();
+            ByteArrayOutputStream baOut = new ByteArrayOutputStream();
+            FileInputStream input = new FileInputStream(new File(cacheDir, geoJsonFilename));
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                baOut.write(buffer, 0, len);
+            }
+            input.close();
+            return baOut.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // Reads bounding.coordinates from the cached GeoJson and flattens the pairs. For example,
+    // [[1.0,2.0],[3.0,4.0]] becomes [1.0,2.0,3.0,4.0]. Returns null if the tracker is missing, the
+    // file cannot be parsed, or the key is absent.
+    ArrayList<Double> getBoundingCoordinates() {
+        String geoJsonFilename;
+        try (Realm realm = openRealm()) {
+            geoJsonFilename = realm.where(KeyValueTracker.class)
+                    .equalTo("key", KEY_GEO_JSON)
+                    .findFirst()
+                    .getValue();
+        } catch (Exception e) {
+            Log.e("DataApi", "Error getting GeoJson filename");
+            e.printStackTrace();
+            return null;
+        }
+
+        try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(new File(cacheDir, geoJsonFilename))))) {
+            reader.beginObject();
+
+            while (reader.hasNext()) {
+                if (reader.nextName().equals("bounding")) {
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        if (reader.nextName().equals("coordinates")) {
+                            ArrayList<Double> coordinates = new ArrayList<>();
+                            reader.beginArray();
+                            while (reader.hasNext()) {
+                                reader.beginArray();
+                                // Each inner array must hold exactly two numbers; a longer one
+                                // makes endArray() throw and the result is null.
+                                coordinates.add(reader.nextDouble());
+                                coordinates.add(reader.nextDouble());
+                                reader.endArray();
+                            }
+                            reader.endArray();
+                            return coordinates;
+                        } else {
+                            reader.skipValue();
+                        }
+                    }
+                    reader.endObject();
+                } else {
+                    reader.skipValue();
+                }
+            }
+
+            reader.endObject();
+        } catch (Exception e) {
+            Log.e("DataApi", "Error parsing boundary information from GeoJson file");
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    // A null map is replaced. The find flag is added only if absent, so a caller-supplied value is
+    // kept. A non-null caller map is modified in place.
+    public Poi findNearestAmenity(VenueLocation location, double radius, Map<FindOptions, Object> options) {
+        if (options == null) {
+            options = new HashMap<>();
+        }
+        if (!options.containsKey(FindOptions.FIND_AMENITY)) {
+            options.put(FindOptions.FIND_AMENITY, null);
+        }
+        return (Poi) findNearestItem(location, radius, options);
+    }
+
+    public DeviceSlug findNearestDevice(VenueLocation location, double radius, Map<FindOptions, Object> options) {
+        if (options == null) {
+            options = new HashMap<>();
+        }
+        if (!options.containsKey(FindOptions.FIND_DEVICE)) {
+            options.put(FindOptions.FIND_DEVICE, null);
+        }
+        return (DeviceSlug) findNearestItem(location, radius, options);
+    }
+
+    public Poi findNearestOccupant(VenueLocation location, double radius, Map<FindOptions, Object> options) {
+        if (options == null) {
+            options = new HashMap<>();
+        }
+        if (!options.containsKey(FindOptions.FIND_OCCUPANT)) {
+            options.put(FindOptions.FIND_OCCUPANT, null);
+        }
+        return (Poi) findNearestItem(location, radius, options);
+    }
+
+    public Tenant findNearestTenant(VenueLocation location, double radius, Map<FindOptions, Object> options) {
+        if (options == null) {
+            options = new HashMap<>();
+        }
+        if (!options.containsKey(FindOptions.FIND_TENANT)) {
+            options.put(FindOptions.FIND_TENANT, null);
+        }
+        return (Tenant) findNearestItem(location, radius, options);
+    }
+
+    // Returns a detached copy, usable after the Realm closes; null when nothing is stored.
+    Info getInfo() {
+        try (Realm realm = openRealm()) {
+            Info result = realm.where(Info.class).findFirst();
+            if (result != null) {
+                return realm.copyFromRealm(result);
+            }
+            return null;
+        }
+    }
+
+    @Deprecated
+    public List<NavigationPath> getPoiToPoiPath(Poi origin, Poi destination, boolean disabledPath) {
+        Map<String, Object> options = new HashMap<>();
+        options.put("disabledPath", disabledPath);
+        return getNavigationPath(origin, destination, options);
+    }
+
+    List<LocationMapping> getLocationMappings() {
+        try (Realm realm = openRealm()) {
+            RealmResults<LocationMapping> results = realm.where(LocationMapping.class).findAll();
+            if (results != null) {
+                return realm.copyFromRealm(results);
+            }
+            return null;
+        }
+    }
+
+    void startBackgroundPrepare() {
+        io.reactivex.Single.fromCallable(this::prepareLocationEngine).subscribeOn(Schedulers.io()).subscribe();
+    }
+
+    void startFingerprintVersionFetch() {
+        Log.i("DataApi", "Fingerprint data version API: Trigger");
+        fingerprintService.fetchOfflineVersion(venueCode)
+                .subscribeOn(Schedulers.io())
+                .subscribe(offlineFingerprint -> checkFingerprintVersion(offlineFingerprint),
+                        e -> onFingerprintVersionError(e));
+    }
+
+    void skipLocationMappingFetch() {
+        Log.i("DataApi", "Location Mapping API: Skip");
+        onInitialLoadFinished("GET_LOCATION_MAPPING");
+    }
+
+    public void reportCustomEvent(String eventAction, Map<String, String> content, String category, String label, int value) {
+        Schedulers.io().scheduleDirect(() -> trackEvent(eventAction, category, label, value, content));
+    }
+
+    // Null and already registered callbacks are ignored. If initial loading already finished or
+    // failed, the callback is invoked at once, while both locks are held, and still registered.
+    // Locks are taken in the order callbackLock, then initCallbackLock, as in onInitialLoadFinished.
+    void addSingleCallback(DataUpdateCallback callback) {
+        synchronized (callbackLock) {
+            synchronized (initCallbackLock) {
+                if (callback == null || initCallbackLock.indexOf(callback) != -1) {
+                    return;
+                }
+                switch (initialStatus) {
+                    case READY_NOTUPDATED:
+                    case READY_UPDATED:
+                        callback.onFinished();
+                        break;
+                    case FAILED:
+                        callback.onFailed();
+                        break;
+                }
+                initCallbackLock.add(callback);
+                initCallbacks = new ArrayList<>(initCallbackLock);
+            }
+        }
+    }
+
+    // Every call returns an instance the caller must close; each use here closes it through
+    // try-with-resources or finally.
+    private Realm openRealm() {
+        return Realm.getInstance(realmConfig);
+    }
+
+    private int fetchNotifications(DataUpdateThread dataUpdateThread, Info info, int retry) {
+        if (!optionalApis.contains(SDKConfig.OptionalApi.Notification)) {
+            Log.i("DataApi", "Notifications API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Notifications API: Trigger, retry=%d", retry));
+            // Returns 1 as soon as the request is issued, and the outcome arrives later through
+            // onResponseBody or onNotificationsError. A return of 0 means the API is disabled and no
+            // callback will fire.
+            apiService.fetchNotifications(venueCode, "all", getLatestUpdateTime("GET_NOTIFICATION", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (response) -> onResponseBody(info, dataUpdateThread, response),
+                            (ex) -> onNotificationsError(retry, info, dataUpdateThread, ex)
+                    );
+            return 1;
+        }
+    }
+
+    public List<NavigationPath> getLocationToPoiPath(VenueLocation fromLocation, Poi toPoi, boolean pathQuery, double nodeSearchRadiusMeter) {
+        Map<String, Object> routePathParams = new HashMap<>();
+        routePathParams.put("nodeSearchRadiusMeter", nodeSearchRadiusMeter);
+        // pathQuery is sent under the key disabledPath.
+        routePathParams.put("disabledPath", pathQuery);
+        return getNavigationPath(fromLocation, toPoi, routePathParams);
+    }
+
+    void fetchFingerprint(String dataVersion) {
+        Log.i("DataApi", "Fingerprint data API: Trigger");
+        fingerprintService.fetchOfflineData(venueCode)
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (source) -> saveFingerprint(dataVersion, source),
+                        (throwable) -> onFingerprintError(throwable)
+                );
+    }
+
+    private void onFingerprintError(Throwable throwable) throws Exception {
+        Log.e("DataApi", "Fingerprint data API: Error getting data");
+        throwable.printStackTrace();
+        // An error still completes the fingerprint step of the initial load.
+        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+    }
+
+    private void retrySections(DataUpdateThread transaction, Info info, int retry) {
+        fetchSections(transaction, info, retry);
+    }
+
+    private int fetchOffices(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Office)) {
+            Log.i("DataApi", "Office API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Office API: Trigger, retry=%d", retry));
+            // As with the other optional fetchers, 1 stands for one pending task and 0 for a
+            // disabled API.
+            apiService.fetchTenants(this.venueCode, "office", "html", "all", this.getLatestUpdateTime("GET_OFFICE", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (tenants) -> updateOfficeTenants(dataUpdateThread, categories, tenants),
+                            (ex) -> onOfficeError(retry, info, dataUpdateThread, categories, ex)
+                    );
+            return 1;
+        }
+    }
+
+    private int fetchSpecials(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Special)) {
+            Log.i("DataApi", "Special API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Special API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "special", null, "all", this.getLatestUpdateTime("GET_SPECIAL", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (tenants) -> processSpecials(dataUpdateThread, categories, tenants),
+                            (ex) -> onSpecialError(retry, info, dataUpdateThread, categories, ex)
+                    );
+            return 1;
+        }
+    }
+
+    private int fetchLandmarks(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Landmark)) {
+            Log.i("DataApi", "Landmark API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Landmark API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "landmark", null, "all", this.getLatestUpdateTime("GET_LANDMARK", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (tenants) -> updateLandmarkTenants(dataUpdateThread, categories, tenants),
+                            (ex) -> onLandmarkError(retry, info, dataUpdateThread, categories, ex)
+                    );
+            return 1;
+        }
+    }
+
+    private int nextRetryDelay() {
+        // The delay is in whole seconds, uniform in [fixed, fixed + random] inclusive. For
+        // example, fixed 5 and random 10 give 5 to 15. randomRetryWaitSeconds must be at least 0,
+        // or nextInt throws.
+        return fixedRetryWaitSeconds + this.random.nextInt(randomRetryWaitSeconds + 1);
+    }
+
+    private int fetchServices(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Service)) {
+            Log.i("DataApi", "Service API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Service API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "service", "text", "all", this.getLatestUpdateTime("GET_SERVICE", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (tenants) -> processServices(dataUpdateThread, categories, tenants),
+                            (ex) -> onServiceError(retry, info, dataUpdateThread, categories, ex)
+                    );
+            return 1;
+        }
+    }
+
+    /**
+     * 埋点 路径查询
+     *
+     * @param fromLocation     起点
+     * @param toPoi            终点
+     */
+    void reportNavigationStart(Object fromLocation, Object toPoi, MapOptions nodeSearchRadius) {
+        // Persisting is handed to the scheduler so the caller does not wait for the database
+        // write.
+        Schedulers.io().scheduleDirect(() -> storePath(fromLocation, toPoi, nodeSearchRadius));
+    }
+
+    private void logEvent(TrackingItem item) {
+        // Location events are stored but not logged. Other events print as AnalyticEvent: pathing
+        // -> {"k": "v", "k2": "v2"}, with keys and values unescaped.
+        if (!"location".equals(item.getEventName())) {
+            StringBuilder builder = new StringBuilder();
+            builder.append("AnalyticEvent").append(": ").append(item.getEventName()).append(" -> {");
+            boolean hasPrevious = false;
+            Iterator iterator = item.getContent().iterator();
+
+            while (iterator.hasNext()) {
+                TrackingContentKeyValue keyValue = (TrackingContentKeyValue) iterator.next();
+                // The separator goes only between entries, so empty content yields "{}".
+                if (hasPrevious) {
+                    builder.append(", ");
+                }
+
+                builder.append("\"").append(keyValue.getKey()).append("\": \"").append(keyValue.getValue()).append("\"");
+                hasPrevious = true;
+            }
+
+            builder.append("}");
+            Log.d("DataApi", builder.toString());
+        }
+    }
+
+    /**
+     * 埋点，位置追踪
+     *
+     * @param location 位置信息
+     */
+    void trackLocation2(VenueLocation location) {
+        Schedulers.io().scheduleDirect(() -> this.trackLocation(location));
+    }
+
+    private void trackItem(TrackingItem trackingItem) {
+        persistTrackingItem(trackingItem);
+    }
+
+    /**
+     * 保存埋点数据
+     *
+     * @param trackingItem 埋点数据
+     */
+    private void persistTrackingItem(TrackingItem trackingItem) {
+        // Duplicate events are neither logged nor stored, and they do not trigger a report.
+        if (!this.isDuplicateEvent(trackingItem)) {
+            logEvent(trackingItem);
+            Realm realm = this.openRealm();
+
+            try {
+                realm.beginTransaction();
+                realm.insertOrUpdate(trackingItem);
+                realm.commitTransaction();
+            } catch (Throwable throwable) {
+                // On any failure the Realm is closed and the original error is rethrown, with a
+                // close error attached as suppressed. The normal path closes after the try. The
+                // same pattern is used wherever a Realm is opened here.
+                if (realm != null) {
+                    try {
+                        realm.close();
+                    } catch (Throwable suppressed) {
+                        throwable.addSuppressed(suppressed);
+                    }
+                }
+
+                throw throwable;
+            }
+
+            realm.close();
+            // The report check runs only after the Realm is closed, once for each newly stored
+            // item.
+            this.aggregateReport(false);
+        }
+    }
+
+    private void storePath(Object fromLocation, Object toPoi, MapOptions nodeSearchRadius) {
+        TrackingItem trackingItem = createTrackingItem("pathing");
+        // true marks the start location and false the destination for fillTrackingContent. Start
+        // is filled first.
+        fillTrackingContent(trackingItem, fromLocation, true);
+        fillTrackingContent(trackingItem, toPoi, false);
+        addDisabledPathOption(trackingItem, nodeSearchRadius);
+        persistTrackingItem(trackingItem);
+    }
+
+    private int fetchDeals(DataUpdateThread dataUpdateThread, Info info, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Deal)) {
+            Log.i("DataApi", "Deal API: Disabled");
+            return 0;
+        }
+
+        Log.i("DataApi", String.format("Deal API: Trigger, retry=%d", retry));
+        apiService.fetchDeals(venueCode, "all", getLatestUpdateTime("GET_DEAL", info))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (response) -> syncDeals(dataUpdateThread, response),
+                        (ex) -> onDealError(retry, info, dataUpdateThread, ex)
+                );
+        return 1;
+    }
+
+    private String getAppVersion() {
+        // The value is cached after the first success, for example "1.4.2 (57)". On failure it
+        // stays empty and the lookup is retried on the next call.
+        if (TextUtils.isEmpty(detailText)) {
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                detailText = String.format("%s (%d)", info.versionName, info.versionCode);
+            } catch (Exception e) {
+                Log.e("DataApi", "Fail to get app package version", e);
+            }
+        }
+        return detailText;
+    }
+
+    private void retryLevels(DataUpdateThread transaction, Info info, int retry) {
+        startLevelFetch(transaction, info, retry);
+    }
+
+    private void checkFingerprintVersion(Map options) throws Exception {
+        String version = null;
+        Iterator iterator = options.entrySet().iterator();
+        // Scans for the "data_version" key. Keys are cast to String, so a non-String key throws
+        // ClassCastException.
+        while (true) {
+            if (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                if (((String) entry.getKey()).equals("data_version")) {
+                    version = (String) entry.getValue();
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        if (version == null) {
+            Log.e("DataApi", "Fingerprint data version API: Error obtaining version from response");
+            onInitialLoadFinished("GET_FINGERPRINT_DATA");
+        } else {
+            String currVersion = null;
+
+            Realm realm = this.openRealm();
+
+            try {
+                KeyValueTracker tracker = (KeyValueTracker) realm.where(KeyValueTracker.class)
+                        .equalTo("key", "GET_FINGERPRINT_VERSION")
+                        .findFirst();
+                if (tracker != null) {
+                    currVersion = tracker.getValue();
+                }
+            } catch (Throwable throwable) {
+                if (realm != null) {
+                    try {
+                        realm.close();
+                    } catch (Throwable suppressed) {
+                        throwable.addSuppressed(suppressed);
+                    }
+                }
+                throw throwable;
+            }
+
+            realm.close();
+            // Versions are compared as strings with compareTo. The download is skipped only when a
+            // stored version sorts at or after the offered one, and with no stored version it
+            // always downloads.
+            if (currVersion != null && currVersion.compareTo(version) >= 0) {
+                Log.i("DataApi", "Fingerprint data version API: Current data is already up-to-date");
+                onInitialLoadFinished("GET_FINGERPRINT_DATA");
+            } else {
+                fetchFingerprint(version);
+            }
+        }
+    }
+
+    /**
+     * 清空所有正在上传的埋点数据
+     */
+    private void clearUploadingItems() {
+        Realm realm = openRealm();
+        try {
+            realm.beginTransaction();
+            realm.where(TrackingItem.class).equalTo("isUploading", true)
+                    .findAll()
+                    .deleteAllFromRealm();
+            realm.commitTransaction();
+        } catch (Throwable throwable) {
+            if (realm != null) {
+                try {
+                    realm.close();
+                } catch (Throwable suppressed) {
+                    throwable.addSuppressed(suppressed);
+                }
+            }
+            throw throwable;
+        }
+        realm.close();
+        // elapsedRealtime is monotonic and counts time asleep, so this timestamp is unaffected by
+        // wall-clock changes.
+        lastUploadTime = SystemClock.elapsedRealtime();
+        initialized = false;
+    }
+
+    private void onNotificationsError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
+        Log.e("DataApi", "Notifications API: Cannot trigger");
+        ex.printStackTrace();
+        int nextRetry = retry + 1;
+        // retry counts earlier failures. An attempt is retried while the incremented count stays
+        // at or below maxRetry, so starting from 0 with maxRetry 3 gives four attempts in total
+        // before the update is failed.
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Notifications API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, dataUpdateThread);
+        } else {
+            int delay = nextRetryDelay();
+            Log.i("DataApi", String.format("Notifications API: Retry in %d second", delay));
+            // The retry re-enters through fetchNotifications with the incremented count, on the
+            // scheduler after the delay.
+            Schedulers.io().scheduleDirect(() -> fetchNotifications(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
+        }
+    }
+
+    private String getPackageName() {
+        // Cached after the first call.
+        if (TextUtils.isEmpty(messageText)) {
+            messageText = context.getPackageName();
+        }
+        return messageText;
+    }
+
+    private void retryInfo(DataUpdateThread dataUpdateThread, Info info, int retry) {
+        this.startInfoFetch(dataUpdateThread, info, retry);
+    }
+
+    private int fetchCategories(DataUpdateThread dataUpdateThread, Info info, String code, int retry) {
+        // Returns how many tasks this call accounts for, not whether the request succeeded: 4 plus
+        // one per enabled optional tenant API. With Office and Special enabled it returns 6.
+        int taskCount = 4
+                + (this.optionalApis.contains(SDKConfig.OptionalApi.Office) ? 1 : 0)
+                + (this.optionalApis.contains(SDKConfig.OptionalApi.Landmark) ? 1 : 0)
+                + (this.optionalApis.contains(SDKConfig.OptionalApi.Service) ? 1 : 0)
+                + (this.optionalApis.contains(SDKConfig.OptionalApi.Hotel) ? 1 : 0)
+                + (this.optionalApis.contains(SDKConfig.OptionalApi.Special) ? 1 : 0);
+        Log.i("DataApi", String.format("Category API: Trigger, retry=%d", retry));
+        apiService.fetchCategories(this.venueCode, "all", this.getLatestUpdateTime("GET_CATEGORIES", info))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (categories) -> syncCategories(dataUpdateThread, info, code, categories),
+                        (ex) -> onCategoriesError(retry, info, dataUpdateThread, code, ex)
+                );
+        return taskCount;
+    }
+
+    Map<String, File> getPoiIconFiles() {
+        Realm realm = this.openRealm();
+
+        Map<String, File> iconFiles;
+
+        try {
+            // Precondition: a GET_POI_ICONS tracker must exist, or getValue throws
+            // NullPointerException. Its value names the icon directory under cacheDir.
+            KeyValueTracker tracker = realm.where(KeyValueTracker.class)
+                    .equalTo("key", "GET_POI_ICONS")
+                    .findFirst();
+            String code = tracker.getValue();
+            File dirFile = new File(cacheDir, code);
+            iconFiles = new HashMap<>();
+            Iterator iterator = realm.where(Poi.class).findAll().iterator();
+            while (iterator.hasNext()) {
+                Poi poi = (Poi) iterator.next();
+                String url = poi.getMapIconUrl();
+                code = poi.getCode();
+                // Only POIs with a map icon URL get an entry, keyed by POI code. The file is not
+                // checked to exist.
+                if (url != null) {
+                    iconFiles.put(code, new File(dirFile, code));
+                }
+            }
+
+        } catch (Throwable throwable) {
+            if (realm != null) {
+                try {
+                    realm.close();
+                } catch (Throwable suppressed) {
+                    throwable.addSuppressed(suppressed);
+                }
+            }
+            throw throwable;
+        }
+
+        realm.close();
+        return iconFiles;
+    }
+
+    private int fetchDevices(DataUpdateThread dataUpdateThread, Info info, String code, int retry) {
+        if (!this.optionalApis.contains(SDKConfig.OptionalApi.Device)) {
+            Log.i("DataApi", "Device API: Disabled");
+            return 0;
+        } else {
+            Log.i("DataApi", String.format("Device API: Trigger, retry=%d", retry));
+            // Device data is requested with the passed code rather than venueCode.
+            apiService.fetchDevice(code, "all", this.getLatestUpdateTime("GET_DEVICE", info))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                            (devices) -> syncDevices(dataUpdateThread, devices),
+                            (ex) -> onDeviceError(retry, info, dataUpdateThread, code, ex)
+                    );
+            return 1;
+        }
+    }
+
+    private boolean matchesCategorySlugs(List<String> slugs, List<Category> categories) {
+        // An empty slug list matches everything. Otherwise the result is true as soon as one
+        // category's slug is in the list, and false when there are no categories.
+        if (slugs.isEmpty()) {
+            return true;
+        } else {
+            Iterator iterator = categories.iterator();
+            while (true) {
+                Category category;
+                do {
+                    if (!iterator.hasNext()) {
+                        return false;
+                    }
+                    category = (Category) iterator.next();
+                } while (!slugs.contains(category.getSlug()));
+                return true;
+            }
+        }
+    }
+
+    private int fetchPois(DataUpdateThread transaction, Info info, String code, Map<String, Category> categories, int retry) {
+        Log.i("DataApi", String.format("POI API: Trigger, retry=%d", retry));
+        // The passed code goes as the last argument, after the update time.
+        apiService.fetchPois(venueCode, "all", getLatestUpdateTime("GET_POIS", info), code)
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (pois) -> syncPois(transaction, categories, pois),
+                        (ex) -> onPoiError(retry, info, transaction, code, categories, ex)
+                );
+        return 1;
+    }
+
+    private void onLevelError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
+        Log.e("DataApi", "Level API: Cannot trigger");
+        ex.printStackTrace();
+        int nextRetry = retry + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Level API: Reaches maximum retry. Abort");
+            failUpdateOnThread(info, dataUpdateThread);
+        } else {
+            int delay = nextRetryDelay();
+            Log.i("DataApi", String.format("Level API: Retry in %d second", delay));
+            Schedulers.io().scheduleDirect(() -> retryLevels(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
+        }
+    }
+
+    private void processSpecials(DataUpdateThread dataUpdateThread, Map categories, Tenants tenants) throws Exception {
+        dataUpdateThread.post((realm) -> applySpecials(tenants, categories, dataUpdateThread, realm));
+    }
+
+    /**
+     * 保存指纹数据到本地
+     */
+    private void saveFingerprint(String dataVersion, ResponseBody response) throws Exception {
+        // The name carries a timestamp so the new file never overwrites the one the tracker still
+        // points to. If writing fails, the old file and tracker stay in use.
+        String fileName = "fingerprint_" + Calendar.getInstance().getTimeInMillis();
+        try {
+            writeStreamToFile(response.byteStream(), new File(cacheDir, fileName));
+        } catch (Exception e) {
+            Log.e("DataApi", "Fingerprint data API: Error saving new fingerprint");
+            e.printStackTrace();
+            onInitialLoadFinished("GET_FINGERPRINT_DATA");
+            return;
+        }
+        Realm realm = openRealm();
+        try {
+            realm.beginTransaction();
+            KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+            if (keyValueTracker != null) {
+                // The previous fingerprint file is removed only after the new one was written.
+                deleteFiles(new File[]{new File(cacheDir, keyValueTracker.getValue())});
+            }
+            // The data file name and version are written in one transaction so they always
+            // describe the same download.
+            KeyValueTracker tracker = new KeyValueTracker();
+            tracker.setKey("GET_FINGERPRINT_DATA");
+            tracker.setValue(fileName);
+            realm.insertOrUpdate(tracker);
+            tracker = new KeyValueTracker();
+            tracker.setKey("GET_FINGERPRINT_VERSION");
+            tracker.setValue(dataVersion);
+            realm.insertOrUpdate(tracker);
+            realm.commitTransaction();
+        } catch (Throwable throwable) {
+            if (realm != null) {
+                try {
+                    realm.close();
+                } catch (Throwable suppressed) {
+                    throwable.addSuppressed(suppressed);
+                }
+            }
+            throw throwable;
+        }
+        realm.close();
+        // onInitialLoadFinished is reached on every outcome of the fingerprint step, success or
+        // error, so the initial load is never left waiting on it.
+        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+    }
+
+    private void applySpecials(Tenants tenants, Map categories, DataUpdateThread dataUpdateThread, Realm realm) {
+        synchronized (lock) {
+            // Results arriving after the update has left UPDATING are discarded, and finishTask is
+            // not called for them.
+            if (this.status != DataStatus.UPDATING) {
+                return;
+            }
+
+            // A null latestAt means the response is a full list. The tracker is reset to -1, every
+            // stored special tenant is dropped and the received ones replace them. A non-null
+            // latestAt only records the new timestamp and leaves stored tenants untouched.
+            if (tenants.getLatestAt() == null) {
+                this.saveUpdateTracker("GET_SPECIAL", -1L, realm);
+                realm.where(Tenant.class)
+                        .equalTo("type", "special")
+                        .findAll()
+                        .deleteAllFromRealm();
+                List<Tenant> specialTenants = tenants.getTenants();
+                // Categories are linked before insertOrUpdate so the stored tenants carry them.
+                this.linkCategoriesToTenants(specialTenants, categories);
+                realm.insertOrUpdate(specialTenants);
+            } else {
+                this.saveUpdateTracker("GET_SPECIAL", tenants.getLatestAt().longValue(), realm);
+            }
+
+            this.finishTask("GET_SPECIAL", realm, dataUpdateThread);
+        }
+    }
+
+    private void onSectionError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
+        Log.e("DataApi", "Section API: Cannot trigger");
+        ex.printStackTrace();
+        int nextRetry = retry + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Section API: Reaches maximum retry. Abort");
+            failUpdateOnThread(info, dataUpdateThread);
+        } else {
+            int delay = nextRetryDelay();
+            Log.i("DataApi", String.format("Section API: Retry in %d second", delay));
+            Schedulers.io().scheduleDirect(() -> retrySections(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
+        }
+    }
+
+    private void downloadPoiIcon(String code, String url, File dir, DataUpdateThread dataUpdateThread) {
+        Log.i("DataApi", String.format("POI icon: Download code=%s", code));
+        apiService.fetchFromUrl(url)
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (response) -> savePoiIcon(dir, code, dataUpdateThread, response),
+                        (ex) -> onIconDownloadError(code, dataUpdateThread, ex)
+                );
+    }
+
+    private void onInfoError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
+        Log.e("DataApi", "Info API: Cannot trigger");
+        ex.printStackTrace();
+        int nextRetry = retry + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Info API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, dataUpdateThread);
+        } else {
+            int delay = nextRetryDelay();
+            Log.i("DataApi", String.format("Info API: Retry in %d second", delay));
+            Schedulers.io().scheduleDirect(() -> retryInfo(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
+        }
+    }
+
+    private void savePoiIcon(File file, String code, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
+        try {
+            synchronized (lock) {
+                // status is checked under lock, but the decode and write happen outside it.
+                // Returning here skips finishIfAllDone.
+                if (status != DataStatus.UPDATING) {
+                    return;
+                }
+            }
+            Bitmap bitmap = BitmapFactory.decodeStream(response.byteStream());
+            if (bitmap == null) {
+                // An undecodable body is turned into an exception so it reaches the failure branch
+                // and is counted with finishIfAllDone(false).
+                throw new RuntimeException();
+            } else {
+                // PNG is lossless, so the quality argument 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(file, code)));
+                finishIfAllDone(true, dataUpdateThread);
+            }
+        } catch (Exception e) {
+            Log.e("DataApi", String.format("POI icon: Error downloading code=%s", code));
+            e.printStackTrace();
+            finishIfAllDone(false, dataUpdateThread);
+        }
+    }
+
+    private void saveInfoResponse(Info info, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
+        parseSectionsResponse(response, info, dataUpdateThread);
+    }
+
+    private int fetchSections(DataUpdateThread dataUpdateThread, Info info, int retry) {
+        Log.i("DataApi", String.format("Section API: Trigger, retry=%d", retry));
+        apiService.fetchSections(venueCode, "all", getLatestUpdateTime("GET_SECTIONS", info))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        (response) -> saveInfoResponse(info, dataUpdateThread, response),
+                        (e) -> onSectionError(retry, info, dataUpdateThread, e)
+                );
+        return 1;
+    }
+
+    private void processServices(DataUpdateThread dataUpdateThread, Map categories, Tenants tenants) throws Exception {
+        dataUpdateThread.post((realm) -> applyServices(tenants, categories, dataUpdateThread, realm));
+    }
+
+    private void applyServices(Tenants tenants, Map categories, DataUpdateThread dataUpdateThread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            // Same full-replace rule as for specials, applied to tenants of type service.
+            if (tenants.getLatestAt() == null) {
+                saveUpdateTracker("GET_SERVICE", -1L, realm);
+                realm.where(Tenant.class).equalTo("type", "service").findAll().deleteAllFromRealm();
+                List<Tenant> tenants2 = tenants.getTenants();
+                linkCategoriesToTenants(tenants2, categories);
+                realm.insertOrUpdate(tenants2);
+            } else {
+                saveUpdateTracker("GET_SERVICE", tenants.getLatestAt().longValue(), realm);
+            }
+            finishTask("GET_SERVICE", realm, dataUpdateThread);
+        }
+    }
+
+    // Returns 1 to signal that a request was started. The response is parsed by parsePathJson;
+    // errors go to onPathError with the same fingerprint for the retry.
+    private int triggerPathApi(DataUpdateThread thread, Info pathInfo, String fingerprint, int retryCount) {
+        Log.i("DataApi", String.format("Path API: Trigger, retry=%d", retryCount));
+        apiService.fetchPaths(this.venueCode, "all", getLatestUpdateTime("GET_PATH_DATA", pathInfo), fingerprint)
+            .subscribeOn(Schedulers.io())
+            .subscribe(
+                response -> this.onPathResponse(pathInfo, thread, response),
+                throwable -> this.onPathError(retryCount, pathInfo, thread, fingerprint, throwable)
+            );
+        return 1;
+    }
+
+    private void runGeoJsonTrigger(DataUpdateThread thread, Info pathInfo, int currentRetry) {
+        startGeoJsonFetch(thread, pathInfo, currentRetry);
+    }
+
+    private void onPathResponse(Info pathInfo, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
+        this.parsePathJson(responseBody, pathInfo, thread);
+    }
+
+    private void onPathError(int currentRetry, Info pathInfo, DataUpdateThread thread, String fingerprint, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Path API: Cannot trigger");
+        throwable.printStackTrace();
+
+        // A failure at retryCount == maxRetry aborts the update. For example, with maxRetry 3 the
+        // retries are numbered 1 to 3, and a failure of retry 3 aborts.
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Path API: Reach maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Path API: Retry in %d second", currentRetryDelay));
+        // The retry starts from the scheduler after the delay, not from the update thread.
+        Schedulers.io().scheduleDirect(
+            () -> this.runPathTrigger(thread, pathInfo, fingerprint, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    private void onSpecialError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Special API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Special API: Reach maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Special API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+                () -> this.runSpecialTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+                currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+
+    // Returns 0 when the Hotel API is not enabled in optionalApis and no request is sent, and 1
+    // when one is started.
+    private int triggerHotelApi(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int retryCount) {
+        if (!optionalApis.contains(SDKConfig.OptionalApi.Hotel)) {
+            Log.i("DataApi", "Hotel API: Disabled");
+            return 0;  // Not called
+        }
+        Log.i("DataApi", String.format("Hotel API: Trigger, retry=%d", retryCount));
+        apiService.fetchTenants(this.venueCode, "hotel", null, "all", getLatestUpdateTime("GET_HOTEL", pathInfo))
+            .subscribeOn(Schedulers.io())
+            .subscribe(
+                response -> this.syncTenants(thread, categoryMap, response),
+                throwable -> this.onHotelError(retryCount, pathInfo, thread, categoryMap, throwable)
+            );
+        return 1;
+    }
+
+    private void onIconDownloadError(String code, DataUpdateThread thread, Throwable throwable) throws Exception {
+        Log.e("DataApi", String.format("POI icon: Error downloading code=%s", code));
+        throwable.printStackTrace();
+        finishIfAllDone(false, thread);
+    }
+
+    private void onGeoJsonError(int currentRetry, Info pathInfo, DataUpdateThread thread, Throwable throwable) throws Exception {
+        Log.e("DataApi", "GeoJson API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "GeoJSON API: Reaches maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("GeoJSON API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+            () -> this.runGeoJsonTrigger(thread, pathInfo, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    private void runPathTrigger(DataUpdateThread thread, Info pathInfo, String fingerprint, int currentRetry) {
+        triggerPathApi(thread, pathInfo, fingerprint, currentRetry);
+    }
+
+    private void finishDeviceList(DataUpdateThread thread, Realm realm) {
+        finishTaskCounted("GET_DEVICE_LIST", realm, thread, true);
+    }
+
+    private void updateOfficeTenants(DataUpdateThread thread, Map<String, Category> categoryMap, Tenants tenants) throws Exception {
+        thread.post(realm -> saveOfficeTenants(tenants, categoryMap, thread, realm));
+    }
+
+    private void onServiceError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Service API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Service API: Reach maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Service API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+            () -> this.runServiceTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    private void runSpecialTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
+        fetchSpecials(thread, pathInfo, categoryMap, currentRetry);
+    }
+
+    private void saveOfficeTenants(Tenants tenants, Map<String, Category> categoryMap, DataUpdateThread thread, Realm realm) {
+        // Results are applied only while the update is in progress, so a response that arrives
+        // after the update failed is dropped.
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            // No "latest at" in the response means the data set is sent in full
+            if (tenants.getLatestAt() == null) {
+                // A full set replaces all office tenants and every Building, so the tracker time
+                // is reset to -1.
+                saveUpdateTracker("GET_OFFICE", -1L, realm);
+                realm.where(Tenant.class).equalTo("type", "office").findAll().deleteAllFromRealm();
+                realm.delete(Building.class);
+                List<Tenant> tenantList = tenants.getTenants();
+                linkCategoriesToTenants(tenantList, categoryMap);
+                realm.insertOrUpdate(tenantList);
+                realm.insertOrUpdate(tenants.getBuildings());
+                realm.insertOrUpdate(tenants.getPoiBuildings());
+            } else {
+                // With a "latest at" value the stored data stays as is, and only the tracker time
+                // is updated.
+                saveUpdateTracker("GET_OFFICE", tenants.getLatestAt().longValue(), realm);
+            }
+            // Runs in both branches, so the task is always counted as finished while UPDATING.
+            finishTask("GET_OFFICE", realm, thread);
+        }
+    }
+
+    private void trackLocation(VenueLocation location) {
+        TrackingItem item = createTrackingItem("location");
+        TrackingContentKeyValue.addtoList(item.getContent(), "lat", String.valueOf(location.latitude));
+        TrackingContentKeyValue.addtoList(item.getContent(), "lng", String.valueOf(location.longitude));
+        // Both coordinates use 8 decimals with a "|" between them, e.g. 22.3 and 114.2 give
+        // "22.30000000|114.20000000".
+        TrackingContentKeyValue.addtoList(item.getContent(), "latlng",
+                String.format("%.8f|%.8f", location.latitude, location.longitude));
+        if (!TextUtils.isEmpty(location.zone)) {
+            TrackingContentKeyValue.addtoList(item.getContent(), "zone_code", location.zone);
+            TrackingContentKeyValue.addtoList(item.getContent(), "level", String.valueOf(location.level));
+            // A separate Realm is opened here because this runs outside the update thread. It is
+            // closed in the finally block even if the query throws.
+            Realm realm = openRealm();
+            try {
+                Level level = realm.where(Level.class).equalTo("zoneCode", location.zone)
+                        .equalTo("level", Integer.valueOf(location.level)).findFirst();
+                if (level != null) {
+                    String code = level.getCode();
+                    // level_code and level_slug both carry the same level code.
+                    TrackingContentKeyValue.addtoList(item.getContent(), "level_code", code);
+                    TrackingContentKeyValue.addtoList(item.getContent(), "level_slug", code);
+                }
+            } finally {
+                realm.close();
+            }
+        }
+        persistTrackingItem(item);
+    }
+
+    private void onResponseBody(Info pathInfo, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
+        parseNotifications(responseBody, pathInfo, thread);
+    }
+
+
+    private void onDeviceError(int currentRetry, Info deviceInfo, DataUpdateThread thread, String key, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Device API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Device API: Reach maximum retry. Abort");
+            failUpdateOnThread(deviceInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Device API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+            () -> this.runDeviceTrigger(thread, deviceInfo, key, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    private void runServiceTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
+        fetchServices(thread, pathInfo, categoryMap, currentRetry);
+    }
+
+    // Same rule as saveRoutes. This saves the last part of the route list, which has fewer than
+    // 1000 entries.
+    private void saveRemainingRoutes(List<NodeToNodeRoute> routes, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            realm.insertOrUpdate(routes);
+        }
+    }
+
+    private void runDeviceTrigger(DataUpdateThread thread, Info deviceInfo, String key, int currentRetry) {
+        fetchDevices(thread, deviceInfo, key, currentRetry);
+    }
+
+    private void updateLandmarkTenants(DataUpdateThread thread, Map<String, Category> categoryMap, Tenants tenants) throws Exception {
+        thread.post(realm -> saveLandmarkTenants(tenants, categoryMap, thread, realm));
+    }
+
+    private void saveLandmarkTenants(Tenants tenants, Map<String, Category> categoryMap, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            // No "latest at" in the response means the data set is sent in full
+            if (tenants.getLatestAt() == null) {
+                saveUpdateTracker("GET_LANDMARK", -1L, realm);
+                // Only tenants of type "landmark" are replaced. Buildings are left unchanged,
+                // unlike the office case.
+                realm.where(Tenant.class).equalTo("type", "landmark").findAll().deleteAllFromRealm();
+                List<Tenant> tenantList = tenants.getTenants();
+                linkCategoriesToTenants(tenantList, categoryMap);
+                realm.insertOrUpdate(tenantList);
+            } else {
+                saveUpdateTracker("GET_LANDMARK", tenants.getLatestAt().longValue(), realm);
+            }
+            finishTask("GET_LANDMARK", realm, thread);
+        }
+    }
+
+    private void onOfficeError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Office API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Office API: Reach maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Office API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+            () -> this.runOfficeTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    private void runOfficeTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
+        fetchOffices(thread, pathInfo, categoryMap, currentRetry);
+    }
+
+    private void parseRoutes(JsonReader reader, DataUpdateThread thread) throws Exception {
+        // Posted before any batch. The thread runs tasks in the order they are posted, so the old
+        // routes are cleared before new ones are saved.
+        thread.post(realm -> clearNodeRoutes(realm));  // Reset all route
+        reader.beginObject();
+        List<NodeToNodeRoute> routes = new LinkedList<>();
+        while (reader.hasNext()) {
+            NodeToNodeRoute r = new NodeToNodeRoute();
+            r.setNodeToNode(reader.nextName());
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String subName = reader.nextName();
+                if (subName.equals("routes")) {
+                    r.setLnglats(new RealmList<>());
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        reader.beginArray();
+                        // Each point is added as longitude, then latitude, so lnglats holds pairs:
+                        // index 2k is a longitude and index 2k+1 is a latitude.
+                        r.getLnglats().add(reader.nextDouble());  // Longitude order
+                        r.getLnglats().add(reader.nextDouble());  // Latitude order
+                        reader.endArray();
+                    }
+                    reader.endArray();
+                } else {
+                    reader.skipValue();
+                }
+            }
+            reader.endObject();
+            routes.add(r);
+
+            // Save the routes in batches of 1000
+            if (routes.size() == 1000) {
+                // The full list is handed to the posted task and parsing continues in a new list,
+                // so the queued batch is not changed afterwards.
+                List<NodeToNodeRoute> finalRoutes = routes;
+                thread.post(realm -> saveRoutes(finalRoutes, realm));
+                routes = new LinkedList<>();
+            }
+        }
+        reader.endObject();
+
+        if (routes.size() != 0) {
+            List<NodeToNodeRoute> remainingRoutes = routes;
+            thread.post(realm -> saveRemainingRoutes(remainingRoutes, realm));
+        }
+    }
+
+    private void trackEvent(String eventName, String category, String label, int value, Map<String, String> extras) {
+        // A value of -1 means "no value", and no value is stored then; null category or label are not stored.
+        TrackingItem item = createTrackingItem(eventName);
+        if (category != null) TrackingContentKeyValue.addtoList(item.getContent(), "category", category);
+        if (label != null) TrackingContentKeyValue.addtoList(item.getContent(), "label", label);
+        if (value != -1) TrackingContentKeyValue.addtoList(item.getContent(), "value", String.valueOf(value));
+        if (extras != null) {
+            for (Map.Entry<String, String> entry : extras.entrySet()) {
+                TrackingContentKeyValue.addtoList(item.getContent(), entry.getKey(), entry.getValue());
+            }
+        }
+        persistTrackingItem(item);
+    }
+
+    private void onLandmarkError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Landmark API: Cannot trigger");
+        throwable.printStackTrace();
+
+        if (currentRetry + 1 > maxRetry) {
+            Log.e("DataApi", "Landmark API: Reach maximum retry. Abort");
+            failUpdateOnThread(pathInfo, thread);
+            return;
+        }
+
+        int currentRetryDelay = nextRetryDelay();
+        Log.i("DataApi", String.format("Landmark API: Retry in %d second", currentRetryDelay));
+        Schedulers.io().scheduleDirect(
+            () -> this.runLandmarkTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            currentRetryDelay, TimeUnit.SECONDS
+        );
+    }
+
+    // An event is a duplicate when the latest stored event of the same name
+    // is at most 5 seconds older and has the same content
+    private boolean isDuplicateEvent(TrackingItem item) {
+        Realm realm = openRealm();
+        TrackingItem lastItem;
+        try {
+            TrackingItem latest = realm.where(TrackingItem.class)
+                    .equalTo("eventName", item.getEventName()).sort("createdAtEpochMs", Sort.DESCENDING)
+                    .findFirst();
+            if (latest != null) {
+                // Copied out of the Realm because managed objects cannot be read after
+                // realm.close().
+                lastItem = realm.copyFromRealm(latest);
+            } else {
+                lastItem = null;
+            }
+        } finally {
+            realm.close();
+        }
+        if (lastItem == null) {
+            return false;
+        }
+        // The difference is the new item's time minus the stored item's time, in ms. For example,
+        // stored 10000 and new 14999 gives 4999, which is a duplicate if the content matches. New
+        // 15001 gives 5001, which is not.
+        if (item.getCreatedAtEpochMs() - lastItem.getCreatedAtEpochMs() <= 5000L && item.contentEquals(lastItem)) {
+            Log.e("DataApi", String.format("%s. Event %s is duplicated", "AnalyticEvent", item.getEventName()));
+            return true;
+        }
+        return false;
+    }
+
+    private void runLandmarkTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
+        fetchLandmarks(thread, pathInfo, categoryMap, currentRetry);
+    }
+
+    private void parsePathJson(ResponseBody responseBody, Info pathInfo, DataUpdateThread thread) {
+        long last = -1;
+        // Create a JsonReader from the ResponseBody's input stream
+        JsonReader reader = new JsonReader(new InputStreamReader(responseBody.byteStream()));
+        Exception exception = null;
+
+        try {
+            // Start reading the JSON object
+            reader.beginObject();
+
+            // Loop until latest_at is discovered
+            while (reader.hasNext()) {
+                String name = reader.nextName();
+                switch (name) {
+                    case "latest_at":
+                        last = reader.nextLong();
+                        break;
+                    case "nodeGrid":
+                        parseNodes(reader, thread);
+                        break;
+                    case "nodeConveys":
+                        parseConveyors(reader, thread);
+                        break;
+                    case "data":
+                        parseRoutes(reader, thread);
+                        break;
+                    default:
+                        // Skip other fields
+                        reader.skipValue();
+                        break;
+                }
+                // Parsing stops as soon as latest_at has been read, so any fields after it are not
+                // parsed. -1 means no latest_at has been seen yet.
+                if (last != -1) break;
+            }
+        } catch (Exception e) {
+            exception = e;
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ignored) {}
+        }
+
+        if (exception != null) {
+            Log.e("DataApi", "Path API: Error processing data");
+            exception.printStackTrace();
+            // A parse error fails the whole update, even if some batches were already posted.
+            failUpdateOnThread(pathInfo, thread);
+        } else {
+            if (last != -1) {
+                Log.i("DataApi", "Path API: Old data is still valid");
+            }
+            long finalLast = last;
+            // Posted in both cases. -1 means the full path data was sent, and any other value is
+            // the server's latest time.
+            thread.post(realm -> updatePathData(finalLast, thread, realm));
+        }
+    }
+
+    private void uploadTrackingItems(boolean force) {
+        // The function is not reentrant
+        if (this.initialized) {
+            return;
+        }
+
+        if (this.lastUploadTime != -1) {
+            long dt = SystemClock.elapsedRealtime() - this.lastUploadTime;
+            // METRIC_UPLOAD_BATCH_INTERVAL_SEC is in seconds and elapsedRealtime is in ms. For example, METRIC_UPLOAD_BATCH_INTERVAL_SEC 30
+            // blocks uploads for 30000 ms after the last one.
+            if (dt < this.METRIC_UPLOAD_BATCH_INTERVAL_SEC * 1000L) {
+                return;
+            }
+        }
+
+        this.initialized = true;
+        // activeCount only ever increases here, so resetUploadingItems2 runs only on the first
+        // call.
+        if (this.activeCount == 0) {
+            resetUploadingItems2();
+        }
+        this.activeCount += 1;
+
+        cleanupExpiredTrackingItems();
+
+        List<TrackingItem> data;
+        boolean shouldUpload;
+        Realm realm = openRealm();
+        try {
+            realm.beginTransaction();
+
+            // Selects at most METRIC_UPLOAD_BATCH_SIZE items that are not already being uploaded.
+            RealmResults<TrackingItem> selections = realm.where(TrackingItem.class)
+                .equalTo("isUploading", false)
+                .limit(this.METRIC_UPLOAD_BATCH_SIZE)
+                .findAll();
+            data = realm.copyFromRealm(selections);
+            if (data.size() == 0) {
+                shouldUpload = false;
+            } else if (data.size() >= this.METRIC_PENDING_UPLOAD_THRESHOLD || force) {
+                shouldUpload = true;
+            } else {
+                shouldUpload = false;
+            }
+            if (shouldUpload) {
+                // Items are marked as uploading in the same transaction, so a later call will not
+                // select them again.
+                for (TrackingItem item : selections) {
+                    item.setIsUploading(true);
+                }
+            }
+
+            // The transaction is committed even when nothing was marked.
+            realm.commitTransaction();
+        } finally {
+            realm.close();
+        }
+        // The flag is cleared only when nothing is sent, so the next call can try again.
+        if (!shouldUpload) {
+            this.initialized = false;
+            return;
+        }
+
+        Analytics analytics = new Analytics();
+        analytics.os = "android";
+        analytics.osVersion = Build.VERSION.RELEASE;
+        analytics.manufacturer = Build.MANUFACTURER;
+        analytics.model = Build.MODEL;
+        analytics.packageName = this.getPackageName();
+        analytics.packageVersion = this.getAppVersion();
+        analytics.appId = this.getUniqueID();
+        analytics.signageId = this.signageId;
+        analytics.refUserId = this.refUserId;
+        analytics.data = data;
+        Log.d("DataApi", String.format("%s: Upload %d events", "AnalyticEvent", data.size()));
+        this.apiService.uploadAnalytics(this.apiKey, analytics)
+            .subscribe(
+                this::handleUploadResponse,
+                this::handleUploadFailure
+            );
+    }
+
+    // Ignored unless the update is still UPDATING, so a batch queued before a failure is not
+    // written.
+    private void saveRoutes(List<NodeToNodeRoute> routes, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            realm.insertOrUpdate(routes);
+        }
+    }
+
+    private void parseNodes(JsonReader reader, DataUpdateThread thread) throws Exception {
+        reader.beginObject();
+        List<NodeInPath> paths = new LinkedList<>();
+        while (reader.hasNext()) {
+            NodeInPath p = new NodeInPath();
+            p.setId(reader.nextName());
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String subName = reader.nextName();
+                switch (subName) {
+                    case "anchor":
+                        reader.beginArray();
+                        // Anchors are read as [latitude, longitude], which is the opposite order
+                        // to the route points.
+                        p.setLatitude(reader.nextDouble());
+                        p.setLongitude(reader.nextDouble());
+                        reader.endArray();
+                        break;
+                    case "part":
+                        p.setPart(reader.nextInt());
+                        break;
+                    case "section_id":
+                        p.setSection(reader.nextString());
+                        break;
+                    default:
+                        reader.skipValue();
+                        break;
+                }
+            }
+            reader.endObject();
+
+            paths.add(p);
+        }
+        reader.endObject();
+
+        // All nodes are saved in one task, after the whole nodeGrid object has been read.
+        thread.post(realm -> saveNodePaths(paths, realm));
+    }
+
+    private void parseSectionsResponse(ResponseBody response, Info info, DataUpdateThread thread) {
+        JsonReader reader = new JsonReader(new InputStreamReader(response.byteStream()));
+        Exception ex = null;
+        long latestUpdatedAt = -1;
+        List<Section> sections = new LinkedList<>();
+        try {
+            reader.beginObject();
+            while (reader.hasNext()) {
+                switch (reader.nextName()) {
+                    case "latest_at":
+                        latestUpdatedAt = reader.nextLong();
+                        break;
+                    case "data":
+                        reader.beginArray();
+                        while (reader.hasNext()) {
+                            Section section = new Section();
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                switch (reader.nextName()) {
+                                    case "code":
+                                        section.setCode(reader.nextString());
+                                        break;
+                                    case "zone_code":
+                                        section.setZoneCode(reader.nextString());
+                                        break;
+                                    case "wsen":
+                                        RealmList<Double> list1 = new RealmList<>();
+                                        // Exactly four numbers are read. Any other count makes the
+                                        // reader throw and the whole response fail.
+                                        reader.beginArray();
+                                        list1.add(reader.nextDouble());
+                                        list1.add(reader.nextDouble());
+                                        list1.add(reader.nextDouble());
+                                        list1.add(reader.nextDouble());
+                                        reader.endArray();
+                                        section.setWsen(list1);
+                                        break;
+                                    case "category":
+                                        section.setCategory(reader.nextString());
+                                        break;
+                                    case "name":
+                                        section.setName(this.parseTranslatable(reader));
+                                        break;
+                                    case "bounding":
+                                        Bounding bounding = new Bounding();
+                                        reader.beginObject();
+                                        while (reader.hasNext()) {
+                                            switch (reader.nextName()) {
+                                                case "type":
+                                                    bounding.setType(reader.nextString());
+                                                    break;
+                                                // Rings of [lng, lat] pairs are flattened into one
+                                                // list of doubles. For example, [[[1,2],[3,4]]]
+                                                // becomes [1,2,3,4], and ring boundaries are not
+                                                // kept. A point with more than two numbers makes
+                                                // endArray throw, which takes the failure path.
+                                                case "coordinates":
+                                                    RealmList<Double> list2 = new RealmList<>();
+                                                    reader.beginArray();
+                                                    while (reader.hasNext()) {
+                                                        reader.beginArray();
+                                                        while (reader.hasNext()) {
+                                                            reader.beginArray();
+                                                            list2.add(reader.nextDouble());
+                                                            list2.add(reader.nextDouble());
+                                                            reader.endArray();
+                                                        }
+                                                        reader.endArray();
+
+                                                    }
+                                                    bounding.setCoordinates(list2);
+                                                    reader.endArray();
+                                                    break;
+                                                default:
+                                                    reader.skipValue();
+                                                    break;
+                                            }
+                                        }
+                                        reader.endObject();
+                                        section.setBounding(bounding);
+                                        break;
+                                    default:
+                                        reader.skipValue();
+                                        break;
+                                }
+                            }
+                            reader.endObject();
+                            sections.add(section);
+                        }
+                        reader.endArray();
+                        break;
+                    default:
+                        reader.skipValue();
+                        break;
+                }
+
+                // Stop reading as soon as a "latest_at" value has been seen. Sections parsed
+                // before it are then never saved, because saveSections only replaces the table
+                // when latestUpdatedAt is -1.
+                if (latestUpdatedAt != -1) {
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            ex = e;
+        }
+
+        // The reader is closed on both paths, and close errors are ignored.
+        try {
+            reader.close();
+
+        } catch (Exception ignored) {}
+        if (ex != null) {
+            Log.e("DataApi", "Section API: Error processing data");
+            ex.printStackTrace();
+            failUpdateOnThread(info, thread);
+        } else {
+            // A value for "latest_at" means the stored sections are kept. The tracker is still
+            // written in saveSections.
+            if (latestUpdatedAt != -1) {
+                Log.i("DataApi", "Section API: Old data is still valid");
+            }
+            final long srlU = latestUpdatedAt;
+            // The write is posted so it runs on the update thread and uses that thread's realm.
+            thread.post((normalRealm -> saveSections(srlU, sections, thread, normalRealm)));
+        }
+    }
+
+    private void saveNodePaths(List<NodeInPath> nodePaths, Realm normalRealm) {
+        synchronized (lock) {
+            // Node paths arriving when no update is running are dropped.
+            if (status != DataStatus.UPDATING) {
+            } else {
+                normalRealm.delete(NodeInPath.class);
+                normalRealm.insertOrUpdate(nodePaths);
+            }
+        }
+    }
+
+    private void saveSections(long latestUpdatedAt, List<Section> sections, DataUpdateThread thread, Realm normalRealm) {
+        synchronized (lock) {
+            // The tracker is written even when latestUpdatedAt is -1.
+            saveUpdateTracker("GET_SECTIONS", latestUpdatedAt, normalRealm);
+            if (latestUpdatedAt == -1) {
+                // Deleting before inserting replaces the whole table, so sections missing from the
+                // response are removed.
+                normalRealm.delete(Section.class);
+                normalRealm.insertOrUpdate(sections);
+            }
+            finishTask("GET_SECTIONS", normalRealm, thread);
+        }
+    }
+
+    private void finishIfAllDone(boolean isSuccessful, DataUpdateThread thread) {
+        // The counter reaches attemptCount once, so the icon step is posted a single time. Calls
+        // after that do not post it again.
+        int finishCount = activeTasks.incrementAndGet();
+        if (finishCount == attemptCount) {
+            thread.post(normalRealm -> onPoiIconsSynced(thread, normalRealm));
+        }
+    }
+
+    private void handleUploadResponse(SyncResponse res) throws Exception {
+        // Any result other than "success", including a null result, leaves the items for another
+        // upload.
+        if (!"success".equals(res.getResult())) {
+            Log.e("DataApi", String.format("%s: Error uploading. Server not return success status", "AnalyticEvent"));
+            this.resetUploadingItems();
+        } else {
+            Log.d("DataApi", String.format("%s: Upload succeeded", "AnalyticEvent"));
+            this.clearUploadingItems();
+        }
+    }
+
+    private void onPoiIconsSynced(DataUpdateThread thread, Realm normalRealm) {
+        synchronized (lock) {
+            finishTask("GET_POI_ICONS", normalRealm, thread);
+        }
+    }
+
+    private TrackingItem createTrackingItem(String action) {
+        return this.buildTrackingItem(action, (String) null, (String) null, (String) null);
+    }
+
+    private void handleUploadFailure(Throwable e) throws Exception {
+        Log.e("DataApi", String.format("%s: Fail to upload", "AnalyticEvent"), e);
+        this.resetUploadingItems();
+    }
+
+    private void fillTrackingContent(TrackingItem item, Object objInPath, boolean isStart) {
+        String objStr = "";
+        Map<String, String> mix = new HashMap<String, String>();
+        // A null object only means the current location at the origin. A null destination adds no
+        // "destination." keys and an empty "dest" value.
+        if (objInPath == null && isStart) {
+            objStr = "current-location";
+            mix.put("object_type", "current-location");
+        } else if (objInPath instanceof Poi) {
+            Poi poi = (Poi) objInPath;
+            mix.put("object_type", "poi");
+            mix.put("object_slug", poi.getCode());
+            mix.put("object_name_en", LocaleHelper.getNameByLanguage(poi.getName(), "en"));
+            objStr = poi.getCode();
+        } else if (objInPath instanceof Tenant) {
+            Tenant tenant = (Tenant) objInPath;
+            mix.put("object_type", "tenant");
+            mix.put("object_id", tenant.getId());
+            mix.put("object_slug", tenant.getSlug());
+            mix.put("object_name_en", LocaleHelper.getNameByLanguage(tenant.getName(), "en"));
+            // The summary value uses the tenant code, while the slug goes under object_slug.
+            objStr = tenant.getCode();
+        } else if (objInPath instanceof NodeInPath) {
+            NodeInPath npt = (NodeInPath) objInPath;
+            mix.put("object_type", "node");
+            mix.put("object_num", npt.getId());
+            objStr = npt.getId();
+        }
+
+        // Keys end up as, for example, "origin.object_type" = "poi" or "destination.object_slug".
+        String prefix = isStart ? "origin." : "destination.";
+        for (Map.Entry<String, String> entry : mix.entrySet()) {
+            TrackingContentKeyValue.addtoList(item.getContent(), prefix + entry.getKey(), entry.getValue());
+        }
+        String mfName = isStart ? "org" : "dest";
+        TrackingContentKeyValue.addtoList(item.getContent(), mfName, objStr);
+    }
+
+    private void addDisabledPathOption(
+        TrackingItem item,
+        MapOptions mapOptions
+    ) {
+        // A null mapOptions adds nothing to the item.
+        if (mapOptions == null) return;
+        TrackingContentKeyValue.addtoList(
+            item.getContent(),
+            "options.disabled_path",
+            String.valueOf(mapOptions.disabledPath)
+        );
+    }
+
+    private void resetUploadingItems() {
+        RealmResults<TrackingItem> trackings;
+        try (Realm realm = this.openRealm()) {
+            realm.beginTransaction();
+            trackings = realm
+                .where(TrackingItem.class)
+                .equalTo("isUploading", true)
+                .findAll();
+
+            // Each item that was in flight goes back to pending and has its retry count increased
+            // by one.
+            for (TrackingItem tracking : trackings) {
+                tracking.setIsUploading(false);
+                tracking.setUploadRetryCount(tracking.getUploadRetryCount() + 1);
+            }
+            realm.commitTransaction();
+        }
+        this.lastUploadTime = SystemClock.elapsedRealtime();
+        // Clearing initialized and stamping lastUploadTime with the elapsed-realtime clock happen
+        // after every failed upload.
+        this.initialized = false;
+    }
+
+    List<NavigationPath> buildNavigationPaths(
+        Object srcObj, Object dstObj, final MapOptions mapOptions
+    ) {
+        if (srcObj == null) {
+            throw new IllegalArgumentException("origin must not be null");
+        }
+        if (dstObj == null) {
+            throw new IllegalArgumentException("destination must not be null");
+        }
+        // A null mapOptions or any resolution failure is logged and yields null. Only null
+        // endpoints throw to the caller.
+        try {
+            PathNodeEntry startEntry = resolveEndpoint(srcObj, true, null, mapOptions.useParent, mapOptions.nodeSearchRadiusMeter, null);
+            NodeInPath startPath = startEntry.node;
+            // The section is stored as "zone|level". For example, "Z1|2" gives zone "Z1" and level
+            // 2. A missing part or a non-integer level throws, and the catch below turns that into
+            // a null result.
+            String[] sectionParts = startPath.getSection().split("\\|");
+            String startZone = sectionParts[0];
+            int startLevel = Integer.parseInt(sectionParts[1]);
+            VenueLocation startLocation = new VenueLocation(startPath.getLatitude(), startPath.getLongitude(), startLevel, startZone);
+            // The start location is passed on so a tenant destination picks its node nearest the
+            // start.
+            PathNodeEntry endEntry = resolveEndpoint(dstObj, false, startPath, mapOptions.useParent, mapOptions.nodeSearchRadiusMeter, startLocation);
+            return getNodeToNodePath(startPath, endEntry.node, mapOptions.disabledPath);
+
+        } catch (Exception e) {
+            Log.e("DataApi", "Error getNavigationPath: " + e.getMessage());
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    Object findRealmObject(Object srcObj) {
+        Object srcRlm = null;
+        // Other object types give null, which resolveEndpoint reports as an unknown endpoint.
+        if (srcObj instanceof Poi || srcObj instanceof Tenant || srcObj instanceof VenueLocation || srcObj instanceof NodeInPath) {
+            srcRlm = srcObj;
+        } else if (srcObj instanceof String) {
+            String str = (String) srcObj;
+            Poi poi = null;
+            Tenant tenant = null;
+            NodeInPath node = null;
+            try (Realm realm = openRealm()) {
+                // Lookup order is POI code, then tenant slug, then node id, and the first match
+                // wins. Copies are taken because the realm closes at the end of this block.
+                poi = realm.where(Poi.class).equalTo("code", str).findFirst();
+                if (poi != null) {
+                    srcRlm = realm.copyFromRealm(poi);
+                } else {
+                    tenant = realm.where(Tenant.class).equalTo("slug", str).findFirst();
+                    if (tenant != null) {
+                        srcRlm = realm.copyFromRealm(tenant);
+                    } else {
+                        node = realm.where(NodeInPath.class).equalTo("id", str).findFirst();
+                        if (node != null) {
+                            srcRlm = realm.copyFromRealm(node);
+                        }
+                    }
+                }
+            }
+        }
+        return srcRlm;
+    }
+
+    PathNodeEntry resolveEndpoint(Object srcObj, boolean isStart, NodeInPath srcPath, boolean useParent, double nodeSearchRadiusMeter, VenueLocation srcLoc) throws Exception {
+        Object srcRlm = this.findRealmObject(srcObj);
+        // When srcRlm is null, the label is just "origin" or "destination".
+        String mfName = this.describeEndpoint(srcRlm, isStart);
+        NodeInPath srcNode = null;
+        if (srcRlm == null) {
+            throw new Exception("Unknown " + (isStart ? "origin" : "destination"));
+        }
+        try (Realm realm = openRealm()) {
+            if (srcRlm instanceof Poi) {
+                Poi srcPoi = (Poi) srcRlm;
+                boolean parentUsed = false;
+                // Route to the parent POI when the POI lies outside the zone of the start node
+                if (useParent && srcPoi.getParentId() != null) {
+                    String startZoneCode = "";
+                    if (srcPath != null && srcPath.getSection() != null) {
+                        String[] startSecionStr = srcPath.getSection().split("\\|");
+                        if (startSecionStr.length > 0) {
+                            startZoneCode = startSecionStr[0];
+                        }
+                    }
+                    String endZoneCode = srcPoi.getZoneCode();
+                    if (!startZoneCode.equals(endZoneCode)) {
+                        Poi parentMbP = realm.where(Poi.class).equalTo("code", srcPoi.getParentId()).findFirst();
+                        if (parentMbP != null) {
+                            parentUsed = true;
+                            srcPoi = parentMbP;
+                        }
+                    }
+                }
+                String srcNodeId = srcPoi.getNode();
+                if (srcNodeId == null) {
+                    throw new Exception(mfName + " is not associated with any node");
+                }
+                srcNode = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
+                if (srcNode == null) {
+                    throw new Exception(mfName + " is not associated with any node");
+                }
+                // The realm closes when this block ends, so managed objects must be copied out.
+                // Only the parent POI is managed here, because the caller's POI was already
+                // unmanaged.
+                return new PathNodeEntry(realm.copyFromRealm(srcNode), parentUsed ? realm.copyFromRealm(srcPoi) : srcPoi);
+            } else if (srcRlm instanceof Tenant) {
+                Tenant srcTenant = (Tenant) srcRlm;
+                if (srcLoc == null) {
+                    // Without a start location, the first entry of the node list wins and the
+                    // single node is only the fallback.
+                    String srcNodeId = null;
+                    List<String> srcNodeList = srcTenant.getNodeList();
+                    if (srcNodeList != null && srcNodeList.size() > 0) {
+                        srcNodeId = srcNodeList.get(0);
+                    }
+                    if (srcNodeId == null && srcTenant.getNode() != null) {
+                        srcNodeId = srcTenant.getNode();
+                    }
+                    if (srcNodeId == null) {
+                        throw new Exception(mfName + " is not associated with any node");
+                    }
+                    srcNode = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
+                } else {
+                    // find node nearest to the start position
+                    double minDistanct = 0;
+                    List<String> srcNodeList = new ArrayList<>();
+                    if (srcTenant.getNodeList() != null) {
+                        srcNodeList.addAll(srcTenant.getNodeList());
+                    }
+                    if (srcTenant.getNode() != null) {
+                        srcNodeList.add(srcTenant.getNode());
+                    }
+                    for (String srcNodeId : srcNodeList) {
+                        NodeInPath nodeInPath = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
+                        if (nodeInPath == null || nodeInPath.getSection() == null) {
+                        } else {
+                            String[] sectionStr = nodeInPath.getSection().split("\\|");
+                            if (sectionStr.length >= 2) {
+                                int actualLevel = 0;
+                                try {
+                                    actualLevel = Integer.parseInt(sectionStr[1]);
+                                } catch (Exception e) {
+                                    continue;
+                                }
+                                double dist = GeometryUtil.distance(srcLoc.longitude, srcLoc.latitude, srcLoc.level, nodeInPath.getLongitude(), nodeInPath.getLatitude(), actualLevel);
+                                // The srcNode null check seeds the minimum with the first usable
+                                // candidate, since minDistanct starts at 0.
+                                if (srcNode == null || dist < minDistanct) {
+                                    minDistanct = dist;
+                                    srcNode = nodeInPath;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (srcNode == null) {
+                    throw new Exception(mfName + " is not associated with any node");
+                }
+                return new PathNodeEntry(realm.copyFromRealm(srcNode), srcTenant);
+            } else if (srcRlm instanceof VenueLocation) {
+                VenueLocation srcL = (VenueLocation) srcRlm;
+                Point srcPoint = srcL.getTurfPoint();
+                int actualLevel = GeometryUtil.getActualLevel(srcL.level);
+                double minDistance = -1;
+                NodeInPath nearestNode = null;
+                // Only nodes whose section contains "|" followed by the level are considered.
+                // Nodes farther than nodeSearchRadiusMeter are ignored, so nearestNode stays null
+                // when none is in range.
+                for (NodeInPath minbNode : realm.where(NodeInPath.class).contains("section", "|" + actualLevel).findAll()) {
+                    // Point.fromLngLat takes longitude first.
+                    Point nodePoint = Point.fromLngLat(minbNode.getLongitude(), minbNode.getLatitude());
+                    double distance = TurfMeasurement.distance(srcPoint, nodePoint, "meters");
+                    if (distance > nodeSearchRadiusMeter) continue;
+                    if (!(nearestNode == null || distance < minDistance)) continue;
+                    minDistance = distance;
+                    nearestNode = minbNode;
+                }
+                return new PathNodeEntry(realm.copyFromRealm(nearestNode), srcRlm);
+            } else if (srcRlm instanceof NodeInPath) {
+                NodeInPath srcN = (NodeInPath) srcRlm;
+                // A node passed in is returned as given, without a realm copy.
+                return new PathNodeEntry(srcN, srcRlm);
+            }
+        }
+        return null;
+    }
+
+    private String describeEndpoint(Object srcRlm, boolean isStart) {
+        String mfName = isStart ? "origin" : "destination";
+        if (srcRlm instanceof Poi) {
+            mfName += " POI";
+        } else if (srcRlm instanceof Tenant) {
+            mfName += " tenant";
+        } else if (srcRlm instanceof NodeInPath) {
+            mfName += " node";
+        } else if (srcRlm instanceof VenueLocation) {
+            mfName += " location";
+        }
+        return mfName;
+    }
+
+    private static void storeDeviceKey(String deviceKey, DataUpdateThread thread, SingleDataUpdateCallback callback, Realm normalRealm) {
+        KeyValueTracker tracker = new KeyValueTracker();
+        tracker.setKey("GET_DEVICE");
+        tracker.setValue(deviceKey);
+        // The key is committed in its own transaction. The realm is then closed and the thread
+        // stopped before the callback, so no later task may use this realm.
+        normalRealm.beginTransaction();
+        normalRealm.insertOrUpdate(tracker);
+        normalRealm.commitTransaction();
+        normalRealm.close();
+        // quitSafely also sets cancelled, so actions posted afterwards are dropped.
+        thread.quitSafely();
+        callback.onFinished();
+    }
+
+    private boolean matchesLevel(boolean hasLevel, VenueLocation position, int actualLevel) {
+        // No level filter means every position matches.
+        if (!hasLevel) return true;
+        return position.level == actualLevel;
+    }
+
+    private boolean matchesZone(boolean hasZone, VenueLocation position, String zoneCode) {
+        // No zone filter means every position matches.
+        if (!hasZone) return true;
+        return position.zone.equals(zoneCode);
+    }
+
+    private boolean matchesAnyCategory(List<String> categories, List<Category> categList) {
+        // An empty category filter matches nothing, unlike the level and zone checks where an
+        // absent filter matches everything.
+        if (categories.isEmpty()) return false;
+        for (Category category : categList) {
+            if (categories.contains(category.getSlug())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The thread is started before posting, because post needs the handler that start creates.
+    private void startUpdate(Info mergedInfo) {
+        DataUpdateThread thread = new DataUpdateThread();
+        thread.start();
+        thread.post((normalRealm -> this.beginUpdateTransaction(thread, mergedInfo, normalRealm)));
+    }
+
+    private void beginUpdateTransaction(DataUpdateThread thread, Info mergedInfo, Realm normalRealm) {
+        // The transaction opened here stays open for the following tasks on the same thread. If it
+        // cannot be opened, the update fails at once.
+        boolean transactionBegan = false;
+        try {
+            normalRealm.beginTransaction();
+            transactionBegan = true;
+        } catch (Exception ex) {
+            transactionBegan = false;
+        }
+        if (!transactionBegan) {
+            this.failUpdateOnThread(mergedInfo, thread);
+            return;
+        }
+        this.startInfoFetch(thread, mergedInfo, 0);
+    }
+
+    private void queueUpdate(DataUpdateThread thread, Info node, Info edge) throws Exception {
+        thread.post((normalRealm -> this.syncGeodata(node, edge, thread, normalRealm)));
+    }
+
+    private void syncGeodata(final Info oldInfo, final Info newInfo, final DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+
+            // A null oldInfo means nothing is stored yet and always forces a reset. If oldInfo
+            // exists, its geodata version must not be null.
+            String oldGeodataVersion = oldInfo == null ? null : oldInfo.getGeodataVersion();
+            String newGeodataVersion = newInfo.getGeodataVersion();
+
+            // Two null datasets count as equal, while null against a value counts as a change. For
+            // example, old "A" and new null triggers a reset.
+            String oldDataset = oldInfo == null ? null : oldInfo.getDataset();
+            String newDataset = newInfo.getDataset();
+
+            // A changed geodata version or dataset invalidates all stored data
+            boolean isReset = oldInfo == null ||
+                    !oldGeodataVersion.equals(newGeodataVersion) ||
+                    (((oldDataset == null && newDataset != null) ||
+                            (oldDataset != null && newDataset == null)) ||
+                            (oldDataset != null && newDataset != null && !oldDataset.equals(newDataset)));
+
+            // The reset wipes these classes only. Deal and KeyValueTracker rows survive it, so
+            // stored trackers such as GET_DEVICE and the icon directory names carry over to the
+            // new dataset.
+            if (isReset) {
+                realm.delete(Info.class);
+                realm.delete(Level.class);
+                realm.delete(Section.class);
+                realm.delete(Category.class);
+                realm.delete(Poi.class);
+                realm.delete(NodeInPath.class);
+                realm.delete(NodeConvey.class);
+                realm.delete(NodeToNodeRoute.class);
+                realm.delete(UpdateTracker.class);
+                realm.delete(Notification.class);
+                realm.delete(Device.class);
+                realm.delete(DeviceSlug.class);
+                realm.delete(Tenant.class);
+                realm.delete(Building.class);
+            }
+
+            newInfo.setBaseHostUrl(baseHostUrl);
+            newInfo.setVenueCode(venueCode);
+            realm.insertOrUpdate(newInfo);
+        }
+
+        // The lock stays held while every fetch is registered, and each apply step also takes this
+        // lock. No completion can therefore be counted until pendingTasks holds the full total.
+        // Each starter returns the number of tasks it added.
+        synchronized (lock) {
+            pendingTasks = 0;
+            completedTasks = 0;
+            completedCount = 0;
+            pendingTasks += startGeoJsonFetch(thread, oldInfo, 0);
+            pendingTasks += startLevelFetch(thread, oldInfo, 0);
+            pendingTasks += fetchCategories(thread, oldInfo, newInfo.getDataset(), 0);
+            pendingTasks += fetchSections(thread, oldInfo, 0);
+            pendingTasks += triggerPathApi(thread, oldInfo, newInfo.getDataset(), 0);
+            pendingTasks += fetchNotifications(thread, oldInfo, 0);
+            pendingTasks += startDeviceListFetch(thread, oldInfo, 0);
+
+            // Devices are fetched only when a device tracker is stored
+            KeyValueTracker lastDevice = realm.where(KeyValueTracker.class)
+                    .equalTo("key", "GET_DEVICE").findFirst();
+            if (lastDevice != null) {
+                pendingTasks += fetchDevices(thread, oldInfo, lastDevice.getValue(), 0);
+            }
+
+            // Trigger deals API
+            pendingTasks += fetchDeals(thread, oldInfo, 0);
+        }
+    }
+
+    private void syncCategories(final DataUpdateThread thread, final Info info, String name, Categories response) throws Exception {
+        thread.post((Realm realm) -> applyCategories(response, thread, info, name, realm));
+    }
+
+    // A null latest_at means a full snapshot: the tracker is set to -1 and all categories are
+    // deleted before the new ones are written. Otherwise the tracker takes latest_at and any
+    // returned categories are upserted.
+    private void applyCategories(Categories response, final DataUpdateThread thread, final Info info, final String dataset, Realm realm) {
+        Map<String, Category> categoryMap = new HashMap<>();
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (response.getLatestAt() == null) {
+                saveUpdateTracker("GET_CATEGORIES", -1, realm);
+                realm.delete(Category.class);
+            } else {
+                saveUpdateTracker("GET_CATEGORIES", response.getLatestAt(), realm);
+            }
+            Categories.Data data = response.getData();
+            if (data != null) {
+                // Each run writes icons into a new directory named with the current millis, so
+                // icons already in use are never overwritten.
+                categoryIconDir = "category_icon_" + Calendar.getInstance().getTimeInMillis();
+                File saveDir = new File(cacheDir, categoryIconDir);
+                saveDir.mkdir();
+
+                // The previous directory name is read before line 238 overwrites the tracker, so
+                // it is still known afterwards.
+                KeyValueTracker lastFingerprint = realm.where(KeyValueTracker.class)
+                        .equalTo("key", "GET_CATEGORY_ICONS").findFirst();
+                if (lastFingerprint != null) {
+                    notificationFile = lastFingerprint.getValue();
+                }
+
+                KeyValueTracker newFingerprint = new KeyValueTracker();
+                newFingerprint.setKey("GET_CATEGORY_ICONS");
+                newFingerprint.setValue(categoryIconDir);
+                realm.insertOrUpdate(newFingerprint);
+
+                List<Category> allCategories = new LinkedList<>();
+                Map<String, String> iconUrlMap = new HashMap<>();
+                expectedDownloads = 0;
+
+                if (data.getAmenityCategories() != null) {
+                    for (Category category: data.getAmenityCategories()) {
+                        category.setType("amenity");
+                        allCategories.add(category);
+                        String slug = category.getSlug();
+                        String url = category.getLogoUrl();
+                        if (url != null) {
+                            iconUrlMap.put(slug, url);
+                        }
+
+                    }
+                }
+                if (data.getOccupantCategories() != null) {
+                    for (Category category: data.getOccupantCategories()) {
+                        category.setType("occupant");
+                        allCategories.add(category);
+                        String slug = category.getSlug();
+                        String url = category.getLogoUrl();
+                        if (url != null) {
+                            iconUrlMap.put(slug, url);
+                        }
+                    }
+                }
+
+                // One download per distinct slug that has a URL. A duplicate slug keeps its last
+                // URL. With zero downloads no callback would ever close the icon task, so it is
+                // finished here.
+                expectedDownloads = iconUrlMap.size();
+                if (expectedDownloads == 0) {
+                    finishTask("GET_CATEGORY_ICONS", realm, thread);
+                } else {
+                    // The counter must be reset before the first download starts, because
+                    // completions arrive asynchronously and may come in before the loop ends.
+                    downloadCounter.set(0);
+                    for (Map.Entry<String, String> entry: iconUrlMap.entrySet()) {
+                        downloadCategoryIcon(entry.getKey(), entry.getValue(), saveDir, thread);
+                    }
+                }
+
+
+                // copyToRealmOrUpdate returns managed objects. The map keeps these, so POIs and
+                // tenants link to the stored categories and not to the parsed copies.
+                for (Category category: realm.copyToRealmOrUpdate(allCategories)) {
+                    categoryMap.put(category.getSlug(), category);
+                }
+            } else {
+                // Without data, the map is rebuilt from the categories already stored, so the
+                // dependent fetches below can still link POIs and tenants.
+                finishTask("GET_CATEGORY_ICONS", realm, thread);
+                Iterator<Category> iterator = realm.where(Category.class).findAll().iterator();
+                while (iterator.hasNext()) {
+                    Category existingCategory = iterator.next();
+                    categoryMap.put(existingCategory.getSlug(), existingCategory);
+                }
+            }
+
+            finishTask("GET_CATEGORIES", realm, thread);
+        }
+
+        fetchPois(thread, info, dataset, categoryMap, 0);
+        fetchLandmarks(thread, info, categoryMap, 0);
+        fetchOffices(thread, info, categoryMap, 0);
+        triggerHotelApi(thread, info, categoryMap, 0);
+        fetchServices(thread, info, categoryMap, 0);
+        fetchSpecials(thread, info, categoryMap, 0);
+    }
+
+    // Retries are bounded by maxRetry. With maxRetry 3, the calls with retryCount 0 to 3 are
+    // allowed, so one attempt plus three retries; the fourth failure aborts the whole update.
+    private void onCategoriesError(final int retryCount, final Info info, final DataUpdateThread thread, final String dataset, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Category API: Cannot trigger");
+        throwable.printStackTrace();
+        int nextRetry = retryCount + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Category API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, thread);
+            return;
+        }
+        int delayTime = nextRetryDelay();
+        Log.i("DataApi", String.format("Category API: Retry in %d second", delayTime));
+        Schedulers.io()
+                .scheduleDirect(() -> resumeCategories(thread, info, dataset, nextRetry), delayTime, TimeUnit.SECONDS);
+    }
+
+    private void resumeCategories(DataUpdateThread thread, Info info, String dataset, int retryCount) {
+        fetchCategories(thread, info, dataset, retryCount);
+    }
+
+    private void downloadCategoryIcon(final String slug, final String url, final File saveDir, final DataUpdateThread thread) {
+        Log.i("DataApi", String.format("Category icon: Download slug=%s", slug));
+        apiService.fetchFromUrl(url)
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                    (ResponseBody response) -> saveCategoryIcon(saveDir, slug, thread, response),
+                    (Throwable throwable) -> onCategoryIconError(slug, thread, throwable));
+    }
+
+    // When the update is no longer running, this returns without reporting a completion. Otherwise
+    // exactly one success or failure is reported per icon.
+    private void saveCategoryIcon(File saveDir, String iconFile, DataUpdateThread thread, ResponseBody response) throws Exception {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+        }
+
+        try {
+            Bitmap originalBitmap = BitmapFactory.decodeStream(response.byteStream());
+            if (originalBitmap == null) {
+                // A stream that cannot be decoded goes to the failure path and is counted as a
+                // failed download.
+                throw new RuntimeException();
+            }
+            int width = originalBitmap.getWidth();
+            int height = originalBitmap.getHeight();
+            Bitmap resizedBitmap;
+            // The shorter side is scaled to 64 px, keeping the aspect ratio
+            int targetSide = 64;
+            int newWidth;
+            int newHeight;
+            // Example: 200x100 becomes 128x64, and 100x100 becomes 64x64. Smaller images are
+            // scaled up, so 32x32 becomes 64x64.
+            if (width < height) {
+                newWidth = targetSide;
+                newHeight = (int) (originalBitmap.getHeight() * ((float) targetSide / (float) originalBitmap.getWidth()));
+            } else {
+                newHeight = targetSide;
+                newWidth = (int) (originalBitmap.getWidth() * ((float) targetSide / (float) originalBitmap.getHeight()));
+            }
+
+
+            resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true);
+            // The file is named after the slug passed in as iconFile.
+            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(saveDir, iconFile)));
+            onDownloadCompleted(true, thread);
+        } catch (Exception e) {
+            Log.e("DataApi", String.format("Category icon: Error downloading slug=%s", iconFile));
+            e.printStackTrace();
+            onDownloadCompleted(false, thread);
+        }
+    }
+
+    private void onCategoryIconError(String slug, DataUpdateThread thread, Throwable throwable) throws Exception {
+        Log.e("DataApi", String.format("Category icon: Error downloading slug=%s", slug));
+        throwable.printStackTrace();
+        onDownloadCompleted(false, thread);
+    }
+
+    private void syncLevels(DataUpdateThread thread, Levels response) throws Exception {
+        thread.post((Realm realm) -> applyLevels(response, thread, realm));
+    }
+
+    // Levels are written only for a full snapshot (null latest_at). When latest_at is set, just
+    // the tracker is updated and the levels in the response are not stored.
+    private void applyLevels(Levels response, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+
+            if (response.getLatestAt() == null) {
+                saveUpdateTracker("GET_LEVELS", -1, realm);
+                realm.delete(Level.class);
+                realm.insertOrUpdate(response.getLevels());
+            } else {
+                saveUpdateTracker("GET_LEVELS", response.getLatestAt(), realm);
+            }
+
+            finishTask("GET_LEVELS", realm, thread);
+        }
+    }
+
+    private void syncPois(final DataUpdateThread thread, final Map<String, Category> categoryMap, final Pois pois) throws Exception {
+        thread.post((Realm realm) -> applyPois(pois, categoryMap, thread, realm));
+    }
+
+    // Only a full snapshot replaces POIs. Category references are swapped for the managed entries
+    // in categoryMap by slug, and null or unknown slugs are dropped.
+    private void applyPois(Pois pois, final Map<String, Category> categoryMap, final DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (pois.getLatestAt() == null) {
+                saveUpdateTracker("GET_POIS", -1, realm);
+                realm.delete(Poi.class);
+
+                for (Poi poi: pois.getPoi()) {
+                    RealmList<Category> occupantCategories = new RealmList<>();
+                    RealmList<Category> amenityCategories = new RealmList<>();
+                    RealmList<Category> poiOccupantCategories = poi.getOccupantCategories();
+                    RealmList<Category> poiAmenityCategories = poi.getAmenityCategories();
+
+                    if (poiOccupantCategories != null) {
+                        for (Category category : poiOccupantCategories) {
+                            String slug = category.getSlug();
+                            if (slug != null && categoryMap.containsKey(slug)) {
+                                occupantCategories.add(categoryMap.get(slug));
+                            }
+                        }
+                    }
+
+                    if (poiAmenityCategories != null) {
+                        for (Category category : poiAmenityCategories) {
+                            String slug = category.getSlug();
+                            if (slug != null && categoryMap.containsKey(slug)) {
+                                amenityCategories.add(categoryMap.get(slug));
+                            }
+                        }
+                    }
+
+                    poi.setLocalDBUpdatedAt(System.currentTimeMillis());
+                    poi.setOccupantCategories(occupantCategories);
+                    poi.setAmenityCategories(amenityCategories);
+                }
+
+                realm.insertOrUpdate(pois.getPoi());
+
+                fingerprintFile = "poi_icon_" + Calendar.getInstance().getTimeInMillis();
+                File saveDir = new File(this.cacheDir, fingerprintFile);
+                saveDir.mkdir();
+
+                KeyValueTracker lastFingerprint = realm.where(KeyValueTracker.class)
+                        .equalTo("key", "GET_POI_ICONS").findFirst();
+                if (lastFingerprint != null) {
+                    categoryIconFile = lastFingerprint.getValue();
+                }
+
+                KeyValueTracker newFingerprint = new KeyValueTracker();
+                newFingerprint.setKey("GET_POI_ICONS");
+                newFingerprint.setValue(fingerprintFile);
+                realm.insertOrUpdate(newFingerprint);
+
+                Map<String, String> iconUrlMap = new HashMap<>();
+
+                for (Poi poi: pois.getPoi()) {
+                    String url = poi.getMapIconUrl();
+                    if (url != null) {
+                        iconUrlMap.put(poi.getCode(), url);
+                    }
+                }
+
+                // POI icons are keyed by POI code, so a duplicate code keeps its last URL.
+                // attemptCount and activeTasks play the same role as expectedDownloads and
+                // downloadCounter do for categories.
+                attemptCount = iconUrlMap.size();
+                if (attemptCount == 0) {
+                    finishTask("GET_POI_ICONS", realm, thread);
+                } else {
+                    activeTasks.set(0);
+                    for (Map.Entry<String, String> entry: iconUrlMap.entrySet()) {
+                        downloadPoiIcon(entry.getKey(), entry.getValue(), saveDir, thread);
+                    }
+                }
+            } else {
+                saveUpdateTracker("GET_POIS", pois.getLatestAt(), realm);
+                // No icons are downloaded on this path, so the icon task is closed right away to
+                // keep the task count balanced.
+                finishTask("GET_POI_ICONS", realm, thread);
+            }
+
+            finishTask("GET_POIS", realm, thread);
+        }
+    }
+
+    // The retry keeps the same categoryMap, so a later attempt links against the same categories.
+    // The retry bound is the same as for categories.
+    private void onPoiError(final int retryCount, final Info info, final DataUpdateThread thread, final String dataset, final Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+        Log.e("DataApi", "POI API: Cannot trigger");
+        throwable.printStackTrace();
+        int nextRetry = retryCount + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "POI API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, thread);
+            return;
+        }
+        int delayTime = nextRetryDelay();
+        Log.i("DataApi", String.format("POI API: Retry in %d second", delayTime));
+        Schedulers.io()
+                .scheduleDirect(() -> resumePois(thread, info, dataset, categoryMap, nextRetry), delayTime, TimeUnit.SECONDS);
+    }
+
+    private void resumePois(DataUpdateThread thread, Info info, String dataset, Map<String, Category> categoryMap, int retryCount) {
+        fetchPois(thread, info, dataset, categoryMap, retryCount);
+    }
+
+    // The body is written to a file with a timestamped name and then parsed from there. Any
+    // failure while writing or parsing fails the whole update.
+    private void saveGeoJson(final Info info, final DataUpdateThread thread, ResponseBody response) throws Exception {
+        String fileName = "current_geojson_" + Calendar.getInstance().getTimeInMillis();
+        new FileOutputStream(new File(cacheDir, fileName));
+        try {
+            writeStreamToFile(response.byteStream(), new File(cacheDir, fileName));
+            processGeoJson(fileName, info, thread);
+        } catch (Exception e) {
+            failUpdateOnThread(info, thread);
+        }
+    }
+
+    private void syncDeviceList(DataUpdateThread thread, DeviceList deviceList) throws Exception {
+        thread.post((Realm realm) -> applyDeviceList(deviceList, thread, realm));
+    }
+
+    private void applyDeviceList(DeviceList deviceList, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (deviceList.getLatestAt() == null) {
+                saveUpdateTracker("GET_DEVICE_LIST", -1, realm);
+                realm.delete(DeviceSlug.class);
+                realm.insertOrUpdate(deviceList.getDevices());
+            } else {
+                saveUpdateTracker("GET_DEVICE_LIST", deviceList.getLatestAt(), realm);
+            }
+
+            finishTask("GET_DEVICE_LIST", realm, thread);
+        }
+    }
+
+    // After the last retry the whole update is not failed; requestDeviceList is posted to the
+    // update thread instead.
+    private void onDeviceListError(int retryCount, DataUpdateThread thread, Info info, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Device List API: Cannot trigger");
+        throwable.printStackTrace();
+        int nextRetry = retryCount + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Device List API: Reaches maximum retry. Abort");
+            thread.post((Realm r) -> finishDeviceList(thread, r));
+            return;
+        }
+        int delay = nextRetryDelay();
+        Log.i("DataApi", String.format("Device List API: Retry in %d second", delay));
+        Schedulers.io()
+                .scheduleDirect(() -> startDeviceListFetch(thread, info, nextRetry), delay, TimeUnit.SECONDS);
+    }
+
+    private void syncDevices(DataUpdateThread thread, Devices response) throws Exception {
+        thread.post((Realm realm) -> applyDevices(response, thread, realm));
+    }
+
+    // The same snapshot rule applies as for levels: only a null latest_at replaces the stored
+    // devices.
+    private void applyDevices(Devices response, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (response.getLatestAt() == null) {
+                saveUpdateTracker("GET_DEVICE", -1, realm);
+                realm.delete(Device.class);
+                realm.insertOrUpdate(response.getDevice());
+            } else {
+                saveUpdateTracker("GET_DEVICE", response.getLatestAt(), realm);
+            }
+
+            finishTaskCounted("GET_DEVICE", realm, thread, true);
+        }
+    }
+
+    private void syncTenants(final DataUpdateThread thread, final Map<String, Category> categories, Tenants tenants) throws Exception {
+        thread.post((Realm realm) -> applyTenants(tenants, categories, thread, realm));
+    }
+
+    // Only tenants of type "hotel" are deleted before a full snapshot is inserted. Tenants of
+    // other types stay untouched.
+    private void applyTenants(Tenants response, Map<String, Category> categories, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (response.getLatestAt() == null) {
+                saveUpdateTracker("GET_HOTEL", -1, realm);
+                realm.where(Tenant.class)
+                        .equalTo("type", "hotel")
+                        .findAll()
+                        .deleteAllFromRealm();
+
+                List<Tenant> allTenants = response.getTenants();
+
+                linkCategoriesToTenants(allTenants, categories);
+
+                realm.insertOrUpdate(allTenants);
+            } else {
+                saveUpdateTracker("GET_HOTEL", response.getLatestAt(), realm);
+            }
+
+            finishTask("GET_HOTEL", realm, thread);
+        }
+    }
+
+    private void onHotelError(final int retryCount, final Info info, final DataUpdateThread thread, final Map<String, Category> categories, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Hotel API: Cannot trigger");
+        throwable.printStackTrace();
+
+        int nextRetry = retryCount + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Hotel API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, thread);
+            return;
+        }
+
+        int delayTime = nextRetryDelay();
+        Log.i("DataApi", String.format("Hotel API: Retry in %d second", delayTime));
+        Schedulers.io()
+                .scheduleDirect(() -> resumeHotels(thread, info, categories, nextRetry), delayTime, TimeUnit.SECONDS);
+    }
+
+    private void resumeHotels(DataUpdateThread thread, Info info, Map<String, Category> categories, int retryCount) {
+        triggerHotelApi(thread, info, categories, retryCount);
+    }
+
+    // Tenants with no occupant category list keep it null. Any other list is replaced by the
+    // managed categories whose slug is in the map.
+    private void linkCategoriesToTenants(List<Tenant> tenants, Map<String, Category> categories) {
+        for (Tenant tenant: tenants) {
+            if (tenant.getOccupantCategories() == null) continue;
+
+            RealmList<Category> tenantCategories = new RealmList<>();
+            for (Category category: tenant.getOccupantCategories()) {
+                String slug = category.getSlug();
+                if (slug != null && categories.containsKey(slug)) {
+                    tenantCategories.add(categories.get(slug));
+                }
+            }
+            tenant.setOccupantCategories(tenantCategories);
+        }
+    }
+
+    private void syncDeals(DataUpdateThread thread, Deals deals) throws Exception {
+        thread.post((Realm r) -> applyDeals(deals, thread, r));
+    }
+
+    // A null latest_at replaces all deals. Otherwise only the tracker changes.
+    private void applyDeals(Deals deals, DataUpdateThread thread, Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING) {
+                return;
+            }
+            if (deals.getLatestAt() == null) {
+                saveUpdateTracker("GET_DEAL", -1, realm);
+                realm.delete(Deal.class);
+                realm.insertOrUpdate(deals.getDealList());
+            } else {
+                saveUpdateTracker("GET_DEAL", deals.getLatestAt(), realm);
+            }
+
+            finishTaskCounted("GET_DEAL", realm, thread, true);
+        }
+    }
+
+    private void onDealError(int retryCount, Info info, DataUpdateThread thread, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Deal API: Cannot trigger");
+        throwable.printStackTrace();
+        int nextRetry = retryCount + 1;
+        if (nextRetry > maxRetry) {
+            Log.e("DataApi", "Deal API: Reach maximum retry. Abort");
+            failUpdateOnThread(info, thread);
+            return;
+        }
+        int delay = nextRetryDelay();
+        Log.i("DataApi", String.format("Deal API: Retry in %d second", delay));
+        Schedulers.io()
+                .scheduleDirect(() -> resumeDeals(thread, info, nextRetry), delay, TimeUnit.SECONDS);
+    }
+
+    private void resumeDeals(DataUpdateThread thread, Info info, int retryCount) {
+        fetchDeals(thread, info, retryCount);
+    }
+
+    // The scan stops at the first top-level "latest_at" key, so the rest of the file is not read
+    // here. If the key is missing, -1 is passed on. Example: {"type": ..., "latest_at": 1234}
+    // yields 1234.
+    private int processGeoJson(String fileName, final Info info, DataUpdateThread thread) {
+        Log.i("DataApi", "GeoJSON API: Process data");
+        JsonReader reader = null;
+        long latest_at = -1;
+        Exception error = null;
+        try {
+            reader = new JsonReader(new FileReader(new File(this.cacheDir, fileName)));
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
+                if (name.equals("latest_at")) {
+                    latest_at = reader.nextLong();
+                    break;
+                } else {
+                    reader.skipValue();
+                }
+            }
+            reader.close();
+        } catch (Exception e) {
+            error = e;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    // Do nothing
+                }
+            }
+        }
+
+        // Returns 0 when the update was failed and 1 when the follow-up step was posted to the
+        // update thread.
+        if (error != null) {
+            Log.e("DataApi", "GeoJSON API: Error processing data");
+            error.printStackTrace();
+            cachedVersion = fileName;
+            failUpdateOnThread(info, thread);
+            return 0;
+        } else {
+            final long finalLatest_at = latest_at;
+            // The value is copied into a final local so the lambda can capture it, and the Realm
+            // update runs on the update thread.
+            thread.post((Realm r) -> updateGeoJson(finalLatest_at, fileName, thread, r));
+            return 1;
+        }
+    }
+
+
+    private void updateGeoJson(long latestAt, String version,
+                               DataUpdateThread t, Realm realm) {
+        synchronized (lock) {
+            saveUpdateTracker("GET_GEO_JSON", latestAt, realm);
+
+            KeyValueTracker kvt = realm.where(KeyValueTracker.class)
+                    .equalTo("key", "GET_GEO_JSON").findFirst();
+            // -1 means a new GeoJSON version: the previous version name is kept in cachedVersion
+            // so that directory under cacheDir is deleted once the update ends, and the key is
+            // repointed to the new version.
+            if (latestAt == -1L) {
+                Log.i("DataApi", "GeoJson API: New file available");
+                if (kvt != null) {
+                    cachedVersion = kvt.getValue();
+                }
+                newGeoJsonFile = version;
+                kvt = new KeyValueTracker();
+                kvt.setKey("GET_GEO_JSON");
+                kvt.setValue(version);
+                realm.insertOrUpdate(kvt);
+            } else {
+                cachedVersion = version;
+                Log.i("DataApi", String.format("GeoJson API: Old file (%s) is still valid. No update needed",
+                        kvt.getValue()));
+            }
+
+            finishTask("GET_GEO_JSON", realm, t);
+        }
+    }
+
+    private void updatePathData(long latestAt, DataUpdateThread t, Realm realm) {
+        synchronized (lock) {
+            saveUpdateTracker("GET_PATH_DATA", latestAt, realm);
+
+            finishTask("GET_PATH_DATA", realm, t);
+        }
+    }
+
+    // 使用命名規則轉換UUID（UUID有許多版本，其中version 3/5的UUID就是基於名稱的版本，並且version 3/5
+    // 是deterministic，就是如果原始資料都相同，那得出的UUID就會是同一個值
+    private String generateNameUuid(String name, String namespace) {
+        // For name "x" and namespace "y" the input is "y@x"; bytes use the platform default
+        // charset.
+        final String data = String.format("%s@%s", namespace, name);
+        return UUID.nameUUIDFromBytes(data.getBytes()).toString();
+    }
+
+    // Expects {node: {sectionPart: {in_node, out_node, type}}}; one NodeConvey per section part,
+    // other keys skipped. Saving is posted to the update thread, which owns the realm.
+    private void parseConveyors(JsonReader jr, DataUpdateThread t) throws Exception {
+        jr.beginObject();
+
+        List<NodeConvey> result = new LinkedList<>();
+        while (jr.hasNext()) {
+            NodeConvey nc;
+            String innerNode = jr.nextName();
+            jr.beginObject();
+            while (jr.hasNext()) {
+                nc = new NodeConvey();
+                nc.setNode(innerNode);
+                nc.setSectionPart(jr.nextName());
+
+                jr.beginObject();
+                while (jr.hasNext()) {
+                    switch (jr.nextName()) {
+                        case "in_node":
+                            nc.setInNode(jr.nextString());
+                            break;
+                        case "out_node":
+                            nc.setOutNode(jr.nextString());
+                            break;
+                        case "type":
+                            nc.setConveyorType(jr.nextString());
+                            break;
+                        default:
+                            jr.skipValue();
+                    }
+                }
+
+                // A missing or empty type is stored as "" so the field is never null.
+                if (TextUtils.isEmpty(nc.getConveyorType())) {
+                    nc.setConveyorType("");
+                }
+
+                result.add(nc);
+                jr.endObject();
+            }
+            jr.endObject();
+        }
+
+        jr.endObject();
+        t.post(realm -> saveConveyors(result, realm));
+    }
+
+    private void saveConveyors(List<NodeConvey> result, Realm realm) {
+        synchronized (lock) {
+            // A failed or finished update changes the status, so a late save from a cancelled
+            // update writes nothing.
+            if (status != DataStatus.UPDATING)
+                return;
+            // Delete then insert replaces the whole table rather than merging.
+            realm.delete(NodeConvey.class);
+            realm.insertOrUpdate(result);
+        }
+    }
+
+    private void clearNodeRoutes(Realm realm) {
+        synchronized (lock) {
+            if (status != DataStatus.UPDATING)
+                return;
+            realm.delete(NodeToNodeRoute.class);
+        }
+    }
+
+    private void parseNotifications(ResponseBody response, Info info, DataUpdateThread t) {
+        JsonReader jr = new JsonReader(new InputStreamReader(response.byteStream()));
+        List<Notification> result = new LinkedList<>();
+        long latestAt = -1L;
+        Throwable error = null;
+
+        try {
+            jr.beginObject();
+
+            do {
+                if (!jr.hasNext())
+                    break;
+                switch (jr.nextName()) {
+                    case "latest_at":
+                        latestAt = jr.nextLong();
+                        break;
+                    case "data":
+                        jr.beginArray();
+                        while (jr.hasNext()) {
+                            Notification n = new Notification();
+                            jr.beginObject();
+                            while (jr.hasNext()) {
+                                switch (jr.nextName()) {
+                                    case "title":
+                                        n.setTitle(parseTranslatable(jr));
+                                        break;
+                                    case "content":
+                                        n.setMessage(parseTranslatable(jr));
+                                        break;
+                                    case "level":
+                                        n.setLevel(jr.nextInt());
+                                        break;
+                                    case "eventType":
+                                        n.setEventType(jr.nextString());
+                                        break;
+                                    case "crontab_time":
+                                        n.setShowNotificationTime(jr.nextString());
+                                        break;
+                                    case "related_occupant":
+                                        n.setRelatedOccupant(jr.nextString());
+                                        break;
+                                    case "anchor":
+                                        RealmList<Double> anchor = new RealmList<>();
+                                        jr.beginArray();
+                                        anchor.add(jr.nextDouble());
+                                        anchor.add(jr.nextDouble());
+                                        jr.endArray();
+                                        n.setAnchor(anchor);
+                                        break;
+                                    case "coordinates":
+                                        RealmList<Double> coord = new RealmList<>();
+                                        jr.beginArray();
+                                        while (jr.hasNext()) {
+                                            jr.beginArray();
+                                            coord.add(jr.nextDouble());
+                                            coord.add(jr.nextDouble());
+                                            jr.endArray();
+                                        }
+                                        jr.endArray();
+                                        n.setCoordinates(coord);
+                                        break;
+                                    default:
+                                        jr.skipValue();
+                                }
+                            }
+                            jr.endObject();
+                            result.add(n);
+                        }
+                        jr.endArray();
+                        break;
+                    default:
+                        jr.skipValue();
+                }
+            } while (latestAt == -1L);
+        } catch (Exception e) {
+            error = e;
+        }
+
+        try {
+            jr.close();
+        } catch (Exception ignored) {
+        }
+        if (error != null) {
+            Log.e("DataApi", "Error processing notification data");
+            error.printStackTrace();
+            failUpdateOnThread(info, t);
+        } else {
+            // latestAt stays -1 when the response carries no latest_at, which marks the list as
+            // new; saveNotifications then replaces the stored notifications.
+            if (latestAt != -1L)
+                Log.i("DataApi", "Notifications API: Old data is still valid");
+            long lat = latestAt;
+            t.post(realm -> saveNotifications(lat, result, t, realm));
+        }
+    }
+
+    private void saveNotifications(long latestAt, List<Notification> result,
+                                   DataUpdateThread t, Realm realm) {
+        synchronized (lock) {
+            saveUpdateTracker("GET_NOTIFICATION", latestAt, realm);
+            // -1 means the server sent fresh data, so stored notifications are fully replaced; any
+            // other value keeps the existing rows and only refreshes the tracker.
+            if (latestAt == -1L) {
+                realm.delete(Notification.class);
+                realm.insertOrUpdate(result);
+            }
+            finishTaskCounted("GET_NOTIFICATION", realm, t, true);
+        }
+    }
+
+    private Translatable parseTranslatable(JsonReader jr) throws IOException {
+        // A null text, a null value or an unknown key is skipped instead of failing the whole sync.
+        if (jr.peek() == JsonToken.NULL) {
+            jr.nextNull();
+            return null;
+        }
+        Translatable tl = new Translatable();
+        jr.beginObject();
+        while (jr.hasNext()) {
+            String key = jr.nextName();
+            if (jr.peek() == JsonToken.NULL) {
+                jr.skipValue();
+                continue;
+            }
+            switch (key) {
+                case "en":
+                    tl.setEn(jr.nextString());
+                    break;
+                case "zh_tw":
+                    tl.setZhTw(jr.nextString());
+                    break;
+                case "zh_cn":
+                    tl.setZhCn(jr.nextString());
+                    break;
+                default:
+                    jr.skipValue();
+                    break;
+            }
+        }
+        jr.endObject();
+        return tl;
+    }
+
+    private void saveUpdateTracker(String description, long latestAt, Realm realm) {
+        UpdateTracker tracker = new UpdateTracker();
+        tracker.setApiCallDescription(description);
+        // -1 is the "new data" marker used by callers, so the tracker is stamped with the current
+        // wall-clock time instead of a server value.
+        if (latestAt == -1L) {
+            tracker.setLatestAt(Calendar.getInstance().getTimeInMillis());
+        } else {
+            tracker.setLatestAt(latestAt);
+        }
+        tracker.setVersion("");
+        realm.insertOrUpdate(tracker);
+    }
+
+    private void onDownloadCompleted(boolean finished, DataUpdateThread t) {
+        // Only the call that brings the counter exactly to expectedDownloads finishes the icon
+        // task, so it is finished once.
+        if (downloadCounter.incrementAndGet() == expectedDownloads) {
+            t.post(realm -> updateCategoryIcons(t, realm));
+        }
+    }
+
+    private void updateCategoryIcons(DataUpdateThread t, Realm realm) {
+        synchronized (lock) {
+            finishTask("GET_CATEGORY_ICONS", realm, t);
+        }
+    }
+
+    private void finishTask(String task, Realm realm, DataUpdateThread t) {
+        finishTaskCounted(task, realm, t, false);
+    }
+
+    // Callers hold lock, so the counters and status change under it.
+    private void finishTaskCounted(String task, Realm realm, DataUpdateThread t,
+                                   boolean isDownloadTask) {
+        if (isDownloadTask)
+            ++completedCount;
+        else
+            ++completedTasks;
+        Log.i("DataApi", String.format("Finish %s %d/%d", task, completedTasks + completedCount, pendingTasks));
+        // The update completes only when plain tasks plus download-style tasks reach pendingTasks
+        // exactly. The transaction is committed before the realm is closed and the thread quit, so
+        // no later posted task can touch a closed realm.
+        if (completedTasks + completedCount == pendingTasks) {
+            Log.i("DataApi", "Update success");
+            realm.commitTransaction();
+            realm.close();
+            t.quitSafely();
+            status = DataStatus.READY_UPDATED;
+
+            if (cachedVersion != null)
+                deleteFiles(new File(cacheDir, cachedVersion));
+            if (notificationFile != null)
+                deleteFiles(new File(cacheDir, notificationFile));
+            if (categoryIconFile != null)
+                deleteFiles(new File(cacheDir, categoryIconFile));
+
+            aggregateReport(true);
+
+            synchronized (callbacks) {
+                for (DataUpdateCallback callback : callbackSnapshot) {
+                    callback.onFinished();
+                }
+            }
+        } else {
+            // Progress is truncated, not rounded: 3 of 8 done gives 37.5, reported as 37.
+            int progress = (int) (((double) (completedTasks + completedCount)) / pendingTasks * 100);
+            synchronized (callbacks) {
+                for (DataUpdateCallback callback : callbackSnapshot) {
+                    callback.onProgress(progress);
+                }
+            }
+        }
+    }
+
+    // Without an update thread there is no open realm or transaction, so failure is reported
+    // directly with a null realm.
+    private void failUpdateOnThread(Info info, DataUpdateThread t) {
+        if (t != null)
+            t.post(realm -> failUpdateInRealm(info, t, realm));
+        else
+            failUpdate(info, null);
+    }
+
+    // The thread is quit after the failure so queued tasks are skipped.
+    private void failUpdateInRealm(Info info, DataUpdateThread t, Realm realm) {
+        failUpdate(info, realm);
+        t.quitSafely();
+    }
+
+    private void failUpdate(Info info, Realm realm) {
+        synchronized (lock) {
+            // Failure is handled once; a second call after FAILED returns without notifying
+            // callbacks again.
+            if (status == DataStatus.FAILED)
+                return;
+            Log.e("DataApi", "Total download failed");
+
+            // With existing data (info present) the app can keep using the old copy, so the status
+            // becomes READY_NOTUPDATED and callbacks receive onFinished rather than onFailed.
+            if (info != null) {
+                status = DataStatus.READY_NOTUPDATED;
+            } else {
+                status = DataStatus.FAILED;
+            }
+
+            if (realm != null) {
+                try {
+                    // If the transaction cannot be rolled back the stored data may be
+                    // inconsistent, so the status is forced to FAILED.
+                    realm.cancelTransaction();
+                } catch (Exception e) {
+                    status = DataStatus.FAILED;
+                    Log.e("DataApi", "Update failed, unable to cancel Realm transaction");
+                    e.printStackTrace();
+                } finally {
+                    realm.close();
+                }
+            }
+        }
+        // Cache cleanup runs outside lock; only the directory names set during this update are
+        // removed. The rollback keeps the tracker on the old GeoJSON file, so a new one goes.
+        if (newGeoJsonFile != null)
+            deleteFiles(new File(cacheDir, newGeoJsonFile));
+        else if (cachedVersion != null)
+            deleteFiles(new File(cacheDir, cachedVersion));
+        if (categoryIconDir != null)
+            deleteFiles(new File(cacheDir, categoryIconDir));
+        if (fingerprintFile != null)
+            deleteFiles(new File(cacheDir, fingerprintFile));
+
+        synchronized (callbacks) {
+            if (status == DataStatus.READY_NOTUPDATED) {
+                for (DataUpdateCallback callback : callbackSnapshot) {
+                    callback.onFinished();
+                }
+            } else {
+                for (DataUpdateCallback callback : callbackSnapshot) {
+                    callback.onFailed();
+                }
+            }
+        }
+    }
+
+    // Two initial-load tasks must report before the outcome is decided; the earlier call only logs
+    // and returns.
+    private void onInitialLoadFinished(String task) {
+        synchronized (callbackLock) {
+            Log.i("DataApi", String.format("Finish %s %d/%d", task, ++initCount, 2));
+
+            if (initCount < 2) return;
+
+            try (Realm realm = openRealm()) {
+                boolean updated = realm.
+                        where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").count() != 0;
+                if (updated) {
+                    initialStatus = DataStatus.READY_UPDATED;
+                } else {
+                    initialStatus = DataStatus.FAILED;
+                }
+
+                synchronized (initCallbackLock) {
+                    for (DataUpdateCallback callback : initCallbacks) {
+                        if (updated) {
+                            callback.onFinished();
+                        } else {
+                            callback.onFailed();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private NodeInPath findNearestNode(final VenueLocation loc,
+                                       final double rangeInMeter, Realm db) {
+        // Nodes are matched by section prefix "zone|level", e.g. zone "A" and level "1" give
+        // "A|1".
+        final String nodePrefix = loc.zone + "|" + loc.level;
+        final Point point = loc.getTurfPoint();
+        NodeInPath result = null;
+        double minDistance = 1000000000;
+
+        for (NodeInPath nip : db.where(NodeInPath.class).findAll()) {
+            if (!nip.getSection().startsWith(nodePrefix))
+                continue;
+            double distance = TurfMeasurement.distance(
+                    Point.fromLngLat(nip.getLongitude(), nip.getLatitude()),
+                    point, "meters");
+            // Only nodes within rangeInMeter count; null is returned when none qualify, including
+            // for a negative radius.
+            if (distance > rangeInMeter)
+                continue;
+            if (result == null || distance < minDistance) {
+                result = nip;
+                minDistance = distance;
+            }
+        }
+
+        return result;
+    }
+
+    private NodeInPath findNodeForPoi(Poi poi, Realm db, final String var) {
+        if (poi == null)
+            throw new NullPointerException(var + " is null");
+
+        // The node comes from the stored POI with the same code, not from the passed object.
+        String code = poi.getCode();
+        if (code == null)
+            throw new IllegalArgumentException(var + ".getCode() returns null");
+        Poi o = db.where(Poi.class).equalTo("code", code).findFirst();
+        if (o == null) {
+            throw new IllegalArgumentException(
+                    String.format("POI %s (code=%s) does not exist in database", var, code));
+        }
+        // May return null when no path node has the POI's node id.
+        return db.where(NodeInPath.class).equalTo("id", o.getNode()).findFirst();
+    }
+
+    private NodeInPath findNodeById(String id, Realm db) {
+        if (id == null)
+            throw new NullPointerException(id + " is null");
+        return db.where(NodeInPath.class).equalTo("id", id).findFirst();
+    }
+
+    private static void notifyNearbyResult(NearbyCallback callback, Nearbys nearbys) throws Exception {
+        callback.onFinished(null, nearbys.getNearby());
+    }
+
+    private static void notifyNearbyError(NearbyCallback callback, Throwable throwable) throws Exception {
+        Log.e("DataApi", "Nearby API error");
+        throwable.printStackTrace();
+        callback.onFinished((Exception) throwable, null);
+    }
+
+    private TrackingItem buildTrackingItem(String eventName, String packageName, String packageVersion,
+                                           String packageVersionCode) {
+        // Package details are used only when all three are given; otherwise the current app's name
+        // and version are used. E.g. version "2.1" and code "45" give "2.1 (45)".
+        boolean packageAllArgsNotNull = packageName != null && packageVersion != null && packageVersionCode != null;
+        String pkgVerStr = packageAllArgsNotNull ?
+                String.format("%s (%s)", packageVersion, packageVersionCode) : null;
+
+        TrackingItem item = new TrackingItem();
+        item.setId(UUID.randomUUID().toString());
+        // Elapsed time is kept alongside epoch time because it is not affected by wall-clock
+        // changes.
+        item.setCreatedAtElapsedMs(SystemClock.elapsedRealtime());
+        item.setCreatedAtEpochMs(Calendar.getInstance().getTimeInMillis());
+        item.setOsVersion(Build.VERSION.RELEASE);
+        item.setSdkVersion(Build.VERSION.SDK_INT);
+        item.setDeviceManufacturer(Build.MANUFACTURER);
+        item.setDeviceModel(Build.MODEL);
+        item.setPackageName(packageAllArgsNotNull ? packageName : getPackageName());
+        item.setPackageVersion(packageAllArgsNotNull ? pkgVerStr : getAppVersion());
+        item.setCpnSdkVersion(String.format("%s (%d)", "1.15.2", Long.valueOf(63L)));
+        item.setAppId(getUniqueID());
+        item.setSignageId(signageId);
+        item.setRefUserId(refUserId);
+        item.setEventName(eventName);
+        return item;
+    }
+
+    private long getLatestUpdateTime(String path, Info info) {
+        // No existing data means 0, i.e. fetch everything; a missing tracker row also falls back
+        // to 0.
+        if (info == null)
+            return 0L;
+        try (Realm db = openRealm()) {
+            return db.where(UpdateTracker.class)
+                    .equalTo("apiCallDescription", path).findFirst().getLatestAt();
+        } catch (Exception e) {
+            return 0L;
+        }
+    }
+
+    // The input stream is not closed here; the caller owns it.
+    private void writeStreamToFile(InputStream is, File target) throws Exception {
+        FileOutputStream fos = new FileOutputStream(target);
+
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            fos.write(buffer, 0, n);
+        }
+
+        fos.close();
+    }
+
+    private void deleteFiles(File... f) {
+        // listFiles returns null for plain files, which ends the recursion here. Errors are
+        // ignored so one undeletable entry does not stop the rest.
+        if (f == null)
+            return;
+        for (File i : f) {
+            try {
+                if (i.exists()) {
+                    deleteFiles(i.listFiles());
+                    i.delete();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private class DataUpdateThread extends HandlerThread {
+        Handler handler;
+        Realm realm;
+        boolean cancelled = false;
+
+        public DataUpdateThread() {
+            super("DataUpdateTransaction");
+        }
+
+        /**
+         * Runs on the new thread before it handles messages, so every posted task uses a realm
+         * opened on that same thread, as Realm requires.
+         */
+        @Override
+        protected void onLooperPrepared() {
+            super.onLooperPrepared();
+            realm = openRealm();
+        }
+
+        /**
+         * Setting cancelled first makes runTask drop tasks already queued and post drop new ones.
+         */
+        @Override
+        public boolean quitSafely() {
+            cancelled = true;
+            return super.quitSafely();
+        }
+
+        @Override
+        public void start() {
+            super.start();
+            // getLooper blocks until the thread's looper exists, so the handler is ready before
+            // start returns.
+            handler = new Handler(getLooper());
+        }
+
+        private void runTask(RealmAction r) {
+            if (cancelled)
+                return;
+            r.execute(realm);
+        }
+
+        public void post(RealmAction r) {
+            if (!cancelled) {
+                handler.post(() -> runTask(r));
+            }
+        }
+    }
+
+    public void aggregateReport(boolean isEntry) {
+        Schedulers.single().scheduleDirect(() -> uploadTrackingItems(isEntry));
+    }
+
+    public DataStatus getDataStatus() {
+        return status;
+    }
+
+    public void setRefUserId(String refUserId) {
+        this.refUserId = refUserId;
+    }
+
+    public void setSignId(String signId) {
+        this.signageId = signId;
+    }
+
+    public interface SingleDataUpdateCallback {
+        void onFinished();
+
+        void onFailed();
+    }
+
+    public interface NearbyCallback {
+        void onFinished(Exception e, List<Nearby> result);
+    }
+
+    static class MapOptions {
+        boolean useParent = true;
+        boolean disabledPath = false;
+        boolean keepNavigationFromCurrentLocationWhenError = false;
+        double nodeSearchRadiusMeter = 10;
+
+        MapOptions(Map<String, Object> map) {
+            if (map == null)
+                return;
+
+            Object useParent = map.get("useParent");
+            if (useParent != null && useParent instanceof Boolean) {
+                this.useParent = (boolean) useParent;
+            }
+
+            Object disabledPath = map.get("disabledPath");
+            if (disabledPath != null && disabledPath instanceof Boolean) {
+                this.disabledPath = (boolean) disabledPath;
+            }
+
+            Object nodeSearchRadiusMeter = map.get("nodeSearchRadiusMeter");
+            // Values of the wrong type are ignored and the defaults kept. NaN and infinite radii
+            // fall back to 10 m; negative values are kept.
+            if (nodeSearchRadiusMeter != null && nodeSearchRadiusMeter instanceof Number) {
+                this.nodeSearchRadiusMeter = ((Number) nodeSearchRadiusMeter).doubleValue();
+                if (Double.isNaN(this.nodeSearchRadiusMeter) || this.nodeSearchRadiusMeter == Double.NEGATIVE_INFINITY
+                        || this.nodeSearchRadiusMeter == Double.POSITIVE_INFINITY) this.nodeSearchRadiusMeter = 10;
+            }
+
+            Object keepFlag = map.get("keepNavigationFromCurrentLocationWhenError");
+            if (keepFlag != null && keepFlag instanceof Boolean) {
+                this.keepNavigationFromCurrentLocationWhenError = (boolean) keepFlag;
+            }
+        }
+    }
+
+    static class PathNodeEntry {
+        final NodeInPath node;
+        final Object data;
+
+        PathNodeEntry(NodeInPath node, Object data) {
+            this.node = node;
+            this.data = data;
+        }
+    }
+
+    private interface RealmAction {
+        void execute(Realm realm);
     }
 }

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.galvetro.sdk.data.db.realm.Translatable;
 

@@ -16,7 +16,7 @@ import com.galvetro.sdk.corelocation.VenueAwareLocation;
 import com.galvetro.sdk.data.db.realm.Level;
 import com.galvetro.sdk.data.model.VenueLocation;
 
-import io.reactivex.k0_2;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class LocationEngine {
                 ++stopCountdown;
                 if (!stopScheduled) {
                     stopScheduled = true;
-                    io.reactivex.android.schedulers.a_2.c().g(new StopTask(), cachePeriodSec, TimeUnit.SECONDS);
+                    io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new StopTask(), cachePeriodSec, TimeUnit.SECONDS);
                 }
             }
         }
@@ -297,7 +297,7 @@ public class LocationEngine {
                     if (!stopScheduled) {
                         Log.i(TAG, "Schedule stop");
                         stopScheduled = true;
-                        io.reactivex.android.schedulers.a_2.c().g(new StopTask(), cachePeriodSec, TimeUnit.SECONDS);
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new StopTask(), cachePeriodSec, TimeUnit.SECONDS);
                     }
                 }
             }
@@ -375,9 +375,9 @@ public class LocationEngine {
      */
     private void createEngineAsync() {
         state = State.CREATING_ENGINE;
-        k0_2.j0(this::createEngineOrThrow)
-                .e1(io.reactivex.schedulers.b_2.d())
-                .b1(this::onEngineCreated);
+        Single.fromCallable(this::createEngineOrThrow)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::onEngineCreated);
     }
 
     /**
@@ -440,7 +440,7 @@ public class LocationEngine {
                 }
                 --stopCountdown;
                 if (stopCountdown > 0) {
-                    io.reactivex.android.schedulers.a_2.c().g(this, cachePeriodSec, TimeUnit.SECONDS);
+                    io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(this, cachePeriodSec, TimeUnit.SECONDS);
                     return;
                 }
                 Log.i(TAG, "Stop");
@@ -568,7 +568,7 @@ public class LocationEngine {
     private final PositioningListener positioningListener = new PositioningListener() {
         @Override
         public void onLocationUpdated(VenueAwareLocation location) {
-            io.reactivex.schedulers.b_2.d().f(
+            io.reactivex.schedulers.Schedulers.io().scheduleDirect(
                     () -> publishLocation(location)
             );
         }

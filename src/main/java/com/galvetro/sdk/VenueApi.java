@@ -13,13 +13,13 @@ import com.galvetro.sdk.data.model.Pois;
 import com.galvetro.sdk.data.model.SyncResponse;
 import com.galvetro.sdk.data.model.Tenants;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
-import okhttp3.k0_2;
+import okhttp3.ResponseBody;
 
-import q4.s_2;
-import q4.t_2;
-import q4.y_2;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * Venue data endpoints. Most take the previous download time as filter_delta and a millisecond
@@ -27,75 +27,75 @@ import q4.y_2;
  */
 interface VenueApi {
 
-    @q4.f_2("api/venue/{venue_code}/info")
-    b0_2<Info> fetchVenueInfo(@s_2(value = "venue_code", encoded = true) String venueCode);
+    @retrofit2.http.GET("api/venue/{venue_code}/info")
+    Observable<Info> fetchVenueInfo(@Path(value = "venue_code", encoded = true) String venueCode);
 
     /**
      * The lnglat format and include_empty_unit=1 are fixed in the path string. Style and the delta
      * values are appended.
      */
-    @q4.f_2("api/venue/geo/{venue_code}.json?geo_format=lnglat&include_empty_unit=1")
-    b0_2<k0_2> fetchVenueGeo(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("style") String style, @t_2("filter_delta") String previousDownloadTime, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/geo/{venue_code}.json?geo_format=lnglat&include_empty_unit=1")
+    Observable<ResponseBody> fetchVenueGeo(@Path(value = "venue_code", encoded = true) String venueCode, @Query("style") String style, @Query("filter_delta") String previousDownloadTime, @Query("filter_delta_dt") long ms);
 
-    @q4.f_2("api/devices/{venue_code}/signage")
-    b0_2<DeviceList> fetchSignageDevices(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms, @t_2("is_detailed") int detailed);
+    @retrofit2.http.GET("api/devices/{venue_code}/signage")
+    Observable<DeviceList> fetchSignageDevices(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms, @Query("is_detailed") int detailed);
 
-    @q4.f_2("api/device/{device_slug}")
-    b0_2<Devices> fetchDevice(@s_2(value = "device_slug", encoded = true) String device_slug, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/device/{device_slug}")
+    Observable<Devices> fetchDevice(@Path(value = "device_slug", encoded = true) String device_slug, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * dataset selects which data set of paths is returned; pois takes the same parameter.
      */
-    @q4.f_2("api/venue/{venue_code}/paths")
-    b0_2<k0_2> fetchPaths(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms, @t_2(value = "dataset", encoded = true) String dataset);
+    @retrofit2.http.GET("api/venue/{venue_code}/paths")
+    Observable<ResponseBody> fetchPaths(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms, @Query(value = "dataset", encoded = true) String dataset);
 
-    @q4.f_2("api/venue/{venue_code}/levels")
-    b0_2<Levels> fetchLevels(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/{venue_code}/levels")
+    Observable<Levels> fetchLevels(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
-    @q4.f_2("api/venue/{venue_code}/pois")
-    b0_2<Pois> fetchPois(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms, @t_2(value = "dataset", encoded = true) String dataset);
+    @retrofit2.http.GET("api/venue/{venue_code}/pois")
+    Observable<Pois> fetchPois(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms, @Query(value = "dataset", encoded = true) String dataset);
 
-    @q4.f_2("api/venue/{venue_code}/categories")
-    b0_2<Categories> fetchCategories(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/{venue_code}/categories")
+    Observable<Categories> fetchCategories(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * Images are always requested at 64,64 through the fixed resize query.
      */
-    @q4.f_2("api/site/base64/{category_type}/{slug}/{image_type}?resize=64,64")
-    b0_2<Base64Response> fetchBase64Image(@s_2(value = "category_type", encoded = true) String categoryType, @s_2(value = "slug", encoded = true) String slug, @s_2(value = "image_type", encoded = true) String imageType);
+    @retrofit2.http.GET("api/site/base64/{category_type}/{slug}/{image_type}?resize=64,64")
+    Observable<Base64Response> fetchBase64Image(@Path(value = "category_type", encoded = true) String categoryType, @Path(value = "slug", encoded = true) String slug, @Path(value = "image_type", encoded = true) String imageType);
 
-    @q4.f_2("api/venue/{venue_code}/notifications")
-    b0_2<k0_2> fetchNotifications(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/{venue_code}/notifications")
+    Observable<ResponseBody> fetchNotifications(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * Unlike the venue endpoints, this takes no venue code. The four values go out under the names
      * mode, geo, trackingId and levelId.
      */
-    @q4.f_2("endpoint/nearby/people")
-    b0_2<Nearbys> fetchNearbyPeople(@q4.i_2("mode") String category, @q4.i_2("geo") String geoaddress, @q4.i_2("trackingId") String trackingId, @q4.i_2("levelId") String someLevel);
+    @retrofit2.http.GET("endpoint/nearby/people")
+    Observable<Nearbys> fetchNearbyPeople(@retrofit2.http.Header("mode") String category, @retrofit2.http.Header("geo") String geoaddress, @retrofit2.http.Header("trackingId") String trackingId, @retrofit2.http.Header("levelId") String someLevel);
 
-    @q4.f_2("api/venue/{venue_code}/deals")
-    b0_2<Deals> fetchDeals(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/{venue_code}/deals")
+    Observable<Deals> fetchDeals(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
-    @q4.f_2("api/venue/section/{venue_code}?geo_format=lnglat")
-    b0_2<k0_2> fetchSections(@s_2(value = "venue_code", encoded = true) String venueCode, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/venue/section/{venue_code}?geo_format=lnglat")
+    Observable<ResponseBody> fetchSections(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * The code_format=slug query is fixed. The tenant type is part of the path.
      */
-    @q4.f_2("api/tenants/{venue_code}/{tenant_type}?code_format=slug")
-    b0_2<Tenants> fetchTenants(@s_2(value = "venue_code", encoded = true) String venueCode, @s_2(value = "tenant_type", encoded = true) String tenantType, @t_2("html_format") String htmlFormat, @t_2("filter_delta") String previousDownloadTimestamp, @t_2("filter_delta_dt") long ms);
+    @retrofit2.http.GET("api/tenants/{venue_code}/{tenant_type}?code_format=slug")
+    Observable<Tenants> fetchTenants(@Path(value = "venue_code", encoded = true) String venueCode, @Path(value = "tenant_type", encoded = true) String tenantType, @Query("html_format") String htmlFormat, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * The parameter named venueCode fills {upload_path}.
      */
-    @q4.o_2("api/sync/{upload_path}")
-    b0_2<SyncResponse> uploadAnalytics(@s_2(value = "upload_path", encoded = true) String venueCode, @q4.a_2 Analytics analytics);
+    @retrofit2.http.POST("api/sync/{upload_path}")
+    Observable<SyncResponse> uploadAnalytics(@Path(value = "upload_path", encoded = true) String venueCode, @retrofit2.http.Body Analytics analytics);
 
     /**
      * Takes a whole URL instead of a path relative to the base.
      */
-    @q4.f_2
-    b0_2<k0_2> fetchFromUrl(@y_2 String urlStr);
+    @retrofit2.http.GET
+    Observable<ResponseBody> fetchFromUrl(@Url String urlStr);
 
 }

@@ -21,7 +21,7 @@ public class TrackingContentSerializer implements JsonSerializer<RealmList<Track
         JsonObject jsonObject = new JsonObject();
 
         for (TrackingContentKeyValue keyValue : src) {
-            jsonObject.addProperty(keyValue.realmGet$key(), keyValue.realmGet$value());
+            jsonObject.addProperty(keyValue.getKey(), keyValue.getValue());
         }
 
         return jsonObject;

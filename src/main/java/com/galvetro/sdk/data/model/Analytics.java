@@ -4,51 +4,51 @@ import com.galvetro.sdk.data.db.realm.TrackingItem;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payload for analytics upload. Some JSON keys differ from field names: "build" holds osVersion,
  * "version" holds packageVersion, "ref_id" holds refUserId, "content" holds the tracking items.
  */
 public class Analytics {
-    @Exposed
+    @Expose
     @SerializedName("packageName")
     public String packageName;
 
-    @Exposed
+    @Expose
     @SerializedName("os")
     public String os;
 
-    @Exposed
+    @Expose
     @SerializedName("build")
     public String osVersion;
 
-    @Exposed
+    @Expose
     @SerializedName("model")
     public String model;
 
-    @Exposed
+    @Expose
     @SerializedName("manufacturer")
     public String manufacturer;
 
-    @Exposed
+    @Expose
     @SerializedName("app_id")
     public String appId;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     public String packageVersion;
 
-    @Exposed
+    @Expose
     @SerializedName("ref_id")
     public String refUserId;
 
-    @Exposed
+    @Expose
     @SerializedName("sign_id")
     public String signageId;
 
-    @Exposed
+    @Expose
     @SerializedName("content")
     public List<TrackingItem> data;
 }

@@ -1,17 +1,17 @@
 package com.galvetro.sdk.data.model;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response carrying a string payload under "data" and an optional error under "error".
  */
 public class Base64Response {
-    @Exposed
+    @Expose
     @SerializedName("data")
     private String data = "";
 
-    @Exposed
+    @Expose
     @SerializedName("error")
     private Error error;
 

@@ -4,19 +4,19 @@ import com.galvetro.sdk.data.db.realm.Category;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Category sync response. latestAt is a boxed Long, so it stays null unless the key is read.
  */
 @SuppressWarnings("unused")
 public class Categories {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("data")
     private Data data;
 
@@ -34,11 +34,11 @@ public class Categories {
      * It holds amenity and occupant lists.
      */
     public class Data {
-        @Exposed
+        @Expose
         @SerializedName("amenity_categories")
         private List<Category> amenityCategories;
 
-        @Exposed
+        @Expose
         @SerializedName("occupant_categories")
         private List<Category> occupantCategories;
 

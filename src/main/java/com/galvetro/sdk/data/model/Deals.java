@@ -4,19 +4,19 @@ import com.galvetro.sdk.data.db.realm.Deal;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Deal sync response with its latest timestamp and version string.
  */
 @SuppressWarnings("unused")
 public class Deals {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     private String version;
 

@@ -4,23 +4,23 @@ import com.galvetro.sdk.data.db.realm.DeviceSlug;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Device slug list response. Version is read but has no getter here.
  */
 @SuppressWarnings("unused")
 public class DeviceList {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     private String version;
 
-    @Exposed
+    @Expose
     @SerializedName("devices")
     private List<DeviceSlug> devices = null;
 

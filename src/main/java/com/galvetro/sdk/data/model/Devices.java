@@ -2,8 +2,8 @@ package com.galvetro.sdk.data.model;
 
 import com.galvetro.sdk.data.db.realm.Device;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Single-device response. The device sits under the singular "device" key, and version has no
@@ -11,15 +11,15 @@ import serialization.SerializedName;
  */
 @SuppressWarnings("unused")
 public class Devices {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     private String version;
 
-    @Exposed
+    @Expose
     @SerializedName("device")
     private Device device;
 

@@ -1,19 +1,19 @@
 package com.galvetro.sdk.data.model;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public class Error {
-    @Exposed
+    @Expose
     @SerializedName("code")
     private Integer code;
 
-    @Exposed
+    @Expose
     @SerializedName("errorType")
     private String errorType;
 
-    @Exposed
+    @Expose
     @SerializedName("message")
     private String message = "";
 

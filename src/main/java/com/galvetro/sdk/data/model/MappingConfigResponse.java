@@ -4,15 +4,15 @@ import com.galvetro.sdk.data.db.realm.LocationMapping;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the location mappings delivered under the "scope" key.
  */
 @SuppressWarnings("unused")
 public class MappingConfigResponse {
-    @Exposed
+    @Expose
     @SerializedName("scope")
     private List<LocationMapping> scope;
 

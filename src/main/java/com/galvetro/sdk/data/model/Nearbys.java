@@ -4,7 +4,7 @@ import com.galvetro.sdk.data.db.realm.Nearby;
 
 import java.util.List;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public class Nearbys {

@@ -4,23 +4,23 @@ import com.galvetro.sdk.data.db.realm.Poi;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POI sync response. Version has no getter, and the list stays null until "data" is read.
  */
 @SuppressWarnings("unused")
 public class Pois {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("version")
     private String version;
 
-    @Exposed
+    @Expose
     @SerializedName("data")
     private List<Poi> poi = null;
 

@@ -4,19 +4,19 @@ import com.galvetro.sdk.data.db.realm.Section;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Section sync response. The list stays null until the "data" key is read.
  */
 @SuppressWarnings("unused")
 public class Sections {
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("data")
     private List<Section> section = null;
 

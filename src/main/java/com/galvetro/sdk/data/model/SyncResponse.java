@@ -1,13 +1,13 @@
 package com.galvetro.sdk.data.model;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Sync acknowledgement carrying only the server's "result" string.
  */
 public class SyncResponse {
-    @Exposed
+    @Expose
     @SerializedName("result")
     private String result;
 

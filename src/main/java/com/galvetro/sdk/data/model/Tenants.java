@@ -5,8 +5,8 @@ import com.galvetro.sdk.data.db.realm.Tenant;
 
 import java.util.List;
 
-import serialization.Exposed;
-import serialization.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Tenant response that also carries two building lists, under "buildings" and "poi_buildings".
@@ -14,23 +14,23 @@ import serialization.SerializedName;
  */
 @SuppressWarnings("unused")
 public class Tenants {
-    @Exposed
+    @Expose
     @SerializedName("version")
     private String version;
 
-    @Exposed
+    @Expose
     @SerializedName("data")
     private List<Tenant> tenants = null;
 
-    @Exposed
+    @Expose
     @SerializedName("latest_at")
     private Long latestAt;
 
-    @Exposed
+    @Expose
     @SerializedName("buildings")
     private List<Building> buildings = null;
 
-    @Exposed
+    @Expose
     @SerializedName("poi_buildings")
     private List<Building> poiBuildings = null;
 

@@ -6,8 +6,8 @@ import io.realm.RealmObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Building extends RealmObject {
     @SerializedName("building_types")

@@ -1,11 +1,11 @@
 package com.galvetro.sdk.data.db.realm;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class Category extends RealmObject {
     /**
@@ -81,11 +81,11 @@ public class Category extends RealmObject {
 
     public String getImage() {
         // Only the URL of the image is exposed; returns null when no image is set.
-        return image == null ? null : image.realmGet$url();
+        return image == null ? null : image.getUrl();
     }
 
     public String getLogoUrl() {
-        return logo == null ? null : logo.realmGet$url();
+        return logo == null ? null : logo.getUrl();
     }
 
     public String getParentId() {

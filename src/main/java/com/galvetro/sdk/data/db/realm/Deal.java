@@ -3,7 +3,7 @@ package com.galvetro.sdk.data.db.realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class Deal extends RealmObject {
 

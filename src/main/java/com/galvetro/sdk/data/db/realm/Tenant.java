@@ -9,8 +9,8 @@ import io.realm.annotations.PrimaryKey;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.Exposed;
-import z1.FieldAlias;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Tenant extends RealmObject {
 
@@ -24,127 +24,127 @@ public class Tenant extends RealmObject {
     public static final String TYPE_SPECIAL = "special";
     public static final String TYPE_LANDMARK = "landmark";
 
-    @Exposed
-    @FieldAlias("display_address")
+    @Expose
+    @SerializedName("display_address")
     Translatable displayAddress;
 
-    @Exposed
-    @FieldAlias("full_location")
+    @Expose
+    @SerializedName("full_location")
     Translatable fullLocation;
 
-    @Exposed
-    @FieldAlias("name")
+    @Expose
+    @SerializedName("name")
     Translatable name;
 
-    @Exposed
-    @FieldAlias("description")
+    @Expose
+    @SerializedName("description")
     Translatable description;
 
-    @Exposed
-    @FieldAlias("category_name")
+    @Expose
+    @SerializedName("category_name")
     Translatable categoryName;
 
-    @Exposed
-    @FieldAlias("level_name")
+    @Expose
+    @SerializedName("level_name")
     Translatable levelName;
 
-    @Exposed
-    @FieldAlias("tel")
+    @Expose
+    @SerializedName("tel")
     Translatable phoneNumber;
 
-    @Exposed
-    @FieldAlias("office_hour")
+    @Expose
+    @SerializedName("office_hour")
     Translatable officeHours;
 
     /**
      * id is the Realm primary key, so only one Tenant per _id can exist in the realm.
      */
-    @Exposed
-    @FieldAlias("_id")
+    @Expose
+    @SerializedName("_id")
     @PrimaryKey
     String id;
 
-    @Exposed
-    @FieldAlias("node_id")
+    @Expose
+    @SerializedName("node_id")
     String nodeNum;
 
-    @Exposed
-    @FieldAlias("level")
+    @Expose
+    @SerializedName("level")
     String level;
 
-    @Exposed
-    @FieldAlias("code")
+    @Expose
+    @SerializedName("code")
     String code;
 
-    @Exposed
-    @FieldAlias("building_code")
+    @Expose
+    @SerializedName("building_code")
     String buildingCode;
 
-    @Exposed
-    @FieldAlias("image_url")
+    @Expose
+    @SerializedName("image_url")
     String imageUrl;
 
-    @Exposed
-    @FieldAlias("image")
+    @Expose
+    @SerializedName("image")
     ImageInfo image;
 
-    @Exposed
-    @FieldAlias("logo")
+    @Expose
+    @SerializedName("logo")
     ImageInfo logo;
 
-    @Exposed
-    @FieldAlias("anchor")
+    @Expose
+    @SerializedName("anchor")
     private RealmList<Double> coordinates; // [lng, lat]
 
-    @Exposed
-    @FieldAlias("fullAddress")
+    @Expose
+    @SerializedName("fullAddress")
     String fullAddress;
 
-    @Exposed
-    @FieldAlias("node_nums")
+    @Expose
+    @SerializedName("node_nums")
     RealmList<String> nodeNumList;
 
-    @Exposed
-    @FieldAlias("imageList")
+    @Expose
+    @SerializedName("imageList")
     RealmList<String> imageList;
 
-    @Exposed
-    @FieldAlias("occupant_categories")
+    @Expose
+    @SerializedName("occupant_categories")
     private RealmList<Category> occupantCategories;
 
-    @Exposed
-    @FieldAlias("ref_id2")
+    @Expose
+    @SerializedName("ref_id2")
     String refId2;
 
-    @Exposed
-    @FieldAlias("promotion_list")
+    @Expose
+    @SerializedName("promotion_list")
     private RealmList<String> promotionList;
 
-    @Exposed
-    @FieldAlias("master_code")
+    @Expose
+    @SerializedName("master_code")
     String masterCode;
 
-    @Exposed
-    @FieldAlias("slug")
+    @Expose
+    @SerializedName("slug")
     String slug;
 
-    @Exposed
-    @FieldAlias("tenant_type")
+    @Expose
+    @SerializedName("tenant_type")
     String type;
 
     /**
      * sort_order is a primitive, so a missing value reads as 0 rather than null.
      */
-    @Exposed
-    @FieldAlias("sort_order")
+    @Expose
+    @SerializedName("sort_order")
     int sort_order;
 
-    @Exposed
-    @FieldAlias("ref_id")
+    @Expose
+    @SerializedName("ref_id")
     String refId;
 
-    @Exposed
-    @FieldAlias("shops")
+    @Expose
+    @SerializedName("shops")
     RealmList<String> shops;
 
     /**

@@ -23,4 +23,12 @@ public class TrackingContentKeyValue extends RealmObject {
             list.add(keyValue);
         }
     }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -6,12 +6,12 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-import z1.UsesSerializer;
+import com.google.gson.annotations.JsonAdapter;
 
 /**
  * Instances are serialized through TrackingItemSerializer.
  */
-@UsesSerializer(TrackingItemSerializer.class)
+@JsonAdapter(TrackingItemSerializer.class)
 public class TrackingItem extends RealmObject {
 
     @PrimaryKey
@@ -72,5 +72,133 @@ public class TrackingItem extends RealmObject {
         }
 
         return result;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public int getSdkVersion() {
+        return sdkVersion;
+    }
+
+    public void setSdkVersion(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
+    }
+
+    public String getCpnSdkVersion() {
+        return cpnSdkVersion;
+    }
+
+    public void setCpnSdkVersion(String cpnSdkVersion) {
+        this.cpnSdkVersion = cpnSdkVersion;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getPackageVersion() {
+        return packageVersion;
+    }
+
+    public void setPackageVersion(String packageVersion) {
+        this.packageVersion = packageVersion;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getSignageId() {
+        return signageId;
+    }
+
+    public void setSignageId(String signageId) {
+        this.signageId = signageId;
+    }
+
+    public String getRefUserId() {
+        return refUserId;
+    }
+
+    public void setRefUserId(String refUserId) {
+        this.refUserId = refUserId;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+    }
+
+    public String getDeviceManufacturer() {
+        return deviceManufacturer;
+    }
+
+    public void setDeviceManufacturer(String deviceManufacturer) {
+        this.deviceManufacturer = deviceManufacturer;
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    public long getCreatedAtEpochMs() {
+        return createdAtEpochMs;
+    }
+
+    public void setCreatedAtEpochMs(long createdAtEpochMs) {
+        this.createdAtEpochMs = createdAtEpochMs;
+    }
+
+    public long getCreatedAtElapsedMs() {
+        return createdAtElapsedMs;
+    }
+
+    public void setCreatedAtElapsedMs(long createdAtElapsedMs) {
+        this.createdAtElapsedMs = createdAtElapsedMs;
+    }
+
+    public RealmList<TrackingContentKeyValue> getContent() {
+        return content;
+    }
+
+    public void setIsUploading(boolean isUploading) {
+        this.isUploading = isUploading;
+    }
+
+    public int getUploadRetryCount() {
+        return uploadRetryCount;
+    }
+
+    public void setUploadRetryCount(int uploadRetryCount) {
+        this.uploadRetryCount = uploadRetryCount;
     }
 }

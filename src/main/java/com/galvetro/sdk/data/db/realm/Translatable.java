@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import io.realm.RealmObject;
 
-import z1.Exposed;
+import com.google.gson.annotations.Expose;
 
 public class Translatable extends RealmObject {
-    @Exposed
+    @Expose
     private String zhTw;
-    @Exposed
+    @Expose
     private String en;
-    @Exposed
+    @Expose
     private String zhCn;
 
     /**

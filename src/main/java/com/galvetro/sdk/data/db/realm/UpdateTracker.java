@@ -3,23 +3,23 @@ package com.galvetro.sdk.data.db.realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-import z1.Exposed;
-import z1.FieldAlias;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * apiCallDescription is the primary key, so at most one tracker exists per description.
  */
 public class UpdateTracker extends RealmObject {
 
-    @Exposed
-    @FieldAlias("version")
+    @Expose
+    @SerializedName("version")
     private String version;
 
     /**
      * A primitive long, so an unset value reads as 0.
      */
-    @Exposed
-    @FieldAlias("latest_at")
+    @Expose
+    @SerializedName("latest_at")
     private long latestAt;
 
     @PrimaryKey
