@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import c.t0_2;
+import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.Glide;
 import com.galvetro.sdk.data.db.realm.Level;
@@ -47,9 +47,10 @@ import com.google.ar.sceneform.math.Vector3;
 import com.google.ar.sceneform.rendering.ViewRenderable;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
+import com.mapbox.turf.TurfMeasurement;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -64,7 +65,7 @@ import java.util.concurrent.TimeUnit;
  * level segments and places arrows on ARCore anchors. Level changes are handled through a timed
  * announcement.
  */
-@t0_2(api=Build.VERSION_CODES.N)
+@RequiresApi(api=Build.VERSION_CODES.N)
 public class ArNavigationFragment extends Fragment implements SensorEventListener {
     private static final String TAG = "ARNavigationFragment";
     private static final int PERMISSION_REQUEST_CAMERA = 101;
@@ -146,6 +147,13 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
      * NaN means no side bubble.
      */
     private double targetHeading = Double.NaN;
+    /**
+     * Used by FragmentManager when it recreates the fragment. Without a destination the guidance
+     * poller stops at its first run.
+     */
+    public ArNavigationFragment() {
+        this(null, null, 0, 0);
+    }
     public ArNavigationFragment(Object venueKey, DataApi.MapOptions pathOptions, int textColor, int tintColor) {
         this.venueKey = venueKey;
         this.pathOptions = pathOptions;
@@ -236,7 +244,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             sensorManager.unregisterListener(this, magneticSensor);
         }
         if (pollSubscription != null) {
-            pollSubscription.h();
+            pollSubscription.dispose();
             pollSubscription = null;
         }
         running = false;
@@ -249,14 +257,19 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startTracking();
         }
+        else if (requestCode == PERMISSION_REQUEST_CAMERA && closingListener != null) {
+            // Without the camera there is no AR view, so it is closed instead of asking again on
+            // the next resume.
+            closingListener.onRequestClosing();
+        }
     }
     @Override
     public void onResume() {
         super.onResume();
         phoneUpright = true;
-        int cameraPermission = androidx.core.content.d_2.a(getActivity(), Manifest.permission.CAMERA);
+        int cameraPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         if (cameraPermission == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA},
+            requestPermissions(new String[] {Manifest.permission.CAMERA},
                     PERMISSION_REQUEST_CAMERA);
         }
         else {
@@ -272,7 +285,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             if (now < nextSensorTime) {
                 return;
             }
-            rotationVector = event.values;
+            rotationVector = event.values.clone();
             float[] rotationMatrix = new float[9];
             SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
             float[] screenMatrix = new float[9];
@@ -282,6 +295,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
     }
     private void startTracking() {
+        // The permission result arrives before onResume, which would start a second poller.
+        if (running) return;
         boolean success = true;
         running = false;
         try {
@@ -354,9 +369,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             altitudeSource.start();
             // The first guidance run is 1 s after start, then every 300 ms.
             arSceneView.postDelayed(new GuidancePoller(), 1000);
-            pollSubscription = b0_2.d3(0L,100L, TimeUnit.MILLISECONDS)
-                    .a4(AndroidSchedulers.mainThread())
-                    .D5(this::updateCameraState);
+            pollSubscription = Observable.interval(0L,100L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::updateCameraState);
         }
     }
     // Guidance polling logic. "Polls" every 300 ms scheduled on the UI thread
@@ -469,7 +484,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 scheduleNextPoll();
                 return;
             }
-            if (currentLocation == null) {
+            // Anchors are rotated by the rotation vector, so guidance waits for the first event.
+            if (currentLocation == null || rotationVector == null) {
                 scheduleNextPoll();
                 return;
             }
@@ -525,7 +541,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
 
         private void fetchPathInBackground() {
-            Schedulers.d().scheduleDirect(this::fetchPath);
+            Schedulers.io().scheduleDirect(this::fetchPath);
         }
 
         private void scheduleNextPoll() {
@@ -540,6 +556,10 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 if (error != null) {
                     error.printStackTrace();
                 }
+                // The next poll fetches again.
+                pathRequested = false;
+                lastLocation = null;
+                scheduleNextPoll();
             }
             else {
                 buildInstructions(path);
@@ -556,8 +576,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             Point toPoint = segment.instructions.get(1).point;
             // Example: if the in-between run's ends are 10 m apart, standing on the line gives a
             // sum of about 10. The sum passes 30 once the user is about 10 m beyond either end.
-            double distanceSum = f2.f_2.C(currentPoint, fromPoint, "meters") +
-                    f2.f_2.C(currentPoint, toPoint, "meters");
+            double distanceSum = TurfMeasurement.distance(currentPoint, fromPoint, "meters") +
+                    TurfMeasurement.distance(currentPoint, toPoint, "meters");
             if (distanceSum > ARRIVAL_DISTANCE_SUM_M) {
                 // A new path is needed from this new position
                 fetchPathInBackground();
@@ -616,8 +636,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     //Check if we are between levels
                     if (longLevelChange && changeLevelStep.level <= currentLocation.level && nextLevelStep.level >= currentLocation.level) {
                         // User has climbed to the second segment of a long level change
-                        double fromDistance = f2.f_2.C(currentPoint, changeLevelStep.point, "meters");
-                        double toDistance = f2.f_2.C(currentPoint, nextLevelStep.point, "meters");
+                        double fromDistance = TurfMeasurement.distance(currentPoint, changeLevelStep.point, "meters");
+                        double toDistance = TurfMeasurement.distance(currentPoint, nextLevelStep.point, "meters");
                         if (fromDistance <= 5.0 || toDistance <= 5.0) {
                             pathRequestSuspended = true;
                         }
@@ -651,7 +671,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 // level change point, selects that instruction without scoring. This way the level
                 // change hint shows before the user reaches the point.
                 if (segmentIndex < totalSegments - 1 &&
-                        f2.f_2.C(currentPoint, lastInstruction.point, "meters") <= TURN_SNAP_DISTANCE_M) {
+                        TurfMeasurement.distance(currentPoint, lastInstruction.point, "meters") <= TURN_SNAP_DISTANCE_M) {
                     // Special case for non-last segment if we are close to last instruction
                     instructionIndex = segment.instructions.size() - 1;
                 } else {
@@ -665,8 +685,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             // to next, wrapped into (-180, 180]. Example: 10 - 350 = -340, wrapped
                             // to 20, so the point is kept. A magnitude of 90 or more skips the
                             // point. The last instruction has no next point and counts as turn 0.
-                            turn = f2.f_2.u(currentPoint, segment.instructions.get(i).point) -
-                                    f2.f_2.u(segment.instructions.get(i).point,
+                            turn = TurfMeasurement.bearing(currentPoint, segment.instructions.get(i).point) -
+                                    TurfMeasurement.bearing(segment.instructions.get(i).point,
                                             segment.instructions.get(i + 1).point);
                             if (turn <= -180.0) {
                                 turn += 360.0;
@@ -683,7 +703,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             // U-turn, not interested
                             continue;
                         }
-                        double distance = f2.f_2.C(currentPoint, segment.instructions.get(i).point, "meters");
+                        double distance = TurfMeasurement.distance(currentPoint, segment.instructions.get(i).point, "meters");
                         if (distance < 1.0) {
                             // Points closer than 1 m won't be considered
                             continue;
@@ -750,7 +770,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             // give posX 4 and posY about 0, while previousBearing 0 gives posX 0
                             // and posY -4. The next arrow adds one more spacing along its own
                             // previousBearing.
-                            double checkpointDistance = Math.max(1.5, f2.f_2.C(currentPoint, instruction.point, "meters"));
+                            double checkpointDistance = Math.max(1.5, TurfMeasurement.distance(currentPoint, instruction.point, "meters"));
                             double angle = Math.toRadians(instruction.previousBearing);
                             double posY = -checkpointDistance * Math.cos(angle);
                             double posX = checkpointDistance * Math.sin(angle);
@@ -798,7 +818,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                                     (!lastWasBetween);
                             // Focus on creating display node
                             Node parent;
-                            double checkpointDistance = Math.max(1.5, f2.f_2.C(currentPoint, instruction.point, "meters"));
+                            double checkpointDistance = Math.max(1.5, TurfMeasurement.distance(currentPoint, instruction.point, "meters"));
                             double angle = Math.toRadians(instruction.previousBearing);
                             double posY = -checkpointDistance * Math.cos(angle);
                             double posX = checkpointDistance * Math.sin(angle);
@@ -857,8 +877,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             values[1] = Math.toDegrees(orientation[1]);
             values[2] = Math.toDegrees(orientation[2]);
             // values[4] of a rotation-vector event is the heading accuracy in radians, or -1 when
-            // unavailable.
-            float headingAccuracy = rotationVector[4];
+            // unavailable. Events may carry only 4 values.
+            float headingAccuracy = rotationVector.length > 4 ? rotationVector[4] : -1.0f;
             values[3] = headingAccuracy == -1.0f ? "Unknown" : String.format("%.4f", Math.toDegrees(headingAccuracy));
             builder.append(String.format("Azimuth: %.4f, Pitch: %.4f, Roll: %.4f, Heading accuracy: %s\n", values));
         }
@@ -946,15 +966,15 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 Point exitPoint = nextInstructions.get(pointCount - 1).point;
                 for(int j = 1; j < pointCount; ++j){
                     Point testPoint = nextInstructions.get(j).point;
-                    if (f2.f_2.C(reference, testPoint, "meters") > NEAR_POINT_DISTANCE_M) {
+                    if (TurfMeasurement.distance(reference, testPoint, "meters") > NEAR_POINT_DISTANCE_M) {
                         exitPoint = testPoint;
                         break;
                     }
                 }
-                double camo = f2.f_2.u(reference, exitPoint) -
-                        f2.f_2.u(anchor, reference);
-                lastInstruction.previousBearing = f2.f_2.u(anchor, reference);
-                lastInstruction.nextBearing = f2.f_2.u(reference, exitPoint);
+                double camo = TurfMeasurement.bearing(reference, exitPoint) -
+                        TurfMeasurement.bearing(anchor, reference);
+                lastInstruction.previousBearing = TurfMeasurement.bearing(anchor, reference);
+                lastInstruction.nextBearing = TurfMeasurement.bearing(reference, exitPoint);
                 while (camo <= -180.0) {
                     camo += 360.0;
                 }
@@ -1038,7 +1058,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 List<Instruction2> instructions = segment.instructions;
                 Point lastPoint = instructions.get(0).previousPoint;
                 Point thisPoint = instructions.get(instructions.size() - 1).point;
-                double distance = f2.f_2.C(lastPoint, thisPoint, "meters");
+                double distance = TurfMeasurement.distance(lastPoint, thisPoint, "meters");
                 if (distance > SAME_LEVEL_DISTANCE_M) {
                     break;
                 }
@@ -1052,7 +1072,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 List<Instruction2> instructions = segment.instructions;
                 Point firstPoint = instructions.get(0).previousPoint;
                 Point lastPoint = instructions.get(instructions.size() - 1).point;
-                double distance = f2.f_2.C(firstPoint, lastPoint, "meters");
+                double distance = TurfMeasurement.distance(firstPoint, lastPoint, "meters");
                 if (distance <= SAME_LEVEL_DISTANCE_M) {
                     Instruction2 startInstruction = new Instruction2();
                     startInstruction.type = Maneuver.LevelInBetween;
@@ -1136,7 +1156,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         levelChangeStartTime = SystemClock.elapsedRealtime();
         changeLevelLayout.setVisibility(View.VISIBLE);
         Level targetLevel = dataApi.getLevelByZoneAndIntLevel(instruction.targetZone, instruction.targetLevel);
-        String levelName = LocaleHelper.getName(getContext(), targetLevel.getName());
+        // A level missing from the data is named by its number.
+        String levelName = targetLevel != null ? LocaleHelper.getName(getContext(), targetLevel.getName())
+                : String.valueOf(instruction.targetLevel);
         int icon = stepIcon(instruction);
         Glide.with(getActivity()).load(icon).into(changeLevelImage);
         String message = ((instruction.targetLevel < instruction.level) ?
@@ -1193,14 +1215,14 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 points.add(Point.fromLngLat(np.lnglats[i], np.lnglats[i + 1]));
             }
             LineString line = LineString.fromLngLats(points);
-            double length = f2.f_2.E(line, "meters");
+            double length = TurfMeasurement.length(line, "meters");
             // New points are introduced every sparsityDistanceMeter along the line
             coordinates.add(new VenueLocation(np.lnglats[1], np.lnglats[0], np.level, np.zone));
             double distance = configuration.sparsityDistanceMeter;
             // Example with a spacing of 5: a 12 m line gets points at 0, 5 and 12, because the 2 m
             // tail after 10 is under 2.5 m. A 13 m line gets points at 0, 5, 10 and 13.
             while (distance < length) {
-                Point p = f2.f_2.a(line, distance, "meters");
+                Point p = TurfMeasurement.along(line, distance, "meters");
                 coordinates.add(new VenueLocation(p.latitude(), p.longitude(), np.level, np.zone));
                 distance += configuration.sparsityDistanceMeter;
                 if (length - distance < configuration.sparsityDistanceMeter / 2.0) {
@@ -1221,8 +1243,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             Point previousPoint = previous.getTurfPoint();
             Point currentPoint = current.getTurfPoint();
             Point nextPoint = next.getTurfPoint();
-            capitals[index] = f2.f_2.u(currentPoint, nextPoint) -
-                    f2.f_2.u(previousPoint, currentPoint);
+            capitals[index] = TurfMeasurement.bearing(currentPoint, nextPoint) -
+                    TurfMeasurement.bearing(previousPoint, currentPoint);
             if (capitals[index] <= -180.0) {
                 capitals[index] += 360.0;
             }
@@ -1240,9 +1262,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             instruction.level = current.level;
             instruction.zone = current.zone;
             instruction.previousPoint = coordinates.get(index - 1).getTurfPoint();
-            instruction.previousBearing = f2.f_2.u(coordinates.get(index - 1).getTurfPoint(),
+            instruction.previousBearing = TurfMeasurement.bearing(coordinates.get(index - 1).getTurfPoint(),
                     current.getTurfPoint());
-            instruction.nextBearing = f2.f_2.u(current.getTurfPoint(),
+            instruction.nextBearing = TurfMeasurement.bearing(current.getTurfPoint(),
                     coordinates.get(index + 1).getTurfPoint());
             if (index == 0) {
                 // Not applicable
@@ -1299,13 +1321,13 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         if (coordinates.size() - 2 >= 0) {
             // There are at least 2 points
             instruction.previousPoint = coordinates.get(coordinates.size() - 2).getTurfPoint();
-            instruction.previousBearing = f2.f_2.u(coordinates.get(coordinates.size() - 2).getTurfPoint(),
+            instruction.previousBearing = TurfMeasurement.bearing(coordinates.get(coordinates.size() - 2).getTurfPoint(),
                     coordinates.get(coordinates.size() - 1).getTurfPoint());
         }
         else {
             // Only one point?
             instruction.previousPoint = coordinates.get(coordinates.size() - 1).getTurfPoint();
-            instruction.previousBearing = f2.f_2.u(coordinates.get(coordinates.size() - 1).getTurfPoint(),
+            instruction.previousBearing = TurfMeasurement.bearing(coordinates.get(coordinates.size() - 1).getTurfPoint(),
                     coordinates.get(coordinates.size() - 1).getTurfPoint());
         }
 
@@ -1399,7 +1421,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     break;
                 case ChangeLevel:
                     Level targetLevel = dataApi.getLevelByZoneAndIntLevel(instruction.targetZone, instruction.targetLevel);
-                    String levelName = LocaleHelper.getName(getContext(), targetLevel.getName());
+                    String levelName = targetLevel != null ? LocaleHelper.getName(getContext(), targetLevel.getName())
+                            : String.valueOf(instruction.targetLevel);
                     message += resources.getString(R.string.cpn_ar_to) + levelName;
                     image = stepIcon(instruction);
                     break;
@@ -1512,8 +1535,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         Node node = new Node();
         node.setParent(anchorNode);
         node.setLocalPosition(Vector3.zero());
-        // Needs at least one rotation-vector event first, because rotationVector stays null until
-        // then. Values 0 to 3 hold the x, y, z and scalar parts of the device rotation. The child
+        // The poller waits for a rotation-vector event, so rotationVector is set here. Values 0 to 3 hold the x, y, z and scalar parts of the device rotation. The child
         // gets the inverse of that rotation, so the bearings placeInstruction uses are laid out
         // against the sensor's frame rather than the camera's.
         node.setLocalRotation(new Quaternion(rotationVector[0], rotationVector[1], rotationVector[2], rotationVector[3]).inverted());

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Guideline;
 
-import annotation.RequiresApiLevel;
+import androidx.annotation.RequiresApi;
 
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.google.ar.core.ArCoreApk;
@@ -40,7 +40,7 @@ import java.util.Map;
  * Adds an "open AR" button and an AR navigation child fragment to the map fragment, along with
  * optional map layers that draw the AR alarm points. Requires API 24.
  */
-@RequiresApiLevel(api = 24)
+@RequiresApi(api = 24)
 class ArViewPlugin extends FragmentPlugin {
 
     private static final String TAG = "ArViewPlgn";
@@ -79,7 +79,7 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    void addMapLayers() {
+    void onLayersReady() {
         if (!visualizeOnMap) return;
         // The source starts with no features. onNewArlarmCollection fills it, and stopAr empties
         // it again.
@@ -91,48 +91,48 @@ class ArViewPlugin extends FragmentPlugin {
         fragment.addLayer(bearingLayer, "navigation-instruction-layer", -1);
         // Line colour chooses between blue and red from each feature's isBearingFrom property.
         // That property is true on the incoming segment and false on the outgoing one.
-        bearingLayer.c0(
-                PropertyFactory.N1(
-                        Expression.g2(
-                                Expression.K(Expression.c0("isBearingFrom"), Expression.L0(true)),
-                                Expression.x(Color.BLUE),
-                                Expression.x(Color.RED)
+        bearingLayer.withProperties(
+                PropertyFactory.lineColor(
+                        Expression.switchCase(
+                                Expression.eq(Expression.get("isBearingFrom"), Expression.literal(true)),
+                                Expression.color(Color.BLUE),
+                                Expression.color(Color.RED)
                         )
                 ),
-                PropertyFactory.p2(5f)
+                PropertyFactory.lineWidth(5f)
         );
 
         CircleLayer pointLayer = new CircleLayer(POSITION_LAYER_ID, ALARM_SOURCE_ID);
         fragment.addLayer(pointLayer, "navigation-instruction-layer", -1);
         // Point colour depends on isNearest. Features have no isNearest until the first
         // onNearestAlarmIndexChange call.
-        pointLayer.W(
-                PropertyFactory.k(
-                        Expression.g2(
-                                Expression.p(Expression.c0("isNearest")),
-                                Expression.x(Color.BLUE),
-                                Expression.x(Color.RED)
+        pointLayer.withProperties(
+                PropertyFactory.circleColor(
+                        Expression.switchCase(
+                                Expression.toBool(Expression.get("isNearest")),
+                                Expression.color(Color.BLUE),
+                                Expression.color(Color.RED)
                         )
                 ),
-                PropertyFactory.t(10f)
+                PropertyFactory.circleRadius(10f)
         );
 
         SymbolLayer instructionLayer = new SymbolLayer(INSTRUCTION_LAYER_ID, ALARM_SOURCE_ID);
         fragment.addLayer(instructionLayer, "navigation-instruction-layer", -1);
         // The label text is the feature's instruction property, which holds the instruction type's
         // enum name.
-        instructionLayer.X0(
-                PropertyFactory.X2(
-                        Expression.c0("instruction")
+        instructionLayer.withProperties(
+                PropertyFactory.textField(
+                        Expression.get("instruction")
                 ),
-                PropertyFactory.V2(
-                        Expression.g2(
-                                Expression.p(Expression.c0("isNearest")),
-                                Expression.x(Color.BLUE),
-                                Expression.x(Color.RED)
+                PropertyFactory.textColor(
+                        Expression.switchCase(
+                                Expression.toBool(Expression.get("isNearest")),
+                                Expression.color(Color.BLUE),
+                                Expression.color(Color.RED)
                         )
                 ),
-                PropertyFactory.t(10f)
+                PropertyFactory.textSize(10f)
         );
     }
 
@@ -143,32 +143,32 @@ class ArViewPlugin extends FragmentPlugin {
         // Every layer filters on the given level. The bearing layer also filters on type
         // "bearing", while the point and label layers test type the other way so they take the
         // "alarm" features.
-        Expression byLevel = Expression.K(
-                Expression.c0("level"),
-                Expression.I0(level)
+        Expression byLevel = Expression.eq(
+                Expression.get("level"),
+                Expression.literal(level)
         );
 
         fragment.setLayerFilter(
                 BEARING_LAYER_ID,
-                Expression.g(
+                Expression.all(
                     byLevel,
-                    Expression.K(Expression.c0("type"), Expression.K0("bearing"))
+                    Expression.eq(Expression.get("type"), Expression.literal("bearing"))
                 )
         );
 
         fragment.setLayerFilter(
                 POSITION_LAYER_ID,
-                Expression.g(
+                Expression.all(
                         byLevel,
-                        Expression.m1(Expression.c0("type"), Expression.K0("bearing"))
+                        Expression.neq(Expression.get("type"), Expression.literal("bearing"))
                 )
         );
 
         fragment.setLayerFilter(
                 INSTRUCTION_LAYER_ID,
-                Expression.g(
+                Expression.all(
                         byLevel,
-                        Expression.m1(Expression.c0("type"), Expression.K0("bearing"))
+                        Expression.neq(Expression.get("type"), Expression.literal("bearing"))
                 )
         );
     }
@@ -249,12 +249,12 @@ class ArViewPlugin extends FragmentPlugin {
                 } else {
                     feature.addBooleanProperty("isNearest", false);
                 }
-
-                fragment.setGeoJsonSourceData(
-                        ALARM_SOURCE_ID,
-                        FeatureCollection.fromFeatures(features)
-                );
             }
+
+            fragment.setGeoJsonSourceData(
+                    ALARM_SOURCE_ID,
+                    FeatureCollection.fromFeatures(features)
+            );
         }
     };
 
@@ -306,7 +306,7 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    void setBackgroundTint(int color) {
+    void setBackgroundColor(int color) {
         if (color == backgroundTint) {
             return;
         }
@@ -344,12 +344,12 @@ class ArViewPlugin extends FragmentPlugin {
     private void openArFragment() {
         ConstraintLayout cl = (ConstraintLayout) fragment.getView();
         ConstraintSet set = new ConstraintSet();
-        set.H(cl);
+        set.clone(cl);
         int dividerPosition = fragment.getResources().getDimensionPixelSize(R.dimen.cpn_ar_divider_constraint_end);
         // Moves the divider guideline to cpn_ar_divider_constraint_end so the AR frame gets room.
         // closeArFragment puts it back at 0.
-        set.d1(R.id.guidelineDivideArAndMap, dividerPosition);
-        set.r(cl);
+        set.setGuidelineBegin(R.id.guidelineDivideArAndMap, dividerPosition);
+        set.applyTo(cl);
         arFragment = new ArNavigationFragment(
                 fragment.navigationDestination,
                 fragment.dataRequest,
@@ -358,9 +358,9 @@ class ArViewPlugin extends FragmentPlugin {
         );
         arFragment.setConfiguration(arConfiguration);
         fragment.getChildFragmentManager()
-                .r()
-                .D(R.id.framelayout_ar, arFragment, FRAGMENT_TAG)
-                .q();
+                .beginTransaction()
+                .replace(R.id.framelayout_ar, arFragment, FRAGMENT_TAG)
+                .commit();
 
         // The new fragment gets the last known location at once instead of waiting for the next
         // updateLocation.
@@ -374,7 +374,7 @@ class ArViewPlugin extends FragmentPlugin {
 
     private void closeArFragment() {
         if (arFragment == null) return;
-        fragment.getChildFragmentManager().r().B(arFragment).q();
+        fragment.getChildFragmentManager().beginTransaction().remove(arFragment).commit();
         // Collapses the AR area back to zero height.
         divideGuideline.setGuidelineBegin(0);
         arFragment = null;
@@ -406,13 +406,13 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    boolean isWithinReachDistance(double currentBearing) {
+    boolean isArrived(double currentBearing) {
         if (arActive) {
             // While AR is shown, the value is compared with the AR configuration's reach threshold
-            // in metres. Otherwise it is compared with the fragment's cameraTargetBearing.
+            // in metres. Otherwise it is compared with the fragment's reach threshold.
             return currentBearing <= arConfiguration.reachDestinationThresholdMeter;
         } else {
-            return currentBearing <= fragment.cameraTargetBearing;
+            return currentBearing <= fragment.reachDestinationThresholdMeter;
         }
     }
 

@@ -110,9 +110,9 @@ class BarometerSensor implements StabilityDetector {
     @Override
     public boolean isStable() {
         synchronized (lock) {
-            // With fewer than two readings, no change can be measured, so the sensor counts as
-            // stable.
-            if (readings.size() < 2) {
+            // Before start, or with fewer than two readings, no change can be measured, so the
+            // sensor counts as stable.
+            if (readings == null || readings.size() < 2) {
                 return true;
             }
             float lowPressure = readings.peekFirst().pressure;

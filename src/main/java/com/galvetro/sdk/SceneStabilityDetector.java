@@ -52,9 +52,9 @@ class SceneStabilityDetector implements StabilityDetector {
     @Override
     public boolean isStable() {
         synchronized (lock) {
-            // With fewer than two samples, including right after start(), the scene counts as
-            // stable.
-            if (samples.size() < 2) return true;
+            // With fewer than two samples, including before and right after start(), the scene
+            // counts as stable.
+            if (samples == null || samples.size() < 2) return true;
             float init = samples.peekFirst().height;
             float last = samples.peekLast().height;
             // Only the two ends of the window are compared, not the largest spread inside it. For

@@ -1,5 +1,6 @@
 package com.galvetro.sdk;
 
+import android.app.Activity;
 import android.speech.tts.UtteranceProgressListener;
 
 class TtsProgressListener extends UtteranceProgressListener {
@@ -15,7 +16,7 @@ class TtsProgressListener extends UtteranceProgressListener {
         // Advance animation
         fragment.animationStepCount++;
         if (fragment.animationStepCount >= 3) {
-            fragment.animateMovingPoi(from, to + 2);
+            fragment.animateRouteSegment(from, to + 2);
         }
     }
 
@@ -32,8 +33,11 @@ class TtsProgressListener extends UtteranceProgressListener {
 
     @Override
     public void onDone(String utteranceId) {
-        // Resume animation
-        fragment.getActivity().runOnUiThread(() -> advance(fromIndex, toIndex));
+        // Resume animation, unless the fragment has left its activity meanwhile.
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> advance(fromIndex, toIndex));
+        }
     }
 
     @Override

@@ -175,6 +175,10 @@ public class PropertyFactory {
         return new PropertyValue<>("text-size", value);
     }
 
+    public static PropertyValue<Float> textSize(Float value) {
+        return new PropertyValue<>("text-size", value);
+    }
+
     public static PropertyValue<String> textTransform(String value) {
         return new PropertyValue<>("text-transform", value);
     }

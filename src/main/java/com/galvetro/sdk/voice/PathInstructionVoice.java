@@ -20,7 +20,7 @@ import com.galvetro.sdk.data.model.Instruction;
 import com.galvetro.sdk.data.model.InstructionGroup;
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.mapbox.geojson.Point;
-import geo.TurfDistance;
+import com.mapbox.turf.TurfMeasurement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +176,7 @@ public class PathInstructionVoice {
                 Instruction instruction = instructions.get(i);
                 // Only instructions on the same zone and level as the device compete.
                 if (location.zone.equals(instruction.getSectionCode()) && location.level == instruction.getLevel()) {
-                    double distance = TurfDistance.distance(
+                    double distance = TurfMeasurement.distance(
                             location.getTurfPoint(),
                             Point.fromLngLat(
                                     instruction.getOriginCoordinates().get(0),
@@ -327,7 +327,7 @@ public class PathInstructionVoice {
                     cp = c.getTurfPoint();
 
             // Calculate the difference from last and next node.
-            deltas[i] = TurfDistance.bearing(bp, cp) - TurfDistance.bearing(ap, bp);
+            deltas[i] = TurfMeasurement.bearing(bp, cp) - TurfMeasurement.bearing(ap, bp);
 
             if (deltas[i] <= -180) {
                 deltas[i] += 360;
@@ -351,12 +351,12 @@ public class PathInstructionVoice {
                             b = waypoint;
                 Point ap = a.getTurfPoint(),
                         bp = b.getTurfPoint();
-                step.bearingFromPrevious = TurfDistance.bearing(ap, bp);
+                step.bearingFromPrevious = TurfMeasurement.bearing(ap, bp);
             }
 
-            step.distanceToNext = TurfDistance.bearing(
+            step.distanceToNext = TurfMeasurement.distance(
                     waypoint.getTurfPoint(),
-                    pathRoute.get(i+1).getTurfPoint());
+                    pathRoute.get(i+1).getTurfPoint(), "meters");
 
             // First step is always forward.
             if(i == 0){
@@ -403,13 +403,13 @@ public class PathInstructionVoice {
         lastStep.level = route.level;
         lastStep.zone = route.zone;
         lastStep.originPoint = pathRoute.get(pathRoute.size()-1).getTurfPoint();
-        if(pathRoute.size() > 2) {
-            lastStep.bearingFromPrevious = TurfDistance.bearing(
+        if(pathRoute.size() >= 2) {
+            lastStep.bearingFromPrevious = TurfMeasurement.bearing(
                   pathRoute.get(pathRoute.size() - 2).getTurfPoint(),
                   pathRoute.get(pathRoute.size() - 1).getTurfPoint()
             );
         } else {
-            lastStep.bearingFromPrevious = TurfDistance.bearing(
+            lastStep.bearingFromPrevious = TurfMeasurement.bearing(
                     pathRoute.get(pathRoute.size() - 1).getTurfPoint(),
                     pathRoute.get(pathRoute.size() - 1).getTurfPoint()
             );
@@ -437,7 +437,7 @@ public class PathInstructionVoice {
                 marks[i] = StepJoin.ChainForward;
             }
             else {
-                double playableVicinity = TurfDistance.distance(lastAnchor.point, currentStep.point, "meters");
+                double playableVicinity = TurfMeasurement.distance(lastAnchor.point, currentStep.point, "meters");
 
                 if (playableVicinity < PROXIMITY_METERS) {
                     marks[i] =  StepJoin.Proximity;
@@ -607,6 +607,9 @@ public class PathInstructionVoice {
                         break;
                     case ChangeLevel:
                         Level nLevel = dataApi.getLevelByZoneAndIntLevel(step.nextZone, step.nextLevel);
+                        // A level missing from the data is named by its number.
+                        Translatable nLevelName = nLevel != null ? nLevel.getName() : levelNumber(step.nextLevel);
+                        Translatable nLevelShortName = nLevel != null ? nLevel.getShortName() : levelNumber(step.nextLevel);
 
                         // With zone levels merged, the full level name is used; otherwise the
                         // short name is used.
@@ -615,17 +618,17 @@ public class PathInstructionVoice {
                             Resources cnRes = LocaleHelper.getLocalizedResources(context, "zh_CN");
                             Resources twRes = LocaleHelper.getLocalizedResources(context, "zh_TW");
                             setTranslatedText(message,
-                                    enRes.getString(R.string.cpn_navigation_change_level, nLevel.getName().getEn()),
-                                    cnRes.getString(R.string.cpn_navigation_change_level, nLevel.getName().getZhCn()),
-                                    twRes.getString(R.string.cpn_navigation_change_level, nLevel.getName().getZhTw()));
+                                    enRes.getString(R.string.cpn_navigation_change_level, nLevelName.getEn()),
+                                    cnRes.getString(R.string.cpn_navigation_change_level, nLevelName.getZhCn()),
+                                    twRes.getString(R.string.cpn_navigation_change_level, nLevelName.getZhTw()));
                         } else {
                             Resources enRes = LocaleHelper.getLocalizedResources(context, "en");
                             Resources cnRes = LocaleHelper.getLocalizedResources(context, "zh_CN");
                             Resources twRes = LocaleHelper.getLocalizedResources(context, "zh_TW");
                             setTranslatedText(message,
-                                    enRes.getString(R.string.cpn_navigation_change_level, nLevel.getShortName().getEn()),
-                                    cnRes.getString(R.string.cpn_navigation_change_level, nLevel.getShortName().getZhCn()),
-                                    twRes.getString(R.string.cpn_navigation_change_level, nLevel.getShortName().getZhTw()));
+                                    enRes.getString(R.string.cpn_navigation_change_level, nLevelShortName.getEn()),
+                                    cnRes.getString(R.string.cpn_navigation_change_level, nLevelShortName.getZhCn()),
+                                    twRes.getString(R.string.cpn_navigation_change_level, nLevelShortName.getZhTw()));
                         }
                         break;
                     case ChangeZone:
@@ -634,22 +637,26 @@ public class PathInstructionVoice {
                         // change-level string.
                         if(context.getResources().getBoolean(R.bool.cpn_navigation_merge_zone_levels)) {
                             Level nextLevelPres = dataApi.getLevelByZoneAndIntLevel(step.nextZone, step.nextLevel);
+                            Translatable nextLevelName = nextLevelPres != null ? nextLevelPres.getName() : levelNumber(step.nextLevel);
                             Resources enRes = LocaleHelper.getLocalizedResources(context, "en");
                             Resources cnRes = LocaleHelper.getLocalizedResources(context, "zh_CN");
                             Resources twRes = LocaleHelper.getLocalizedResources(context, "zh_TW");
                             setTranslatedText(message,
-                                    enRes.getString(R.string.cpn_navigation_change_level, nextLevelPres.getName().getEn()),
-                                    cnRes.getString(R.string.cpn_navigation_change_level, nextLevelPres.getName().getZhCn()),
-                                    twRes.getString(R.string.cpn_navigation_change_level, nextLevelPres.getName().getZhTw()));
+                                    enRes.getString(R.string.cpn_navigation_change_level, nextLevelName.getEn()),
+                                    cnRes.getString(R.string.cpn_navigation_change_level, nextLevelName.getZhCn()),
+                                    twRes.getString(R.string.cpn_navigation_change_level, nextLevelName.getZhTw()));
                         } else {
                             Section nSection = dataApi.getSectionByCode(step.nextZone);
+                            // A section missing from the data is named by its zone code.
+                            Translatable nSectionName = nSection != null ? nSection.getName()
+                                    : new Translatable(step.nextZone, step.nextZone, step.nextZone);
                             Resources enRes = LocaleHelper.getLocalizedResources(context, "en");
                             Resources cnRes = LocaleHelper.getLocalizedResources(context, "zh_CN");
                             Resources twRes = LocaleHelper.getLocalizedResources(context, "zh_TW");
                             setTranslatedText(message,
-                                    enRes.getString(R.string.cpn_navigation_change_level, nSection.getName().getEn()),
-                                    cnRes.getString(R.string.cpn_navigation_change_level, nSection.getName().getZhCn()),
-                                    twRes.getString(R.string.cpn_navigation_change_level, nSection.getName().getZhTw()));
+                                    enRes.getString(R.string.cpn_navigation_change_level, nSectionName.getEn()),
+                                    cnRes.getString(R.string.cpn_navigation_change_level, nSectionName.getZhCn()),
+                                    twRes.getString(R.string.cpn_navigation_change_level, nSectionName.getZhTw()));
                         }
                         break;
                     case Destination:
@@ -733,6 +740,11 @@ public class PathInstructionVoice {
         text.setZhTw(tw);
     }
 
+    private Translatable levelNumber(int level) {
+        String number = String.valueOf(level);
+        return new Translatable(number, number, number);
+    }
+
     private void appendTranslatable(Translatable text, Translatable trans) {
         text.appendEn(trans.getEn());
         text.appendZhCn(trans.getZhCn());
@@ -777,7 +789,8 @@ public class PathInstructionVoice {
                 break;
         }
 
-        if(tts != null) {
+        // getVoices() gives null when the engine failed to start.
+        if(tts != null && status == TextToSpeech.SUCCESS) {
             for (Voice voice : tts.getVoices()) {
                 // Voices are matched by their full locale string, e.g. "yue_HK". With no match,
                 // the engine's default voice stays.
@@ -795,12 +808,13 @@ public class PathInstructionVoice {
     }
 
     /**
-     * After shutdown the field still holds the engine, so speakInstruction keeps trying to use it.
+     * After shutdown the engine is dropped, so speakInstruction no longer speaks.
      */
     public void stopTextToSpeech() {
         if(tts != null) {
             tts.stop();
             tts.shutdown();
+            tts = null;
         }
     }
 
