@@ -416,7 +416,9 @@ public class SensorHub {
                 microseconds = sensorDelays.get(listener.sensorName);
             }
 
-            // Events are delivered on the given looper through this handler.
+            // Unmuted again after an earlier stop(). Events are delivered on the given looper
+            // through this handler.
+            listener.stopped = false;
             sensorManager.registerListener(listener, listener.sensor, microseconds, handler);
 
         }

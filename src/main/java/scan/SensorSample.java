@@ -20,9 +20,9 @@ public class SensorSample {
 
     public SensorSample(String nSensorName, SensorEvent event, String nAccuracy) {
         sensorName = nSensorName;
-        // event.timestamp is in nanoseconds and is divided by 1000, as in SensorReading.
-        timestampMillis = event.timestamp / 1000;
-        wallClockMillis = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) * 1000 + timestampMillis;
+        // event.timestamp is in nanoseconds, so 5,000,000 becomes 5 ms.
+        timestampMillis = event.timestamp / 1000000;
+        wallClockMillis = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) + timestampMillis;
         values = new float[event.values.length];
 
         // Copied so the sample keeps its own values apart from the event's array.
@@ -46,6 +46,6 @@ public class SensorSample {
     }
 
     public SensorReading toReading() {
-        return new SensorReading(timestampMillis, wallClockMillis, values);
+        return new SensorReading(timestampMillis * 1000, wallClockMillis * 1000, values);
     }
 }

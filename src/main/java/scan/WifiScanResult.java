@@ -132,8 +132,8 @@ public class WifiScanResult {
             this.centerFreq0 = result.centerFreq0;
             this.centerFreq1 = result.centerFreq1;
             this.channelWidth = result.channelWidth;
-            this.venueName = result.venueName.toString();
-            this.operatorFriendlyName = result.operatorFriendlyName.toString();
+            this.venueName = result.venueName != null ? result.venueName.toString() : "";
+            this.operatorFriendlyName = result.operatorFriendlyName != null ? result.operatorFriendlyName.toString() : "";
             // Booleans are stored as 1/0, leaving -1 to mean "unknown".
             this.is80211mcResponder = result.is80211mcResponder() ? 1 : 0;
             this.isPasspointNetwork = result.isPasspointNetwork() ? 1 : 0;

@@ -38,7 +38,7 @@ public class WifiScanner {
      * Период сканирования Wi-Fi по умолчанию.
      */
     private static final int DEFAULT_INTERVAL_MS = 5000;
-    private static final boolean DEFAULT_TOGGLE_WIFI = true;
+    private static final boolean DEFAULT_TOGGLE_WIFI = false;
     /**
      * Whether to report all scans, not only distinct ones.
      */

@@ -1,11 +1,13 @@
 // Stands in for the venue's HTTP server (the endpoints VenueApi and VenueAssetApi call): a loopback
 // server on the JDK's com.sun.net.httpserver that serves one sample venue, code "demo", from the
-// data files in venue/ beside this file, and keeps the analytics uploads it receives.
+// data files in venue/ beside this file, and keeps the analytics uploads it receives. The location
+// data, current_data.zip, is zipped on request from the files in venue/offline_data/.
 package com.galvetro.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Paths are relative to the base URL that start() returns. GET endpoints answer with the file named
@@ -44,7 +48,7 @@ public class VenueServer {
             Map.entry("api/venue/" + VENUE_CODE + "/deals", "deals.json"),
             Map.entry("api/devices/" + VENUE_CODE + "/signage", "devices.json"),
             Map.entry("api/venue/generated_assets/" + VENUE_CODE + "/offline_data/version.json", "version.json"),
-            Map.entry("api/venue/generated_assets/" + VENUE_CODE + "/offline_data/current_data.zip", "current_data.zip"));
+            Map.entry("api/venue/generated_assets/" + VENUE_CODE + "/offline_data/current_data.zip", "offline_data"));
     private static final List<String> TENANT_TYPES = Arrays.asList("office", "landmark", "hotel", "service", "special");
     private static final String TENANTS_PREFIX = "api/tenants/" + VENUE_CODE + "/";
     private static final String DEVICE_PREFIX = "api/device/";
@@ -138,7 +142,9 @@ public class VenueServer {
             } else {
                 String name = method.equals("GET") ? fileFor(path) : null;
                 File file = name == null ? null : new File(dataDir, name);
-                if (file == null || !file.isFile()) {
+                if (file != null && file.isDirectory()) {
+                    send(exchange, 200, "application/zip", zip(file));
+                } else if (file == null || !file.isFile()) {
                     send(exchange, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, contentType(name), Files.readAllBytes(file.toPath()));
@@ -165,6 +171,21 @@ public class VenueServer {
             return ICONS_PREFIX + rest;
         }
         return null;
+    }
+
+    /** The files of a folder as a zip, each entry named by its file name. */
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : files) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static String contentType(String name) {

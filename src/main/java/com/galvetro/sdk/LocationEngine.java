@@ -249,6 +249,9 @@ public class LocationEngine {
         if (locationAge) {
             lis.onLocationAvailable(lastKnownLocation);
         } else {
+            // Starts the data update from FIRST_INIT, DATA_UNAVAILABLE or ENGINE_FAILED, as
+            // addEngineStatusCallback does.
+            initialize();
             synchronized (stateLock) {
                 switch (state) {
                     case IDLE:
@@ -365,8 +368,14 @@ public class LocationEngine {
         state = State.DATA_AVAILABLE;
         // Without consumers the state stays DATA_AVAILABLE. The engine is then created by the
         // first addEngineStatusCallback or listenWhenLocationAvailable.
-        if (callbacks.size() > 0)
+        if (callbacks.size() > 0 || isListenerWaiting())
             createEngineAsync();
+    }
+
+    private boolean isListenerWaiting() {
+        synchronized (availabilityLock) {
+            return !availabilityListeners.isEmpty();
+        }
     }
 
     /**
@@ -390,6 +399,9 @@ public class LocationEngine {
 
             PositioningEngineFactory.Options options = new PositioningEngineFactory.Options();
             options.fingerprintFile = fingerprintFile;
+            options.bleBeaconEnabled = bleBeaconEnabled;
+            if (mockLocationMode == SDKConfig.MockLocationMode.Random)
+                options.randomWalkPoints = getVenuePoints();
 
             positioningEngine = PositioningEngineFactory.createEngine(appContext, options);
             positioningEngine.setPositioningListener(positioningListener);
@@ -401,6 +413,29 @@ public class LocationEngine {
 
         Log.i(TAG, "Create done");
         return true;
+    }
+
+    /**
+     * Every path node of the venue, with its level code, for the Random mode's walk.
+     */
+    private List<VenueAwareLocation> getVenuePoints() {
+        List<VenueAwareLocation> points = new ArrayList<>();
+        for (Level level : dataApi.getLevels()) {
+            // No search radius limit, so every node of the level is found
+            VenueLocation anywhere = new VenueLocation(0, 0, level.getLevel(), level.getZoneCode());
+            for (String nodeId : dataApi.findAllNearestNodes(anywhere, Double.POSITIVE_INFINITY)) {
+                VenueLocation node = dataApi.getVenueLocationByNodeId(nodeId);
+                if (node.level != level.getLevel())
+                    continue;
+                VenueAwareLocation point = new VenueAwareLocation();
+                point.latitude = node.latitude;
+                point.longitude = node.longitude;
+                point.floor = new VenueAwareLocation.Floor();
+                point.floor.id = level.getCode();
+                points.add(point);
+            }
+        }
+        return points;
     }
 
     private Boolean createEngineOrThrow() throws Exception {
@@ -478,7 +513,8 @@ public class LocationEngine {
 
     /**
      * Success with no consumers left parks the engine in IDLE. Resetting stopCountdown makes any
-     * StopTask still scheduled give up on its next run.
+     * StopTask still scheduled give up on its next run. With only availability listeners waiting
+     * the engine starts with a delayed stop.
      */
     private void onEngineCreated(Boolean success) throws Exception {
         synchronized (stateLock) {
@@ -487,6 +523,16 @@ public class LocationEngine {
                     for (EngineCallback cb : callbacksSnapshot)
                         cb.onInitializationDone(true);
                     startLocating();
+                } else if (isListenerWaiting()) {
+                    startLocating();
+                    // The StopTask of listenWhenLocationAvailable may have given up while the
+                    // engine was being created
+                    if (!stopScheduled) {
+                        ++stopCountdown;
+                        stopScheduled = true;
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new StopTask(), cachePeriodSec, TimeUnit.SECONDS);
+                    }
+                    return;
                 } else {
                     state = State.IDLE;
                 }

@@ -97,6 +97,10 @@ public class BeaconPositionApprox {
 
 			SampleWindow window;
 			String beaconKey = BeaconUtils.beaconKey(sample.uuid, sample.major, sample.minor);
+			// Beacons that are not in the manifest belong to no group and are ignored.
+			if (!beaconGroups.containsKey(beaconKey)) {
+				return;
+			}
 
 			// One sample is appended to every group that contains its beacon.
 			for (int groupId: beaconGroups.get(beaconKey)) {

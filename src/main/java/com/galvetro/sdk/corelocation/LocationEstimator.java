@@ -103,11 +103,11 @@ public class LocationEstimator {
     public LongSparseArray<Double> buildScanVector(WifiScanBatch batch) {
         ScanSettings2 scanSettings = model.getScanSettings();
         LongSparseArray<Double> scanVector = new LongSparseArray<>();
-        long currentTimeMicros = batch.elapsedMillis;
+        long currentTimeMillis = batch.elapsedMillis;
         for (WifiScanResult reading: batch.results) {
             // Readings older than maxAge relative to the batch are dropped; a reading exactly
             // maxAge old is kept.
-            if (currentTimeMicros - reading.timestampMicros > scanSettings.maxAge) continue;
+            if (currentTimeMillis - reading.timestampMillis > scanSettings.maxAge) continue;
             // 3000 MHz separates the 2.4 GHz band from the 5 GHz band. Readings at or above it are
             // dropped only when skip5GHz is set.
             if (reading.frequency >= 3000 && scanSettings.skip5GHz) continue;
@@ -155,7 +155,7 @@ public class LocationEstimator {
         for (int i = 0; i < fingerprint.size(); i++) {
             double signal2 = fingerprint.valueAt(i) * scale;
             int scanVectorIndex = scanVector.indexOfKey(fingerprint.keyAt(i));
-            if (scanVectorIndex != -1 || (scanVectorIndex == -1 && signal2 >= missingRSSI)) {
+            if (scanVectorIndex >= 0 || (scanVectorIndex < 0 && signal2 >= missingRSSI)) {
                 mag2 += signal2 * signal2;
             }
         }
