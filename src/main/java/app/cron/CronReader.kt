@@ -5,7 +5,7 @@ import android.util.Log
 import com.cronutils.model.definition.CronDefinitionBuilder
 import com.cronutils.parser.CronParser
 
-import cronmodel.CronType
+import com.cronutils.model.CronType
 
 import java.util.Calendar
 

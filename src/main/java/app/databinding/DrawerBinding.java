@@ -7,61 +7,61 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 import com.galvetro.sdk.views.ResizeableTextView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.drawer, whose root is itself a NavigationView, so rootView and
  * navigationView always refer to the same object.
  */
-public final class DrawerBinding implements b_2 {
-  @m0_2
+public final class DrawerBinding implements ViewBinding {
+  @NonNull
   private final NavigationView rootView;
 
-  @m0_2
+  @NonNull
   public final ImageView btnCallSupport;
 
-  @m0_2
+  @NonNull
   public final ImageView btnGotoShkpApp;
 
-  @m0_2
+  @NonNull
   public final NavigationView navigationView;
 
-  @m0_2
+  @NonNull
   public final SeekBar seekbarTextSize;
 
-  @m0_2
+  @NonNull
   public final TabLayout tablayoutDrawerLanguage;
 
-  @m0_2
+  @NonNull
   public final TextView txtAppVersion;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView txtDrawerCallSupport;
 
-  @m0_2
+  @NonNull
   public final TextView txtDrawerLargeText;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView txtDrawerShkpMall;
 
-  @m0_2
+  @NonNull
   public final TextView txtDrawerSmallText;
 
-  private DrawerBinding(@m0_2 NavigationView rootView, @m0_2 ImageView btnCallSupport,
-      @m0_2 ImageView btnGotoShkpApp, @m0_2 NavigationView navigationView,
-      @m0_2 SeekBar seekbarTextSize, @m0_2 TabLayout tablayoutDrawerLanguage,
-      @m0_2 TextView txtAppVersion, @m0_2 ResizeableTextView txtDrawerCallSupport,
-      @m0_2 TextView txtDrawerLargeText, @m0_2 ResizeableTextView txtDrawerShkpMall,
-      @m0_2 TextView txtDrawerSmallText) {
+  private DrawerBinding(@NonNull NavigationView rootView, @NonNull ImageView btnCallSupport,
+      @NonNull ImageView btnGotoShkpApp, @NonNull NavigationView navigationView,
+      @NonNull SeekBar seekbarTextSize, @NonNull TabLayout tablayoutDrawerLanguage,
+      @NonNull TextView txtAppVersion, @NonNull ResizeableTextView txtDrawerCallSupport,
+      @NonNull TextView txtDrawerLargeText, @NonNull ResizeableTextView txtDrawerShkpMall,
+      @NonNull TextView txtDrawerSmallText) {
     this.rootView = rootView;
     this.btnCallSupport = btnCallSupport;
     this.btnGotoShkpApp = btnGotoShkpApp;
@@ -79,13 +79,13 @@ public final class DrawerBinding implements b_2 {
    * Returns the root given to the constructor, typed as the layout's root class.
    */
   @Override
-  @m0_2
-  public NavigationView a() {
+  @NonNull
+  public NavigationView getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static DrawerBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static DrawerBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -94,8 +94,8 @@ public final class DrawerBinding implements b_2 {
    * Attaching is done afterwards by addView, so attachToParent true with a null parent throws
    * there.
    */
-  @m0_2
-  public static DrawerBinding inflate(@m0_2 LayoutInflater inflater, @o0_2 ViewGroup parent,
+  @NonNull
+  public static DrawerBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     View root = inflater.inflate(R.layout.drawer, parent, false);
     if (attachToParent) {
@@ -107,19 +107,19 @@ public final class DrawerBinding implements b_2 {
   /**
    * Every listed view is required, so no partly bound instance is ever returned.
    */
-  @m0_2
-  public static DrawerBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static DrawerBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     missingId: {
       id = R.id.btnCallSupport;
-      ImageView btnCallSupport = c_2.a(rootView, id);
+      ImageView btnCallSupport = ViewBindings.findChildViewById(rootView, id);
       if (btnCallSupport == null) {
         break missingId;
       }
 
       id = R.id.btnGotoShkpApp;
-      ImageView btnGotoShkpApp = c_2.a(rootView, id);
+      ImageView btnGotoShkpApp = ViewBindings.findChildViewById(rootView, id);
       if (btnGotoShkpApp == null) {
         break missingId;
       }
@@ -130,43 +130,43 @@ public final class DrawerBinding implements b_2 {
       NavigationView navigationView = (NavigationView) rootView;
 
       id = R.id.seekbarTextSize;
-      SeekBar seekbarTextSize = c_2.a(rootView, id);
+      SeekBar seekbarTextSize = ViewBindings.findChildViewById(rootView, id);
       if (seekbarTextSize == null) {
         break missingId;
       }
 
       id = R.id.tablayoutDrawerLanguage;
-      TabLayout tablayoutDrawerLanguage = c_2.a(rootView, id);
+      TabLayout tablayoutDrawerLanguage = ViewBindings.findChildViewById(rootView, id);
       if (tablayoutDrawerLanguage == null) {
         break missingId;
       }
 
       id = R.id.txtAppVersion;
-      TextView txtAppVersion = c_2.a(rootView, id);
+      TextView txtAppVersion = ViewBindings.findChildViewById(rootView, id);
       if (txtAppVersion == null) {
         break missingId;
       }
 
       id = R.id.txtDrawerCallSupport;
-      ResizeableTextView txtDrawerCallSupport = c_2.a(rootView, id);
+      ResizeableTextView txtDrawerCallSupport = ViewBindings.findChildViewById(rootView, id);
       if (txtDrawerCallSupport == null) {
         break missingId;
       }
 
       id = R.id.txtDrawerLargeText;
-      TextView txtDrawerLargeText = c_2.a(rootView, id);
+      TextView txtDrawerLargeText = ViewBindings.findChildViewById(rootView, id);
       if (txtDrawerLargeText == null) {
         break missingId;
       }
 
       id = R.id.txtDrawerShkpMall;
-      ResizeableTextView txtDrawerShkpMall = c_2.a(rootView, id);
+      ResizeableTextView txtDrawerShkpMall = ViewBindings.findChildViewById(rootView, id);
       if (txtDrawerShkpMall == null) {
         break missingId;
       }
 
       id = R.id.txtDrawerSmallText;
-      TextView txtDrawerSmallText = c_2.a(rootView, id);
+      TextView txtDrawerSmallText = ViewBindings.findChildViewById(rootView, id);
       if (txtDrawerSmallText == null) {
         break missingId;
       }

@@ -12,66 +12,66 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 import com.galvetro.sdk.views.ResizeableButton;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.fragment_navigation. bind requires a CoordinatorLayout root and all
  * twelve children.
  */
-public final class FragmentNavigationBinding implements b_2 {
-  @m0_2
+public final class FragmentNavigationBinding implements ViewBinding {
+  @NonNull
   private final CoordinatorLayout rootView;
 
-  @m0_2
+  @NonNull
   public final ResizeableButton btnStartNavigation;
 
-  @m0_2
+  @NonNull
   public final EditText editNavDestination;
 
-  @m0_2
+  @NonNull
   public final EditText editNavOrigin;
 
-  @m0_2
+  @NonNull
   public final LinearLayout iconLayout;
 
-  @m0_2
+  @NonNull
   public final ImageView imageViewNav3;
 
-  @m0_2
+  @NonNull
   public final ImageView imgNav1;
 
-  @m0_2
+  @NonNull
   public final ImageView imgNav2;
 
-  @m0_2
+  @NonNull
   public final ImageButton imgSwapOriginDestination;
 
-  @m0_2
+  @NonNull
   public final LinearLayout navigationOptions;
 
-  @m0_2
+  @NonNull
   public final Toolbar toolbarHeader;
 
-  @m0_2
+  @NonNull
   public final RecyclerView viewSearchResultForDestination;
 
-  @m0_2
+  @NonNull
   public final RecyclerView viewSearchResultForOrigin;
 
-  private FragmentNavigationBinding(@m0_2 CoordinatorLayout rootView,
-      @m0_2 ResizeableButton btnStartNavigation, @m0_2 EditText editNavDestination,
-      @m0_2 EditText editNavOrigin, @m0_2 LinearLayout iconLayout,
-      @m0_2 ImageView imageViewNav3, @m0_2 ImageView imgNav1, @m0_2 ImageView imgNav2,
-      @m0_2 ImageButton imgSwapOriginDestination, @m0_2 LinearLayout navigationOptions,
-      @m0_2 Toolbar toolbarHeader, @m0_2 RecyclerView viewSearchResultForDestination,
-      @m0_2 RecyclerView viewSearchResultForOrigin) {
+  private FragmentNavigationBinding(@NonNull CoordinatorLayout rootView,
+      @NonNull ResizeableButton btnStartNavigation, @NonNull EditText editNavDestination,
+      @NonNull EditText editNavOrigin, @NonNull LinearLayout iconLayout,
+      @NonNull ImageView imageViewNav3, @NonNull ImageView imgNav1, @NonNull ImageView imgNav2,
+      @NonNull ImageButton imgSwapOriginDestination, @NonNull LinearLayout navigationOptions,
+      @NonNull Toolbar toolbarHeader, @NonNull RecyclerView viewSearchResultForDestination,
+      @NonNull RecyclerView viewSearchResultForOrigin) {
     this.rootView = rootView;
     this.btnStartNavigation = btnStartNavigation;
     this.editNavDestination = editNavDestination;
@@ -88,13 +88,13 @@ public final class FragmentNavigationBinding implements b_2 {
   }
 
   @Override
-  @m0_2
-  public CoordinatorLayout a() {
+  @NonNull
+  public CoordinatorLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static FragmentNavigationBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static FragmentNavigationBinding inflate(@NonNull LayoutInflater inflater) {
     // With no parent, the layout_ attributes of the root element give no layout params, so the
     // caller must supply them when attaching.
     return inflate(inflater, null, false);
@@ -104,9 +104,9 @@ public final class FragmentNavigationBinding implements b_2 {
    * The parent only supplies layout params during inflation, and addView attaches afterwards.
    * attachToParent true with a null parent throws at addView.
    */
-  @m0_2
-  public static FragmentNavigationBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static FragmentNavigationBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_navigation, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -114,27 +114,27 @@ public final class FragmentNavigationBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static FragmentNavigationBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static FragmentNavigationBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // Views are checked in field order. When several are missing, only the first is reported, so
     // reordering changes which id the error names.
     missingId: {
       id = R.id.btnStartNavigation;
-      ResizeableButton btnStartNavigation = c_2.a(rootView, id);
+      ResizeableButton btnStartNavigation = ViewBindings.findChildViewById(rootView, id);
       if (btnStartNavigation == null) {
         break missingId;
       }
 
       id = R.id.editNavDestination;
-      EditText editNavDestination = c_2.a(rootView, id);
+      EditText editNavDestination = ViewBindings.findChildViewById(rootView, id);
       if (editNavDestination == null) {
         break missingId;
       }
 
       id = R.id.editNavOrigin;
-      EditText editNavOrigin = c_2.a(rootView, id);
+      EditText editNavOrigin = ViewBindings.findChildViewById(rootView, id);
       if (editNavOrigin == null) {
         break missingId;
       }
@@ -142,55 +142,55 @@ public final class FragmentNavigationBinding implements b_2 {
       // icon_layout, image_view_nav_3 and navigation_options are snake_case ids behind camelCase
       // fields, so search the layout by the id, not the field name.
       id = R.id.icon_layout;
-      LinearLayout iconLayout = c_2.a(rootView, id);
+      LinearLayout iconLayout = ViewBindings.findChildViewById(rootView, id);
       if (iconLayout == null) {
         break missingId;
       }
 
       id = R.id.image_view_nav_3;
-      ImageView imageViewNav3 = c_2.a(rootView, id);
+      ImageView imageViewNav3 = ViewBindings.findChildViewById(rootView, id);
       if (imageViewNav3 == null) {
         break missingId;
       }
 
       id = R.id.imgNav1;
-      ImageView imgNav1 = c_2.a(rootView, id);
+      ImageView imgNav1 = ViewBindings.findChildViewById(rootView, id);
       if (imgNav1 == null) {
         break missingId;
       }
 
       id = R.id.imgNav2;
-      ImageView imgNav2 = c_2.a(rootView, id);
+      ImageView imgNav2 = ViewBindings.findChildViewById(rootView, id);
       if (imgNav2 == null) {
         break missingId;
       }
 
       id = R.id.imgSwapOriginDestination;
-      ImageButton imgSwapOriginDestination = c_2.a(rootView, id);
+      ImageButton imgSwapOriginDestination = ViewBindings.findChildViewById(rootView, id);
       if (imgSwapOriginDestination == null) {
         break missingId;
       }
 
       id = R.id.navigation_options;
-      LinearLayout navigationOptions = c_2.a(rootView, id);
+      LinearLayout navigationOptions = ViewBindings.findChildViewById(rootView, id);
       if (navigationOptions == null) {
         break missingId;
       }
 
       id = R.id.toolbarHeader;
-      Toolbar toolbarHeader = c_2.a(rootView, id);
+      Toolbar toolbarHeader = ViewBindings.findChildViewById(rootView, id);
       if (toolbarHeader == null) {
         break missingId;
       }
 
       id = R.id.viewSearchResultForDestination;
-      RecyclerView viewSearchResultForDestination = c_2.a(rootView, id);
+      RecyclerView viewSearchResultForDestination = ViewBindings.findChildViewById(rootView, id);
       if (viewSearchResultForDestination == null) {
         break missingId;
       }
 
       id = R.id.viewSearchResultForOrigin;
-      RecyclerView viewSearchResultForOrigin = c_2.a(rootView, id);
+      RecyclerView viewSearchResultForOrigin = ViewBindings.findChildViewById(rootView, id);
       if (viewSearchResultForOrigin == null) {
         break missingId;
       }

@@ -8,48 +8,48 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the two required children of R.layout.fragment_search and its FrameLayout root.
  */
-public final class FragmentSearchBinding implements b_2 {
-  @m0_2
+public final class FragmentSearchBinding implements ViewBinding {
+  @NonNull
   private final FrameLayout rootView;
 
-  @m0_2
+  @NonNull
   public final TextView notFoundText;
 
-  @m0_2
+  @NonNull
   public final RecyclerView recyclerView;
 
-  private FragmentSearchBinding(@m0_2 FrameLayout rootView, @m0_2 TextView notFoundText,
-      @m0_2 RecyclerView recyclerView) {
+  private FragmentSearchBinding(@NonNull FrameLayout rootView, @NonNull TextView notFoundText,
+      @NonNull RecyclerView recyclerView) {
     this.rootView = rootView;
     this.notFoundText = notFoundText;
     this.recyclerView = recyclerView;
   }
 
   @Override
-  @m0_2
-  public FrameLayout a() {
+  @NonNull
+  public FrameLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static FragmentSearchBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static FragmentSearchBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @m0_2
-  public static FragmentSearchBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static FragmentSearchBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_search, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -57,20 +57,20 @@ public final class FragmentSearchBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static FragmentSearchBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static FragmentSearchBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // notFoundText is checked first, so if both ids are missing, the error names not_found_text.
     missingId: {
       id = R.id.not_found_text;
-      TextView notFoundText = c_2.a(rootView, id);
+      TextView notFoundText = ViewBindings.findChildViewById(rootView, id);
       if (notFoundText == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = c_2.a(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -6,44 +6,44 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_tutorial_image: a FrameLayout root with one required image.
  */
-public final class FragmentTutorialImageBinding implements b_2 {
-  @m0_2
+public final class FragmentTutorialImageBinding implements ViewBinding {
+  @NonNull
   private final FrameLayout rootView;
 
-  @m0_2
+  @NonNull
   public final ImageView tutorialFragmentImageView;
 
-  private FragmentTutorialImageBinding(@m0_2 FrameLayout rootView,
-      @m0_2 ImageView tutorialFragmentImageView) {
+  private FragmentTutorialImageBinding(@NonNull FrameLayout rootView,
+      @NonNull ImageView tutorialFragmentImageView) {
     this.rootView = rootView;
     this.tutorialFragmentImageView = tutorialFragmentImageView;
   }
 
   @Override
-  @m0_2
-  public FrameLayout a() {
+  @NonNull
+  public FrameLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static FragmentTutorialImageBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static FragmentTutorialImageBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @m0_2
-  public static FragmentTutorialImageBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static FragmentTutorialImageBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is used for layout params only. Attaching with a null parent throws at addView.
     View root = inflater.inflate(R.layout.fragment_tutorial_image, parent, false);
     if (attachToParent) {
@@ -52,13 +52,13 @@ public final class FragmentTutorialImageBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static FragmentTutorialImageBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static FragmentTutorialImageBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the missing view.
     int id;
     missingId: {
       id = R.id.tutorial_fragment_image_view;
-      ImageView tutorialFragmentImageView = c_2.a(rootView, id);
+      ImageView tutorialFragmentImageView = ViewBindings.findChildViewById(rootView, id);
       if (tutorialFragmentImageView == null) {
         break missingId;
       }

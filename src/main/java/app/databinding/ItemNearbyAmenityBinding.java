@@ -7,34 +7,34 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Row binding for R.layout.item_nearby_amenity. bind needs a LinearLayout root and all three
  * children.
  */
-public final class ItemNearbyAmenityBinding implements b_2 {
-  @m0_2
+public final class ItemNearbyAmenityBinding implements ViewBinding {
+  @NonNull
   private final LinearLayout rootView;
 
-  @m0_2
+  @NonNull
   public final Button btnShowPoiOnMap;
 
-  @m0_2
+  @NonNull
   public final TextView txtPoiAddress;
 
-  @m0_2
+  @NonNull
   public final TextView txtPoiName;
 
-  private ItemNearbyAmenityBinding(@m0_2 LinearLayout rootView,
-      @m0_2 Button btnShowPoiOnMap, @m0_2 TextView txtPoiAddress,
-      @m0_2 TextView txtPoiName) {
+  private ItemNearbyAmenityBinding(@NonNull LinearLayout rootView,
+      @NonNull Button btnShowPoiOnMap, @NonNull TextView txtPoiAddress,
+      @NonNull TextView txtPoiName) {
     this.rootView = rootView;
     this.btnShowPoiOnMap = btnShowPoiOnMap;
     this.txtPoiAddress = txtPoiAddress;
@@ -42,13 +42,13 @@ public final class ItemNearbyAmenityBinding implements b_2 {
   }
 
   @Override
-  @m0_2
-  public LinearLayout a() {
+  @NonNull
+  public LinearLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static ItemNearbyAmenityBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ItemNearbyAmenityBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -56,9 +56,9 @@ public final class ItemNearbyAmenityBinding implements b_2 {
    * The parent gives layout params during inflation, and addView attaches afterwards.
    * attachToParent true with a null parent throws.
    */
-  @m0_2
-  public static ItemNearbyAmenityBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static ItemNearbyAmenityBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.item_nearby_amenity, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -66,27 +66,27 @@ public final class ItemNearbyAmenityBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static ItemNearbyAmenityBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static ItemNearbyAmenityBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // The check order is btnShowPoiOnMap, txtPoiAddress, txtPoiName. If the first two are both
     // missing, the error names btnShowPoiOnMap only.
     missingId: {
       id = R.id.btnShowPoiOnMap;
-      Button btnShowPoiOnMap = c_2.a(rootView, id);
+      Button btnShowPoiOnMap = ViewBindings.findChildViewById(rootView, id);
       if (btnShowPoiOnMap == null) {
         break missingId;
       }
 
       id = R.id.txtPoiAddress;
-      TextView txtPoiAddress = c_2.a(rootView, id);
+      TextView txtPoiAddress = ViewBindings.findChildViewById(rootView, id);
       if (txtPoiAddress == null) {
         break missingId;
       }
 
       id = R.id.txtPoiName;
-      TextView txtPoiName = c_2.a(rootView, id);
+      TextView txtPoiName = ViewBindings.findChildViewById(rootView, id);
       if (txtPoiName == null) {
         break missingId;
       }

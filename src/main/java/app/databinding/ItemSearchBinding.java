@@ -9,42 +9,42 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 import com.galvetro.sdk.views.ResizeableTextView;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.item_search. imgHeaderExpander, imgHeaderIcon, layoutHeader and
  * txtHeaderTitle are the same R.id constants that ItemSearchHeaderBinding requires, so renaming
  * one in a layout affects both bindings.
  */
-public final class ItemSearchBinding implements b_2 {
-  @m0_2
+public final class ItemSearchBinding implements ViewBinding {
+  @NonNull
   private final LinearLayout rootView;
 
-  @m0_2
+  @NonNull
   public final ImageView imgHeaderExpander;
 
-  @m0_2
+  @NonNull
   public final ImageView imgHeaderIcon;
 
-  @m0_2
+  @NonNull
   public final ConstraintLayout layoutHeader;
 
-  @m0_2
+  @NonNull
   public final RecyclerView rvPois;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView txtHeaderTitle;
 
-  private ItemSearchBinding(@m0_2 LinearLayout rootView, @m0_2 ImageView imgHeaderExpander,
-      @m0_2 ImageView imgHeaderIcon, @m0_2 ConstraintLayout layoutHeader,
-      @m0_2 RecyclerView rvPois, @m0_2 ResizeableTextView txtHeaderTitle) {
+  private ItemSearchBinding(@NonNull LinearLayout rootView, @NonNull ImageView imgHeaderExpander,
+      @NonNull ImageView imgHeaderIcon, @NonNull ConstraintLayout layoutHeader,
+      @NonNull RecyclerView rvPois, @NonNull ResizeableTextView txtHeaderTitle) {
     this.rootView = rootView;
     this.imgHeaderExpander = imgHeaderExpander;
     this.imgHeaderIcon = imgHeaderIcon;
@@ -54,13 +54,13 @@ public final class ItemSearchBinding implements b_2 {
   }
 
   @Override
-  @m0_2
-  public LinearLayout a() {
+  @NonNull
+  public LinearLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static ItemSearchBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ItemSearchBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -68,9 +68,9 @@ public final class ItemSearchBinding implements b_2 {
    * The parent only supplies layout params, and addView attaches afterwards. attachToParent true
    * with a null parent throws.
    */
-  @m0_2
-  public static ItemSearchBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static ItemSearchBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.item_search, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -78,38 +78,38 @@ public final class ItemSearchBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static ItemSearchBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static ItemSearchBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // The first missing id in this order is the one reported, even when others are missing too.
     missingId: {
       id = R.id.imgHeaderExpander;
-      ImageView imgHeaderExpander = c_2.a(rootView, id);
+      ImageView imgHeaderExpander = ViewBindings.findChildViewById(rootView, id);
       if (imgHeaderExpander == null) {
         break missingId;
       }
 
       id = R.id.imgHeaderIcon;
-      ImageView imgHeaderIcon = c_2.a(rootView, id);
+      ImageView imgHeaderIcon = ViewBindings.findChildViewById(rootView, id);
       if (imgHeaderIcon == null) {
         break missingId;
       }
 
       id = R.id.layoutHeader;
-      ConstraintLayout layoutHeader = c_2.a(rootView, id);
+      ConstraintLayout layoutHeader = ViewBindings.findChildViewById(rootView, id);
       if (layoutHeader == null) {
         break missingId;
       }
 
       id = R.id.rvPois;
-      RecyclerView rvPois = c_2.a(rootView, id);
+      RecyclerView rvPois = ViewBindings.findChildViewById(rootView, id);
       if (rvPois == null) {
         break missingId;
       }
 
       id = R.id.txtHeaderTitle;
-      ResizeableTextView txtHeaderTitle = c_2.a(rootView, id);
+      ResizeableTextView txtHeaderTitle = ViewBindings.findChildViewById(rootView, id);
       if (txtHeaderTitle == null) {
         break missingId;
       }

@@ -8,50 +8,50 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 import com.galvetro.sdk.views.ResizeableTextView;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.item_search_header. Its header ids match those in ItemSearchBinding, and
  * cl_poi_detail, poi_address and poi_name match those in ItemSearchResultBinding. All seven
  * children are required.
  */
-public final class ItemSearchHeaderBinding implements b_2 {
-  @m0_2
+public final class ItemSearchHeaderBinding implements ViewBinding {
+  @NonNull
   private final LinearLayout rootView;
 
-  @m0_2
+  @NonNull
   public final ConstraintLayout clPoiDetail;
 
-  @m0_2
+  @NonNull
   public final ImageView imgHeaderExpander;
 
-  @m0_2
+  @NonNull
   public final ImageView imgHeaderIcon;
 
-  @m0_2
+  @NonNull
   public final ConstraintLayout layoutHeader;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView poiAddress;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView poiName;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView txtHeaderTitle;
 
-  private ItemSearchHeaderBinding(@m0_2 LinearLayout rootView,
-      @m0_2 ConstraintLayout clPoiDetail, @m0_2 ImageView imgHeaderExpander,
-      @m0_2 ImageView imgHeaderIcon, @m0_2 ConstraintLayout layoutHeader,
-      @m0_2 ResizeableTextView poiAddress, @m0_2 ResizeableTextView poiName,
-      @m0_2 ResizeableTextView txtHeaderTitle) {
+  private ItemSearchHeaderBinding(@NonNull LinearLayout rootView,
+      @NonNull ConstraintLayout clPoiDetail, @NonNull ImageView imgHeaderExpander,
+      @NonNull ImageView imgHeaderIcon, @NonNull ConstraintLayout layoutHeader,
+      @NonNull ResizeableTextView poiAddress, @NonNull ResizeableTextView poiName,
+      @NonNull ResizeableTextView txtHeaderTitle) {
     this.rootView = rootView;
     this.clPoiDetail = clPoiDetail;
     this.imgHeaderExpander = imgHeaderExpander;
@@ -63,13 +63,13 @@ public final class ItemSearchHeaderBinding implements b_2 {
   }
 
   @Override
-  @m0_2
-  public LinearLayout a() {
+  @NonNull
+  public LinearLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static ItemSearchHeaderBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ItemSearchHeaderBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -77,9 +77,9 @@ public final class ItemSearchHeaderBinding implements b_2 {
    * The parent only gives layout params during inflation. Attaching with a null parent throws at
    * addView.
    */
-  @m0_2
-  public static ItemSearchHeaderBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static ItemSearchHeaderBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.item_search_header, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -87,51 +87,51 @@ public final class ItemSearchHeaderBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static ItemSearchHeaderBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static ItemSearchHeaderBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // Checks run in field order starting with cl_poi_detail. Only the first missing id reaches the
     // message.
     missingId: {
       id = R.id.cl_poi_detail;
-      ConstraintLayout clPoiDetail = c_2.a(rootView, id);
+      ConstraintLayout clPoiDetail = ViewBindings.findChildViewById(rootView, id);
       if (clPoiDetail == null) {
         break missingId;
       }
 
       id = R.id.imgHeaderExpander;
-      ImageView imgHeaderExpander = c_2.a(rootView, id);
+      ImageView imgHeaderExpander = ViewBindings.findChildViewById(rootView, id);
       if (imgHeaderExpander == null) {
         break missingId;
       }
 
       id = R.id.imgHeaderIcon;
-      ImageView imgHeaderIcon = c_2.a(rootView, id);
+      ImageView imgHeaderIcon = ViewBindings.findChildViewById(rootView, id);
       if (imgHeaderIcon == null) {
         break missingId;
       }
 
       id = R.id.layoutHeader;
-      ConstraintLayout layoutHeader = c_2.a(rootView, id);
+      ConstraintLayout layoutHeader = ViewBindings.findChildViewById(rootView, id);
       if (layoutHeader == null) {
         break missingId;
       }
 
       id = R.id.poi_address;
-      ResizeableTextView poiAddress = c_2.a(rootView, id);
+      ResizeableTextView poiAddress = ViewBindings.findChildViewById(rootView, id);
       if (poiAddress == null) {
         break missingId;
       }
 
       id = R.id.poi_name;
-      ResizeableTextView poiName = c_2.a(rootView, id);
+      ResizeableTextView poiName = ViewBindings.findChildViewById(rootView, id);
       if (poiName == null) {
         break missingId;
       }
 
       id = R.id.txtHeaderTitle;
-      ResizeableTextView txtHeaderTitle = c_2.a(rootView, id);
+      ResizeableTextView txtHeaderTitle = ViewBindings.findChildViewById(rootView, id);
       if (txtHeaderTitle == null) {
         break missingId;
       }

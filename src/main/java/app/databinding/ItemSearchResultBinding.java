@@ -7,35 +7,35 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galvetro.moko.R;
 import com.galvetro.sdk.views.ResizeableTextView;
 
-import o0.b_2;
-import o0.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.item_search_result. cl_poi_detail, poi_address and poi_name are also
  * required ids in ItemSearchHeaderBinding.
  */
-public final class ItemSearchResultBinding implements b_2 {
-  @m0_2
+public final class ItemSearchResultBinding implements ViewBinding {
+  @NonNull
   private final LinearLayout rootView;
 
-  @m0_2
+  @NonNull
   public final ConstraintLayout clPoiDetail;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView poiAddress;
 
-  @m0_2
+  @NonNull
   public final ResizeableTextView poiName;
 
-  private ItemSearchResultBinding(@m0_2 LinearLayout rootView,
-      @m0_2 ConstraintLayout clPoiDetail, @m0_2 ResizeableTextView poiAddress,
-      @m0_2 ResizeableTextView poiName) {
+  private ItemSearchResultBinding(@NonNull LinearLayout rootView,
+      @NonNull ConstraintLayout clPoiDetail, @NonNull ResizeableTextView poiAddress,
+      @NonNull ResizeableTextView poiName) {
     this.rootView = rootView;
     this.clPoiDetail = clPoiDetail;
     this.poiAddress = poiAddress;
@@ -43,13 +43,13 @@ public final class ItemSearchResultBinding implements b_2 {
   }
 
   @Override
-  @m0_2
-  public LinearLayout a() {
+  @NonNull
+  public LinearLayout getRoot() {
     return rootView;
   }
 
-  @m0_2
-  public static ItemSearchResultBinding inflate(@m0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ItemSearchResultBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -57,9 +57,9 @@ public final class ItemSearchResultBinding implements b_2 {
    * The parent only gives layout params, and addView attaches afterwards. attachToParent true with
    * a null parent throws.
    */
-  @m0_2
-  public static ItemSearchResultBinding inflate(@m0_2 LayoutInflater inflater,
-      @o0_2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static ItemSearchResultBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.item_search_result, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -67,26 +67,26 @@ public final class ItemSearchResultBinding implements b_2 {
     return bind(root);
   }
 
-  @m0_2
-  public static ItemSearchResultBinding bind(@m0_2 View rootView) {
+  @NonNull
+  public static ItemSearchResultBinding bind(@NonNull View rootView) {
     // Breaks out with the id of the first missing view.
     int id;
     // If several ids are missing, only the first in this order is reported.
     missingId: {
       id = R.id.cl_poi_detail;
-      ConstraintLayout clPoiDetail = c_2.a(rootView, id);
+      ConstraintLayout clPoiDetail = ViewBindings.findChildViewById(rootView, id);
       if (clPoiDetail == null) {
         break missingId;
       }
 
       id = R.id.poi_address;
-      ResizeableTextView poiAddress = c_2.a(rootView, id);
+      ResizeableTextView poiAddress = ViewBindings.findChildViewById(rootView, id);
       if (poiAddress == null) {
         break missingId;
       }
 
       id = R.id.poi_name;
-      ResizeableTextView poiName = c_2.a(rootView, id);
+      ResizeableTextView poiName = ViewBindings.findChildViewById(rootView, id);
       if (poiName == null) {
         break missingId;
       }

@@ -21,8 +21,7 @@ import com.galvetro.sdk.data.db.realm.Translatable
 import com.galvetro.sdk.data.model.VenueLocation
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.Polygon
-
-import geo.insidePolygon
+import com.mapbox.turf.TurfJoins
 
 object NotificationsHandler {
     private val TAG = "NotificationsHandler"
@@ -69,9 +68,9 @@ object NotificationsHandler {
     fun showPoiNotifications(context: Context, poiCode: String) {
         if(getClickNotifications().any{ it.relatedOccupant == poiCode }) {
             notifications.filter{it.relatedOccupant == poiCode}.forEach {
-                // CronReader keeps the schedule that was set last, so each setCron must stay right
+                // CronReader keeps the schedule that was set last, so each cron assignment must stay right
                 // before its matches() check.
-                CronReader.setCron(it.showNotificationTime)
+                CronReader.cron = it.showNotificationTime
                 if (CronReader.matches()) {
                     showNotificationDialog(context, it.title, it.message)
                 }
@@ -92,7 +91,7 @@ object NotificationsHandler {
                 channel.enableVibration(true)
                 val notificationManager =
                     context.getSystemService(NotificationManager::class.java)
-                notificationManager.createNotificationChannel(channel)
+                notificationManager!!.createNotificationChannel(channel)
             } 
 
              for(i in 0 until getStartupNotifications().size) {
@@ -146,7 +145,7 @@ object NotificationsHandler {
                     }
 
                     var fireNotification = false;
-                    if(geoLocation.insidePolygon(Polygon.fromLngLats(listOf(coordinateList)))) {
+                    if(TurfJoins.inside(geoLocation, Polygon.fromLngLats(listOf(coordinateList)))) {
                         if(notification.eventType == ZONE_IN_EVENT) {
                             fireNotification = true;
                         }else if(notification.eventType == ZONE_OUT_EVENT){

@@ -15,21 +15,21 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
      * Both callbacks dereference getCustomView() directly, so every tab must already carry the
      * tab_text_view layout that refreshTabViews installs.
      */
-    final TabLayout.c_2 tabSelectionListener = new TabLayout.c_2() {
+    final TabLayout.OnTabSelectedListener tabSelectionListener = new TabLayout.OnTabSelectedListener() {
         TextView tabTextView;
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             this.tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
             this.tabTextView.setTextColor(LanguageTabLayout.this.normalTextColor);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             this.tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
             this.tabTextView.setTextColor(LanguageTabLayout.this.selectedTextColor);
         }
@@ -43,15 +43,15 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     private void refreshTabViews() {
         int tabCount = getTabCount();
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.Tab tab = b(i);
+            TabLayout.Tab tab = getTabAt(i);
             if (tab.getCustomView() == null) {
-                tab.a(R.layout.language_tab_text);
+                tab.setCustomView(R.layout.language_tab_text);
             }
             TextView tv = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
-            tv.setText(tab.d());
+            tv.setText(tab.getText());
             tv.setTextColor(this.normalTextColor);
         }
-        ((TextView) b(getSelectedTabPosition()).getCustomView().findViewById(R.id.tab_text_view)).setTextColor(this.selectedTextColor);
+        ((TextView) getTabAt(getSelectedTabPosition()).getCustomView().findViewById(R.id.tab_text_view)).setTextColor(this.selectedTextColor);
     }
 
     public LanguageTabLayout(Context context) {
@@ -80,7 +80,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        b(this.tabSelectionListener);
+        removeOnTabSelectedListener(this.tabSelectionListener);
         LocaleHelper.unregisterPreferenceChangeListener(getContext(), this);
     }
 
@@ -90,7 +90,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
         refreshTabViews();
         // The listener is added only after refreshTabViews, because its callbacks look up
         // tab_text_view inside the custom views.
-        a(this.tabSelectionListener);
+        addOnTabSelectedListener(this.tabSelectionListener);
     }
 
     @Override

@@ -193,6 +193,9 @@ public class NavigationFragment extends Fragment {
             String destinationPoiCode = bundle.getString("destinationPoiCode");
             if (destinationPoiCode != null) {
                 this.destinationPoi = this.dataApi.getPoiByCode(destinationPoiCode);
+            }
+            // An unknown code leaves the destination empty.
+            if (this.destinationPoi != null) {
                 this.suppressDestinationTextReset = true;
                 String name = LocaleHelper.getName(getContext(), this.destinationPoi.getName());
                 this.editNavDestination.setText(name);
@@ -265,7 +268,7 @@ public class NavigationFragment extends Fragment {
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
             // Matches are searched in the sorted, unmodifiable POI list, so results keep its
             // order.
-            ArrayList<Poi> availablePois = PoiSearch.findMatches(constraint, NavigationFragment.this.pois);
+            ArrayList<Poi> availablePois = PoiSearch.filterPois(constraint, NavigationFragment.this.pois);
             Filter.FilterResults results = new Filter.FilterResults();
             results.values = availablePois;
             results.count = availablePois.size();

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.c.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the toolbar, start button, the two text fields, the swap button and both result lists.
@@ -22,13 +22,13 @@ public class NavigationFragment_ViewBinding implements Unbinder {
         this.target = target;
         // Each description string repeats its field name. Renaming a fragment field means updating
         // the assignment and the string together.
-        target.toolbarHeader = a_2.b(source, R.id.toolbarHeader, "field 'toolbarHeader'", Toolbar.class);
-        target.btnStartNavigation = a_2.b(source, R.id.btnStartNavigation, "field 'btnStartNavigation'", Button.class);
-        target.editNavOrigin = a_2.b(source, R.id.editNavOrigin, "field 'editNavOrigin'", EditText.class);
-        target.editNavDestination = a_2.b(source, R.id.editNavDestination, "field 'editNavDestination'", EditText.class);
-        target.imgSwapOriginDestination = a_2.b(source, R.id.imgSwapOriginDestination, "field 'imgSwapOriginDestination'", ImageButton.class);
-        target.viewSearchResultForOrigin = a_2.b(source, R.id.viewSearchResultForOrigin, "field 'viewSearchResultForOrigin'", RecyclerView.class);
-        target.viewSearchResultForDestination = a_2.b(source, R.id.viewSearchResultForDestination, "field 'viewSearchResultForDestination'", RecyclerView.class);
+        target.toolbarHeader = Utils.findRequiredViewAsType(source, R.id.toolbarHeader, "field 'toolbarHeader'", Toolbar.class);
+        target.btnStartNavigation = Utils.findRequiredViewAsType(source, R.id.btnStartNavigation, "field 'btnStartNavigation'", Button.class);
+        target.editNavOrigin = Utils.findRequiredViewAsType(source, R.id.editNavOrigin, "field 'editNavOrigin'", EditText.class);
+        target.editNavDestination = Utils.findRequiredViewAsType(source, R.id.editNavDestination, "field 'editNavDestination'", EditText.class);
+        target.imgSwapOriginDestination = Utils.findRequiredViewAsType(source, R.id.imgSwapOriginDestination, "field 'imgSwapOriginDestination'", ImageButton.class);
+        target.viewSearchResultForOrigin = Utils.findRequiredViewAsType(source, R.id.viewSearchResultForOrigin, "field 'viewSearchResultForOrigin'", RecyclerView.class);
+        target.viewSearchResultForDestination = Utils.findRequiredViewAsType(source, R.id.viewSearchResultForDestination, "field 'viewSearchResultForDestination'", RecyclerView.class);
     }
 
     @Override

@@ -158,14 +158,14 @@ public class PoiSearchFragment extends Fragment implements Filterable {
         );
 
         // Keep the empty view in sync with the adapter contents
-        adapter.C(new EmptyStateObserver());
+        adapter.registerAdapterDataObserver(new EmptyStateObserver());
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         binding.recyclerView.setHasFixedSize(true);
         binding.recyclerView.setAdapter(adapter);
 
         // Refresh the list
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         return binding.getRoot();
     }
@@ -199,23 +199,23 @@ public class PoiSearchFragment extends Fragment implements Filterable {
 
             if (binding == null) return;
 
-            boolean isEmpty = adapter.e() == 0;
+            boolean isEmpty = adapter.getItemCount() == 0;
             binding.notFoundText.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             binding.recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyView();
         }
 
         @Override
-        public void d(int itemStart, int itemCount) {
+        public void onItemRangeInserted(int itemStart, int itemCount) {
             updateEmptyView();
         }
 
         @Override
-        public void f(int itemStart, int itemCount) {
+        public void onItemRangeRemoved(int itemStart, int itemCount) {
             updateEmptyView();
         }
     }

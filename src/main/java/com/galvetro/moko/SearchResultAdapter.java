@@ -32,7 +32,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     List<Poi> pois;
     List<Poi> allPois;
     Map<String, Category> categoryMap;
-    com.jakewharton.rxrelay2.b_2<Poi> clickRelay;
+    io.reactivex.functions.Consumer<Poi> clickRelay;
 
     /**
      * Each value maps to category or type strings in filterByCategory.
@@ -45,7 +45,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     }
     PoiFilter filterType;
 
-    public SearchResultAdapter(Context context, List<Poi> pois, com.jakewharton.rxrelay2.b_2<Poi> clickRelay) {
+    public SearchResultAdapter(Context context, List<Poi> pois, io.reactivex.functions.Consumer<Poi> clickRelay) {
         this.context = context;
         // pois is a read-only view of the caller's list. allPois is a copy taken now, so setPois
         // never changes what getFilter works from.

@@ -45,7 +45,7 @@ public class TabSearchFragment extends Fragment implements Filterable {
 
     private DataApi dataApi;
     private Unbinder unbinder;
-    private PoiResultAdapter adapter;
+    private CategoryAdapter adapter;
 
     RecyclerView recyclerView;
     TextView notFoundTextview;
@@ -89,14 +89,14 @@ public class TabSearchFragment extends Fragment implements Filterable {
         PoiCategory category = (PoiCategory) getArguments().getSerializable("poiCategory");
         List<CategoryGroup> groups = groupPoisByCategory(category);
         Map<String, File> categoryIcons = dataApi.getAllCategoryIconFile();
-        adapter = new PoiResultAdapter(getContext(), groups, categoryIcons, listener);
-        adapter.a(new EmptyStateObserver());
+        adapter = new CategoryAdapter(getContext(), groups, categoryIcons, listener::onSearchResultClicked);
+        adapter.registerAdapterDataObserver(new EmptyStateObserver());
 
         RecyclerView rv = recyclerView;
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         return v;
     }
@@ -206,9 +206,9 @@ public class TabSearchFragment extends Fragment implements Filterable {
     }
 
     // Shows the not-found text instead of the list while the adapter is empty.
-    private class EmptyStateObserver extends RecyclerView.i_2 {
+    private class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyState();
         }
 
@@ -216,7 +216,7 @@ public class TabSearchFragment extends Fragment implements Filterable {
          * Exactly one of the not-found text and the list is visible at any time.
          */
         private void updateEmptyState() {
-            boolean emptyState = adapter.a() == 0;
+            boolean emptyState = adapter.getItemCount() == 0;
             notFoundTextview.setVisibility(emptyState ? View.VISIBLE : View.GONE);
             recyclerView.setVisibility(emptyState ? View.GONE : View.VISIBLE);
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.c.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's view fields to views in the inflated layout.
@@ -17,8 +17,8 @@ public class TabSearchFragment_ViewBinding implements Unbinder {
     public TabSearchFragment_ViewBinding(TabSearchFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = a_2.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.notFoundTextview = a_2.b(source, R.id.not_found_text, "field 'notFoundTextview'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.notFoundTextview = Utils.findRequiredViewAsType(source, R.id.not_found_text, "field 'notFoundTextview'", TextView.class);
     }
 
     /**
