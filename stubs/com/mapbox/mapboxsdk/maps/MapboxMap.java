@@ -89,6 +89,13 @@ public final class MapboxMap {
         });
     }
 
+    /**
+     * The map's style once it is fully loaded, else null.
+     */
+    public Style getStyle() {
+        return style != null && style.isFullyLoaded() ? style : null;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

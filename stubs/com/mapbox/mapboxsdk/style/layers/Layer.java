@@ -26,6 +26,11 @@ public abstract class Layer {
         return id;
     }
 
+    PropertyValue<?> getPropertyValue(String name) {
+        PropertyValue<?> value = properties.get(name);
+        return value != null ? value : new PropertyValue<>(name, null);
+    }
+
     public void setProperties(PropertyValue<?>... properties) {
         for (PropertyValue<?> property : properties) {
             this.properties.put(property.name, property);

@@ -21,6 +21,11 @@ public class LineLayer extends Layer {
         return filter;
     }
 
+    @SuppressWarnings("unchecked")
+    public PropertyValue<String> getLineColor() {
+        return (PropertyValue<String>) getPropertyValue("line-color");
+    }
+
     public LineLayer withProperties(PropertyValue<?>... properties) {
         setProperties(properties);
         return this;
