@@ -19,13 +19,18 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.galvetro.stubserver.VenueServer;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -181,5 +186,40 @@ public class PositioningEngineTest {
         }
 
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void blueDotOnTheMapFollowsTheEngine() throws Exception {
+        startEngine(new SDKConfig.Builder().withMockLocationMode(SDKConfig.MockLocationMode.Random));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CustomMapFragment fragment = new CustomMapFragment();
+        boolean[] ready = new boolean[1];
+        fragment.setOnMapInitializationDoneListener(new CustomMapFragment.OnMapInitializationDoneListener() {
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onSuccess() {
+                ready[0] = true;
+            }
+        });
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+
+        for (int i = 0; i < 300 && !ready[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(ready[0]);
+
+        for (int step = 0; step < 2; step++) {
+            VenueLocation location = awaitLocationAfter(received.size() + 1, Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.location.Location dot = map[0].getLocationComponent().getLastKnownLocation();
+            assertEquals(location.latitude, dot.getLatitude(), 1e-9);
+            assertEquals(location.longitude, dot.getLongitude(), 1e-9);
+        }
     }
 }
