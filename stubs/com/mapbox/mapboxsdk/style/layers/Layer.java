@@ -13,8 +13,8 @@ import java.util.Map;
 public abstract class Layer {
 
     private final String id;
-    final String sourceId;
-    Expression filter;
+    private final String sourceId;
+    private Expression filter;
     private final Map<String, PropertyValue<?>> properties = new LinkedHashMap<>();
 
     Layer(String id, String sourceId) {
@@ -24,6 +24,18 @@ public abstract class Layer {
 
     public String getId() {
         return id;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public void setFilter(Expression filter) {
+        this.filter = filter;
+    }
+
+    public Expression getFilter() {
+        return filter;
     }
 
     PropertyValue<?> getPropertyValue(String name) {

@@ -1,24 +1,10 @@
 // Stands in for the Mapbox Maps SDK for Android (map renderer, v9 API): layer of icons and text.
 package com.mapbox.mapboxsdk.style.layers;
 
-import com.mapbox.mapboxsdk.style.expressions.Expression;
-
 public class SymbolLayer extends Layer {
 
     public SymbolLayer(String layerId, String sourceId) {
         super(layerId, sourceId);
-    }
-
-    public String getSourceId() {
-        return sourceId;
-    }
-
-    public void setFilter(Expression filter) {
-        this.filter = filter;
-    }
-
-    public Expression getFilter() {
-        return filter;
     }
 
     public SymbolLayer withProperties(PropertyValue<?>... properties) {
