@@ -50,8 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,26 +84,7 @@ public class ArNavigationTest {
         sensors.addSensor(rotation);
         sensors.addSensor(pressure);
 
-        SDK.setAllowReinitialization(true);
-        SDK sdk = SDK.initialize(application, new SDKConfig.Builder().withBaseHostUrl(baseUrl)
-                .withVenueCode("demo").withMockLocationMode(SDKConfig.MockLocationMode.Manual).build());
-        CountDownLatch done = new CountDownLatch(1);
-        sdk.getDataApi().addDataUpdateCallback(new DataApi.DataUpdateCallback() {
-            @Override
-            public void onProgress(int progressInPercent) {
-            }
-
-            @Override
-            public void onFinished() {
-                done.countDown();
-            }
-
-            @Override
-            public void onFailed() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertEquals("finished", VenueSync.awaitSync(VenueSync.start(VenueSync.config(baseUrl).build())));
     }
 
     @After

@@ -36,15 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The venue map (jobs 2, 3, 6, 7, 22) through CustomMapFragment in an activity, against the stub server. */
@@ -65,25 +62,8 @@ public class CustomMapFragmentTest {
     public void showMap() throws Exception {
         server = new VenueServer(0);
         String baseUrl = server.start();
-        SDK.setAllowReinitialization(true);
-        SDK sdk = SDK.initialize(RuntimeEnvironment.getApplication(), new SDKConfig.Builder().withBaseHostUrl(baseUrl)
-                .withVenueCode("demo").withMockLocationMode(SDKConfig.MockLocationMode.Manual).build());
-        CountDownLatch synced = new CountDownLatch(1);
-        sdk.getDataApi().addDataUpdateCallback(new DataApi.DataUpdateCallback() {
-            @Override
-            public void onProgress(int progressInPercent) {
-            }
-
-            @Override
-            public void onFinished() {
-                synced.countDown();
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        assertTrue(synced.await(60, TimeUnit.SECONDS));
+        SDK sdk = VenueSync.start(VenueSync.config(baseUrl).build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
         api = sdk.getDataApi();
 
         activity = Robolectric.buildActivity(FragmentActivity.class).setup();

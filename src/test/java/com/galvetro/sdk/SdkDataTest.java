@@ -15,12 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Venue data sync, queries, path finding, analytics and the manual mock location, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +30,6 @@ public class SdkDataTest {
     public void startServer() throws Exception {
         server = new VenueServer(0);
         baseUrl = server.start();
-        SDK.setAllowReinitialization(true);
     }
 
     @After
@@ -42,40 +38,13 @@ public class SdkDataTest {
     }
 
     private SDKConfig.Builder config() {
-        return new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
-                .withMockLocationMode(SDKConfig.MockLocationMode.Manual);
-    }
-
-    /** Initializes the SDK and waits for the first sync; returns "finished" or "failed". */
-    private String sync(SDK[] sdk, SDKConfig config) throws InterruptedException {
-        sdk[0] = SDK.initialize(RuntimeEnvironment.getApplication(), config);
-        CountDownLatch done = new CountDownLatch(1);
-        String[] result = new String[1];
-        sdk[0].getDataApi().addDataUpdateCallback(new DataApi.DataUpdateCallback() {
-            @Override
-            public void onProgress(int progressInPercent) {
-            }
-
-            @Override
-            public void onFinished() {
-                result[0] = "finished";
-                done.countDown();
-            }
-
-            @Override
-            public void onFailed() {
-                result[0] = "failed";
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        return result[0];
+        return VenueSync.config(baseUrl);
     }
 
     private DataApi syncedApi() throws InterruptedException {
-        SDK[] sdk = new SDK[1];
-        assertEquals("finished", sync(sdk, config().build()));
-        return sdk[0].getDataApi();
+        SDK sdk = VenueSync.start(config().build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
+        return sdk.getDataApi();
     }
 
     @Test
@@ -93,9 +62,9 @@ public class SdkDataTest {
 
     @Test
     public void optionalApisStoreWhatEachServes() throws Exception {
-        SDK[] sdk = new SDK[1];
-        assertEquals("finished", sync(sdk, config().withOptionalApis(SDKConfig.OptionalApi.values()).build()));
-        DataApi api = sdk[0].getDataApi();
+        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
+        DataApi api = sdk.getDataApi();
 
         assertEquals(1, api.getOffices().size());
         assertEquals(1, api.getLandmarks().size());
@@ -148,27 +117,27 @@ public class SdkDataTest {
         syncedApi();
         server.setFailing(true);
 
-        SDK[] sdk = new SDK[1];
-        sync(sdk, config().build());
+        SDK sdk = VenueSync.start(config().build());
+        VenueSync.awaitSync(sdk);
 
-        assertEquals(DataApi.DataStatus.READY_NOTUPDATED, sdk[0].getDataApi().getDataStatus());
-        assertEquals(14, sdk[0].getDataApi().getPois().size());
+        assertEquals(DataApi.DataStatus.READY_NOTUPDATED, sdk.getDataApi().getDataStatus());
+        assertEquals(14, sdk.getDataApi().getPois().size());
     }
 
     @Test
     public void firstSyncAgainstAFailingServerFails() throws Exception {
         server.setFailing(true);
 
-        SDK[] sdk = new SDK[1];
-        assertEquals("failed", sync(sdk, config().build()));
-        assertEquals(DataApi.DataStatus.FAILED, sdk[0].getDataApi().getDataStatus());
+        SDK sdk = VenueSync.start(config().build());
+        assertEquals("failed", VenueSync.awaitSync(sdk));
+        assertEquals(DataApi.DataStatus.FAILED, sdk.getDataApi().getDataStatus());
     }
 
     @Test
     public void injectedMockLocationReachesTheEngine() throws Exception {
-        SDK[] sdk = new SDK[1];
-        sync(sdk, config().build());
-        LocationEngine engine = sdk[0].getLocationEngine();
+        SDK sdk = VenueSync.start(config().build());
+        VenueSync.awaitSync(sdk);
+        LocationEngine engine = sdk.getLocationEngine();
         List<VenueLocation> received = new ArrayList<>();
         engine.addEngineStatusCallback(new LocationEngine.EngineCallback() {
             @Override

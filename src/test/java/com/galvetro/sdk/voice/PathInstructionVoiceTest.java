@@ -16,7 +16,7 @@ import com.galvetro.sdk.CustomMapFragment;
 import com.galvetro.sdk.DataApi;
 import com.galvetro.sdk.LocaleHelper;
 import com.galvetro.sdk.SDK;
-import com.galvetro.sdk.SDKConfig;
+import com.galvetro.sdk.VenueSync;
 import com.galvetro.stubserver.VenueServer;
 
 import org.junit.After;
@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Spoken route instructions (jobs 7 and 21) for the sample venue's route G01 (level 0) to L101 (level 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,25 +44,8 @@ public class PathInstructionVoiceTest {
     public void syncVenue() throws Exception {
         server = new VenueServer(0);
         String baseUrl = server.start();
-        SDK.setAllowReinitialization(true);
-        SDK sdk = SDK.initialize(context, new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
-                .withMockLocationMode(SDKConfig.MockLocationMode.Manual).build());
-        CountDownLatch synced = new CountDownLatch(1);
-        sdk.getDataApi().addDataUpdateCallback(new DataApi.DataUpdateCallback() {
-            @Override
-            public void onProgress(int progressInPercent) {
-            }
-
-            @Override
-            public void onFinished() {
-                synced.countDown();
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        assertTrue(synced.await(60, TimeUnit.SECONDS));
+        SDK sdk = VenueSync.start(VenueSync.config(baseUrl).build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
         api = sdk.getDataApi();
     }
 
