@@ -117,7 +117,7 @@ object CronReader {
 
                     if (now.after(fromTime) && now.before(toTime)) return true
                 } else {
-                    return false
+                    if (matchesValues(now.get(Calendar.HOUR_OF_DAY), hours)) return true
                 }
             }
         } else {

@@ -32,7 +32,7 @@ object NotificationsHandler {
     private val DEFAULT_CHANNEL_NAME = "Default"
     private val CHANNEL_ID = "com.galvetro.moko.notificationchannel"
     /**
-     * This is the SDK's own mutable list. Fired and posted notifications are removed from it
+     * A copy of the SDK's notifications. Fired and posted notifications are removed from it
      * directly.
      */
     private val notifications : MutableList<Notification> = SDK.getInstance().dataApi.notifications

@@ -74,7 +74,7 @@ public class NavigationFragment extends Fragment {
             this.listener = (NavigationListener) context;
             return;
         }
-        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(context.toString() + " must implement NavigationListener");
     }
 
     @Override

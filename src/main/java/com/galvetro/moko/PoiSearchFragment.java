@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class PoiSearchFragment extends Fragment implements Filterable {
 
-    private static final String TAG = "TabSearchFragment";
+    private static final String TAG = "PoiSearchFragment";
     public static final String ARG_POI_CATEGORY = "poiCategory";
 
     private FragmentSearchBinding binding;
@@ -131,7 +131,7 @@ public class PoiSearchFragment extends Fragment implements Filterable {
         if (context instanceof OnPoiClickListener) {
             listener = (OnPoiClickListener)context;
         } else throw new RuntimeException(context.toString()
-                + " must implement SearchResultItemClickedListener");
+                + " must implement OnPoiClickListener");
     }
 
     @Override
