@@ -3488,10 +3488,10 @@ public class DataApi {
                 int actualLevel = GeometryUtil.getActualLevel(srcL.level);
                 double minDistance = -1;
                 NodeInPath nearestNode = null;
-                // Only nodes whose section contains "|" followed by the level are considered.
+                // Only nodes of the location's zone and level are considered.
                 // Nodes farther than nodeSearchRadiusMeter are ignored, so nearestNode stays null
                 // when none is in range.
-                for (NodeInPath minbNode : realm.where(NodeInPath.class).contains("section", "|" + actualLevel).findAll()) {
+                for (NodeInPath minbNode : realm.where(NodeInPath.class).equalTo("section", srcL.zone + "|" + actualLevel).findAll()) {
                     // Point.fromLngLat takes longitude first.
                     Point nodePoint = Point.fromLngLat(minbNode.getLongitude(), minbNode.getLatitude());
                     double distance = TurfMeasurement.distance(srcPoint, nodePoint, "meters");
@@ -3693,7 +3693,7 @@ public class DataApi {
                 File saveDir = new File(cacheDir, categoryIconDir);
                 saveDir.mkdir();
 
-                // The previous directory name is read before line 238 overwrites the tracker, so
+                // The previous directory name is read before the tracker below is overwritten, so
                 // it is still known afterwards.
                 KeyValueTracker lastFingerprint = realm.where(KeyValueTracker.class)
                         .equalTo("key", "GET_CATEGORY_ICONS").findFirst();
@@ -4000,7 +4000,6 @@ public class DataApi {
     // failure while writing or parsing fails the whole update.
     private void saveGeoJson(final Info info, final DataUpdateThread thread, ResponseBody response) throws Exception {
         String fileName = "current_geojson_" + Calendar.getInstance().getTimeInMillis();
-        new FileOutputStream(new File(cacheDir, fileName));
         try {
             writeStreamToFile(response.byteStream(), new File(cacheDir, fileName));
             processGeoJson(fileName, info, thread);

@@ -74,6 +74,7 @@ public class SdkDataTest {
         assertEquals(1, api.getDeals().size());
         assertEquals(1, api.getDeviceList().size());
         assertEquals(2, api.getNotifications().size());
+        assertEquals("T-LANDMARK-1", api.findNearestTenant(api.getPoiByCode("G02").getVenueLocation(), 100).getCode());
     }
 
     @Test
