@@ -52,7 +52,7 @@ public final class CameraPosition {
         }
 
         public Builder bearing(double bearing) {
-            this.bearing = bearing;
+            this.bearing = (bearing % 360 + 360) % 360;
             return this;
         }
 

@@ -257,11 +257,6 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startTracking();
         }
-        else if (requestCode == PERMISSION_REQUEST_CAMERA && closingListener != null) {
-            // Without the camera there is no AR view, so it is closed instead of asking again on
-            // the next resume.
-            closingListener.onRequestClosing();
-        }
     }
     @Override
     public void onResume() {

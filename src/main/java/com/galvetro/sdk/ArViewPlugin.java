@@ -79,7 +79,7 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    void onLayersReady() {
+    void addMapLayers() {
         if (!visualizeOnMap) return;
         // The source starts with no features. onNewArlarmCollection fills it, and stopAr empties
         // it again.
@@ -306,7 +306,7 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    void setBackgroundColor(int color) {
+    void setBackgroundTint(int color) {
         if (color == backgroundTint) {
             return;
         }
@@ -406,7 +406,7 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    boolean isArrived(double currentBearing) {
+    boolean isWithinReachDistance(double currentBearing) {
         if (arActive) {
             // While AR is shown, the value is compared with the AR configuration's reach threshold
             // in metres. Otherwise it is compared with the fragment's reach threshold.

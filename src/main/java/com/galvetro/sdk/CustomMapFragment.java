@@ -1005,8 +1005,8 @@ public class CustomMapFragment extends Fragment {
     }
 
     // Reacts only once data has loaded (SUCCESS). A change of the displayed-language
-    // preference refreshes map labels, redraws any active route in the new language, and
-    // rebuilds and reapplies the label expression. Other keys are ignored.
+    // preference refreshes map labels, redraws any active route and its banner in the new
+    // language, and rebuilds and reapplies the label expression. Other keys are ignored.
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
@@ -1019,6 +1019,7 @@ public class CustomMapFragment extends Fragment {
                     if (navigationMode != NavigationMode.None) {
                         clearRoute();
                         drawRoute();
+                        updateNavigationLabels();
                     }
                     labelExpression = buildLabelExpression();
                     refreshLevelLayers();
@@ -1610,6 +1611,7 @@ public class CustomMapFragment extends Fragment {
         // the step then restarts at 0.
         ValueAnimator animator = this.animator;
         if (animator != null) {
+            animator.removeAllListeners();
             animator.cancel();
             this.animator = null;
         }
@@ -3230,6 +3232,7 @@ public class CustomMapFragment extends Fragment {
                 PropertyFactory.textAllowOverlap(symbolTextAllowOverlap == 1),
                 PropertyFactory.textIgnorePlacement(symbolTextIgnorePlacement == 1),
                 PropertyFactory.textField(labelExpression),
+                PropertyFactory.textTransform(labelDisplayMode),
                 PropertyFactory.textAnchor(Expression.match(Expression.get("icon_format"), Expression.literal("icon_text"), Expression.literal("top"), Expression.literal(poiTextAnchor))),
                 PropertyFactory.textOffset(Expression.match(Expression.get("icon_format"), Expression.literal("icon_text"), defaultTextOffsetExpression, symbolTextOffsetExpression)),
                 PropertyFactory.textOpacity(Expression.step(Expression.zoom(),
@@ -4093,7 +4096,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         // Called only after every layer has been added.
-        arButtonController.onLayersReady();
+        arButtonController.addMapLayers();
     }
 
 	@SuppressLint("DefaultLocale")
@@ -4511,7 +4514,6 @@ public class CustomMapFragment extends Fragment {
 
 	@Deprecated
 	public void goToPosition(VenueLocation venue, int bearing, int durationInMs) {
-		// The int bearing is boxed to Double, so a negative value is ignored just like null.
 		goToPosition(venue, null, null, Double.valueOf(bearing), null, durationInMs);
 	}
 
@@ -4529,12 +4531,12 @@ public class CustomMapFragment extends Fragment {
 	public void goToPosition(@Nullable VenueLocation venue, @Nullable Double zoom, @Nullable  Double tilt,  @Nullable Double bearing, @Nullable double[] padding, int duration) {
 		CameraPosition.Builder b = new CameraPosition.Builder();
 		if (venue != null) b.target(venue.getLatLng());
-		// A null or negative bearing or tilt leaves the current value unchanged, while zoom is
+		// A null or negative zoom or tilt leaves the current value unchanged, while bearing is
 		// applied whenever it is given. Null padding resets to zero on all sides instead of
 		// keeping the current padding.
-		if (bearing != null && bearing >= 0) b.bearing(bearing);
+		if (zoom != null && zoom >= 0) b.zoom(zoom);
 		if (tilt != null && tilt >= 0) b.tilt(tilt);
-		if (zoom != null) b.zoom(zoom);
+		if (bearing != null) b.bearing(bearing);
 		if (padding != null) b.padding(padding);
 		else b.padding(new double[] {0, 0, 0, 0});
 
@@ -4763,6 +4765,7 @@ public class CustomMapFragment extends Fragment {
     @SuppressLint("MissingPermission")
     private void stopAutoNavigation() {
         if (animator != null) {
+            animator.removeAllListeners();
             animator.cancel();
             animator = null;
         }
@@ -4852,7 +4855,7 @@ public class CustomMapFragment extends Fragment {
         double dist = Double.NaN;
         if (start != null) {
             dist = distanceBetween(start, destination.getVenueLocation());
-            if (arButtonController.isArrived(dist)) {
+            if (arButtonController.isWithinReachDistance(dist)) {
                 // Already at the destination
                 final Object arrivedData = routeData;
                 // Already close enough: the session leaves the queue, arrival is reported and no
@@ -5005,7 +5008,7 @@ public class CustomMapFragment extends Fragment {
 
         // On arrival the callback runs before navigation is cleared, and nothing else in this
         // update runs.
-        if (arButtonController.isArrived(bearing)) {
+        if (arButtonController.isWithinReachDistance(bearing)) {
             if (arrivedDestinationEnabled) {
                 showArrivalMessage(arrivalMessage);
             }
@@ -5065,8 +5068,8 @@ public class CustomMapFragment extends Fragment {
 
             isOnRoute = onRoute;
 
-            // The route is requested again whether or not the user is on route; onRoute is only
-            // recorded in isOnRoute.
+            // The route is requested again whether or not the user is on route; onRoute is
+            // recorded in isOnRoute and reported with the progress.
             enqueueNavigation(null, currentNode, NavigationMode.FromCurLocContinue, dataRequest);
         }
     }
@@ -5911,7 +5914,7 @@ public class CustomMapFragment extends Fragment {
 
         if(arButtonController!=null) {
             arButtonController.setTextColor(subViewTextColor);
-            arButtonController.setBackgroundColor(subViewBackgroundColor);
+            arButtonController.setBackgroundTint(subViewBackgroundColor);
         }
     }
 

@@ -32,13 +32,13 @@ abstract class FragmentPlugin {
     abstract void setHostVisible(boolean visible);
     abstract void setupButtonListener();
     abstract void setTextColor(int color);
-    abstract void setBackgroundColor(int color);
+    abstract void setBackgroundTint(int color);
     abstract void updateLocation(VenueLocation vl);
-    abstract boolean isArrived(double currentBearing);
+    abstract boolean isWithinReachDistance(double currentBearing);
     abstract void setButtonVisible(boolean visible);
     abstract void updateDestinationLabel();
     abstract void applyConfiguration(Map<String, Object> obj);
-    abstract void onLayersReady();
+    abstract void addMapLayers();
     abstract void filterAlarmLevel(Integer level);
     abstract void stopAr();
 
