@@ -3461,8 +3461,11 @@ public class CustomMapFragment extends Fragment {
         setGeoJsonSourceData("animated-line-source", EMPTY_COLLECTION);
     }
 
+    // Runs 50 ms after the selection; a route started meanwhile may have cleared it.
     private void moveToSelectedPoi() {
-        goToPosition(selectedPoi.getVenueLocation(), 19D, null, null, null);
+        if (selectedPoi != null) {
+            goToPosition(selectedPoi.getVenueLocation(), 19D, null, null, null);
+        }
     }
 
     private void refreshTitle() {

@@ -260,7 +260,12 @@ public class MokoAppTest {
 
         clickText(all, "Harbour Noodles");
         waitUntil(() -> main.findViewById(R.id.layoutBottomSheet).getVisibility() == View.VISIBLE);
+        // Search mode is left whole: the header back, the search view collapsed, the tabs hidden.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbarHeader).getVisibility());
+        assertTrue(search.isIconified());
+        assertFalse(search.hasFocus());
         assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.viewpagerSearchResult).getVisibility());
         assertEquals("G03", map(main).getClickedPoi().getCode());
         assertEquals("Harbour Noodles", text(main, R.id.txtSheetPoiName));
         assertEquals("Restaurant", text(main, R.id.txtSheetPoiCategory));
@@ -303,20 +308,25 @@ public class MokoAppTest {
         waitUntil(() -> main.findViewById(R.id.toolbarHeader).getVisibility() == View.VISIBLE);
 
         // With an origin chosen (and swapped with the destination) the route is demonstrated.
+        tap(main, 22.30009, 114.16995);
+        waitUntil(() -> "Page Turner Books".equals(text(main, R.id.txtSheetPoiName)));
         main.findViewById(R.id.btnSheetNavigate).performClick();
         waitUntil(() -> panel(main) != null);
         main.findViewById(R.id.editNavOrigin).requestFocus();
-        ((TextView) main.findViewById(R.id.editNavOrigin)).setText("Jade");
+        ((TextView) main.findViewById(R.id.editNavOrigin)).setText("Lantern");
         View origins = main.findViewById(R.id.viewSearchResultForOrigin);
-        waitUntil(() -> find(origins, "Jade Fashion") != null && find(origins, "Lantern Toys") == null);
-        clickText(origins, "Jade Fashion");
+        waitUntil(() -> find(origins, "Lantern Toys") != null && find(origins, "Jade Fashion") == null);
+        clickText(origins, "Lantern Toys");
         main.findViewById(R.id.imgSwapOriginDestination).performClick();
-        assertEquals("Harbour Noodles", text(main, R.id.editNavOrigin));
+        assertEquals("Page Turner Books", text(main, R.id.editNavOrigin));
         main.findViewById(R.id.btnStartNavigation).performClick();
-        waitUntil(() -> panel(main) == null && map(main).getOngoingNavigationDemonstrationInfo() != null);
+        // The route clears the selection that the destination's marker made; the app lives on.
+        waitUntil(() -> panel(main) == null && map(main).getOngoingNavigationDemonstrationInfo() != null
+                && map(main).getOngoingNavigationDemonstrationInfo().navigationPaths != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, main.findViewById(R.id.toolbarHeader).getVisibility());
-        assertEquals("G03", ((Poi) map(main).getOngoingNavigationDemonstrationInfo().origin).getCode());
-        assertEquals("G01", ((Poi) map(main).getOngoingNavigationDemonstrationInfo().destination).getCode());
+        assertEquals("G02", ((Poi) map(main).getOngoingNavigationDemonstrationInfo().origin).getCode());
+        assertEquals("L101", ((Poi) map(main).getOngoingNavigationDemonstrationInfo().destination).getCode());
     }
 
     @Test
