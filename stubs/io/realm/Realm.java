@@ -1,8 +1,10 @@
 // Stands in for Realm (io.realm.Realm): an in-memory object store, kept per directory + name for the
 // life of the process. Rows keyed by an @PrimaryKey field are replaced, others appended; queries
-// return the stored objects themselves; copyFromRealm makes deep copies. One write transaction at a
-// time per store: beginTransaction takes the lock, commit, cancel or close releases it, and
-// cancelTransaction puts back the rows as they were at beginTransaction.
+// return the stored objects themselves; copyFromRealm makes deep copies. As in Realm, a stored
+// object's or a copy's RealmList field is never null. One write transaction at a time per store:
+// beginTransaction takes the lock, commit, cancel or close releases it. The writing thread works on
+// its own copy of the rows, which commitTransaction makes the committed rows and cancelTransaction
+// drops; other threads read the committed rows.
 package io.realm;
 
 import android.content.Context;
@@ -57,7 +59,7 @@ public class Realm implements Closeable {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
         store.writeLock.lock();
-        store.takeSnapshot();
+        store.begin();
         inTransaction = true;
     }
 
@@ -65,6 +67,7 @@ public class Realm implements Closeable {
         if (!inTransaction) {
             throw new IllegalStateException("Changes cannot be committed outside a write transaction");
         }
+        store.commit();
         inTransaction = false;
         store.writeLock.unlock();
     }
@@ -73,7 +76,7 @@ public class Realm implements Closeable {
         if (!inTransaction) {
             throw new IllegalStateException("Changes cannot be cancelled outside a write transaction");
         }
-        store.restoreSnapshot();
+        store.cancel();
         inTransaction = false;
         store.writeLock.unlock();
     }
@@ -193,9 +196,25 @@ public class Realm implements Closeable {
             for (Field field : fieldsOf(object.getClass())) {
                 field.set(copy, deepCopy(field.get(object), done));
             }
+            fillLists(copy);
             return (T) copy;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Could not copy " + object.getClass().getName(), e);
+        }
+    }
+
+    /**
+     * Sets each RealmList field that is null to an empty list.
+     */
+    private static void fillLists(Object object) {
+        try {
+            for (Field field : fieldsOf(object.getClass())) {
+                if (field.getType() == RealmList.class && field.get(object) == null) {
+                    field.set(object, new RealmList<>());
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -204,19 +223,27 @@ public class Realm implements Closeable {
      */
     static class Store {
         final ReentrantLock writeLock = new ReentrantLock();
-        private final Map<Class<?>, List<Object>> tables = new LinkedHashMap<>();
-        private Map<Class<?>, List<Object>> snapshot;
+        /** The committed rows. */
+        private Map<Class<?>, List<Object>> tables = new LinkedHashMap<>();
+        /** The writing thread's rows while its transaction is open, else null. */
+        private Map<Class<?>, List<Object>> pending;
+
+        /** The rows the calling thread sees: its open transaction's, or the committed ones. */
+        private Map<Class<?>, List<Object>> visible() {
+            return pending != null && writeLock.isHeldByCurrentThread() ? pending : tables;
+        }
 
         synchronized List<Object> rows(Class<?> clazz) {
-            List<Object> rows = tables.get(clazz);
+            List<Object> rows = visible().get(clazz);
             return rows == null ? new ArrayList<>() : new ArrayList<>(rows);
         }
 
         synchronized void put(Object object) {
-            List<Object> rows = tables.get(object.getClass());
+            fillLists(object);
+            List<Object> rows = visible().get(object.getClass());
             if (rows == null) {
                 rows = new ArrayList<>();
-                tables.put(object.getClass(), rows);
+                visible().put(object.getClass(), rows);
             }
             Field key = primaryKeyOf(object.getClass());
             if (key != null) {
@@ -236,7 +263,7 @@ public class Realm implements Closeable {
         }
 
         synchronized void remove(Object object) {
-            List<Object> rows = tables.get(object.getClass());
+            List<Object> rows = visible().get(object.getClass());
             if (rows != null) {
                 for (int i = 0; i < rows.size(); i++) {
                     if (rows.get(i) == object) {
@@ -248,20 +275,23 @@ public class Realm implements Closeable {
         }
 
         synchronized void clear(Class<?> clazz) {
-            tables.remove(clazz);
+            visible().remove(clazz);
         }
 
-        synchronized void takeSnapshot() {
-            snapshot = new LinkedHashMap<>();
+        synchronized void begin() {
+            pending = new LinkedHashMap<>();
             for (Map.Entry<Class<?>, List<Object>> table : tables.entrySet()) {
-                snapshot.put(table.getKey(), new ArrayList<>(table.getValue()));
+                pending.put(table.getKey(), new ArrayList<>(table.getValue()));
             }
         }
 
-        synchronized void restoreSnapshot() {
-            tables.clear();
-            tables.putAll(snapshot);
-            snapshot = null;
+        synchronized void commit() {
+            tables = pending;
+            pending = null;
+        }
+
+        synchronized void cancel() {
+            pending = null;
         }
 
         private static Field primaryKeyOf(Class<?> clazz) {

@@ -6,18 +6,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.fragment.app.FragmentActivity;
+
 import com.galvetro.sdk.data.db.realm.Poi;
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.galvetro.stubserver.VenueServer;
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 /** Venue data sync, queries, path finding, analytics and the manual mock location, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +100,34 @@ public class SdkDataTest {
     }
 
     @Test
+    public void syncedTenantsHighlightOnTheMap() throws Exception {
+        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
+        DataApi api = sdk.getDataApi();
+        CustomMapFragment fragment = new CustomMapFragment();
+        fragment.setDefaultLocationEngineEnabled(false);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        for (int i = 0; i < 1000 && fragment.getLevelInView() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.displayMapAtLevel(1);
+
+        // A tenant with shops lights up its shop's unit; one without (none came in its JSON) is a point of its own.
+        fragment.addHighlight(api.getSpecials().get(0));
+        List<Feature> highlight = ((GeoJsonSource) map[0].getStyle().getSource("highlight-source")).querySourceFeatures(null);
+        assertEquals("L103", highlight.get(0).getProperty("poi").getAsJsonObject().get("code").getAsString());
+        fragment.addHighlight(api.getLandmarks().get(0));
+        List<Feature> origin = ((GeoJsonSource) map[0].getStyle().getSource("origin-geojson-source")).querySourceFeatures(null);
+        assertEquals(1, origin.size());
+        assertEquals("Clock Sculpture", origin.get(0).getProperty("name").getAsJsonObject().get("en").getAsString());
+    }
+
+    @Test
     public void routeBetweenLevelsTakesTheEscalator() throws Exception {
         DataApi api = syncedApi();
 
@@ -123,6 +173,50 @@ public class SdkDataTest {
 
         assertEquals(DataApi.DataStatus.READY_NOTUPDATED, sdk.getDataApi().getDataStatus());
         assertEquals(14, sdk.getDataApi().getPois().size());
+    }
+
+    @Test
+    public void readersSeeOnlyCommittedDataWhileAResyncFails() throws Exception {
+        Path source = Path.of(VenueServer.DEFAULT_DATA_DIR);
+        Path data = Files.createTempDirectory("venue");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        VenueServer venue = new VenueServer(0, data.toFile());
+        try {
+            SDK sdk = VenueSync.start(VenueSync.config(venue.start()).build());
+            assertEquals("finished", VenueSync.awaitSync(sdk));
+            DataApi api = sdk.getDataApi();
+            // A new geodata version clears the tables in the sync's transaction; its sections then fail.
+            Files.writeString(data.resolve("info.json"), "{\"geodata_version\": \"2\", \"dataset\": \"default\"}",
+                    StandardCharsets.UTF_8);
+            Files.delete(data.resolve("sections.json"));
+            Set<Integer> counts = ConcurrentHashMap.newKeySet();
+            AtomicInteger reads = new AtomicInteger();
+            AtomicBoolean syncing = new AtomicBoolean(true);
+            Thread reader = new Thread(() -> {
+                while (syncing.get()) {
+                    counts.add(api.getPois().size());
+                    reads.incrementAndGet();
+                    SystemClock.sleep(5);
+                }
+            });
+            reader.start();
+
+            SDK resync = VenueSync.start(VenueSync.config(venue.getBaseUrl()).build());
+            VenueSync.awaitSync(resync);
+            syncing.set(false);
+            reader.join();
+
+            assertEquals(DataApi.DataStatus.READY_NOTUPDATED, resync.getDataApi().getDataStatus());
+            assertTrue(reads.get() > 10);
+            assertEquals(Set.of(14), counts);
+            assertEquals(14, resync.getDataApi().getPois().size());
+        } finally {
+            venue.stop();
+        }
     }
 
     @Test
