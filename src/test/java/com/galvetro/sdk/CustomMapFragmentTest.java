@@ -157,7 +157,7 @@ public class CustomMapFragmentTest {
     }
 
     /** Runs the main looper, 10 ms of its clock at a time, until the condition holds (or fails after 10 s). */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
