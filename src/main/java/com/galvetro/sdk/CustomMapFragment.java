@@ -2171,6 +2171,9 @@ public class CustomMapFragment extends Fragment {
         }
 
         navigationState = RouteStatus.NOT_STARTED;
+        // The route subscription goes with the view and the new view drops the paths, so the
+        // navigation ends here too.
+        navigationMode = NavigationMode.None;
         disposeRouteSubscription();
         restartTimer(true);
         LocaleHelper.unregisterPreferenceChangeListener(getContext(), preferenceListener);
@@ -2614,7 +2617,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         // This is a reference comparison. An equal but distinct string still reaches
-        // updateMapLayers.
+        // refreshLevelLayers.
         if (anchor == poiTextAnchor) return;
         poiTextAnchor = anchor;
         refreshLevelLayers();
@@ -3702,11 +3705,11 @@ public class CustomMapFragment extends Fragment {
             sectionShape = polygonsByZone.get(level.getZoneCode());
 
             // Given coordinates are kept only when they fall inside the default level's section
-            // shape. Otherwise the camera is centred on that section.
-            if (initialCoordinates == null
+            // shape. Otherwise the camera is centred on that section. A zone without a section has
+            // no shape either; the default method below then picks the section.
+            if (sectionShape != null && (initialCoordinates == null
                     || section == null
-                    || sectionShape == null
-                    || !TurfJoins.inside(initialCoordinates, sectionShape)) {
+                    || !TurfJoins.inside(initialCoordinates, sectionShape))) {
                 // Falls back to the centre of the section's bounding box, whose order is [west,
                 // south, east, north]. For example, [114.10, 22.30, 114.12, 22.32] gives (114.11,
                 // 22.31).

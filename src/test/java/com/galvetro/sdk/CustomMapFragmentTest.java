@@ -39,10 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** The venue map (jobs 2, 3, 6, 7, 22) through CustomMapFragment in an activity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -308,6 +312,50 @@ public class CustomMapFragmentTest {
         fragment.demonstrateNavigation(api.getPoiByCode("L102"), api.getPoiByCode("G05"), null);
         waitUntil(() -> events.contains("demo start L102 G05"));
         assertEquals(List.of(1, 0), routeLevels());
+    }
+
+    @Test
+    public void aRecreatedViewLeavesNoNavigationBehind() throws Exception {
+        fragment.demonstrateNavigation(api.getPoiByCode("G01"), api.getPoiByCode("L102"), null);
+        waitUntil(() -> events.contains("demo start G01 L102"));
+
+        // The view is destroyed and made again, as on a rotation; its route goes with it.
+        activity.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.get().getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        listen();
+
+        assertFalse(fragment.isNavigationOngoing());
+        assertNull(fragment.getOngoingNavigationDemonstrationInfo());
+        fragment.demonstrateNavigation(api.getPoiByCode("L102"), api.getPoiByCode("G05"), null);
+        waitUntil(() -> events.contains("demo start L102 G05"));
+    }
+
+    @Test
+    public void aDefaultLevelInAZoneWithoutASectionFallsBackToAVenueLevel() throws Exception {
+        Path source = Path.of(VenueServer.DEFAULT_DATA_DIR);
+        Path data = Files.createTempDirectory("venue");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.writeString(data.resolve("info.json"),
+                "{\"geodata_version\": \"2\", \"dataset\": \"default\", \"default_level_slug\": \"B_G\"}");
+        Files.writeString(data.resolve("levels.json"), Files.readString(data.resolve("levels.json")).replace("]}",
+                ", {\"code\": \"B_G\", \"zone_code\": \"B\", \"level\": 0, \"ordinal\": 0}]}"));
+        VenueServer venue = new VenueServer(0, data.toFile());
+        try {
+            assertEquals("finished", VenueSync.awaitSync(VenueSync.start(VenueSync.config(venue.start()).build())));
+            CustomMapFragment other = new CustomMapFragment();
+            other.setDefaultLocationEngineEnabled(false);
+            activity.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commitNow();
+            waitUntil(() -> other.getLevelInView() != null);
+
+            assertEquals(Integer.valueOf(0), other.getLevelInView());
+            assertEquals("A", other.getSectionInView().getZoneCode());
+        } finally {
+            venue.stop();
+        }
     }
 
     @Test
