@@ -64,7 +64,13 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
             if (sensor.getType() == Sensor.TYPE_ROTATION_VECTOR ||
                     sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 CompassEngine.this.accuracy = accuracy;
-                for (CompassListener listener : compassListeners) {
+                // A copy taken under the lock, so a listener may add or remove listeners from its
+                // callback, and other threads may do so meanwhile.
+                List<CompassListener> listeners;
+                synchronized (compassListeners) {
+                    listeners = new ArrayList<>(compassListeners);
+                }
+                for (CompassListener listener : listeners) {
                     listener.onCompassAccuracyChange(CompassEngine.this.accuracy);
                 }
             }
@@ -266,7 +272,12 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
 
     private void notifyHeading(double heading, long targetTimestamp) {
         this.heading = heading;
-        for (CompassListener listener : compassListeners) {
+        // A copy taken under the lock, as in onAccuracyChanged
+        List<CompassListener> listeners;
+        synchronized (compassListeners) {
+            listeners = new ArrayList<>(compassListeners);
+        }
+        for (CompassListener listener : listeners) {
             listener.onCompassChanged((float) this.heading);
         }
     }
@@ -347,6 +358,7 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
             samples.clear();
             targetTimestamp = -1;
             interpolatedValues = null;
+            state = STATE_WAITING;
             pendingInterpolation = false;
         }
 

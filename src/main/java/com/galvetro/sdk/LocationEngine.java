@@ -224,7 +224,8 @@ public class LocationEngine {
     /**
      * One-shot listener. It fires at once when a usable location exists. Otherwise it is queued
      * until the first location arrives, and the engine is started with a delayed stop so it does
-     * not keep running when no EngineCallback is registered.
+     * not keep running when no EngineCallback is registered. Manual mode has no engine, so there
+     * it is only queued.
      */
     public void listenWhenLocationAvailable(LocationAvailableListener lis) {
         if (lis == null)
@@ -253,6 +254,11 @@ public class LocationEngine {
             // addEngineStatusCallback does.
             initialize();
             synchronized (stateLock) {
+                // In Manual mode no positioning engine exists, so there is nothing to start or
+                // stop.
+                if (mockLocationMode == SDKConfig.MockLocationMode.Manual)
+                    return;
+
                 switch (state) {
                     case IDLE:
                         startLocating();
@@ -562,10 +568,10 @@ public class LocationEngine {
         List<LocationAvailableListener> locationListeners = null;
 
         synchronized (availabilityLock) {
-            // Listeners are taken and cleared before the new location is stored, so queued
-            // listeners fire only when no usable location existed. Later updates reach only
-            // EngineCallbacks.
-            if (getLastKnownLocation() == null) {
+            // Listeners are queued only while no usable location exists, so every queued listener
+            // is taken and cleared by the next location, even when a stale location counts as
+            // usable again because the engine restarted. Later updates reach only EngineCallbacks.
+            if (!availabilityListeners.isEmpty()) {
                 locationListeners = new ArrayList<>(availabilityListeners);
                 availabilityListeners.clear();
             }

@@ -1,6 +1,7 @@
 package com.galvetro.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -51,5 +52,78 @@ public class CompassEngineTest {
         assertEquals(1, headings.size());
         assertEquals(-90f, headings.get(0), 0.01f);
         assertEquals(-90f, engine.getLastHeading(), 0.01f);
+    }
+
+    private static CompassListener recorder(List<Float> headings) {
+        return new CompassListener() {
+            @Override
+            public void onCompassChanged(float heading) {
+                headings.add(heading);
+            }
+
+            @Override
+            public void onCompassAccuracyChange(int accuracy) {
+            }
+        };
+    }
+
+    private static void send(ShadowSensorManager sensors, Sensor sensor, float[] values, long millis) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(millis * 1_000_000L).build());
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenItHearsTheHeading() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
+        CompassEngine engine = new CompassEngine(context);
+        List<Float> headings = new ArrayList<>();
+        engine.addCompassListener(new CompassListener() {
+            @Override
+            public void onCompassChanged(float heading) {
+                engine.removeCompassListener(this);
+            }
+
+            @Override
+            public void onCompassAccuracyChange(int accuracy) {
+            }
+        });
+        engine.addCompassListener(recorder(headings));
+
+        send(sensors, rotation, new float[]{0f, 0f, 0f, 1f}, 100);
+
+        assertEquals(1, headings.size());
+    }
+
+    /** Without a rotation vector sensor the heading comes from the magnetometer and gravity. */
+    @Test
+    public void magneticHeadingStartsAfreshWhenAListenerComesBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        sensors.addSensor(magnetic);
+        sensors.addSensor(gravity);
+        CompassEngine engine = new CompassEngine(context);
+        List<Float> headings = new ArrayList<>();
+        CompassListener listener = recorder(headings);
+        // Lying flat with the top edge to the north
+        float[] down = {0f, 0f, 9.81f};
+        float[] north = {0f, 20f, -40f};
+
+        engine.addCompassListener(listener);
+        for (long millis : new long[]{100, 140}) {
+            send(sensors, gravity, down, millis);
+            send(sensors, magnetic, north, millis);
+        }
+        engine.removeCompassListener(listener);
+        engine.addCompassListener(listener);
+        send(sensors, magnetic, north, 200);
+        send(sensors, gravity, down, 200);
+
+        assertEquals(3, headings.size());
+        assertTrue(Math.abs(headings.get(2)) < 0.01f);
     }
 }

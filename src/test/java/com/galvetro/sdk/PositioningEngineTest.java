@@ -2,6 +2,7 @@ package com.galvetro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.galvetro.stubserver.VenueServer;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -180,12 +184,51 @@ public class PositioningEngineTest {
         engine = SDK.initialize(app, config).getLocationEngine();
 
         engine.listenWhenLocationAvailable(received::add);
-        for (int i = 0; i < 600 && received.isEmpty(); i++) {
+
+        awaitAvailable(received);
+    }
+
+    /** Lets the main looper run until the availability listener that adds to heard has fired once. */
+    private static void awaitAvailable(List<VenueLocation> heard) throws InterruptedException {
+        for (int i = 0; i < 600 && heard.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertEquals(1, heard.size());
+    }
 
-        assertEquals(1, received.size());
+    @Test
+    public void availabilityListenerHearsTheNextLocationAfterTheLastWentStale() throws Exception {
+        SDKConfig config = new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
+                .withMockLocationMode(SDKConfig.MockLocationMode.Random).build();
+        engine = SDK.initialize(app, config).getLocationEngine();
+        engine.listenWhenLocationAvailable(received::add);
+        awaitAvailable(received);
+
+        // The delayed stop parks the engine, and a minute later its location is too old to use
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        assertNull(engine.getLastKnownLocation());
+        List<VenueLocation> later = new CopyOnWriteArrayList<>();
+        engine.listenWhenLocationAvailable(later::add);
+
+        awaitAvailable(later);
+    }
+
+    @Test
+    public void availabilityListenerInManualModeSchedulesNoStop() throws Exception {
+        SDKConfig config = new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
+                .withMockLocationMode(SDKConfig.MockLocationMode.Manual).build();
+        engine = SDK.initialize(app, config).getLocationEngine();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            engine.listenWhenLocationAvailable(received::add);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+
+        assertEquals(Collections.emptyList(), errors);
     }
 
     @Test

@@ -52,6 +52,7 @@ public class InterpolatingBuffer {
 
 		targetTime = -1;
 		result = null;
+		state = STATE_WAITING;
 		dirty = false;
 	}
 
@@ -113,10 +114,11 @@ public class InterpolatingBuffer {
 			return;
 		}
 
-		// On an exact match, result shares the sample's array. getResult hands out a copy.
+		// On an exact match, result is a copy of the sample's array, so a later interpolation
+		// into result leaves the sample whole. getResult hands out a copy.
 		if (last.time==targetTime) {
 			state = STATE_READY;
-			result = last.value;
+			result = last.value.clone();
 			return;
 		}
 

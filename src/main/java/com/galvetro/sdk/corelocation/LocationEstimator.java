@@ -51,8 +51,9 @@ public class LocationEstimator {
     public LocationResult2 locate(WifiScanBatch batch) {
         LongSparseArray<Double> scanVector = buildScanVector(batch);
         // An empty scan, whether it had no readings or all were filtered out, returns no access
-        // points and a best score of 0.0 without scoring anything.
-        if (scanVector.size() == 0) {
+        // points and a best score of 0.0 without scoring anything. So does a model without access
+        // points, such as a venue located by beacons alone.
+        if (scanVector.size() == 0 || this.apCount == 0) {
             return new LocationResult2(batch.elapsedMillis, batch.wallTimeMillis, new ArrayList<ScoredAccessPoint>(), 0.0);
         }
 
@@ -73,8 +74,9 @@ public class LocationEstimator {
             boolean isNaN2 = Double.isNaN(sp2.score) || Double.isInfinite(sp2.score);
             // Only one of the two scores is non-finite, and that one sorts after the finite one.
             if (isNaN1 != isNaN2) return (isNaN1 ? 1 : 0) - (isNaN2 ? 1 : 0);
-            // signum keeps only the sign of the difference, so the higher score sorts first.
-            double difference = Math.signum(sp2.score - sp1.score);
+            // signum keeps only the sign of the difference, so the higher score sorts first. Two
+            // non-finite scores count as equal, so they too are ordered by level.
+            double difference = isNaN1 ? 0 : Math.signum(sp2.score - sp1.score);
             if (difference != 0) return (difference < 0.0) ? -1 : 1;
             // For equal scores, the lower reading level comes first.
             return sp1.accessPoint.reading.level - sp2.accessPoint.reading.level;

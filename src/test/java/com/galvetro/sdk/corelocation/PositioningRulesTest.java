@@ -109,6 +109,48 @@ public class PositioningRulesTest {
         assertEquals(50 / Math.sqrt(50 * 50 + 30 * 30), estimator.cosineSimilarity(scan, signals(-50, -70)), 1e-9);
     }
 
+    @Test
+    public void accessPointsThatShareNoSignalWithTheScanSortLastWithoutBreakingTheSort() {
+        ScanSettings2 wifiSettings = new ScanSettings2();
+        wifiSettings.scale = 1;
+        wifiSettings.noiseFloorDbm = -85;
+        wifiSettings.maxAge = 10000;
+        wifiSettings.maxResults = 1;
+        VenueModel model = new VenueModel();
+        model.scanSettings = wifiSettings;
+        Floor floor = new Floor();
+        model.floors.add(floor);
+        // Every other reference point holds only a weak signal that the scan misses, so its
+        // fingerprint magnitude is zero and its score NaN
+        AccessPoint[] accessPoints = new AccessPoint[32];
+        for (int i = 0; i < accessPoints.length; i++) {
+            accessPoints[i] = new AccessPoint();
+            accessPoints[i].reading = new AccessPoint.Reading();
+            accessPoints[i].fingerprint = i % 2 == 0 ? signals(-90, null) : signals(-50, -60);
+        }
+        model.accessPoints.put(floor, accessPoints);
+        List<scan.WifiScanResult> readings = Arrays.asList(new scan.WifiScanResult("02:00:00:00:00:02", 2412, -60, 1000, 1000));
+
+        LocationResult2 result = new LocationEstimator(model).locate(new scan.WifiScanBatch(1000, 1000, readings));
+
+        assertEquals(40 / Math.sqrt(50 * 50 + 40 * 40), result.bestScore, 1e-9);
+    }
+
+    @Test
+    public void venueWithoutFingerprintsGivesNoWifiResult() {
+        VenueModel model = new VenueModel();
+        model.scanSettings = new ScanSettings2();
+        model.scanSettings.maxAge = 10000;
+        Floor floor = new Floor();
+        model.floors.add(floor);
+        model.accessPoints.put(floor, new AccessPoint[0]);
+        List<scan.WifiScanResult> readings = Arrays.asList(new scan.WifiScanResult("02:00:00:00:00:01", 2412, -60, 1000, 1000));
+
+        LocationResult2 result = new LocationEstimator(model).locate(new scan.WifiScanBatch(1000, 1000, readings));
+
+        assertEquals(0, result.accessPoints.size());
+    }
+
     private static LongSparseArray<Double> signals(int first, Integer second) {
         LongSparseArray<Double> signals = new LongSparseArray<>();
         signals.put(SignalUtils.parseMac("020000000001"), SignalUtils.toSignal(first));
@@ -116,6 +158,23 @@ public class PositioningRulesTest {
             signals.put(SignalUtils.parseMac("020000000002"), SignalUtils.toSignal(second));
         }
         return signals;
+    }
+
+    @Test
+    public void interpolatingBufferKeepsItsSamplesWholeAndClearsItsResult() {
+        InterpolatingBuffer buffer = new InterpolatingBuffer();
+        buffer.addSample(100, new float[]{1f});
+        buffer.addSample(200, new float[]{3f});
+
+        // An exact match, then two targets between the same samples
+        buffer.setTargetTime(100);
+        assertEquals(1f, buffer.getResult()[0], 1e-6f);
+        buffer.setTargetTime(150);
+        buffer.setTargetTime(180);
+        assertEquals(2.6f, buffer.getResult()[0], 1e-6f);
+
+        buffer.clear();
+        assertNull(buffer.getResult());
     }
 
     @Test
