@@ -21,10 +21,10 @@ public class ArNavigationConfiguration {
 
     private static double parseDouble(Object input, double def) {
         if (input == null) return def;
-        // Only values already boxed as Double pass. An Integer or String fails the cast and falls
-        // back to def.
+        // Any boxed number passes, whole numbers (Integer, Long) too. A String fails the cast and
+        // falls back to def.
         try {
-            return (Double)input;
+            return ((Number)input).doubleValue();
         } catch (Exception ex) {
             return def;
         }

@@ -135,6 +135,10 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private Node[] anchorNodes = new Node[2];
     private int anchorIndex = -1;
     private Disposable pollSubscription = null;
+    /**
+     * The poller startTracking began last. Runs and fetched paths of any earlier one do nothing.
+     */
+    private GuidancePoller poller = null;
     private Vector3 cameraPosition = null;
     private TrackingState trackingState = null;
     private boolean needsRedraw = false;
@@ -351,6 +355,10 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
             // Everything has now been established, we can pass the location and start periodic updates
             pathRequested = false;
+            // A poller that has not yet run since the pause leaves its source started.
+            if (altitudeSource != null) {
+                altitudeSource.stop();
+            }
             // The barometer is used when present. Otherwise the scene stability detector is used.
             BarometerSensor barometer = new BarometerSensor(getContext());
             if (barometer.hasPressureSensor()) {
@@ -363,7 +371,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             }
             altitudeSource.start();
             // The first guidance run is 1 s after start, then every 300 ms.
-            arSceneView.postDelayed(new GuidancePoller(), 1000);
+            poller = new GuidancePoller();
+            arSceneView.postDelayed(poller, 1000);
             pollSubscription = Observable.interval(0L,100L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateCameraState);
@@ -376,9 +385,13 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
          * Each run posts the next one through scheduleNextPoll, either directly or from
          * updateGuidance or updateForSegment. The fetch branch hands this over to onPathFetched.
          * Once running is false, the run stops the altitude source and does not repost, which ends
-         * the loop startTracking began.
+         * the loop startTracking began. A poller that a later startTracking replaced stops at once,
+         * leaving the altitude source to the new one.
          */
         public void run() {
+            if (poller != this) {
+                return;
+            }
             if (!running || venueKey == null) {
                 if (altitudeSource != null) {
                     altitudeSource.stop();
@@ -545,6 +558,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
 
         private void onPathFetched(List<NavigationPath> path, Exception error) {
+            if (poller != this) {
+                return;
+            }
             if (path == null || error != null) {
                 segments = null;
                 Log.e(TAG, "Path not found");

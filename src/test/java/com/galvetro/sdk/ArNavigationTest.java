@@ -16,7 +16,10 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.galvetro.stubserver.VenueServer;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -202,6 +206,13 @@ public class ArNavigationTest {
         return map.getView().findViewById(id);
     }
 
+    /** The AR view's guidance polls waiting on the main looper. */
+    private static int pendingPolls() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        return queue.toString().split("GuidancePoller", -1).length - 1;
+    }
+
     private void sendPressure(float hPa) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
                 .setValues(new float[]{hPa}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), pressure);
@@ -293,6 +304,32 @@ public class ArNavigationTest {
         assertEquals(View.GONE, view(map, R.id.layoutAnnounceChangeLevel).getVisibility());
         assertEquals(1.0, nearestAlarm(map).getNumberProperty("level").doubleValue(), 0.0);
         assertTrue(arrowsAndLabels(map) > 0);
+    }
+
+    @Test
+    public void pauseAndResumeBeforeTheNextPollLeaveOnePollerAndOneBarometer() throws Exception {
+        CustomMapFragment map = openArOnRoute();
+        FragmentManager fragments = map.getChildFragmentManager();
+        Fragment ar = fragments.findFragmentById(R.id.framelayout_ar);
+
+        fragments.beginTransaction().setMaxLifecycle(ar, Lifecycle.State.STARTED).commitNow();
+        fragments.beginTransaction().setMaxLifecycle(ar, Lifecycle.State.RESUMED).commitNow();
+        // The new poller's first run fetches the path again.
+        runFor(2000);
+        waitFor(() -> pendingPolls() == 1);
+        runFor(900);
+
+        assertEquals(1, pendingPolls());
+        assertEquals(1, sensors.getListeners().stream().filter(l -> sensors.hasListener(l, pressure)).count());
+    }
+
+    @Test
+    public void configurationTakesWholeNumbers() {
+        ArNavigationConfiguration configuration = ArNavigationConfiguration.createFromMapObject(
+                Map.of("sparsity_dist_meter", 3, "reach_destination_threshold_meter", 5L));
+
+        assertEquals(3.0, configuration.sparsityDistanceMeter, 0.0);
+        assertEquals(5.0, configuration.reachDestinationThresholdMeter, 0.0);
     }
 
     @Test

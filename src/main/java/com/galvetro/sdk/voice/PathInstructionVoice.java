@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class PathInstructionVoice {
 
@@ -789,9 +790,10 @@ public class PathInstructionVoice {
                 break;
         }
 
-        // getVoices() gives null when the engine failed to start.
-        if(tts != null && status == TextToSpeech.SUCCESS) {
-            for (Voice voice : tts.getVoices()) {
+        // getVoices() gives null when the engine failed to start or could not be asked.
+        Set<Voice> voices = tts != null && status == TextToSpeech.SUCCESS ? tts.getVoices() : null;
+        if(voices != null) {
+            for (Voice voice : voices) {
                 // Voices are matched by their full locale string, e.g. "yue_HK". With no match,
                 // the engine's default voice stays.
                 if (voice.getLocale().toString().equals(locale.toString())) {

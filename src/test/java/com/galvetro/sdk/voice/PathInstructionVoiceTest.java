@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Spoken route instructions (jobs 7 and 21) for the sample venue's route G01 (level 0) to L101 (level 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,27 @@ public class PathInstructionVoiceTest {
         LocaleHelper.setLanguageCode(context, "zh-rCN");
 
         assertEquals(List.of("直走，然后乘扶手电梯。", "前往一楼。", "左转前往目的地。"), spokenRoute());
+    }
+
+    /** An engine that cannot be asked for its voices, for which TextToSpeech.getVoices() gives null. */
+    @Implements(TextToSpeech.class)
+    public static class ShadowEngineWithoutVoiceList extends ShadowTextToSpeech {
+        @Implementation
+        protected Set<Voice> getVoices() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEngineWithoutVoiceList.class)
+    public void initListenerHearsOfAnEngineWithoutAVoiceList() {
+        PathInstructionVoice voice = new PathInstructionVoice(context,
+                api.getPoiToPoiPath(api.getPoiByCode("G01"), api.getPoiByCode("L101")));
+        List<Integer> statuses = new ArrayList<>();
+        voice.initTextToSpeech(statuses::add);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        assertEquals(List.of(TextToSpeech.SUCCESS), statuses);
     }
 
     @Test
