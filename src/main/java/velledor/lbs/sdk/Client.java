@@ -164,9 +164,10 @@ public class Client {
                             throw new IOException("Failed to create directory: " + targetFile.getPath());
                         }
                     } else {
-                        FileOutputStream outputStream = new FileOutputStream(targetFile);
-                        int read;
-                        while ((read = zipInputStream.read(buf, 0, buf.length)) != -1) outputStream.write(buf, 0, read);
+                        try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                            int read;
+                            while ((read = zipInputStream.read(buf, 0, buf.length)) != -1) outputStream.write(buf, 0, read);
+                        }
                         zipInputStream.closeEntry();
                     }
                 }
@@ -265,9 +266,10 @@ public class Client {
                                 throw new IOException("Failed to create directory: " + file.getPath());
                             }
                         } else {
-                            FileOutputStream outputStream = new FileOutputStream(file);
-                            int read;
-                            while ((read = zipInputStream.read(buf, 0, buf.length)) > 0) outputStream.write(buf, 0, read);
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                int read;
+                                while ((read = zipInputStream.read(buf, 0, buf.length)) > 0) outputStream.write(buf, 0, read);
+                            }
                             zipInputStream.closeEntry();
                         }
                     }

@@ -46,10 +46,12 @@ public class EngineService extends Service {
             notification = new Notification
                     .Builder(this, channelId)
                     .setContentTitle("BLE SCANNING")
+                    .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                     .build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setContentTitle("BLE SCANNING");
+            builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
             notification = builder.build();
         }
 

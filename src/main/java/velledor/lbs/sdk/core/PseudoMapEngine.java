@@ -157,8 +157,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     @Override
     public void onPreSiteSwitch(String siteName) {
         synchronized (this) {
-            // A tick that sees this flag returns without reposting, so updates stay stopped after
-            // the switch until start() is called again.
+            // A tick that sees this flag only reposts itself, so updates go on after the switch.
             switching = true;
         }
     }
@@ -167,8 +166,9 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     public void start() {
         synchronized (this) {
             active = true;
-            // Each call posts another updater. A start, stop and start within one interval leaves
-            // the old loop running beside the new one.
+            // The handler holds only updaters. Removing a pending one first keeps one loop running
+            // when start, stop and start come within one interval.
+            handler.removeCallbacksAndMessages(null);
             handler.post(new PositionUpdater());
         }
         for (EngineStatusCallback callback : statusCallbacks)
@@ -228,8 +228,10 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         public void run() {
             if (!active)
                 return;
-            if (switching)
+            if (switching) {
+                handler.postDelayed(this, updateIntervalMs);
                 return;
+            }
 
             long time = SystemClock.elapsedRealtime();
             // The first tick after start or a site switch spawns a new position.
@@ -268,7 +270,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
             }
 
             // Reschedules every 3000 ms on the main looper; the loop ends at the first tick that
-            // sees inactive or switching.
+            // sees inactive.
             handler.postDelayed(this, updateIntervalMs);
         }
     }
