@@ -209,6 +209,7 @@ public class ApiClient {
          */
         private TokenResponse parseTokenResponse(okhttp3.Response response) throws Exception {
             if (!response.isSuccessful()) {
+                response.close();
                 throw new Exception(
                         String.format("Error requesting token: Unsuccessful response (HttpCode=%d)", response.code())
                 );
@@ -225,6 +226,10 @@ public class ApiClient {
                 throw new Exception("Error requesting token: Unknown access token");
             }
 
+            // expires_in is optional; without it the token is kept for MIN_EXPIRY_SECONDS.
+            if (tokenResponse.expiresIn == null) {
+                tokenResponse.expiresIn = (long) MIN_EXPIRY_SECONDS;
+            }
             if (tokenResponse.expiresIn < MIN_EXPIRY_SECONDS) {
                 Log.d(TAG, String.format("Access token expired time smaller than %d", MIN_EXPIRY_SECONDS));
             }

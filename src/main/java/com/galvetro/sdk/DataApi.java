@@ -81,6 +81,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import okhttp3.ResponseBody;
@@ -415,15 +416,15 @@ public class DataApi {
      */
     public List<String> findAllNearestNodes(VenueLocation l, double searchRadius) {
         List<String> idResult = new ArrayList<>();
-        // The prefix is zone and level joined by "|". For example, zone "A" and level 1 give
-        // "A|1", which is compared against the start of each node's section.
+        // The section is zone and level joined by "|". For example, zone "A" and level 1 give
+        // "A|1", which must equal the node's section, so level 10's "A|10" is not taken.
         String webMapZonalCode = l.zone + "|" + l.level;
         Point locationPt = l.getTurfPoint();
 
         try (Realm realm = this.openRealm()) {
             List<NodeInPath> nodeInPaths = realm.where(NodeInPath.class).findAll();
             for (NodeInPath nodeInPath : nodeInPaths) {
-                if (nodeInPath.getSection().startsWith(webMapZonalCode)) {
+                if (nodeInPath.getSection().equals(webMapZonalCode)) {
                     // Point.fromLngLat takes longitude first, and distance is asked for in metres
                     // so it can be compared directly with searchRadius.
                     double distance = TurfMeasurement.distance(Point.fromLngLat(nodeInPath.getLongitude(), nodeInPath.getLatitude()), locationPt, "meters");
@@ -551,8 +552,10 @@ public class DataApi {
 
                 for (Tenant tenant : tenantList) {
                     // A tenant stores a level code rather than an int level. Each tenant triggers
-                    // a Level lookup in its own Realm to get the number to compare.
-                    if (matchesLevel(matchLevel, location, getLevelByCode(tenant.getLevel()).getLevel())
+                    // a Level lookup in its own Realm to get the number to compare. A code with no
+                    // Level row matches only when the level is not matched.
+                    Level tenantLevel = getLevelByCode(tenant.getLevel());
+                    if ((tenantLevel == null ? !matchLevel : matchesLevel(matchLevel, location, tenantLevel.getLevel()))
                             && matchesZone(matchZone, location, tenant.getBuildingCode())
                             && matchesCategorySlugs(categorySlugWhitelists, tenant.getOccupantCategories())
                             && !matchesAnyCategory(categorySlugBlacklist, tenant.getOccupantCategories())) {
@@ -667,6 +670,8 @@ public class DataApi {
         try (Realm realm = this.openRealm()) {
 
             final KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", CATEGORY_ICONS_REQUEST_KEY).findFirst();
+            // No icons were downloaded yet, so there are none to list.
+            if (keyValueTracker == null) return new HashMap<>();
             // The tracker value names a folder under cacheDir that holds one icon file per
             // category slug. The map is built from slugs, and a listed File may not exist on disk.
             File categoryIconFile =  new File(cacheDir, keyValueTracker.getValue());
@@ -2419,7 +2424,9 @@ public class DataApi {
                 throw new RuntimeException();
             } else {
                 // PNG is lossless, so the quality argument 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(file, code)));
+                try (FileOutputStream out = new FileOutputStream(new File(file, code))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
                 finishIfAllDone(true, dataUpdateThread);
             }
         } catch (Exception e) {
@@ -2639,7 +2646,7 @@ public class DataApi {
         // Both coordinates use 8 decimals with a "|" between them, e.g. 22.3 and 114.2 give
         // "22.30000000|114.20000000".
         TrackingContentKeyValue.addtoList(item.getContent(), "latlng",
-                String.format("%.8f|%.8f", location.latitude, location.longitude));
+                String.format(Locale.US, "%.8f|%.8f", location.latitude, location.longitude));
         if (!TextUtils.isEmpty(location.zone)) {
             TrackingContentKeyValue.addtoList(item.getContent(), "zone_code", location.zone);
             TrackingContentKeyValue.addtoList(item.getContent(), "level", String.valueOf(location.level));
@@ -3843,7 +3850,9 @@ public class DataApi {
 
             resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true);
             // The file is named after the slug passed in as iconFile.
-            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(saveDir, iconFile)));
+            try (FileOutputStream out = new FileOutputStream(new File(saveDir, iconFile))) {
+                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             onDownloadCompleted(true, thread);
         } catch (Exception e) {
             Log.e("DataApi", String.format("Category icon: Error downloading slug=%s", iconFile));
@@ -4663,7 +4672,7 @@ public class DataApi {
 
     private NodeInPath findNearestNode(final VenueLocation loc,
                                        final double rangeInMeter, Realm db) {
-        // Nodes are matched by section prefix "zone|level", e.g. zone "A" and level "1" give
+        // Nodes are matched by their whole section "zone|level", e.g. zone "A" and level "1" give
         // "A|1".
         final String nodePrefix = loc.zone + "|" + loc.level;
         final Point point = loc.getTurfPoint();
@@ -4671,7 +4680,7 @@ public class DataApi {
         double minDistance = 1000000000;
 
         for (NodeInPath nip : db.where(NodeInPath.class).findAll()) {
-            if (!nip.getSection().startsWith(nodePrefix))
+            if (!nip.getSection().equals(nodePrefix))
                 continue;
             double distance = TurfMeasurement.distance(
                     Point.fromLngLat(nip.getLongitude(), nip.getLatitude()),

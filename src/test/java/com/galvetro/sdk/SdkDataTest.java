@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,24 @@ import android.os.SystemClock;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.galvetro.sdk.data.db.realm.NodeInPath;
 import com.galvetro.sdk.data.db.realm.Poi;
+import com.galvetro.sdk.data.db.realm.Tenant;
 import com.galvetro.sdk.data.model.VenueLocation;
 import com.galvetro.stubserver.VenueServer;
+import com.google.gson.Gson;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.sun.net.httpserver.HttpServer;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,20 +39,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-/** Venue data sync, queries, path finding, analytics and the manual mock location, against the stub server. */
+/** Venue data sync, queries, path finding, analytics, the token client and the manual mock location, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkDataTest {
 
@@ -124,6 +140,19 @@ public class SdkDataTest {
     }
 
     @Test
+    public void syncLeavesNoIconFileOpen() throws Exception {
+        syncedApi();
+
+        String dataDir = RuntimeEnvironment.getApplication().getDataDir().getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            for (Path fd : (Iterable<Path>) fds::iterator) {
+                String file = fd.toFile().getCanonicalPath();
+                assertFalse(file, file.startsWith(dataDir) && file.contains("_icon_"));
+            }
+        }
+    }
+
+    @Test
     public void routeBetweenLevelsTakesTheEscalator() throws Exception {
         DataApi api = syncedApi();
 
@@ -144,6 +173,39 @@ public class SdkDataTest {
         assertEquals("G-WC", nearest.getCode());
     }
 
+    /** Stores row in api's Realm, for data the sample venue lacks. */
+    private static void store(DataApi api, RealmModel row) throws Exception {
+        Field config = DataApi.class.getDeclaredField("realmConfig");
+        config.setAccessible(true);
+        try (Realm realm = Realm.getInstance((RealmConfiguration) config.get(api))) {
+            realm.beginTransaction();
+            realm.insertOrUpdate(row);
+            realm.commitTransaction();
+        }
+    }
+
+    @Test
+    public void nearestSearchesKeepToKnownLevels() throws Exception {
+        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
+        assertEquals("finished", VenueSync.awaitSync(sdk));
+        DataApi api = sdk.getDataApi();
+        // A level-10 node ("A|10") right at a level-1 location, about 1 m from the level's node n11.
+        NodeInPath upstairs = new NodeInPath();
+        upstairs.setId("n110");
+        upstairs.setSection("A|10");
+        upstairs.setLatitude(22.30003);
+        upstairs.setLongitude(114.16986);
+        store(api, upstairs);
+        // A tenant on a level with no Level row.
+        store(api, new Gson().fromJson("{\"_id\":\"t-9\",\"code\":\"T-9\",\"level\":\"A_L9\",\"node_id\":\"n2\","
+                + "\"building_code\":\"A\"}", Tenant.class));
+
+        VenueLocation level1 = new VenueLocation(22.30003, 114.16986, 1, "A");
+        assertEquals("n11", api.findNearestNodeNum(level1, 5));
+        assertEquals(List.of("n11"), api.findAllNearestNodes(level1, 5));
+        assertEquals("T-LANDMARK-1", api.findNearestTenant(api.getPoiByCode("G02").getVenueLocation(), 100).getCode());
+    }
+
     @Test
     public void analyticsEventReachesTheServer() throws Exception {
         DataApi api = syncedApi();
@@ -157,6 +219,57 @@ public class SdkDataTest {
 
         assertFalse(server.getReceivedAnalytics().isEmpty());
         assertTrue(server.getReceivedAnalytics().get(0).contains("noodles"));
+    }
+
+    @Test
+    public void trackedLocationKeepsDecimalPointsInAnyLocale() throws Exception {
+        DataApi api = syncedApi();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // As the location engine reports each position it computes.
+            api.trackLocation2(new VenueLocation(22.3001, 114.17, 0, "A"));
+            for (int i = 0; i < 100 && !String.join("", server.getReceivedAnalytics()).contains("latlng"); i++) {
+                api.aggregateReport(true);
+                Thread.sleep(100);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertTrue(String.join("", server.getReceivedAnalytics()).contains("22.30010000|114.17000000"));
+    }
+
+    @Test
+    public void refusedTokenReleasesItsConnectionAndATokenWithoutExpiryIsUsed() throws Exception {
+        HttpServer auth = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger tokenRequests = new AtomicInteger();
+        Set<String> authorizations = ConcurrentHashMap.newKeySet();
+        auth.createContext("/", exchange -> {
+            boolean token = exchange.getRequestURI().getPath().equals("/auth/token");
+            if (!token) authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            // The first token request is refused; the next grants a token with no expires_in.
+            boolean refused = token && tokenRequests.getAndIncrement() == 0;
+            byte[] body = (refused ? "denied" : "{\"access_token\":\"abc\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(refused ? 401 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        auth.start();
+        try {
+            String url = "http://127.0.0.1:" + auth.getAddress().getPort() + "/";
+            OkHttpClient client = ApiClient.getHttpClient(url, "id", "secret", "user", "pw", 10, 10, 10);
+            Field tokenClient = client.interceptors().get(0).getClass().getDeclaredField("httpClient");
+            tokenClient.setAccessible(true);
+            Request venue = new Request.Builder().url(url + "venue").build();
+
+            assertThrows(RuntimeException.class, () -> client.newCall(venue).execute());
+            assertEquals(1, ((OkHttpClient) tokenClient.get(client.interceptors().get(0))).connectionPool().idleConnectionCount());
+            client.newCall(venue).execute().close();
+            assertEquals(Set.of("Bearer abc"), authorizations);
+        } finally {
+            auth.stop(0);
+        }
     }
 
     @Test
@@ -222,6 +335,7 @@ public class SdkDataTest {
         SDK sdk = VenueSync.start(config().build());
         assertEquals("failed", VenueSync.awaitSync(sdk));
         assertEquals(DataApi.DataStatus.FAILED, sdk.getDataApi().getDataStatus());
+        assertTrue(sdk.getDataApi().getAllCategoryIconFile().isEmpty());
     }
 
     @Test

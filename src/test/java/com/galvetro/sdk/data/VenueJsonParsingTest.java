@@ -39,7 +39,7 @@ public class VenueJsonParsingTest {
                 + "\"description\":{\"en\":\"Shoes\",\"zh_tw\":null},"
                 + "\"occupant_categories\":[{\"_id\":\"c1\",\"slug\":\"fashion\"}],\"amenity_categories\":[],"
                 + "\"image\":\"https://venue.example/shop1.png\",\"logo\":{\"url\":\"https://venue.example/logo1.png\"},"
-                + "\"icons\":[{\"url\":\"https://venue.example/icon1.png\",\"size\":64}]}]}", Pois.class);
+                + "\"icons\":[{\"url\":\"https://venue.example/icon1.png\",\"size\":64}],\"sort_order\":null}]}", Pois.class);
 
         Poi poi = pois.getPoi().get(0);
         assertNull(pois.getLatestAt());
@@ -59,6 +59,7 @@ public class VenueJsonParsingTest {
         assertEquals("https://venue.example/shop1.png", poi.getImage());
         assertEquals("https://venue.example/logo1.png", poi.getLogoUrl());
         assertEquals("https://venue.example/icon1.png", poi.getMapIconUrl());
+        assertEquals(0, poi.getSortOrder());
     }
 
     @Test

@@ -390,7 +390,7 @@ public class Poi extends RealmObject {
     }
 
     public int getSortOrder() {
-        return sortOrder;
+        return sortOrder == null ? 0 : sortOrder;
     }
 
     public Tenant getTenant() {
