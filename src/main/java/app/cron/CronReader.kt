@@ -28,7 +28,8 @@ object CronReader {
     val DAY_OF_WEEK = 4
 
     /*
-    * Only a cron expression that the UNIX parser accepts is kept, otherwise null
+    * Only a cron expression that the UNIX parser accepts is kept, in the parser's own form (names
+    * and a weekday 7 as numbers, single spaces), otherwise null
     */
     var cron: String? = null
         get() {
@@ -42,8 +43,7 @@ object CronReader {
             val cronDefinition = CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX)
             val parser = CronParser(cronDefinition)
             try {
-                parser.parse(value)
-                field = value
+                field = parser.parse(value).asString()
             } catch (e: IllegalArgumentException) {
                 Log.getStackTraceString(e)
                 field = null
@@ -70,9 +70,15 @@ object CronReader {
 
     /**
      * A part is one number or a from-to pair, both ends inclusive: 3 matches "3" and "1-5" but not
-     * "4-6". A non-numeric part throws NumberFormatException from toInt.
+     * "4-6". A step "/n" keeps every n-th value from the start, where "*" starts at the field's
+     * least value and a lone start runs to the field's end: 5 matches "1-9/2" and "3/2".
      */
-    private fun matchesValues(value: Int, values: List<String>): Boolean {
+    private fun matchesValues(value: Int, values: List<String>, least: Int): Boolean {
+        if (values.last().contains("/")) {
+            val from = values[0].substringBefore("/").replace("*", least.toString()).toInt()
+            val to = if (values.size == 1) value else values[1].substringBefore("/").toInt()
+            return value >= from && value <= to && (value - from) % values.last().substringAfter("/").toInt() == 0
+        }
         return if (values.size == 1) {
             value == values[0].toInt()
         } else {
@@ -102,7 +108,7 @@ object CronReader {
             val fieldParts = splitByComma(value)
             for (part in fieldParts) {
                 val hours = splitByDash(part)
-                if (hours.size == 2) {
+                if (hours.size == 2 && !part.contains("/")) {
                     // For "9-17" the window runs from 09:00:00 to 17:59:59 today; after and before
                     // are strict, so the exact boundary instants do not match.
                     val fromTime = Calendar.getInstance()
@@ -117,7 +123,7 @@ object CronReader {
 
                     if (now.after(fromTime) && now.before(toTime)) return true
                 } else {
-                    if (matchesValues(now.get(Calendar.HOUR_OF_DAY), hours)) return true
+                    if (matchesValues(now.get(Calendar.HOUR_OF_DAY), hours, 0)) return true
                 }
             }
         } else {
@@ -149,7 +155,7 @@ object CronReader {
         if (value != "*") {
             val fieldParts = splitByComma(value)
             for (part in fieldParts) {
-                val matched = matchesValues(nowValue, splitByDash(part))
+                val matched = matchesValues(nowValue, splitByDash(part), if (field == DAY_OF_MONTH || field == MONTH) 1 else 0)
                 if (matched) return true
             }
         } else {

@@ -15,5 +15,5 @@ public inline fun <K, V> Map<out K, V>.getOrDefaultExt(key: K, defaultValue: V):
 
 @InlineOnly
 @SinceKotlin("1.2")
-public inline fun <K, V> Map<out K, V>.removeExt(key: K, value: V): Boolean =
+public inline fun <K, V> MutableMap<out K, V>.removeExt(key: K, value: V): Boolean =
     (this as MutableMap<K, V>).remove(key, value)

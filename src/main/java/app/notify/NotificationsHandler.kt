@@ -67,7 +67,7 @@ object NotificationsHandler {
 
     fun showPoiNotifications(context: Context, poiCode: String) {
         if(getClickNotifications().any{ it.relatedOccupant == poiCode }) {
-            notifications.filter{it.relatedOccupant == poiCode}.forEach {
+            getClickNotifications().filter{it.relatedOccupant == poiCode}.forEach {
                 // CronReader keeps the schedule that was set last, so each cron assignment must stay right
                 // before its matches() check.
                 CronReader.cron = it.showNotificationTime

@@ -123,6 +123,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                     .get()
                     .load(iconFile)
                     .into(holder.headerIcon);
+        } else {
+            // A recycled row drops the icon, and any pending load, of the category it showed before.
+            Picasso.get().cancelRequest(holder.headerIcon);
+            holder.headerIcon.setImageDrawable(null);
         }
 
         holder.poiList.setLayoutManager(new LinearLayoutManager(this.context));

@@ -96,8 +96,8 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the displayed text size key rebuilds the tabs, matched ignoring case. Other
-        // preference changes are ignored.
-        if (key.equalsIgnoreCase("com.galvetro.sdk.displayedTextSize")) {
+        // preference changes, and the null key of cleared preferences, are ignored.
+        if ("com.galvetro.sdk.displayedTextSize".equalsIgnoreCase(key)) {
             refreshTabViews();
         }
     }

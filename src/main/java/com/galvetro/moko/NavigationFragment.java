@@ -287,6 +287,8 @@ public class NavigationFragment extends Fragment {
     private class SearchResultAdapter extends RecyclerView.Adapter<NavigationFragment.SearchResultAdapter.ResultViewHolder> implements Filterable {
         private List<Poi> displayedPois;
         private boolean isOrigin;
+        // One filter per adapter, so each new query replaces the one still pending.
+        private final PoiFilter filter = new PoiFilter(this);
 
         public SearchResultAdapter(boolean isOrigin) {
             this.isOrigin = isOrigin;
@@ -303,8 +305,7 @@ public class NavigationFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-            // Each call builds a new filter bound to this adapter.
-            return new PoiFilter(this);
+            return this.filter;
         }
 
         @Override

@@ -15,30 +15,28 @@ import java.util.regex.Pattern;
  */
 public class PoiSearch {
     /**
-     * Query words become alternatives, e.g. " coffee  shop " gives "coffee|shop". The words are
-     * used as regex text exactly as typed.
+     * Query words become alternatives, e.g. " coffee  shop " gives "\Qcoffee\E|\Qshop\E". The words
+     * are matched as plain text, so "(" or "[" in a query is a character to find.
      */
     private static Pattern buildAnyWordPattern(final String sourceString) {
-        String patternText = sourceString
-                .trim()
-                .replaceAll("\\s+", "|");
+        String patternText = Pattern.quote(sourceString.trim())
+                .replaceAll("\\s+", Matcher.quoteReplacement("\\E|\\Q"));
         // A query of only whitespace matches any non-empty name.
-        if (patternText.length() == 0) {
+        if (sourceString.trim().length() == 0) {
             patternText = ".+";
         }
         return Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
     }
 
     /**
-     * For example, "coffee shop" gives "\bcoffee|\bshop", which matches any name word starting
-     * with either. quoteReplacement keeps the backslash; without it replaceAll would read "\b" as
-     * an escaped "b".
+     * For example, "coffee shop" gives "\b\Qcoffee\E|\b\Qshop\E", which matches any name word
+     * starting with either, the words as plain text. quoteReplacement keeps the backslashes;
+     * without it replaceAll would read "\b" as an escaped "b".
      */
     private static Pattern buildWordStartPattern(final String sourceString) {
-        String patternText = sourceString
-                .trim()
-                .replaceAll("\\s+", Matcher.quoteReplacement("|\\b"));
-        if (patternText.length() == 0) {
+        String patternText = Pattern.quote(sourceString.trim())
+                .replaceAll("\\s+", Matcher.quoteReplacement("\\E|\\b\\Q"));
+        if (sourceString.trim().length() == 0) {
             patternText = ".+";
         } else {
             patternText = "\\b" + patternText;

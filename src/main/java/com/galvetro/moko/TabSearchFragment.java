@@ -139,17 +139,17 @@ public class TabSearchFragment extends Fragment implements Filterable {
                     belongToActiveCategory = true;
                     break;
                 case SHOPPING:
-                    belongToActiveCategory = mainCategory.equalsIgnoreCase("shopping");
+                    belongToActiveCategory = "shopping".equalsIgnoreCase(mainCategory);
                     break;
                 case DINING:
-                    belongToActiveCategory = mainCategory.equalsIgnoreCase("restaurant");
+                    belongToActiveCategory = "restaurant".equalsIgnoreCase(mainCategory);
                     break;
                 case FACILITIES:
                     belongToActiveCategory =
-                            type.equals("amenity")
-                                    && !mainCategory.equalsIgnoreCase("stairs")
-                                    && !mainCategory.equalsIgnoreCase("escalator")
-                                    && !mainCategory.equalsIgnoreCase("elevator");
+                            "amenity".equals(type)
+                                    && !"stairs".equalsIgnoreCase(mainCategory)
+                                    && !"escalator".equalsIgnoreCase(mainCategory)
+                                    && !"elevator".equalsIgnoreCase(mainCategory);
                     break;
                 default:
                     break;
@@ -162,7 +162,7 @@ public class TabSearchFragment extends Fragment implements Filterable {
             // Occupants carry their categories in a separate list from amenities, so the list read
             // depends on the POI type.
             List<Category> justifiedCategories;
-            if (type.equals("occupant")) {
+            if ("occupant".equals(type)) {
                 justifiedCategories = poi.getOccupantCategories();
             } else {
                 justifiedCategories = poi.getAmenityCategories();

@@ -1006,7 +1006,8 @@ public class CustomMapFragment extends Fragment {
 
     // Reacts only once data has loaded (SUCCESS). A change of the displayed-language
     // preference refreshes map labels, redraws any active route and its banner in the new
-    // language, and rebuilds and reapplies the label expression. Other keys are ignored.
+    // language, and rebuilds and reapplies the label expression. Other keys, and the null key of
+    // cleared preferences, are ignored.
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
@@ -1014,7 +1015,7 @@ public class CustomMapFragment extends Fragment {
                 if (navigationState != RouteStatus.SUCCESS) {
                     return;
                 }
-                if (key.equals("com.galvetro.sdk.displayedLanguage")) {
+                if ("com.galvetro.sdk.displayedLanguage".equals(key)) {
                     refreshTitle();
                     if (navigationMode != NavigationMode.None) {
                         clearRoute();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.PointF;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,9 +32,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.cron.CronReader;
+
 import com.galvetro.sdk.CustomMapFragment;
 import com.galvetro.sdk.SDK;
+import com.galvetro.sdk.data.db.realm.Category;
 import com.galvetro.sdk.data.db.realm.Poi;
+import com.galvetro.sdk.data.db.realm.Translatable;
 import com.galvetro.stubserver.VenueServer;
 import com.squareup.picasso.PicassoProvider;
 import com.google.android.material.tabs.TabLayout;
@@ -51,8 +57,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The app's jobs (1, 3-13 of shared/jobs.md), followed from the launcher against the stub venue server. */
@@ -284,6 +294,43 @@ public class MokoAppTest {
     }
 
     @Test
+    public void aCategoryRowReboundToACategoryWithoutIconShowsNoIcon() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<CategoryGroup> groups = new ArrayList<>();
+        for (String slug : new String[] {"toilet", "other"}) {
+            CategoryGroup group = new CategoryGroup();
+            group.category = new Category();
+            group.category.setSlug(slug);
+            group.category.setName(new Translatable());
+            group.category.getName().setEn(slug);
+            group.pois = new ArrayList<>();
+            groups.add(group);
+        }
+        CategoryAdapter adapter = new CategoryAdapter(context, groups, Map.of("toilet", new File("toilet.png")), poi -> { });
+        CategoryAdapter.CategoryViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        ImageView icon = row.itemView.findViewById(R.id.imgHeaderIcon);
+
+        adapter.onBindViewHolder(row, 0);
+        // The toilet icon as Picasso shows it (its file loads need a library that this build lacks).
+        icon.setImageResource(R.drawable.img_logo);
+        adapter.onBindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(icon.getDrawable());
+    }
+
+    @Test
+    public void notificationSchedulesTakeSingleHoursStepsAndNames() {
+        Calendar now = Calendar.getInstance();
+        String[] months = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
+        String[] days = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+        CronReader.INSTANCE.setCron("* " + now.get(Calendar.HOUR_OF_DAY) + " " + now.get(Calendar.DAY_OF_MONTH)
+                + "-31/7 " + months[now.get(Calendar.MONTH)] + " *");
+        assertTrue(CronReader.INSTANCE.matches());
+        CronReader.INSTANCE.setCron("* */1 * * " + days[now.get(Calendar.DAY_OF_WEEK) % 7]);
+        assertFalse(CronReader.INSTANCE.matches());
+    }
+
+    @Test
     public void routePanelRoutesFromTheCurrentLocationOrDemonstratesBetweenTwoPois() throws Exception {
         MainActivity main = launch().get();
         // A tap on empty space sets the location; a tap on a shop opens its sheet.
@@ -343,7 +390,8 @@ public class MokoAppTest {
         assertEquals(0, request.getIntExtra("level", -1));
         assertEquals("Toilet", ((TextView) list.getChildAt(0).findViewById(R.id.txtPoiName)).getText().toString());
         assertEquals("G/F", ((TextView) list.getChildAt(0).findViewById(R.id.txtPoiAddress)).getText().toString());
-        ((android.widget.SearchView) nearby.findViewById(R.id.searchbar)).setQuery("nursery", false);
+        // Query text is plain text, a bracket included.
+        ((android.widget.SearchView) nearby.findViewById(R.id.searchbar)).setQuery("nursery (", false);
         waitUntil(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.btnShowPoiOnMap).performClick();
         assertTrue(nearby.isFinishing());
@@ -372,6 +420,8 @@ public class MokoAppTest {
         fontSize.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         fontSize.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(normalSize * 0.75f, callSupport.getTextSize(), 0.01f);
+        // Cleared settings reach the listeners with no key.
+        main.getSharedPreferences("com.galvetro.sdk.localeprefs", Context.MODE_PRIVATE).edit().clear().commit();
 
         assertEquals("1.8.1 (45)", text(main, R.id.txtAppVersion));
         main.findViewById(R.id.btnCallSupport).performClick();
@@ -394,6 +444,14 @@ public class MokoAppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://venue.example/page/n")));
         assertEquals(NearbyAmenityActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A link that starts the map itself is handled once, though the activity is recreated.
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://venue.example/page/n"))).setup();
+        assertEquals(NearbyAmenityActivity.class.getName(),
+                shadowOf(linked.get()).getNextStartedActivity().getComponent().getClassName());
+        linked.recreate();
+        assertNull(shadowOf(linked.get()).getNextStartedActivity());
     }
 
     @Test
