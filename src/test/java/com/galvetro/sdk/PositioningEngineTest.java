@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,6 +61,10 @@ public class PositioningEngineTest {
         server = new VenueServer(0);
         baseUrl = server.start();
         SDK.setAllowReinitialization(true);
+        // Maps that other test classes left open would follow the new SDK and keep its engine running.
+        Field initListeners = SDK.class.getDeclaredField("initListeners");
+        initListeners.setAccessible(true);
+        ((List<?>) initListeners.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN);
     }
