@@ -155,7 +155,9 @@ object CronReader {
         if (value != "*") {
             val fieldParts = splitByComma(value)
             for (part in fieldParts) {
+                // Sunday is 0 or 7 in a weekday field, so "1-7" and "5-7" match it too.
                 val matched = matchesValues(nowValue, splitByDash(part), if (field == DAY_OF_MONTH || field == MONTH) 1 else 0)
+                        || (field == DAY_OF_WEEK && nowValue == 0 && matchesValues(7, splitByDash(part), 0))
                 if (matched) return true
             }
         } else {

@@ -4774,15 +4774,13 @@ public class DataApi {
 
     // The input stream is not closed here; the caller owns it.
     private void writeStreamToFile(InputStream is, File target) throws Exception {
-        FileOutputStream fos = new FileOutputStream(target);
-
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, n);
+        try (FileOutputStream fos = new FileOutputStream(target)) {
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, n);
+            }
         }
-
-        fos.close();
     }
 
     private void deleteFiles(File... f) {
