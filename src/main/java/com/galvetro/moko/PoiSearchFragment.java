@@ -68,23 +68,23 @@ public class PoiSearchFragment extends Fragment implements Filterable {
                     show = true;
                     break;
                 case DINING:
-                    if (mallPoiCategory.equalsIgnoreCase("restaurant")) show = true;
+                    if ("restaurant".equalsIgnoreCase(mallPoiCategory)) show = true;
                     break;
                 case SHOPPING:
-                    if (mallPoiCategory.equalsIgnoreCase("shopping")) show = true;
+                    if ("shopping".equalsIgnoreCase(mallPoiCategory)) show = true;
                     break;
                 case FACILITIES:
-                    if (mallPoiType.equals("amenity") &&
-                            !(mallPoiCategory.equalsIgnoreCase("stairs") ||
-                              mallPoiCategory.equalsIgnoreCase("escalator") ||
-                              mallPoiCategory.equalsIgnoreCase("elevator"))) show = true;
+                    if ("amenity".equals(mallPoiType) &&
+                            !("stairs".equalsIgnoreCase(mallPoiCategory) ||
+                              "escalator".equalsIgnoreCase(mallPoiCategory) ||
+                              "elevator".equalsIgnoreCase(mallPoiCategory))) show = true;
                     break;
             }
 
             if (!show) continue;
 
             List<Category> mallPoiCategories;
-            if (mallPoiType.equals("occupant")) {
+            if ("occupant".equals(mallPoiType)) {
                 mallPoiCategories = mallPoi.getOccupantCategories();
             } else {
                 mallPoiCategories = mallPoi.getAmenityCategories();
