@@ -33,16 +33,7 @@ public class CompassEngineTest {
 
         CompassEngine engine = new CompassEngine(context);
         List<Float> headings = new ArrayList<>();
-        engine.addCompassListener(new CompassListener() {
-            @Override
-            public void onCompassChanged(float heading) {
-                headings.add(heading);
-            }
-
-            @Override
-            public void onCompassAccuracyChange(int accuracy) {
-            }
-        });
+        engine.addCompassListener(recorder(headings));
 
         // The device turned 90 degrees about its vertical axis: a quaternion (0, 0, sin 45, cos 45).
         float half = (float) Math.sin(Math.PI / 4);

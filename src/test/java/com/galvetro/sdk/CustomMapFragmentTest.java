@@ -41,12 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /** The venue map (jobs 2, 3, 6, 7, 22) through CustomMapFragment in an activity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -332,13 +330,7 @@ public class CustomMapFragmentTest {
 
     @Test
     public void aDefaultLevelInAZoneWithoutASectionFallsBackToAVenueLevel() throws Exception {
-        Path source = Path.of(VenueServer.DEFAULT_DATA_DIR);
-        Path data = Files.createTempDirectory("venue");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = VenueSync.copyOfSampleVenue();
         Files.writeString(data.resolve("info.json"),
                 "{\"geodata_version\": \"2\", \"dataset\": \"default\", \"default_level_slug\": \"B_G\"}");
         Files.writeString(data.resolve("levels.json"), Files.readString(data.resolve("levels.json")).replace("]}",

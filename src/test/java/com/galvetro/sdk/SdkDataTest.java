@@ -46,7 +46,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -286,13 +285,7 @@ public class SdkDataTest {
 
     @Test
     public void readersSeeOnlyCommittedDataWhileAResyncFails() throws Exception {
-        Path source = Path.of(VenueServer.DEFAULT_DATA_DIR);
-        Path data = Files.createTempDirectory("venue");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = VenueSync.copyOfSampleVenue();
         VenueServer venue = new VenueServer(0, data.toFile());
         try {
             SDK sdk = VenueSync.start(VenueSync.config(venue.start()).build());

@@ -2,10 +2,17 @@ package com.galvetro.sdk;
 
 import static org.junit.Assert.assertTrue;
 
+import com.galvetro.stubserver.VenueServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Starts the SDK on the stub venue server and waits for its sync, for the tests. */
 public final class VenueSync {
@@ -17,6 +24,18 @@ public final class VenueSync {
     public static SDKConfig.Builder config(String baseUrl) {
         return new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
                 .withMockLocationMode(SDKConfig.MockLocationMode.Manual);
+    }
+
+    /** A copy of the sample venue's data, for a test that changes it. */
+    public static Path copyOfSampleVenue() throws IOException {
+        Path source = Path.of(VenueServer.DEFAULT_DATA_DIR);
+        Path data = Files.createTempDirectory("venue");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return data;
     }
 
     /** Initializes the SDK anew with config. */
