@@ -259,6 +259,8 @@ public class MokoAppTest {
         search.setQuery("noodles", false);
         View all = page(main, PoiSearchFragment.CategoryFilter.ALL);
         waitUntil(() -> find(all, "Harbour Noodles") != null && find(all, "Jade Fashion") == null);
+        // The category's icon, loaded from its downloaded file.
+        waitUntil(() -> ((ImageView) all.findViewById(R.id.imgHeaderIcon)).getDrawable() != null);
         assertEquals(View.VISIBLE, page(main, PoiSearchFragment.CategoryFilter.SHOPPING)
                 .findViewById(R.id.not_found_text).getVisibility());
         // Queries of 5 characters or more are reported.
@@ -311,7 +313,7 @@ public class MokoAppTest {
         ImageView icon = row.itemView.findViewById(R.id.imgHeaderIcon);
 
         adapter.onBindViewHolder(row, 0);
-        // The toilet icon as Picasso shows it (its file loads need a library that this build lacks).
+        // The toilet icon as Picasso shows it once its file has loaded.
         icon.setImageResource(R.drawable.img_logo);
         adapter.onBindViewHolder(row, 1);
         shadowOf(Looper.getMainLooper()).idle();
