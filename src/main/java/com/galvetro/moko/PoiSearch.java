@@ -19,10 +19,11 @@ public class PoiSearch {
      * are matched as plain text, so "(" or "[" in a query is a character to find.
      */
     private static Pattern buildAnyWordPattern(final String sourceString) {
-        String patternText = Pattern.quote(sourceString.trim())
+        final String words = sourceString.trim();
+        String patternText = Pattern.quote(words)
                 .replaceAll("\\s+", Matcher.quoteReplacement("\\E|\\Q"));
         // A query of only whitespace matches any non-empty name.
-        if (sourceString.trim().length() == 0) {
+        if (words.length() == 0) {
             patternText = ".+";
         }
         return Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
@@ -34,9 +35,10 @@ public class PoiSearch {
      * without it replaceAll would read "\b" as an escaped "b".
      */
     private static Pattern buildWordStartPattern(final String sourceString) {
-        String patternText = Pattern.quote(sourceString.trim())
+        final String words = sourceString.trim();
+        String patternText = Pattern.quote(words)
                 .replaceAll("\\s+", Matcher.quoteReplacement("\\E|\\b\\Q"));
-        if (sourceString.trim().length() == 0) {
+        if (words.length() == 0) {
             patternText = ".+";
         } else {
             patternText = "\\b" + patternText;

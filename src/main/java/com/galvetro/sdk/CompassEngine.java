@@ -64,13 +64,7 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
             if (sensor.getType() == Sensor.TYPE_ROTATION_VECTOR ||
                     sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 CompassEngine.this.accuracy = accuracy;
-                // A copy taken under the lock, so a listener may add or remove listeners from its
-                // callback, and other threads may do so meanwhile.
-                List<CompassListener> listeners;
-                synchronized (compassListeners) {
-                    listeners = new ArrayList<>(compassListeners);
-                }
-                for (CompassListener listener : listeners) {
+                for (CompassListener listener : copyOfListeners()) {
                     listener.onCompassAccuracyChange(CompassEngine.this.accuracy);
                 }
             }
@@ -270,14 +264,19 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
         updateHeading();
     }
 
+    /**
+     * A copy taken under the lock, so a listener may add or remove listeners from its callback,
+     * and other threads may do so meanwhile.
+     */
+    private List<CompassListener> copyOfListeners() {
+        synchronized (compassListeners) {
+            return new ArrayList<>(compassListeners);
+        }
+    }
+
     private void notifyHeading(double heading, long targetTimestamp) {
         this.heading = heading;
-        // A copy taken under the lock, as in onAccuracyChanged
-        List<CompassListener> listeners;
-        synchronized (compassListeners) {
-            listeners = new ArrayList<>(compassListeners);
-        }
-        for (CompassListener listener : listeners) {
+        for (CompassListener listener : copyOfListeners()) {
             listener.onCompassChanged((float) this.heading);
         }
     }
