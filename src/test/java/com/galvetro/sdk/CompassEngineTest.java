@@ -24,25 +24,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CompassEngineTest {
 
-    @Test
-    public void rotationVectorEventsGiveTheHeading() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        sensors.addSensor(rotation);
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+    private final List<Float> headings = new ArrayList<>();
 
-        CompassEngine engine = new CompassEngine(context);
-        List<Float> headings = new ArrayList<>();
-        engine.addCompassListener(recorder(headings));
-
-        // The device turned 90 degrees about its vertical axis: a quaternion (0, 0, sin 45, cos 45).
-        float half = (float) Math.sin(Math.PI / 4);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(new float[]{0f, 0f, half, half}).setTimestamp(100_000_000L).build());
-
-        assertEquals(1, headings.size());
-        assertEquals(-90f, headings.get(0), 0.01f);
-        assertEquals(-90f, engine.getLastHeading(), 0.01f);
+    private Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors.addSensor(sensor);
+        return sensor;
     }
 
     private static CompassListener recorder(List<Float> headings) {
@@ -58,19 +47,30 @@ public class CompassEngineTest {
         };
     }
 
-    private static void send(ShadowSensorManager sensors, Sensor sensor, float[] values, long millis) {
+    private void send(Sensor sensor, float[] values, long millis) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                 .setValues(values).setTimestamp(millis * 1_000_000L).build());
     }
 
     @Test
-    public void aListenerMayRemoveItselfWhenItHearsTheHeading() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        sensors.addSensor(rotation);
+    public void rotationVectorEventsGiveTheHeading() {
+        Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
         CompassEngine engine = new CompassEngine(context);
-        List<Float> headings = new ArrayList<>();
+        engine.addCompassListener(recorder(headings));
+
+        // The device turned 90 degrees about its vertical axis: a quaternion (0, 0, sin 45, cos 45).
+        float half = (float) Math.sin(Math.PI / 4);
+        send(rotation, new float[]{0f, 0f, half, half}, 100);
+
+        assertEquals(1, headings.size());
+        assertEquals(-90f, headings.get(0), 0.01f);
+        assertEquals(-90f, engine.getLastHeading(), 0.01f);
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenItHearsTheHeading() {
+        Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
+        CompassEngine engine = new CompassEngine(context);
         engine.addCompassListener(new CompassListener() {
             @Override
             public void onCompassChanged(float heading) {
@@ -83,7 +83,7 @@ public class CompassEngineTest {
         });
         engine.addCompassListener(recorder(headings));
 
-        send(sensors, rotation, new float[]{0f, 0f, 0f, 1f}, 100);
+        send(rotation, new float[]{0f, 0f, 0f, 1f}, 100);
 
         assertEquals(1, headings.size());
     }
@@ -91,14 +91,9 @@ public class CompassEngineTest {
     /** Without a rotation vector sensor the heading comes from the magnetometer and gravity. */
     @Test
     public void magneticHeadingStartsAfreshWhenAListenerComesBack() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
-        sensors.addSensor(magnetic);
-        sensors.addSensor(gravity);
+        Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
         CompassEngine engine = new CompassEngine(context);
-        List<Float> headings = new ArrayList<>();
         CompassListener listener = recorder(headings);
         // Lying flat with the top edge to the north
         float[] down = {0f, 0f, 9.81f};
@@ -106,13 +101,13 @@ public class CompassEngineTest {
 
         engine.addCompassListener(listener);
         for (long millis : new long[]{100, 140}) {
-            send(sensors, gravity, down, millis);
-            send(sensors, magnetic, north, millis);
+            send(gravity, down, millis);
+            send(magnetic, north, millis);
         }
         engine.removeCompassListener(listener);
         engine.addCompassListener(listener);
-        send(sensors, magnetic, north, 200);
-        send(sensors, gravity, down, 200);
+        send(magnetic, north, 200);
+        send(gravity, down, 200);
 
         assertEquals(3, headings.size());
         assertTrue(Math.abs(headings.get(2)) < 0.01f);

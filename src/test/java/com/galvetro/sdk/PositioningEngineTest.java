@@ -79,8 +79,13 @@ public class PositioningEngineTest {
     }
 
     /** Starts the engine for one consumer and waits until it runs, with its sources started. */
+    /** The location engine of a new SDK on the stub server's venue. */
+    private LocationEngine engineFor(SDKConfig.Builder config) {
+        return SDK.initialize(app, config.withBaseHostUrl(baseUrl).withVenueCode("demo").build()).getLocationEngine();
+    }
+
     private void startEngine(SDKConfig.Builder config) throws InterruptedException {
-        engine = SDK.initialize(app, config.withBaseHostUrl(baseUrl).withVenueCode("demo").build()).getLocationEngine();
+        engine = engineFor(config);
         engine.addEngineStatusCallback(new LocationEngine.EngineCallback() {
             @Override
             public void onInitializationDone(boolean success) {
@@ -184,9 +189,7 @@ public class PositioningEngineTest {
 
     @Test
     public void availabilityListenerAloneStartsTheEngine() throws Exception {
-        SDKConfig config = new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
-                .withMockLocationMode(SDKConfig.MockLocationMode.Random).build();
-        engine = SDK.initialize(app, config).getLocationEngine();
+        engine = engineFor(new SDKConfig.Builder().withMockLocationMode(SDKConfig.MockLocationMode.Random));
 
         engine.listenWhenLocationAvailable(received::add);
 
@@ -204,9 +207,7 @@ public class PositioningEngineTest {
 
     @Test
     public void availabilityListenerHearsTheNextLocationAfterTheLastWentStale() throws Exception {
-        SDKConfig config = new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
-                .withMockLocationMode(SDKConfig.MockLocationMode.Random).build();
-        engine = SDK.initialize(app, config).getLocationEngine();
+        engine = engineFor(new SDKConfig.Builder().withMockLocationMode(SDKConfig.MockLocationMode.Random));
         engine.listenWhenLocationAvailable(received::add);
         awaitAvailable(received);
 
@@ -221,9 +222,7 @@ public class PositioningEngineTest {
 
     @Test
     public void availabilityListenerInManualModeSchedulesNoStop() throws Exception {
-        SDKConfig config = new SDKConfig.Builder().withBaseHostUrl(baseUrl).withVenueCode("demo")
-                .withMockLocationMode(SDKConfig.MockLocationMode.Manual).build();
-        engine = SDK.initialize(app, config).getLocationEngine();
+        engine = engineFor(new SDKConfig.Builder().withMockLocationMode(SDKConfig.MockLocationMode.Manual));
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
         try {

@@ -78,7 +78,11 @@ public class SdkDataTest {
     }
 
     private DataApi syncedApi() throws InterruptedException {
-        SDK sdk = VenueSync.start(config().build());
+        return syncedApi(config());
+    }
+
+    private DataApi syncedApi(SDKConfig.Builder config) throws InterruptedException {
+        SDK sdk = VenueSync.start(config.build());
         assertEquals("finished", VenueSync.awaitSync(sdk));
         return sdk.getDataApi();
     }
@@ -98,9 +102,7 @@ public class SdkDataTest {
 
     @Test
     public void optionalApisStoreWhatEachServes() throws Exception {
-        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
-        assertEquals("finished", VenueSync.awaitSync(sdk));
-        DataApi api = sdk.getDataApi();
+        DataApi api = syncedApi(config().withOptionalApis(SDKConfig.OptionalApi.values()));
 
         assertEquals(1, api.getOffices().size());
         assertEquals(1, api.getLandmarks().size());
@@ -115,9 +117,7 @@ public class SdkDataTest {
 
     @Test
     public void syncedTenantsHighlightOnTheMap() throws Exception {
-        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
-        assertEquals("finished", VenueSync.awaitSync(sdk));
-        DataApi api = sdk.getDataApi();
+        DataApi api = syncedApi(config().withOptionalApis(SDKConfig.OptionalApi.values()));
         CustomMapFragment fragment = new CustomMapFragment();
         fragment.setDefaultLocationEngineEnabled(false);
         Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
@@ -185,9 +185,7 @@ public class SdkDataTest {
 
     @Test
     public void nearestSearchesKeepToKnownLevels() throws Exception {
-        SDK sdk = VenueSync.start(config().withOptionalApis(SDKConfig.OptionalApi.values()).build());
-        assertEquals("finished", VenueSync.awaitSync(sdk));
-        DataApi api = sdk.getDataApi();
+        DataApi api = syncedApi(config().withOptionalApis(SDKConfig.OptionalApi.values()));
         // A level-10 node ("A|10") right at a level-1 location, about 1 m from the level's node n11.
         NodeInPath upstairs = new NodeInPath();
         upstairs.setId("n110");
