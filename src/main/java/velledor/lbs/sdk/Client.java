@@ -387,8 +387,8 @@ public class Client {
         return siteName;
     }
 
-    public static void Use(DataProvider<DataRecord> wcompat) {
-        EngineConfig.provider = wcompat;
+    public static void Use(DataProvider<DataRecord> provider) {
+        EngineConfig.provider = provider;
     }
 
     public static String GetLibraryVersion() {
