@@ -95,8 +95,7 @@ class JaMapEngine implements Locator.ResultListener, Client.SiteSwitchListener, 
         return instance;
     }
     private Locator.Session createEngine() {
-        Locator.Session instance = requestPeriod == -1 ? new Locator.Session(context) : new Locator.Session(context, requestPeriod);
-        return instance;
+        return requestPeriod == -1 ? new Locator.Session(context) : new Locator.Session(context, requestPeriod);
     }
 
     @Override
