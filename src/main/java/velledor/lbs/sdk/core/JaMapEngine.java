@@ -148,7 +148,7 @@ class JaMapEngine implements Locator.ResultListener, Client.SiteSwitchListener, 
     }
 
     @Override
-    public void onGotResult(Map<String, List<MapPoint>> map, Map<String, List<MapPoint>> map1, MapPoint point, double v) {
+    public void onGotResult(Map<String, List<MapPoint>> map, Map<String, List<MapPoint>> map1, MapPoint point, double accuracy) {
         // An invalid fix notifies only on the change from known to unknown, sending null to both
         // callback lists.
         if (point.isInvalid()) {
@@ -165,9 +165,9 @@ class JaMapEngine implements Locator.ResultListener, Client.SiteSwitchListener, 
             }
         } else {
             String areaId = point.getAreaId();
-            Location newLocation = new Location(point.getX(), point.getY(), areaId, v);
+            Location newLocation = new Location(point.getX(), point.getY(), areaId, accuracy);
             // Callbacks fire only on an area change or a move of more than 1e-6 map units. A
-            // change in accuracy v alone is not reported.
+            // change in accuracy alone is not reported.
             if (userLocation == null || !userLocation.areaId.equals(newLocation.areaId)
                     || Math.hypot(newLocation.x - userLocation.x, newLocation.y - userLocation.y) > 1e-6) {
                 userLocation = newLocation;
