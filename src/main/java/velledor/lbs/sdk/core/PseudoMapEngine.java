@@ -215,11 +215,11 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         // Worked example: scale 10 and 0.5 m/s give 5 units/s, or 0.005/ms. The components split
         // the squared speed, so |v| is always 0.005/ms. Both components are non-negative, so the
         // walk only ever heads toward larger x and y.
-        double m_per_s = MapConfig.areaScales.get(areaId) * walkingSpeedMps;
-        double m_per_ms = m_per_s / 1000;
-        double randomSquareSpeed = m_per_ms * m_per_ms;
-        velocityX = Math.sqrt(random.nextDouble() * randomSquareSpeed);
-        velocityY = Math.sqrt(randomSquareSpeed - velocityX * velocityX);
+        double unitsPerSecond = MapConfig.areaScales.get(areaId) * walkingSpeedMps;
+        double unitsPerMs = unitsPerSecond / 1000;
+        double squaredSpeed = unitsPerMs * unitsPerMs;
+        velocityX = Math.sqrt(random.nextDouble() * squaredSpeed);
+        velocityY = Math.sqrt(squaredSpeed - velocityX * velocityX);
         segmentStartTime = lastFixTime;
     }
 
@@ -244,14 +244,14 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
                 // is 15 units before snapping.
                 double dx = velocityX * (time - lastFixTime);
                 double dy = velocityY * (time - lastFixTime);
-                MapPoint randomPoint = MapData.snap(new MapPoint(
+                MapPoint nextPoint = MapData.snap(new MapPoint(
                         userLocation.x + dx,
                         userLocation.y + dy,
                         userLocation.areaId
                 ));
                 userLocation = new Location(
-                        randomPoint.getX(),
-                        randomPoint.getY(),
+                        nextPoint.getX(),
+                        nextPoint.getY(),
                         userLocation.areaId
                 );
                 lastFixTime = time;
