@@ -35,13 +35,11 @@ public class EngineService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id literal must equal channelId, or the notification built below names a
-            // channel that was never created.
-            NotificationChannel channel = new NotificationChannel("default", "BLE SCANNER", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, "BLE SCANNER", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("BLE Notifications");
-            NotificationManager service = getSystemService(NotificationManager.class);
-            if (service != null) {
-                service.createNotificationChannel(channel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
             notification = new Notification
                     .Builder(this, channelId)
