@@ -218,12 +218,11 @@ public class DataApi {
 
     private AtomicInteger downloadCounter = new AtomicInteger(0);
     private int lastProgressPercentage = 0;
-    private AtomicInteger activeTasks = new AtomicInteger(0);
+    private AtomicInteger poiIconDownloadCounter = new AtomicInteger(0);
 
     private String userId = null;
-    private String statusText = null;
-    private String messageText = null;
-    private String detailText = null;
+    private String packageName = null;
+    private String appVersion = null;
     private String refUserId = null;
 
     private final List<DataUpdateCallback> callbacks = new ArrayList<>();
@@ -232,8 +231,8 @@ public class DataApi {
     private final Object callbackLock = new Object();
     private DataStatus initialStatus = DataStatus.FIRST_LOADED;
     private int initCount = 0;
-    private final List<DataUpdateCallback> initCallbackLock = new ArrayList<>();
-    private List<DataUpdateCallback> initCallbacks = new ArrayList<>();
+    private final List<DataUpdateCallback> initCallbacks = new ArrayList<>();
+    private List<DataUpdateCallback> initCallbackSnapshot = new ArrayList<>();
 
     private String currentZoneCode = null;
     private String currentLevelCode = null;
@@ -272,19 +271,19 @@ public class DataApi {
 
     private final Object lock = new Object();
     private String signageId;
-    private boolean initialized = false;
-    private int activeCount = 0;
+    private boolean uploading = false;
+    private int uploadAttempts = 0;
     private long lastUploadTime = -1L;
     private long lastCheckedMillis = -1L;
     private int expectedDownloads;
-    private int attemptCount;
+    private int expectedPoiIconDownloads;
     private String categoryIconDir;
-    private String notificationFile;
-    private String fingerprintFile;
-    private String cachedVersion;
+    private String oldCategoryIconDir;
+    private String poiIconDir;
+    private String staleGeoJsonFile;
     // GeoJSON file written by the running update; removed if that update fails
     private String newGeoJsonFile;
-    private String categoryIconFile;
+    private String oldPoiIconDir;
     // Key of the tracker whose value names the cached GeoJson file under cacheDir.
     private static final String KEY_GEO_JSON = "GET_GEO_JSON";
 
@@ -1282,16 +1281,16 @@ public class DataApi {
     // that concurrent first calls cannot each create and store a different UUID. An empty stored
     // value counts as absent and is replaced.
     public synchronized String getUniqueID() {
-        if (TextUtils.isEmpty(this.statusText)) {
+        if (TextUtils.isEmpty(this.userId)) {
             SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.galvetro.sdk.prefs", 0);
-            this.statusText = sharedPreferences.getString("com.galvetro.sdk.userId", null);
-            if (TextUtils.isEmpty(this.statusText)) {
-                this.statusText = UUID.randomUUID().toString();
+            this.userId = sharedPreferences.getString("com.galvetro.sdk.userId", null);
+            if (TextUtils.isEmpty(this.userId)) {
+                this.userId = UUID.randomUUID().toString();
                 // commit() writes synchronously, so the ID is persisted before it is returned.
-                sharedPreferences.edit().putString("com.galvetro.sdk.userId", this.statusText).commit();
+                sharedPreferences.edit().putString("com.galvetro.sdk.userId", this.userId).commit();
             }
         }
-        return this.statusText;
+        return this.userId;
     }
 
     // Returns null for an unknown node id. The section "name|level" supplies both level and name.
@@ -1316,10 +1315,10 @@ public class DataApi {
             }
             status = DataStatus.UPDATING;
             completedTasks = 0;
-            cachedVersion = null;
+            staleGeoJsonFile = null;
             newGeoJsonFile = null;
             categoryIconDir = null;
-            fingerprintFile = null;
+            poiIconDir = null;
             Info oldInfo;
             try (Realm realm = openRealm()) {
                 final Info info = realm.where(Info.class).findFirst();
@@ -1582,12 +1581,12 @@ public class DataApi {
     }
 
     void removeSingleCallback(DataUpdateCallback callback) {
-        synchronized (initCallbackLock) {
+        synchronized (initCallbacks) {
             if (callback == null) {
                 return;
             }
-            initCallbackLock.remove(callback);
-            initCallbacks = new ArrayList<>(initCallbackLock);
+            initCallbacks.remove(callback);
+            initCallbackSnapshot = new ArrayList<>(initCallbacks);
         }
     }
 
@@ -1770,11 +1769,11 @@ public class DataApi {
 
     // Null and already registered callbacks are ignored. If initial loading already finished or
     // failed, the callback is invoked at once, while both locks are held, and still registered.
-    // Locks are taken in the order callbackLock, then initCallbackLock, as in onInitialLoadFinished.
+    // Locks are taken in the order callbackLock, then initCallbacks, as in onInitialLoadFinished.
     void addSingleCallback(DataUpdateCallback callback) {
         synchronized (callbackLock) {
-            synchronized (initCallbackLock) {
-                if (callback == null || initCallbackLock.indexOf(callback) != -1) {
+            synchronized (initCallbacks) {
+                if (callback == null || initCallbacks.indexOf(callback) != -1) {
                     return;
                 }
                 switch (initialStatus) {
@@ -1786,8 +1785,8 @@ public class DataApi {
                         callback.onFailed();
                         break;
                 }
-                initCallbackLock.add(callback);
-                initCallbacks = new ArrayList<>(initCallbackLock);
+                initCallbacks.add(callback);
+                initCallbackSnapshot = new ArrayList<>(initCallbacks);
             }
         }
     }
@@ -2035,15 +2034,15 @@ public class DataApi {
     private String getAppVersion() {
         // The value is cached after the first success, for example "1.4.2 (57)". On failure it
         // stays empty and the lookup is retried on the next call.
-        if (TextUtils.isEmpty(detailText)) {
+        if (TextUtils.isEmpty(appVersion)) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                detailText = String.format("%s (%d)", info.versionName, info.versionCode);
+                appVersion = String.format("%s (%d)", info.versionName, info.versionCode);
             } catch (Exception e) {
                 Log.e("DataApi", "Fail to get app package version", e);
             }
         }
-        return detailText;
+        return appVersion;
     }
 
     private void retryLevels(DataUpdateThread transaction, Info info, int retry) {
@@ -2130,7 +2129,7 @@ public class DataApi {
         // elapsedRealtime is monotonic and counts time asleep, so this timestamp is unaffected by
         // wall-clock changes.
         lastUploadTime = SystemClock.elapsedRealtime();
-        initialized = false;
+        uploading = false;
     }
 
     private void onNotificationsError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
@@ -2154,10 +2153,10 @@ public class DataApi {
 
     private String getPackageName() {
         // Cached after the first call.
-        if (TextUtils.isEmpty(messageText)) {
-            messageText = context.getPackageName();
+        if (TextUtils.isEmpty(packageName)) {
+            packageName = context.getPackageName();
         }
-        return messageText;
+        return packageName;
     }
 
     private void retryInfo(DataUpdateThread dataUpdateThread, Info info, int retry) {
@@ -2935,7 +2934,7 @@ public class DataApi {
 
     private void uploadTrackingItems(boolean force) {
         // The function is not reentrant
-        if (this.initialized) {
+        if (this.uploading) {
             return;
         }
 
@@ -2948,13 +2947,13 @@ public class DataApi {
             }
         }
 
-        this.initialized = true;
-        // activeCount only ever increases here, so resetUploadingItems2 runs only on the first
+        this.uploading = true;
+        // uploadAttempts only ever increases here, so resetUploadingItems2 runs only on the first
         // call.
-        if (this.activeCount == 0) {
+        if (this.uploadAttempts == 0) {
             resetUploadingItems2();
         }
-        this.activeCount += 1;
+        this.uploadAttempts += 1;
 
         cleanupExpiredTrackingItems();
 
@@ -2992,7 +2991,7 @@ public class DataApi {
         }
         // The flag is cleared only when nothing is sent, so the next call can try again.
         if (!shouldUpload) {
-            this.initialized = false;
+            this.uploading = false;
             return;
         }
 
@@ -3219,10 +3218,10 @@ public class DataApi {
     }
 
     private void finishIfAllDone(boolean isSuccessful, DataUpdateThread thread) {
-        // The counter reaches attemptCount once, so the icon step is posted a single time. Calls
-        // after that do not post it again.
-        int finishCount = activeTasks.incrementAndGet();
-        if (finishCount == attemptCount) {
+        // The counter reaches expectedPoiIconDownloads once, so the icon step is posted a single
+        // time. Calls after that do not post it again.
+        int finishCount = poiIconDownloadCounter.incrementAndGet();
+        if (finishCount == expectedPoiIconDownloads) {
             thread.post(normalRealm -> onPoiIconsSynced(thread, normalRealm));
         }
     }
@@ -3323,9 +3322,9 @@ public class DataApi {
             realm.commitTransaction();
         }
         this.lastUploadTime = SystemClock.elapsedRealtime();
-        // Clearing initialized and stamping lastUploadTime with the elapsed-realtime clock happen
+        // Clearing uploading and stamping lastUploadTime with the elapsed-realtime clock happen
         // after every failed upload.
-        this.initialized = false;
+        this.uploading = false;
     }
 
     List<NavigationPath> buildNavigationPaths(
@@ -3702,16 +3701,16 @@ public class DataApi {
 
                 // The previous directory name is read before the tracker below is overwritten, so
                 // it is still known afterwards.
-                KeyValueTracker lastFingerprint = realm.where(KeyValueTracker.class)
+                KeyValueTracker oldIconTracker = realm.where(KeyValueTracker.class)
                         .equalTo("key", "GET_CATEGORY_ICONS").findFirst();
-                if (lastFingerprint != null) {
-                    notificationFile = lastFingerprint.getValue();
+                if (oldIconTracker != null) {
+                    oldCategoryIconDir = oldIconTracker.getValue();
                 }
 
-                KeyValueTracker newFingerprint = new KeyValueTracker();
-                newFingerprint.setKey("GET_CATEGORY_ICONS");
-                newFingerprint.setValue(categoryIconDir);
-                realm.insertOrUpdate(newFingerprint);
+                KeyValueTracker newIconTracker = new KeyValueTracker();
+                newIconTracker.setKey("GET_CATEGORY_ICONS");
+                newIconTracker.setValue(categoryIconDir);
+                realm.insertOrUpdate(newIconTracker);
 
                 List<Category> allCategories = new LinkedList<>();
                 Map<String, String> iconUrlMap = new HashMap<>();
@@ -3937,20 +3936,20 @@ public class DataApi {
 
                 realm.insertOrUpdate(pois.getPoi());
 
-                fingerprintFile = "poi_icon_" + Calendar.getInstance().getTimeInMillis();
-                File saveDir = new File(this.cacheDir, fingerprintFile);
+                poiIconDir = "poi_icon_" + Calendar.getInstance().getTimeInMillis();
+                File saveDir = new File(this.cacheDir, poiIconDir);
                 saveDir.mkdir();
 
-                KeyValueTracker lastFingerprint = realm.where(KeyValueTracker.class)
+                KeyValueTracker oldIconTracker = realm.where(KeyValueTracker.class)
                         .equalTo("key", "GET_POI_ICONS").findFirst();
-                if (lastFingerprint != null) {
-                    categoryIconFile = lastFingerprint.getValue();
+                if (oldIconTracker != null) {
+                    oldPoiIconDir = oldIconTracker.getValue();
                 }
 
-                KeyValueTracker newFingerprint = new KeyValueTracker();
-                newFingerprint.setKey("GET_POI_ICONS");
-                newFingerprint.setValue(fingerprintFile);
-                realm.insertOrUpdate(newFingerprint);
+                KeyValueTracker newIconTracker = new KeyValueTracker();
+                newIconTracker.setKey("GET_POI_ICONS");
+                newIconTracker.setValue(poiIconDir);
+                realm.insertOrUpdate(newIconTracker);
 
                 Map<String, String> iconUrlMap = new HashMap<>();
 
@@ -3962,13 +3961,13 @@ public class DataApi {
                 }
 
                 // POI icons are keyed by POI code, so a duplicate code keeps its last URL.
-                // attemptCount and activeTasks play the same role as expectedDownloads and
-                // downloadCounter do for categories.
-                attemptCount = iconUrlMap.size();
-                if (attemptCount == 0) {
+                // expectedPoiIconDownloads and poiIconDownloadCounter play the same role as
+                // expectedDownloads and downloadCounter do for categories.
+                expectedPoiIconDownloads = iconUrlMap.size();
+                if (expectedPoiIconDownloads == 0) {
                     finishTask("GET_POI_ICONS", realm, thread);
                 } else {
-                    activeTasks.set(0);
+                    poiIconDownloadCounter.set(0);
                     for (Map.Entry<String, String> entry: iconUrlMap.entrySet()) {
                         downloadPoiIcon(entry.getKey(), entry.getValue(), saveDir, thread);
                     }
@@ -4226,7 +4225,7 @@ public class DataApi {
         if (error != null) {
             Log.e("DataApi", "GeoJSON API: Error processing data");
             error.printStackTrace();
-            cachedVersion = fileName;
+            staleGeoJsonFile = fileName;
             failUpdateOnThread(info, thread);
             return 0;
         } else {
@@ -4246,13 +4245,13 @@ public class DataApi {
 
             KeyValueTracker kvt = realm.where(KeyValueTracker.class)
                     .equalTo("key", "GET_GEO_JSON").findFirst();
-            // -1 means a new GeoJSON version: the previous version name is kept in cachedVersion
-            // so that directory under cacheDir is deleted once the update ends, and the key is
+            // -1 means a new GeoJSON version: the previous file name is kept in staleGeoJsonFile
+            // so that file under cacheDir is deleted once the update ends, and the key is
             // repointed to the new version.
             if (latestAt == -1L) {
                 Log.i("DataApi", "GeoJson API: New file available");
                 if (kvt != null) {
-                    cachedVersion = kvt.getValue();
+                    staleGeoJsonFile = kvt.getValue();
                 }
                 newGeoJsonFile = version;
                 kvt = new KeyValueTracker();
@@ -4260,7 +4259,7 @@ public class DataApi {
                 kvt.setValue(version);
                 realm.insertOrUpdate(kvt);
             } else {
-                cachedVersion = version;
+                staleGeoJsonFile = version;
                 Log.i("DataApi", String.format("GeoJson API: Old file (%s) is still valid. No update needed",
                         kvt.getValue()));
             }
@@ -4546,12 +4545,12 @@ public class DataApi {
             t.quitSafely();
             status = DataStatus.READY_UPDATED;
 
-            if (cachedVersion != null)
-                deleteFiles(new File(cacheDir, cachedVersion));
-            if (notificationFile != null)
-                deleteFiles(new File(cacheDir, notificationFile));
-            if (categoryIconFile != null)
-                deleteFiles(new File(cacheDir, categoryIconFile));
+            if (staleGeoJsonFile != null)
+                deleteFiles(new File(cacheDir, staleGeoJsonFile));
+            if (oldCategoryIconDir != null)
+                deleteFiles(new File(cacheDir, oldCategoryIconDir));
+            if (oldPoiIconDir != null)
+                deleteFiles(new File(cacheDir, oldPoiIconDir));
 
             aggregateReport(true);
 
@@ -4620,12 +4619,12 @@ public class DataApi {
         // removed. The rollback keeps the tracker on the old GeoJSON file, so a new one goes.
         if (newGeoJsonFile != null)
             deleteFiles(new File(cacheDir, newGeoJsonFile));
-        else if (cachedVersion != null)
-            deleteFiles(new File(cacheDir, cachedVersion));
+        else if (staleGeoJsonFile != null)
+            deleteFiles(new File(cacheDir, staleGeoJsonFile));
         if (categoryIconDir != null)
             deleteFiles(new File(cacheDir, categoryIconDir));
-        if (fingerprintFile != null)
-            deleteFiles(new File(cacheDir, fingerprintFile));
+        if (poiIconDir != null)
+            deleteFiles(new File(cacheDir, poiIconDir));
 
         synchronized (callbacks) {
             if (status == DataStatus.READY_NOTUPDATED) {
@@ -4657,8 +4656,8 @@ public class DataApi {
                     initialStatus = DataStatus.FAILED;
                 }
 
-                synchronized (initCallbackLock) {
-                    for (DataUpdateCallback callback : initCallbacks) {
+                synchronized (initCallbacks) {
+                    for (DataUpdateCallback callback : initCallbackSnapshot) {
                         if (updated) {
                             callback.onFinished();
                         } else {
