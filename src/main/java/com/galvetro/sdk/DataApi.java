@@ -1565,7 +1565,7 @@ public class DataApi {
     }
 
     // Clears every isUploading flag; flagged items are otherwise excluded from expiry cleanup.
-    private void resetUploadingItems2() {
+    private void resetUploadingFlags() {
         try (Realm realm = openRealm()) {
             realm.beginTransaction();
             RealmResults<TrackingItem> results = realm.where(TrackingItem.class).equalTo("isUploading", true).findAll();
@@ -1804,12 +1804,12 @@ public class DataApi {
         } else {
             Log.i("DataApi", String.format("Notifications API: Trigger, retry=%d", retry));
             // Returns 1 as soon as the request is issued, and the outcome arrives later through
-            // onResponseBody or onNotificationsError. A return of 0 means the API is disabled and no
+            // onNotificationsResponse or onNotificationsError. A return of 0 means the API is disabled and no
             // callback will fire.
             apiService.fetchNotifications(venueCode, "all", getLatestUpdateTime("GET_NOTIFICATION", info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
-                            (response) -> onResponseBody(info, dataUpdateThread, response),
+                            (response) -> onNotificationsResponse(info, dataUpdateThread, response),
                             (ex) -> onNotificationsError(retry, info, dataUpdateThread, ex)
                     );
             return 1;
@@ -1960,7 +1960,7 @@ public class DataApi {
      *
      * @param location 位置信息
      */
-    void trackLocation2(VenueLocation location) {
+    void reportLocation(VenueLocation location) {
         Schedulers.io().scheduleDirect(() -> this.trackLocation(location));
     }
 
@@ -2435,7 +2435,7 @@ public class DataApi {
         }
     }
 
-    private void saveInfoResponse(Info info, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
+    private void onSectionsResponse(Info info, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
         parseSectionsResponse(response, info, dataUpdateThread);
     }
 
@@ -2444,7 +2444,7 @@ public class DataApi {
         apiService.fetchSections(venueCode, "all", getLatestUpdateTime("GET_SECTIONS", info))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        (response) -> saveInfoResponse(info, dataUpdateThread, response),
+                        (response) -> onSectionsResponse(info, dataUpdateThread, response),
                         (e) -> onSectionError(retry, info, dataUpdateThread, e)
                 );
         return 1;
@@ -2475,26 +2475,26 @@ public class DataApi {
 
     // Returns 1 to signal that a request was started. The response is parsed by parsePathJson;
     // errors go to onPathError with the same fingerprint for the retry.
-    private int triggerPathApi(DataUpdateThread thread, Info pathInfo, String fingerprint, int retryCount) {
+    private int triggerPathApi(DataUpdateThread thread, Info info, String fingerprint, int retryCount) {
         Log.i("DataApi", String.format("Path API: Trigger, retry=%d", retryCount));
-        apiService.fetchPaths(this.venueCode, "all", getLatestUpdateTime("GET_PATH_DATA", pathInfo), fingerprint)
+        apiService.fetchPaths(this.venueCode, "all", getLatestUpdateTime("GET_PATH_DATA", info), fingerprint)
             .subscribeOn(Schedulers.io())
             .subscribe(
-                response -> this.onPathResponse(pathInfo, thread, response),
-                throwable -> this.onPathError(retryCount, pathInfo, thread, fingerprint, throwable)
+                response -> this.onPathResponse(info, thread, response),
+                throwable -> this.onPathError(retryCount, info, thread, fingerprint, throwable)
             );
         return 1;
     }
 
-    private void runGeoJsonTrigger(DataUpdateThread thread, Info pathInfo, int currentRetry) {
-        startGeoJsonFetch(thread, pathInfo, currentRetry);
+    private void runGeoJsonTrigger(DataUpdateThread thread, Info info, int currentRetry) {
+        startGeoJsonFetch(thread, info, currentRetry);
     }
 
-    private void onPathResponse(Info pathInfo, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
-        this.parsePathJson(responseBody, pathInfo, thread);
+    private void onPathResponse(Info info, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
+        this.parsePathJson(responseBody, info, thread);
     }
 
-    private void onPathError(int currentRetry, Info pathInfo, DataUpdateThread thread, String fingerprint, Throwable throwable) throws Exception {
+    private void onPathError(int currentRetry, Info info, DataUpdateThread thread, String fingerprint, Throwable throwable) throws Exception {
         Log.e("DataApi", "Path API: Cannot trigger");
         throwable.printStackTrace();
 
@@ -2502,7 +2502,7 @@ public class DataApi {
         // retries are numbered 1 to 3, and a failure of retry 3 aborts.
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Path API: Reach maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
@@ -2510,25 +2510,25 @@ public class DataApi {
         Log.i("DataApi", String.format("Path API: Retry in %d second", currentRetryDelay));
         // The retry starts from the scheduler after the delay, not from the update thread.
         Schedulers.io().scheduleDirect(
-            () -> this.runPathTrigger(thread, pathInfo, fingerprint, currentRetry + 1),
+            () -> this.runPathTrigger(thread, info, fingerprint, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
 
-    private void onSpecialError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+    private void onSpecialError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
         Log.e("DataApi", "Special API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Special API: Reach maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("Special API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-                () -> this.runSpecialTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+                () -> this.runSpecialTrigger(thread, info, categoryMap, currentRetry + 1),
                 currentRetryDelay, TimeUnit.SECONDS
         );
     }
@@ -2536,17 +2536,17 @@ public class DataApi {
 
     // Returns 0 when the Hotel API is not enabled in optionalApis and no request is sent, and 1
     // when one is started.
-    private int triggerHotelApi(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int retryCount) {
+    private int triggerHotelApi(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int retryCount) {
         if (!optionalApis.contains(SDKConfig.OptionalApi.Hotel)) {
             Log.i("DataApi", "Hotel API: Disabled");
             return 0;  // Not called
         }
         Log.i("DataApi", String.format("Hotel API: Trigger, retry=%d", retryCount));
-        apiService.fetchTenants(this.venueCode, "hotel", null, "all", getLatestUpdateTime("GET_HOTEL", pathInfo))
+        apiService.fetchTenants(this.venueCode, "hotel", null, "all", getLatestUpdateTime("GET_HOTEL", info))
             .subscribeOn(Schedulers.io())
             .subscribe(
                 response -> this.syncTenants(thread, categoryMap, response),
-                throwable -> this.onHotelError(retryCount, pathInfo, thread, categoryMap, throwable)
+                throwable -> this.onHotelError(retryCount, info, thread, categoryMap, throwable)
             );
         return 1;
     }
@@ -2557,26 +2557,26 @@ public class DataApi {
         finishIfAllDone(false, thread);
     }
 
-    private void onGeoJsonError(int currentRetry, Info pathInfo, DataUpdateThread thread, Throwable throwable) throws Exception {
+    private void onGeoJsonError(int currentRetry, Info info, DataUpdateThread thread, Throwable throwable) throws Exception {
         Log.e("DataApi", "GeoJson API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "GeoJSON API: Reaches maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("GeoJSON API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-            () -> this.runGeoJsonTrigger(thread, pathInfo, currentRetry + 1),
+            () -> this.runGeoJsonTrigger(thread, info, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
 
-    private void runPathTrigger(DataUpdateThread thread, Info pathInfo, String fingerprint, int currentRetry) {
-        triggerPathApi(thread, pathInfo, fingerprint, currentRetry);
+    private void runPathTrigger(DataUpdateThread thread, Info info, String fingerprint, int currentRetry) {
+        triggerPathApi(thread, info, fingerprint, currentRetry);
     }
 
     private void finishDeviceList(DataUpdateThread thread, Realm realm) {
@@ -2587,26 +2587,26 @@ public class DataApi {
         thread.post(realm -> saveOfficeTenants(tenants, categoryMap, thread, realm));
     }
 
-    private void onServiceError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+    private void onServiceError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
         Log.e("DataApi", "Service API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Service API: Reach maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("Service API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-            () -> this.runServiceTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            () -> this.runServiceTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
 
-    private void runSpecialTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
-        fetchSpecials(thread, pathInfo, categoryMap, currentRetry);
+    private void runSpecialTrigger(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int currentRetry) {
+        fetchSpecials(thread, info, categoryMap, currentRetry);
     }
 
     private void saveOfficeTenants(Tenants tenants, Map<String, Category> categoryMap, DataUpdateThread thread, Realm realm) {
@@ -2668,31 +2668,31 @@ public class DataApi {
         persistTrackingItem(item);
     }
 
-    private void onResponseBody(Info pathInfo, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
-        parseNotifications(responseBody, pathInfo, thread);
+    private void onNotificationsResponse(Info info, DataUpdateThread thread, ResponseBody responseBody) throws Exception {
+        parseNotifications(responseBody, info, thread);
     }
 
 
-    private void onDeviceError(int currentRetry, Info deviceInfo, DataUpdateThread thread, String key, Throwable throwable) throws Exception {
+    private void onDeviceError(int currentRetry, Info info, DataUpdateThread thread, String key, Throwable throwable) throws Exception {
         Log.e("DataApi", "Device API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Device API: Reach maximum retry. Abort");
-            failUpdateOnThread(deviceInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("Device API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-            () -> this.runDeviceTrigger(thread, deviceInfo, key, currentRetry + 1),
+            () -> this.runDeviceTrigger(thread, info, key, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
 
-    private void runServiceTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
-        fetchServices(thread, pathInfo, categoryMap, currentRetry);
+    private void runServiceTrigger(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int currentRetry) {
+        fetchServices(thread, info, categoryMap, currentRetry);
     }
 
     // Same rule as saveRoutes. This saves the last part of the route list, which has fewer than
@@ -2706,8 +2706,8 @@ public class DataApi {
         }
     }
 
-    private void runDeviceTrigger(DataUpdateThread thread, Info deviceInfo, String key, int currentRetry) {
-        fetchDevices(thread, deviceInfo, key, currentRetry);
+    private void runDeviceTrigger(DataUpdateThread thread, Info info, String key, int currentRetry) {
+        fetchDevices(thread, info, key, currentRetry);
     }
 
     private void updateLandmarkTenants(DataUpdateThread thread, Map<String, Category> categoryMap, Tenants tenants) throws Exception {
@@ -2735,26 +2735,26 @@ public class DataApi {
         }
     }
 
-    private void onOfficeError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+    private void onOfficeError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
         Log.e("DataApi", "Office API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Office API: Reach maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("Office API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-            () -> this.runOfficeTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            () -> this.runOfficeTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
 
-    private void runOfficeTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
-        fetchOffices(thread, pathInfo, categoryMap, currentRetry);
+    private void runOfficeTrigger(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int currentRetry) {
+        fetchOffices(thread, info, categoryMap, currentRetry);
     }
 
     private void parseRoutes(JsonReader reader, DataUpdateThread thread) throws Exception {
@@ -2819,20 +2819,20 @@ public class DataApi {
         persistTrackingItem(item);
     }
 
-    private void onLandmarkError(int currentRetry, Info pathInfo, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
+    private void onLandmarkError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
         Log.e("DataApi", "Landmark API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
             Log.e("DataApi", "Landmark API: Reach maximum retry. Abort");
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
         Log.i("DataApi", String.format("Landmark API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
-            () -> this.runLandmarkTrigger(thread, pathInfo, categoryMap, currentRetry + 1),
+            () -> this.runLandmarkTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
         );
     }
@@ -2869,11 +2869,11 @@ public class DataApi {
         return false;
     }
 
-    private void runLandmarkTrigger(DataUpdateThread thread, Info pathInfo, Map<String, Category> categoryMap, int currentRetry) {
-        fetchLandmarks(thread, pathInfo, categoryMap, currentRetry);
+    private void runLandmarkTrigger(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int currentRetry) {
+        fetchLandmarks(thread, info, categoryMap, currentRetry);
     }
 
-    private void parsePathJson(ResponseBody responseBody, Info pathInfo, DataUpdateThread thread) {
+    private void parsePathJson(ResponseBody responseBody, Info info, DataUpdateThread thread) {
         long last = -1;
         // Create a JsonReader from the ResponseBody's input stream
         JsonReader reader = new JsonReader(new InputStreamReader(responseBody.byteStream()));
@@ -2920,7 +2920,7 @@ public class DataApi {
             Log.e("DataApi", "Path API: Error processing data");
             exception.printStackTrace();
             // A parse error fails the whole update, even if some batches were already posted.
-            failUpdateOnThread(pathInfo, thread);
+            failUpdateOnThread(info, thread);
         } else {
             if (last != -1) {
                 Log.i("DataApi", "Path API: Old data is still valid");
@@ -2948,10 +2948,10 @@ public class DataApi {
         }
 
         this.uploading = true;
-        // uploadAttempts only ever increases here, so resetUploadingItems2 runs only on the first
+        // uploadAttempts only ever increases here, so resetUploadingFlags runs only on the first
         // call.
         if (this.uploadAttempts == 0) {
-            resetUploadingItems2();
+            resetUploadingFlags();
         }
         this.uploadAttempts += 1;
 

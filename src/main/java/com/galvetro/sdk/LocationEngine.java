@@ -589,7 +589,7 @@ public class LocationEngine {
         for (EngineCallback cb : callbacksSnapshot)
             cb.onLocationUpdated(lastLocation);
 
-        dataApi.trackLocation2(new VenueLocation(lastLocation));
+        dataApi.reportLocation(new VenueLocation(lastLocation));
     }
 
     private final DataApi.DataUpdateCallback dataUpdateCallback = new DataApi.DataUpdateCallback() {

@@ -225,7 +225,7 @@ public class SdkDataTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             // As the location engine reports each position it computes.
-            api.trackLocation2(new VenueLocation(22.3001, 114.17, 0, "A"));
+            api.reportLocation(new VenueLocation(22.3001, 114.17, 0, "A"));
             for (int i = 0; i < 100 && !String.join("", server.getReceivedAnalytics()).contains("latlng"); i++) {
                 api.aggregateReport(true);
                 Thread.sleep(100);
