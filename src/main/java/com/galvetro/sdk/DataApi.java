@@ -846,47 +846,47 @@ public class DataApi {
             if (fromNode.getId().equals(toNode.getId())) {
                 return new ArrayList<>();
             }
-            ArrayList<NodeInPath> arrayList = new ArrayList<>();
-            // Holds, for each node in arrayList at the same index, the conveyor type of the step
+            ArrayList<NodeInPath> walkNodes = new ArrayList<>();
+            // Holds, for each node in walkNodes at the same index, the conveyor type of the step
             // that reached it. The entry is "" when no conveyor type applies.
-            ArrayList arrayList2 = new ArrayList();
+            ArrayList<String> walkConveyorTypes = new ArrayList<>();
             String destSection = toNode.getSection();
             int destPart = toNode.getPart();
-            String str2 = "";
-            NodeInPath nodeInPath3 = fromNode;
-            int i = 0;
+            String conveyorType = "";
+            NodeInPath currentNode = fromNode;
+            int steps = 0;
             // Walk from node to node, via conveyors between sections, until the destination is reached
             while (true) {
                 // The step count caps the walk. After 1000 steps without reaching toNode the
                 // result is null, so a loop in the conveyor data cannot spin forever.
-                i++;
-                if (nodeInPath3 == null) {
+                steps++;
+                if (currentNode == null) {
                     break;
                 }
-                arrayList.add(nodeInPath3);
-                arrayList2.add(str2);
-                if (nodeInPath3.getId().equals(toNode.getId())) {
+                walkNodes.add(currentNode);
+                walkConveyorTypes.add(conveyorType);
+                if (currentNode.getId().equals(toNode.getId())) {
                     break;
                 }
-                if (i > 1000) {
-                    nodeInPath3 = null;
+                if (steps > 1000) {
+                    currentNode = null;
                     break;
                 }
                 // Once in the destination section and part, toNode counts as reachable only if a
                 // NodeToNodeRoute exists in either direction. Otherwise the walk ends with null.
-                if (nodeInPath3.getSection().equals(destSection) && nodeInPath3.getPart().intValue() == destPart) {
+                if (currentNode.getSection().equals(destSection) && currentNode.getPart().intValue() == destPart) {
                     RealmQuery<NodeToNodeRoute> query = realm.where(NodeToNodeRoute.class);
                     String[] routeKeys = new String[]{
-                            nodeInPath3.getId() + "|" + toNode.getId(),
-                            toNode.getId() + "|" + nodeInPath3.getId()};
-                    nodeInPath3 = query.in("nodeToNode", routeKeys).count() != 0L ? toNode : null;
+                            currentNode.getId() + "|" + toNode.getId(),
+                            toNode.getId() + "|" + currentNode.getId()};
+                    currentNode = query.in("nodeToNode", routeKeys).count() != 0L ? toNode : null;
                 } else {
                     NodeConvey nodeConvey = null;
                     if (fromNodeDisableMode) {
-                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", nodeInPath3.getId()).equalTo("sectionPart", destSection + "#D").findFirst();
+                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", currentNode.getId()).equalTo("sectionPart", destSection + "#D").findFirst();
                     }
                     if (nodeConvey == null) {
-                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", nodeInPath3.getId()).equalTo("sectionPart", destSection).findFirst();
+                        nodeConvey = realm.where(NodeConvey.class).equalTo("node", currentNode.getId()).equalTo("sectionPart", destSection).findFirst();
                     }
                     if (nodeConvey != null) {
                         String inNode = nodeConvey.getInNode();
@@ -894,12 +894,12 @@ public class DataApi {
                         // A conveyor can be met from either end. Entering at inNode leads to
                         // outNode and records the conveyor type. Entering at outNode leads back to
                         // inNode with no type.
-                        if (inNode.equals(nodeInPath3.getId())) {
-                            nodeInPath3 = realm.where(NodeInPath.class).equalTo("id", outNode).findFirst();
-                            str2 = nodeConvey.getConveyorType();
+                        if (inNode.equals(currentNode.getId())) {
+                            currentNode = realm.where(NodeInPath.class).equalTo("id", outNode).findFirst();
+                            conveyorType = nodeConvey.getConveyorType();
                         } else {
-                            nodeInPath3 = realm.where(NodeInPath.class).equalTo("id", inNode).findFirst();
-                            str2 = "";
+                            currentNode = realm.where(NodeInPath.class).equalTo("id", inNode).findFirst();
+                            conveyorType = "";
                         }
                         // Skips the reset below, so the conveyor type just read stays attached to
                         // the next node.
@@ -907,103 +907,103 @@ public class DataApi {
                     }
                     // No conveyor toward the destination section, so this is a dead end and the
                     // method returns null.
-                    nodeInPath3 = null;
+                    currentNode = null;
                 }
-                str2 = "";
+                conveyorType = "";
             }
-            if (nodeInPath3 != null) {
-                ArrayList arrayList3 = new ArrayList();
-                ArrayList arrayList4 = new ArrayList();
-                ArrayList arrayList5 = new ArrayList();
-                ArrayList arrayList6 = new ArrayList();
-                Iterator it = arrayList2.iterator();
+            if (currentNode != null) {
+                ArrayList<Double> lnglats = new ArrayList<>();
+                ArrayList<NodeInPath> pathNodes = new ArrayList<>();
+                ArrayList<String> pathConveyorTypes = new ArrayList<>();
+                ArrayList<NavigationPath> paths = new ArrayList<>();
+                Iterator<String> conveyorTypeIterator = walkConveyorTypes.iterator();
                 // Groups consecutive nodes into one NavigationPath while a stored route joins
                 // them, or while the step is labelled "interpart". Any other step closes the
                 // current path and starts a new one at this node.
-                for (NodeInPath nodeInPath4 : arrayList) {
-                    if (arrayList4.size() == 0) {
-                        arrayList4.add(nodeInPath4);
-                        arrayList5.add((String) it.next());
+                for (NodeInPath node : walkNodes) {
+                    if (pathNodes.size() == 0) {
+                        pathNodes.add(node);
+                        pathConveyorTypes.add(conveyorTypeIterator.next());
                     } else {
-                        String str3 = (String) it.next();
-                        NodeInPath nodeInPath5 = (NodeInPath) arrayList4.get(arrayList4.size() - 1);
-                        NodeToNodeRoute nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", nodeInPath5.getId() + "|" + nodeInPath4.getId()).findFirst();
-                        boolean z = false;
+                        String stepConveyorType = conveyorTypeIterator.next();
+                        NodeInPath previousNode = pathNodes.get(pathNodes.size() - 1);
+                        NodeToNodeRoute nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", previousNode.getId() + "|" + node.getId()).findFirst();
+                        boolean reversed = false;
                         // Routes are stored under one "from|to" key only. Finding the reverse key
                         // means the route runs the other way, and its points must be flipped.
                         if (nodeToNodeRoute == null) {
-                            nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", nodeInPath4.getId() + "|" + nodeInPath5.getId()).findFirst();
+                            nodeToNodeRoute = realm.where(NodeToNodeRoute.class).equalTo("nodeToNode", node.getId() + "|" + previousNode.getId()).findFirst();
                             if (nodeToNodeRoute != null) {
-                                z = true;
+                                reversed = true;
                             }
                         }
-                        if (nodeToNodeRoute != null || (str3.equals("interpart"))) {
-                            arrayList4.add(nodeInPath4);
-                            arrayList5.add(str3);
-                            List arrayList7;
+                        if (nodeToNodeRoute != null || (stepConveyorType.equals("interpart"))) {
+                            pathNodes.add(node);
+                            pathConveyorTypes.add(stepConveyorType);
+                            List<Double> segment;
                             // An "interpart" step with no stored route becomes a straight segment
                             // from the previous node to this one.
                             if (nodeToNodeRoute == null) {
-                                arrayList7 = Arrays.asList(nodeInPath5.getLongitude(), nodeInPath5.getLatitude(), nodeInPath4.getLongitude(), nodeInPath4.getLatitude());
-                            } else if (z) {
+                                segment = Arrays.asList(previousNode.getLongitude(), previousNode.getLatitude(), node.getLongitude(), node.getLatitude());
+                            } else if (reversed) {
                                 // Route stored in the opposite direction: reverse the lng/lat pairs
-                                arrayList7 = new ArrayList(Collections.nCopies(nodeToNodeRoute.getLnglats().size(), 0.0d));
+                                segment = new ArrayList<>(Collections.nCopies(nodeToNodeRoute.getLnglats().size(), 0.0d));
                                 // Reverses the order of the lng/lat pairs but keeps lng before lat
                                 // inside each pair. Example: [a0,a1,b0,b1,c0,c1] becomes
                                 // [c0,c1,b0,b1,a0,a1]. Index 0 goes to 4, 1 to 5, 2 to 2, 3 to 3,
                                 // 4 to 0 and 5 to 1.
-                                int i2 = 0;
+                                int index = 0;
                                 for (Double d : nodeToNodeRoute.getLnglats()) {
-                                    if (i2 % 2 == 0) {
-                                        arrayList7.set((arrayList7.size() - i2) - 2, d);
+                                    if (index % 2 == 0) {
+                                        segment.set((segment.size() - index) - 2, d);
                                     } else {
-                                        arrayList7.set(arrayList7.size() - i2, d);
+                                        segment.set(segment.size() - index, d);
                                     }
-                                    i2++;
+                                    index++;
                                 }
                             } else {
-                                arrayList7 = nodeToNodeRoute.getLnglats();
+                                segment = nodeToNodeRoute.getLnglats();
                             }
                             // When points were already collected and the two nodes lie within 1e-8
                             // degrees of each other, the first pair of this segment is dropped.
                             // This assumes the segment holds at least one pair.
-                            if (arrayList3.size() != 0 && Math.abs(nodeInPath5.getLatitude() - nodeInPath4.getLatitude()) < 1.0E-8d && Math.abs(nodeInPath5.getLongitude() - nodeInPath4.getLongitude()) < 1.0E-8d) {
-                                arrayList7 = arrayList7.subList(2, arrayList7.size());
+                            if (lnglats.size() != 0 && Math.abs(previousNode.getLatitude() - node.getLatitude()) < 1.0E-8d && Math.abs(previousNode.getLongitude() - node.getLongitude()) < 1.0E-8d) {
+                                segment = segment.subList(2, segment.size());
                             }
-                            arrayList3.addAll(arrayList7);
+                            lnglats.addAll(segment);
                         } else {
                             // Section values are expected as "name|level". A missing "|" or a
                             // non-numeric level throws here.
-                            String[] split = nodeInPath5.getSection().split("\\|");
-                            String str4 = split[0];
-                            int parseInt = Integer.parseInt(split[1]);
+                            String[] sectionParts = previousNode.getSection().split("\\|");
+                            String zone = sectionParts[0];
+                            int level = Integer.parseInt(sectionParts[1]);
                             // A path holding a single node would have no coordinates, so that
                             // node's own position is used.
-                            if (arrayList4.size() == 1) {
-                                arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLongitude()));
-                                arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLatitude()));
+                            if (pathNodes.size() == 1) {
+                                lnglats.add(Double.valueOf(pathNodes.get(0).getLongitude()));
+                                lnglats.add(Double.valueOf(pathNodes.get(0).getLatitude()));
                             }
                             // Each path carries the conveyor type recorded for its first node.
-                            arrayList6.add(new NavigationPath(str4, parseInt, arrayList3, false, (String) arrayList5.get(0)));
-                            arrayList3.clear();
-                            arrayList4.clear();
-                            arrayList5.clear();
-                            arrayList4.add(nodeInPath4);
-                            arrayList5.add(str3);
+                            paths.add(new NavigationPath(zone, level, lnglats, false, pathConveyorTypes.get(0)));
+                            lnglats.clear();
+                            pathNodes.clear();
+                            pathConveyorTypes.clear();
+                            pathNodes.add(node);
+                            pathConveyorTypes.add(stepConveyorType);
                         }
                     }
                 }
                 // Closes the last open group. The loop above only emits a path when a group is
                 // broken.
-                String[] split2 = ((NodeInPath) arrayList4.get(arrayList4.size() - 1)).getSection().split("\\|");
-                String str5 = split2[0];
-                int parseInt2 = Integer.parseInt(split2[1]);
-                if (arrayList4.size() == 1) {
-                    arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLongitude()));
-                    arrayList3.add(Double.valueOf(((NodeInPath) arrayList4.get(0)).getLatitude()));
+                String[] lastSectionParts = pathNodes.get(pathNodes.size() - 1).getSection().split("\\|");
+                String lastZone = lastSectionParts[0];
+                int lastLevel = Integer.parseInt(lastSectionParts[1]);
+                if (pathNodes.size() == 1) {
+                    lnglats.add(Double.valueOf(pathNodes.get(0).getLongitude()));
+                    lnglats.add(Double.valueOf(pathNodes.get(0).getLatitude()));
                 }
-                arrayList6.add(new NavigationPath(str5, parseInt2, arrayList3, false, (String) arrayList5.get(0)));
-                return arrayList6;
+                paths.add(new NavigationPath(lastZone, lastLevel, lnglats, false, pathConveyorTypes.get(0)));
+                return paths;
             }
             return null;
         }
