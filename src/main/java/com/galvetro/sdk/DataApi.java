@@ -284,8 +284,6 @@ public class DataApi {
     // GeoJSON file written by the running update; removed if that update fails
     private String newGeoJsonFile;
     private String oldPoiIconDir;
-    // Key of the tracker whose value names the cached GeoJson file under cacheDir.
-    private static final String KEY_GEO_JSON = "GET_GEO_JSON";
 
     /**
      * Initialize DataApi
@@ -773,7 +771,7 @@ public class DataApi {
     // escalatorRadius is passed on as the "nodeSearchRadiusMeter" option.
     public List<NavigationPath> getLocationToPoiPath(VenueLocation startLocation, Poi goalPoi, double escalatorRadius) {
         Map<String, Object> map = new HashMap<>();
-        map.put("nodeSearchRadiusMeter", escalatorRadius);
+        map.put(NAV_OPTION_NODE_SEARCH_RADIUS_METER, escalatorRadius);
         return getNavigationPath(startLocation, goalPoi, map);
     }
 
@@ -1012,7 +1010,7 @@ public class DataApi {
     @Deprecated
     public List<NavigationPath> getNodeToPoiPath(String startNodeId, Poi goalPoi, boolean avoidStairPath) {
         Map<String, Object> map = new HashMap<>();
-        map.put("disabledPath", avoidStairPath);
+        map.put(NAV_OPTION_DISABLED_PATH, avoidStairPath);
         return getNavigationPath(startNodeId, goalPoi, map);
     }
 
@@ -1282,12 +1280,12 @@ public class DataApi {
     // value counts as absent and is replaced.
     public synchronized String getUniqueID() {
         if (TextUtils.isEmpty(this.userId)) {
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.galvetro.sdk.prefs", 0);
-            this.userId = sharedPreferences.getString("com.galvetro.sdk.userId", null);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            this.userId = sharedPreferences.getString(USER_ID_KEY, null);
             if (TextUtils.isEmpty(this.userId)) {
                 this.userId = UUID.randomUUID().toString();
                 // commit() writes synchronously, so the ID is persisted before it is returned.
-                sharedPreferences.edit().putString("com.galvetro.sdk.userId", this.userId).commit();
+                sharedPreferences.edit().putString(USER_ID_KEY, this.userId).commit();
             }
         }
         return this.userId;
@@ -1333,24 +1331,24 @@ public class DataApi {
             if (oldInfo == null) {
                 startUpdate(null);
             } else if (!oldInfo.getBaseHostUrl().equals(baseHostUrl) || !oldInfo.getVenueCode().equals(venueCode)) {
-                Log.i("DataApi", "Old data is irrelevant. Trigger complete removal");
+                Log.i(LOG_TAG, "Old data is irrelevant. Trigger complete removal");
                 try (Realm realm = openRealm()) {
-                    final KeyValueTracker geoJsonKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", KEY_GEO_JSON).findFirst();
+                    final KeyValueTracker geoJsonKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", GEO_JSON_KEY).findFirst();
                     if (geoJsonKeyTracker != null) {
                         // Tracker values are file names relative to cacheDir.
                         deleteFiles(new File[]{new File(cacheDir, geoJsonKeyTracker.getValue())});
                     }
-                    final KeyValueTracker categoryIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_CATEGORY_ICONS").findFirst();
+                    final KeyValueTracker categoryIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", CATEGORY_ICONS_REQUEST_KEY).findFirst();
                     if (categoryIconKeyTracker != null) {
                         deleteFiles(new File[]{new File(cacheDir, categoryIconKeyTracker.getValue())});
                     }
-                    final KeyValueTracker poiIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_POI_ICONS").findFirst();
+                    final KeyValueTracker poiIconKeyTracker = realm.where(KeyValueTracker.class).equalTo("key", POI_ICONS_REQUEST_KEY).findFirst();
                     if (poiIconKeyTracker != null) {
                         deleteFiles(new File[]{new File(cacheDir, poiIconKeyTracker.getValue())});
                     }
                 } catch (Exception e) {
                     // A failed file deletion is only logged; the table wipe below still runs.
-                    Log.e("DataApi", "Error in executing complete removal of old data");
+                    Log.e(LOG_TAG, "Error in executing complete removal of old data");
                     e.printStackTrace();
                 }
                 // All content tables are cleared in one transaction. Location engine tables are
@@ -1435,21 +1433,21 @@ public class DataApi {
 
     // The data step is marked finished even on error, so initial loading still completes.
     private void onFingerprintVersionError(Throwable throwable) throws Exception {
-        Log.e("DataApi", "Fingerprint data version API: Error getting version");
+        Log.e(LOG_TAG, "Fingerprint data version API: Error getting version");
         throwable.printStackTrace();
-        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+        onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
     }
 
     // Returns how many requests were started: 0 when the Device optional API is disabled, 1
     // otherwise. The retry count passes to the error handler.
     private int startDeviceListFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
         if (!optionalApis.contains(SDKConfig.OptionalApi.Device)) {
-            Log.i("DataApi", "Device List API: Disabled");
+            Log.i(LOG_TAG, "Device List API: Disabled");
             return 0;
         }
 
-        Log.i("DataApi", String.format("Device List API: Trigger, retry=%d", retryCount));
-        apiService.fetchSignageDevices(venueCode, "all", getLatestUpdateTime("GET_DEVICE_LIST", oldInfo), 1)
+        Log.i(LOG_TAG, String.format("Device List API: Trigger, retry=%d", retryCount));
+        apiService.fetchSignageDevices(venueCode, ALL_FILTER, getLatestUpdateTime(DEVICE_LIST_REQUEST_KEY, oldInfo), 1)
                 .subscribeOn(Schedulers.io())
                 .subscribe(list -> syncDeviceList(transaction, list),
                         e -> onDeviceListError(retryCount, transaction, oldInfo, e));
@@ -1457,8 +1455,8 @@ public class DataApi {
     }
 
     private int startGeoJsonFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
-        Log.i("DataApi", String.format("GeoJson API: Trigger, retry=%d", retryCount));
-        apiService.fetchVenueGeo(venueCode, customStyle, "all", getLatestUpdateTime(KEY_GEO_JSON, oldInfo))
+        Log.i(LOG_TAG, String.format("GeoJson API: Trigger, retry=%d", retryCount));
+        apiService.fetchVenueGeo(venueCode, customStyle, ALL_FILTER, getLatestUpdateTime(GEO_JSON_KEY, oldInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> saveGeoJson(oldInfo, transaction, response),
                         e -> onGeoJsonError(retryCount, oldInfo, transaction, e));
@@ -1466,7 +1464,7 @@ public class DataApi {
     }
 
     private void startInfoFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
-        Log.i("DataApi", String.format("Info API: Trigger, retry=%d", retryCount));
+        Log.i(LOG_TAG, String.format("Info API: Trigger, retry=%d", retryCount));
         apiService.fetchVenueInfo(venueCode)
                 .subscribeOn(Schedulers.io())
                 .subscribe(info -> queueUpdate(transaction, oldInfo, info),
@@ -1474,8 +1472,8 @@ public class DataApi {
     }
 
     private int startLevelFetch(DataUpdateThread transaction, Info oldInfo, int retryCount) {
-        Log.i("DataApi", String.format("Level API: Trigger, retry=%d", retryCount));
-        apiService.fetchLevels(venueCode, "all", getLatestUpdateTime("GET_LEVELS", oldInfo))
+        Log.i(LOG_TAG, String.format("Level API: Trigger, retry=%d", retryCount));
+        apiService.fetchLevels(venueCode, ALL_FILTER, getLatestUpdateTime(LEVELS_REQUEST_KEY, oldInfo))
                 .subscribeOn(Schedulers.io())
                 .subscribe(levels -> syncLevels(transaction, levels),
                         e -> onLevelError(retryCount, oldInfo, transaction, e));
@@ -1503,10 +1501,10 @@ public class DataApi {
             // removed. Then the current venue and host are recorded so the next run keeps the
             // data.
             if (locationEngineInfo == null || !locationEngineInfo.getBaseHostUrl().equals(baseHostUrl) || !locationEngineInfo.getVenueCode().equals(venueCode)) {
-                Log.i("DataApi", "Current location engine data is unavailable or irrelevant. Trigger complete removal");
+                Log.i(LOG_TAG, "Current location engine data is unavailable or irrelevant. Trigger complete removal");
                 realm.delete(LocationMapping.class);
-                realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_VERSION").findAll().deleteAllFromRealm();
-                KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+                realm.where(KeyValueTracker.class).equalTo("key", FINGERPRINT_VERSION_REQUEST_KEY).findAll().deleteAllFromRealm();
+                KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", FINGERPRINT_DATA_REQUEST_KEY).findFirst();
                 if (keyValueTracker != null) {
                     deleteFiles(new File[]{new File(cacheDir, keyValueTracker.getValue())});
                     keyValueTracker.deleteFromRealm();
@@ -1559,7 +1557,7 @@ public class DataApi {
             expired.deleteAllFromRealm();
             realm.commitTransaction();
             if (count != 0) {
-                Log.d("DataApi", String.format("%s: Remove %d expired analytic items", "AnalyticEvent", count));
+                Log.d(LOG_TAG, String.format("%s: Remove %d expired analytic items", ANALYTIC_EVENT_TAG, count));
             }
         }
     }
@@ -1575,7 +1573,7 @@ public class DataApi {
             }
             realm.commitTransaction();
             if (count != 0) {
-                Log.d("DataApi", String.format("%s: Reset %d analytic items marked as uploading", "AnalyticEvent", count));
+                Log.d(LOG_TAG, String.format("%s: Reset %d analytic items marked as uploading", ANALYTIC_EVENT_TAG, count));
             }
         }
     }
@@ -1593,7 +1591,7 @@ public class DataApi {
     // Null when no fingerprint data file has been recorded.
     File getFingerprintDataFile() {
         try (Realm realm = openRealm()) {
-            final KeyValueTracker fingerprintDataTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+            final KeyValueTracker fingerprintDataTracker = realm.where(KeyValueTracker.class).equalTo("key", FINGERPRINT_DATA_REQUEST_KEY).findFirst();
 
             if (fingerprintDataTracker != null) {
                 return new File(cacheDir, fingerprintDataTracker.getValue());
@@ -1606,7 +1604,7 @@ public class DataApi {
     // with the platform default charset.
     String getGeoJson() {
         try (Realm realm = openRealm()) {
-            String geoJsonFilename = realm.where(KeyValueTracker.class).equalTo("key", KEY_GEO_JSON).findFirst().getValue();
+            String geoJsonFilename = realm.where(KeyValueTracker.class).equalTo("key", GEO_JSON_KEY).findFirst().getValue();
             ByteArrayOutputStream baOut = new ByteArrayOutputStream();
             FileInputStream input = new FileInputStream(new File(cacheDir, geoJsonFilename));
             byte[] buffer = new byte[1024];
@@ -1628,11 +1626,11 @@ public class DataApi {
         String geoJsonFilename;
         try (Realm realm = openRealm()) {
             geoJsonFilename = realm.where(KeyValueTracker.class)
-                    .equalTo("key", KEY_GEO_JSON)
+                    .equalTo("key", GEO_JSON_KEY)
                     .findFirst()
                     .getValue();
         } catch (Exception e) {
-            Log.e("DataApi", "Error getting GeoJson filename");
+            Log.e(LOG_TAG, "Error getting GeoJson filename");
             e.printStackTrace();
             return null;
         }
@@ -1669,7 +1667,7 @@ public class DataApi {
 
             reader.endObject();
         } catch (Exception e) {
-            Log.e("DataApi", "Error parsing boundary information from GeoJson file");
+            Log.e(LOG_TAG, "Error parsing boundary information from GeoJson file");
             e.printStackTrace();
         }
 
@@ -1732,7 +1730,7 @@ public class DataApi {
     @Deprecated
     public List<NavigationPath> getPoiToPoiPath(Poi origin, Poi destination, boolean disabledPath) {
         Map<String, Object> options = new HashMap<>();
-        options.put("disabledPath", disabledPath);
+        options.put(NAV_OPTION_DISABLED_PATH, disabledPath);
         return getNavigationPath(origin, destination, options);
     }
 
@@ -1751,7 +1749,7 @@ public class DataApi {
     }
 
     void startFingerprintVersionFetch() {
-        Log.i("DataApi", "Fingerprint data version API: Trigger");
+        Log.i(LOG_TAG, "Fingerprint data version API: Trigger");
         fingerprintService.fetchOfflineVersion(venueCode)
                 .subscribeOn(Schedulers.io())
                 .subscribe(offlineFingerprint -> checkFingerprintVersion(offlineFingerprint),
@@ -1759,8 +1757,8 @@ public class DataApi {
     }
 
     void skipLocationMappingFetch() {
-        Log.i("DataApi", "Location Mapping API: Skip");
-        onInitialLoadFinished("GET_LOCATION_MAPPING");
+        Log.i(LOG_TAG, "Location Mapping API: Skip");
+        onInitialLoadFinished(LOCATION_MAPPING_REQUEST_KEY);
     }
 
     public void reportCustomEvent(String eventAction, Map<String, String> content, String category, String label, int value) {
@@ -1799,14 +1797,14 @@ public class DataApi {
 
     private int fetchNotifications(DataUpdateThread dataUpdateThread, Info info, int retry) {
         if (!optionalApis.contains(SDKConfig.OptionalApi.Notification)) {
-            Log.i("DataApi", "Notifications API: Disabled");
+            Log.i(LOG_TAG, "Notifications API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Notifications API: Trigger, retry=%d", retry));
+            Log.i(LOG_TAG, String.format("Notifications API: Trigger, retry=%d", retry));
             // Returns 1 as soon as the request is issued, and the outcome arrives later through
             // onNotificationsResponse or onNotificationsError. A return of 0 means the API is disabled and no
             // callback will fire.
-            apiService.fetchNotifications(venueCode, "all", getLatestUpdateTime("GET_NOTIFICATION", info))
+            apiService.fetchNotifications(venueCode, ALL_FILTER, getLatestUpdateTime(NOTIFICATION_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (response) -> onNotificationsResponse(info, dataUpdateThread, response),
@@ -1818,14 +1816,14 @@ public class DataApi {
 
     public List<NavigationPath> getLocationToPoiPath(VenueLocation fromLocation, Poi toPoi, boolean pathQuery, double nodeSearchRadiusMeter) {
         Map<String, Object> routePathParams = new HashMap<>();
-        routePathParams.put("nodeSearchRadiusMeter", nodeSearchRadiusMeter);
+        routePathParams.put(NAV_OPTION_NODE_SEARCH_RADIUS_METER, nodeSearchRadiusMeter);
         // pathQuery is sent under the key disabledPath.
-        routePathParams.put("disabledPath", pathQuery);
+        routePathParams.put(NAV_OPTION_DISABLED_PATH, pathQuery);
         return getNavigationPath(fromLocation, toPoi, routePathParams);
     }
 
     void fetchFingerprint(String dataVersion) {
-        Log.i("DataApi", "Fingerprint data API: Trigger");
+        Log.i(LOG_TAG, "Fingerprint data API: Trigger");
         fingerprintService.fetchOfflineData(venueCode)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -1835,10 +1833,10 @@ public class DataApi {
     }
 
     private void onFingerprintError(Throwable throwable) throws Exception {
-        Log.e("DataApi", "Fingerprint data API: Error getting data");
+        Log.e(LOG_TAG, "Fingerprint data API: Error getting data");
         throwable.printStackTrace();
         // An error still completes the fingerprint step of the initial load.
-        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+        onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
     }
 
     private void retrySections(DataUpdateThread transaction, Info info, int retry) {
@@ -1847,13 +1845,13 @@ public class DataApi {
 
     private int fetchOffices(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Office)) {
-            Log.i("DataApi", "Office API: Disabled");
+            Log.i(LOG_TAG, "Office API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Office API: Trigger, retry=%d", retry));
+            Log.i(LOG_TAG, String.format("Office API: Trigger, retry=%d", retry));
             // As with the other optional fetchers, 1 stands for one pending task and 0 for a
             // disabled API.
-            apiService.fetchTenants(this.venueCode, "office", "html", "all", this.getLatestUpdateTime("GET_OFFICE", info))
+            apiService.fetchTenants(this.venueCode, "office", HTML_FORMAT, ALL_FILTER, this.getLatestUpdateTime(OFFICE_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (tenants) -> updateOfficeTenants(dataUpdateThread, categories, tenants),
@@ -1865,11 +1863,11 @@ public class DataApi {
 
     private int fetchSpecials(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Special)) {
-            Log.i("DataApi", "Special API: Disabled");
+            Log.i(LOG_TAG, "Special API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Special API: Trigger, retry=%d", retry));
-            apiService.fetchTenants(this.venueCode, "special", null, "all", this.getLatestUpdateTime("GET_SPECIAL", info))
+            Log.i(LOG_TAG, String.format("Special API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "special", null, ALL_FILTER, this.getLatestUpdateTime(SPECIAL_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (tenants) -> processSpecials(dataUpdateThread, categories, tenants),
@@ -1881,11 +1879,11 @@ public class DataApi {
 
     private int fetchLandmarks(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Landmark)) {
-            Log.i("DataApi", "Landmark API: Disabled");
+            Log.i(LOG_TAG, "Landmark API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Landmark API: Trigger, retry=%d", retry));
-            apiService.fetchTenants(this.venueCode, "landmark", null, "all", this.getLatestUpdateTime("GET_LANDMARK", info))
+            Log.i(LOG_TAG, String.format("Landmark API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "landmark", null, ALL_FILTER, this.getLatestUpdateTime(LANDMARK_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (tenants) -> updateLandmarkTenants(dataUpdateThread, categories, tenants),
@@ -1904,11 +1902,11 @@ public class DataApi {
 
     private int fetchServices(DataUpdateThread dataUpdateThread, Info info, Map<String, Category> categories, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Service)) {
-            Log.i("DataApi", "Service API: Disabled");
+            Log.i(LOG_TAG, "Service API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Service API: Trigger, retry=%d", retry));
-            apiService.fetchTenants(this.venueCode, "service", "text", "all", this.getLatestUpdateTime("GET_SERVICE", info))
+            Log.i(LOG_TAG, String.format("Service API: Trigger, retry=%d", retry));
+            apiService.fetchTenants(this.venueCode, "service", TEXT_FORMAT, ALL_FILTER, this.getLatestUpdateTime(SERVICE_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (tenants) -> processServices(dataUpdateThread, categories, tenants),
@@ -1935,7 +1933,7 @@ public class DataApi {
         // -> {"k": "v", "k2": "v2"}, with keys and values unescaped.
         if (!"location".equals(item.getEventName())) {
             StringBuilder builder = new StringBuilder();
-            builder.append("AnalyticEvent").append(": ").append(item.getEventName()).append(" -> {");
+            builder.append(ANALYTIC_EVENT_TAG).append(": ").append(item.getEventName()).append(" -> {");
             boolean hasPrevious = false;
             Iterator iterator = item.getContent().iterator();
 
@@ -1951,7 +1949,7 @@ public class DataApi {
             }
 
             builder.append("}");
-            Log.d("DataApi", builder.toString());
+            Log.d(LOG_TAG, builder.toString());
         }
     }
 
@@ -2017,12 +2015,12 @@ public class DataApi {
 
     private int fetchDeals(DataUpdateThread dataUpdateThread, Info info, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Deal)) {
-            Log.i("DataApi", "Deal API: Disabled");
+            Log.i(LOG_TAG, "Deal API: Disabled");
             return 0;
         }
 
-        Log.i("DataApi", String.format("Deal API: Trigger, retry=%d", retry));
-        apiService.fetchDeals(venueCode, "all", getLatestUpdateTime("GET_DEAL", info))
+        Log.i(LOG_TAG, String.format("Deal API: Trigger, retry=%d", retry));
+        apiService.fetchDeals(venueCode, ALL_FILTER, getLatestUpdateTime(DEAL_REQUEST_KEY, info))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         (response) -> syncDeals(dataUpdateThread, response),
@@ -2039,7 +2037,7 @@ public class DataApi {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 appVersion = String.format("%s (%d)", info.versionName, info.versionCode);
             } catch (Exception e) {
-                Log.e("DataApi", "Fail to get app package version", e);
+                Log.e(LOG_TAG, "Fail to get app package version", e);
             }
         }
         return appVersion;
@@ -2066,8 +2064,8 @@ public class DataApi {
             }
         }
         if (version == null) {
-            Log.e("DataApi", "Fingerprint data version API: Error obtaining version from response");
-            onInitialLoadFinished("GET_FINGERPRINT_DATA");
+            Log.e(LOG_TAG, "Fingerprint data version API: Error obtaining version from response");
+            onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
         } else {
             String currVersion = null;
 
@@ -2075,7 +2073,7 @@ public class DataApi {
 
             try {
                 KeyValueTracker tracker = (KeyValueTracker) realm.where(KeyValueTracker.class)
-                        .equalTo("key", "GET_FINGERPRINT_VERSION")
+                        .equalTo("key", FINGERPRINT_VERSION_REQUEST_KEY)
                         .findFirst();
                 if (tracker != null) {
                     currVersion = tracker.getValue();
@@ -2096,8 +2094,8 @@ public class DataApi {
             // stored version sorts at or after the offered one, and with no stored version it
             // always downloads.
             if (currVersion != null && currVersion.compareTo(version) >= 0) {
-                Log.i("DataApi", "Fingerprint data version API: Current data is already up-to-date");
-                onInitialLoadFinished("GET_FINGERPRINT_DATA");
+                Log.i(LOG_TAG, "Fingerprint data version API: Current data is already up-to-date");
+                onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
             } else {
                 fetchFingerprint(version);
             }
@@ -2133,18 +2131,18 @@ public class DataApi {
     }
 
     private void onNotificationsError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
-        Log.e("DataApi", "Notifications API: Cannot trigger");
+        Log.e(LOG_TAG, "Notifications API: Cannot trigger");
         ex.printStackTrace();
         int nextRetry = retry + 1;
         // retry counts earlier failures. An attempt is retried while the incremented count stays
         // at or below maxRetry, so starting from 0 with maxRetry 3 gives four attempts in total
         // before the update is failed.
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Notifications API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Notifications API: Reach maximum retry. Abort");
             failUpdateOnThread(info, dataUpdateThread);
         } else {
             int delay = nextRetryDelay();
-            Log.i("DataApi", String.format("Notifications API: Retry in %d second", delay));
+            Log.i(LOG_TAG, String.format("Notifications API: Retry in %d second", delay));
             // The retry re-enters through fetchNotifications with the incremented count, on the
             // scheduler after the delay.
             Schedulers.io().scheduleDirect(() -> fetchNotifications(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
@@ -2172,8 +2170,8 @@ public class DataApi {
                 + (this.optionalApis.contains(SDKConfig.OptionalApi.Service) ? 1 : 0)
                 + (this.optionalApis.contains(SDKConfig.OptionalApi.Hotel) ? 1 : 0)
                 + (this.optionalApis.contains(SDKConfig.OptionalApi.Special) ? 1 : 0);
-        Log.i("DataApi", String.format("Category API: Trigger, retry=%d", retry));
-        apiService.fetchCategories(this.venueCode, "all", this.getLatestUpdateTime("GET_CATEGORIES", info))
+        Log.i(LOG_TAG, String.format("Category API: Trigger, retry=%d", retry));
+        apiService.fetchCategories(this.venueCode, ALL_FILTER, this.getLatestUpdateTime(CATEGORIES_REQUEST_KEY, info))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         (categories) -> syncCategories(dataUpdateThread, info, code, categories),
@@ -2191,7 +2189,7 @@ public class DataApi {
             // Precondition: a GET_POI_ICONS tracker must exist, or getValue throws
             // NullPointerException. Its value names the icon directory under cacheDir.
             KeyValueTracker tracker = realm.where(KeyValueTracker.class)
-                    .equalTo("key", "GET_POI_ICONS")
+                    .equalTo("key", POI_ICONS_REQUEST_KEY)
                     .findFirst();
             String code = tracker.getValue();
             File dirFile = new File(cacheDir, code);
@@ -2225,12 +2223,12 @@ public class DataApi {
 
     private int fetchDevices(DataUpdateThread dataUpdateThread, Info info, String code, int retry) {
         if (!this.optionalApis.contains(SDKConfig.OptionalApi.Device)) {
-            Log.i("DataApi", "Device API: Disabled");
+            Log.i(LOG_TAG, "Device API: Disabled");
             return 0;
         } else {
-            Log.i("DataApi", String.format("Device API: Trigger, retry=%d", retry));
+            Log.i(LOG_TAG, String.format("Device API: Trigger, retry=%d", retry));
             // Device data is requested with the passed code rather than venueCode.
-            apiService.fetchDevice(code, "all", this.getLatestUpdateTime("GET_DEVICE", info))
+            apiService.fetchDevice(code, ALL_FILTER, this.getLatestUpdateTime(DEVICE_REQUEST_KEY, info))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             (devices) -> syncDevices(dataUpdateThread, devices),
@@ -2261,9 +2259,9 @@ public class DataApi {
     }
 
     private int fetchPois(DataUpdateThread transaction, Info info, String code, Map<String, Category> categories, int retry) {
-        Log.i("DataApi", String.format("POI API: Trigger, retry=%d", retry));
+        Log.i(LOG_TAG, String.format("POI API: Trigger, retry=%d", retry));
         // The passed code goes as the last argument, after the update time.
-        apiService.fetchPois(venueCode, "all", getLatestUpdateTime("GET_POIS", info), code)
+        apiService.fetchPois(venueCode, ALL_FILTER, getLatestUpdateTime(POIS_REQUEST_KEY, info), code)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         (pois) -> syncPois(transaction, categories, pois),
@@ -2273,15 +2271,15 @@ public class DataApi {
     }
 
     private void onLevelError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
-        Log.e("DataApi", "Level API: Cannot trigger");
+        Log.e(LOG_TAG, "Level API: Cannot trigger");
         ex.printStackTrace();
         int nextRetry = retry + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Level API: Reaches maximum retry. Abort");
+            Log.e(LOG_TAG, "Level API: Reaches maximum retry. Abort");
             failUpdateOnThread(info, dataUpdateThread);
         } else {
             int delay = nextRetryDelay();
-            Log.i("DataApi", String.format("Level API: Retry in %d second", delay));
+            Log.i(LOG_TAG, String.format("Level API: Retry in %d second", delay));
             Schedulers.io().scheduleDirect(() -> retryLevels(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
         }
     }
@@ -2300,15 +2298,15 @@ public class DataApi {
         try {
             writeStreamToFile(response.byteStream(), new File(cacheDir, fileName));
         } catch (Exception e) {
-            Log.e("DataApi", "Fingerprint data API: Error saving new fingerprint");
+            Log.e(LOG_TAG, "Fingerprint data API: Error saving new fingerprint");
             e.printStackTrace();
-            onInitialLoadFinished("GET_FINGERPRINT_DATA");
+            onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
             return;
         }
         Realm realm = openRealm();
         try {
             realm.beginTransaction();
-            KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").findFirst();
+            KeyValueTracker keyValueTracker = realm.where(KeyValueTracker.class).equalTo("key", FINGERPRINT_DATA_REQUEST_KEY).findFirst();
             if (keyValueTracker != null) {
                 // The previous fingerprint file is removed only after the new one was written.
                 deleteFiles(new File[]{new File(cacheDir, keyValueTracker.getValue())});
@@ -2316,11 +2314,11 @@ public class DataApi {
             // The data file name and version are written in one transaction so they always
             // describe the same download.
             KeyValueTracker tracker = new KeyValueTracker();
-            tracker.setKey("GET_FINGERPRINT_DATA");
+            tracker.setKey(FINGERPRINT_DATA_REQUEST_KEY);
             tracker.setValue(fileName);
             realm.insertOrUpdate(tracker);
             tracker = new KeyValueTracker();
-            tracker.setKey("GET_FINGERPRINT_VERSION");
+            tracker.setKey(FINGERPRINT_VERSION_REQUEST_KEY);
             tracker.setValue(dataVersion);
             realm.insertOrUpdate(tracker);
             realm.commitTransaction();
@@ -2337,7 +2335,7 @@ public class DataApi {
         realm.close();
         // onInitialLoadFinished is reached on every outcome of the fingerprint step, success or
         // error, so the initial load is never left waiting on it.
-        onInitialLoadFinished("GET_FINGERPRINT_DATA");
+        onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
     }
 
     private void applySpecials(Tenants tenants, Map categories, DataUpdateThread dataUpdateThread, Realm realm) {
@@ -2352,7 +2350,7 @@ public class DataApi {
             // stored special tenant is dropped and the received ones replace them. A non-null
             // latestAt only records the new timestamp and leaves stored tenants untouched.
             if (tenants.getLatestAt() == null) {
-                this.saveUpdateTracker("GET_SPECIAL", -1L, realm);
+                this.saveUpdateTracker(SPECIAL_REQUEST_KEY, -1L, realm);
                 realm.where(Tenant.class)
                         .equalTo("type", "special")
                         .findAll()
@@ -2362,29 +2360,29 @@ public class DataApi {
                 this.linkCategoriesToTenants(specialTenants, categories);
                 realm.insertOrUpdate(specialTenants);
             } else {
-                this.saveUpdateTracker("GET_SPECIAL", tenants.getLatestAt().longValue(), realm);
+                this.saveUpdateTracker(SPECIAL_REQUEST_KEY, tenants.getLatestAt().longValue(), realm);
             }
 
-            this.finishTask("GET_SPECIAL", realm, dataUpdateThread);
+            this.finishTask(SPECIAL_REQUEST_KEY, realm, dataUpdateThread);
         }
     }
 
     private void onSectionError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
-        Log.e("DataApi", "Section API: Cannot trigger");
+        Log.e(LOG_TAG, "Section API: Cannot trigger");
         ex.printStackTrace();
         int nextRetry = retry + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Section API: Reaches maximum retry. Abort");
+            Log.e(LOG_TAG, "Section API: Reaches maximum retry. Abort");
             failUpdateOnThread(info, dataUpdateThread);
         } else {
             int delay = nextRetryDelay();
-            Log.i("DataApi", String.format("Section API: Retry in %d second", delay));
+            Log.i(LOG_TAG, String.format("Section API: Retry in %d second", delay));
             Schedulers.io().scheduleDirect(() -> retrySections(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
         }
     }
 
     private void downloadPoiIcon(String code, String url, File dir, DataUpdateThread dataUpdateThread) {
-        Log.i("DataApi", String.format("POI icon: Download code=%s", code));
+        Log.i(LOG_TAG, String.format("POI icon: Download code=%s", code));
         apiService.fetchFromUrl(url)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -2394,15 +2392,15 @@ public class DataApi {
     }
 
     private void onInfoError(int retry, Info info, DataUpdateThread dataUpdateThread, Throwable ex) throws Exception {
-        Log.e("DataApi", "Info API: Cannot trigger");
+        Log.e(LOG_TAG, "Info API: Cannot trigger");
         ex.printStackTrace();
         int nextRetry = retry + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Info API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Info API: Reach maximum retry. Abort");
             failUpdateOnThread(info, dataUpdateThread);
         } else {
             int delay = nextRetryDelay();
-            Log.i("DataApi", String.format("Info API: Retry in %d second", delay));
+            Log.i(LOG_TAG, String.format("Info API: Retry in %d second", delay));
             Schedulers.io().scheduleDirect(() -> retryInfo(dataUpdateThread, info, nextRetry), delay, TimeUnit.SECONDS);
         }
     }
@@ -2429,7 +2427,7 @@ public class DataApi {
                 finishIfAllDone(true, dataUpdateThread);
             }
         } catch (Exception e) {
-            Log.e("DataApi", String.format("POI icon: Error downloading code=%s", code));
+            Log.e(LOG_TAG, String.format("POI icon: Error downloading code=%s", code));
             e.printStackTrace();
             finishIfAllDone(false, dataUpdateThread);
         }
@@ -2440,8 +2438,8 @@ public class DataApi {
     }
 
     private int fetchSections(DataUpdateThread dataUpdateThread, Info info, int retry) {
-        Log.i("DataApi", String.format("Section API: Trigger, retry=%d", retry));
-        apiService.fetchSections(venueCode, "all", getLatestUpdateTime("GET_SECTIONS", info))
+        Log.i(LOG_TAG, String.format("Section API: Trigger, retry=%d", retry));
+        apiService.fetchSections(venueCode, ALL_FILTER, getLatestUpdateTime(SECTIONS_REQUEST_KEY, info))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         (response) -> onSectionsResponse(info, dataUpdateThread, response),
@@ -2461,23 +2459,23 @@ public class DataApi {
             }
             // Same full-replace rule as for specials, applied to tenants of type service.
             if (tenants.getLatestAt() == null) {
-                saveUpdateTracker("GET_SERVICE", -1L, realm);
+                saveUpdateTracker(SERVICE_REQUEST_KEY, -1L, realm);
                 realm.where(Tenant.class).equalTo("type", "service").findAll().deleteAllFromRealm();
                 List<Tenant> tenants2 = tenants.getTenants();
                 linkCategoriesToTenants(tenants2, categories);
                 realm.insertOrUpdate(tenants2);
             } else {
-                saveUpdateTracker("GET_SERVICE", tenants.getLatestAt().longValue(), realm);
+                saveUpdateTracker(SERVICE_REQUEST_KEY, tenants.getLatestAt().longValue(), realm);
             }
-            finishTask("GET_SERVICE", realm, dataUpdateThread);
+            finishTask(SERVICE_REQUEST_KEY, realm, dataUpdateThread);
         }
     }
 
     // Returns 1 to signal that a request was started. The response is parsed by parsePathJson;
     // errors go to onPathError with the same fingerprint for the retry.
     private int triggerPathApi(DataUpdateThread thread, Info info, String fingerprint, int retryCount) {
-        Log.i("DataApi", String.format("Path API: Trigger, retry=%d", retryCount));
-        apiService.fetchPaths(this.venueCode, "all", getLatestUpdateTime("GET_PATH_DATA", info), fingerprint)
+        Log.i(LOG_TAG, String.format("Path API: Trigger, retry=%d", retryCount));
+        apiService.fetchPaths(this.venueCode, ALL_FILTER, getLatestUpdateTime(PATH_DATA_REQUEST_KEY, info), fingerprint)
             .subscribeOn(Schedulers.io())
             .subscribe(
                 response -> this.onPathResponse(info, thread, response),
@@ -2495,19 +2493,19 @@ public class DataApi {
     }
 
     private void onPathError(int currentRetry, Info info, DataUpdateThread thread, String fingerprint, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Path API: Cannot trigger");
+        Log.e(LOG_TAG, "Path API: Cannot trigger");
         throwable.printStackTrace();
 
         // A failure at retryCount == maxRetry aborts the update. For example, with maxRetry 3 the
         // retries are numbered 1 to 3, and a failure of retry 3 aborts.
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Path API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Path API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Path API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Path API: Retry in %d second", currentRetryDelay));
         // The retry starts from the scheduler after the delay, not from the update thread.
         Schedulers.io().scheduleDirect(
             () -> this.runPathTrigger(thread, info, fingerprint, currentRetry + 1),
@@ -2516,17 +2514,17 @@ public class DataApi {
     }
 
     private void onSpecialError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Special API: Cannot trigger");
+        Log.e(LOG_TAG, "Special API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Special API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Special API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Special API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Special API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
                 () -> this.runSpecialTrigger(thread, info, categoryMap, currentRetry + 1),
                 currentRetryDelay, TimeUnit.SECONDS
@@ -2538,11 +2536,11 @@ public class DataApi {
     // when one is started.
     private int triggerHotelApi(DataUpdateThread thread, Info info, Map<String, Category> categoryMap, int retryCount) {
         if (!optionalApis.contains(SDKConfig.OptionalApi.Hotel)) {
-            Log.i("DataApi", "Hotel API: Disabled");
+            Log.i(LOG_TAG, "Hotel API: Disabled");
             return 0;  // Not called
         }
-        Log.i("DataApi", String.format("Hotel API: Trigger, retry=%d", retryCount));
-        apiService.fetchTenants(this.venueCode, "hotel", null, "all", getLatestUpdateTime("GET_HOTEL", info))
+        Log.i(LOG_TAG, String.format("Hotel API: Trigger, retry=%d", retryCount));
+        apiService.fetchTenants(this.venueCode, "hotel", null, ALL_FILTER, getLatestUpdateTime(HOTEL_REQUEST_KEY, info))
             .subscribeOn(Schedulers.io())
             .subscribe(
                 response -> this.syncTenants(thread, categoryMap, response),
@@ -2552,23 +2550,23 @@ public class DataApi {
     }
 
     private void onIconDownloadError(String code, DataUpdateThread thread, Throwable throwable) throws Exception {
-        Log.e("DataApi", String.format("POI icon: Error downloading code=%s", code));
+        Log.e(LOG_TAG, String.format("POI icon: Error downloading code=%s", code));
         throwable.printStackTrace();
         finishIfAllDone(false, thread);
     }
 
     private void onGeoJsonError(int currentRetry, Info info, DataUpdateThread thread, Throwable throwable) throws Exception {
-        Log.e("DataApi", "GeoJson API: Cannot trigger");
+        Log.e(LOG_TAG, "GeoJson API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "GeoJSON API: Reaches maximum retry. Abort");
+            Log.e(LOG_TAG, "GeoJSON API: Reaches maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("GeoJSON API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("GeoJSON API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
             () -> this.runGeoJsonTrigger(thread, info, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
@@ -2580,7 +2578,7 @@ public class DataApi {
     }
 
     private void finishDeviceList(DataUpdateThread thread, Realm realm) {
-        finishTaskCounted("GET_DEVICE_LIST", realm, thread, true);
+        finishTaskCounted(DEVICE_LIST_REQUEST_KEY, realm, thread, true);
     }
 
     private void updateOfficeTenants(DataUpdateThread thread, Map<String, Category> categoryMap, Tenants tenants) throws Exception {
@@ -2588,17 +2586,17 @@ public class DataApi {
     }
 
     private void onServiceError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Service API: Cannot trigger");
+        Log.e(LOG_TAG, "Service API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Service API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Service API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Service API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Service API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
             () -> this.runServiceTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
@@ -2620,7 +2618,7 @@ public class DataApi {
             if (tenants.getLatestAt() == null) {
                 // A full set replaces all office tenants and every Building, so the tracker time
                 // is reset to -1.
-                saveUpdateTracker("GET_OFFICE", -1L, realm);
+                saveUpdateTracker(OFFICE_REQUEST_KEY, -1L, realm);
                 realm.where(Tenant.class).equalTo("type", "office").findAll().deleteAllFromRealm();
                 realm.delete(Building.class);
                 List<Tenant> tenantList = tenants.getTenants();
@@ -2631,10 +2629,10 @@ public class DataApi {
             } else {
                 // With a "latest at" value the stored data stays as is, and only the tracker time
                 // is updated.
-                saveUpdateTracker("GET_OFFICE", tenants.getLatestAt().longValue(), realm);
+                saveUpdateTracker(OFFICE_REQUEST_KEY, tenants.getLatestAt().longValue(), realm);
             }
             // Runs in both branches, so the task is always counted as finished while UPDATING.
-            finishTask("GET_OFFICE", realm, thread);
+            finishTask(OFFICE_REQUEST_KEY, realm, thread);
         }
     }
 
@@ -2674,17 +2672,17 @@ public class DataApi {
 
 
     private void onDeviceError(int currentRetry, Info info, DataUpdateThread thread, String key, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Device API: Cannot trigger");
+        Log.e(LOG_TAG, "Device API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Device API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Device API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Device API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Device API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
             () -> this.runDeviceTrigger(thread, info, key, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
@@ -2721,7 +2719,7 @@ public class DataApi {
             }
             // No "latest at" in the response means the data set is sent in full
             if (tenants.getLatestAt() == null) {
-                saveUpdateTracker("GET_LANDMARK", -1L, realm);
+                saveUpdateTracker(LANDMARK_REQUEST_KEY, -1L, realm);
                 // Only tenants of type "landmark" are replaced. Buildings are left unchanged,
                 // unlike the office case.
                 realm.where(Tenant.class).equalTo("type", "landmark").findAll().deleteAllFromRealm();
@@ -2729,24 +2727,24 @@ public class DataApi {
                 linkCategoriesToTenants(tenantList, categoryMap);
                 realm.insertOrUpdate(tenantList);
             } else {
-                saveUpdateTracker("GET_LANDMARK", tenants.getLatestAt().longValue(), realm);
+                saveUpdateTracker(LANDMARK_REQUEST_KEY, tenants.getLatestAt().longValue(), realm);
             }
-            finishTask("GET_LANDMARK", realm, thread);
+            finishTask(LANDMARK_REQUEST_KEY, realm, thread);
         }
     }
 
     private void onOfficeError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Office API: Cannot trigger");
+        Log.e(LOG_TAG, "Office API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Office API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Office API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Office API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Office API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
             () -> this.runOfficeTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
@@ -2820,17 +2818,17 @@ public class DataApi {
     }
 
     private void onLandmarkError(int currentRetry, Info info, DataUpdateThread thread, Map<String, Category> categoryMap, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Landmark API: Cannot trigger");
+        Log.e(LOG_TAG, "Landmark API: Cannot trigger");
         throwable.printStackTrace();
 
         if (currentRetry + 1 > maxRetry) {
-            Log.e("DataApi", "Landmark API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Landmark API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int currentRetryDelay = nextRetryDelay();
-        Log.i("DataApi", String.format("Landmark API: Retry in %d second", currentRetryDelay));
+        Log.i(LOG_TAG, String.format("Landmark API: Retry in %d second", currentRetryDelay));
         Schedulers.io().scheduleDirect(
             () -> this.runLandmarkTrigger(thread, info, categoryMap, currentRetry + 1),
             currentRetryDelay, TimeUnit.SECONDS
@@ -2863,7 +2861,7 @@ public class DataApi {
         // stored 10000 and new 14999 gives 4999, which is a duplicate if the content matches. New
         // 15001 gives 5001, which is not.
         if (item.getCreatedAtEpochMs() - lastItem.getCreatedAtEpochMs() <= 5000L && item.contentEquals(lastItem)) {
-            Log.e("DataApi", String.format("%s. Event %s is duplicated", "AnalyticEvent", item.getEventName()));
+            Log.e(LOG_TAG, String.format("%s. Event %s is duplicated", ANALYTIC_EVENT_TAG, item.getEventName()));
             return true;
         }
         return false;
@@ -2917,13 +2915,13 @@ public class DataApi {
         }
 
         if (exception != null) {
-            Log.e("DataApi", "Path API: Error processing data");
+            Log.e(LOG_TAG, "Path API: Error processing data");
             exception.printStackTrace();
             // A parse error fails the whole update, even if some batches were already posted.
             failUpdateOnThread(info, thread);
         } else {
             if (last != -1) {
-                Log.i("DataApi", "Path API: Old data is still valid");
+                Log.i(LOG_TAG, "Path API: Old data is still valid");
             }
             long finalLast = last;
             // Posted in both cases. -1 means the full path data was sent, and any other value is
@@ -3006,7 +3004,7 @@ public class DataApi {
         analytics.signageId = this.signageId;
         analytics.refUserId = this.refUserId;
         analytics.data = data;
-        Log.d("DataApi", String.format("%s: Upload %d events", "AnalyticEvent", data.size()));
+        Log.d(LOG_TAG, String.format("%s: Upload %d events", ANALYTIC_EVENT_TAG, data.size()));
         this.apiService.uploadAnalytics(this.apiKey, analytics)
             .subscribe(
                 this::handleUploadResponse,
@@ -3177,14 +3175,14 @@ public class DataApi {
 
         } catch (Exception ignored) {}
         if (ex != null) {
-            Log.e("DataApi", "Section API: Error processing data");
+            Log.e(LOG_TAG, "Section API: Error processing data");
             ex.printStackTrace();
             failUpdateOnThread(info, thread);
         } else {
             // A value for "latest_at" means the stored sections are kept. The tracker is still
             // written in saveSections.
             if (latestUpdatedAt != -1) {
-                Log.i("DataApi", "Section API: Old data is still valid");
+                Log.i(LOG_TAG, "Section API: Old data is still valid");
             }
             final long srlU = latestUpdatedAt;
             // The write is posted so it runs on the update thread and uses that thread's realm.
@@ -3206,14 +3204,14 @@ public class DataApi {
     private void saveSections(long latestUpdatedAt, List<Section> sections, DataUpdateThread thread, Realm normalRealm) {
         synchronized (lock) {
             // The tracker is written even when latestUpdatedAt is -1.
-            saveUpdateTracker("GET_SECTIONS", latestUpdatedAt, normalRealm);
+            saveUpdateTracker(SECTIONS_REQUEST_KEY, latestUpdatedAt, normalRealm);
             if (latestUpdatedAt == -1) {
                 // Deleting before inserting replaces the whole table, so sections missing from the
                 // response are removed.
                 normalRealm.delete(Section.class);
                 normalRealm.insertOrUpdate(sections);
             }
-            finishTask("GET_SECTIONS", normalRealm, thread);
+            finishTask(SECTIONS_REQUEST_KEY, normalRealm, thread);
         }
     }
 
@@ -3230,17 +3228,17 @@ public class DataApi {
         // Any result other than "success", including a null result, leaves the items for another
         // upload.
         if (!"success".equals(res.getResult())) {
-            Log.e("DataApi", String.format("%s: Error uploading. Server not return success status", "AnalyticEvent"));
+            Log.e(LOG_TAG, String.format("%s: Error uploading. Server not return success status", ANALYTIC_EVENT_TAG));
             this.resetUploadingItems();
         } else {
-            Log.d("DataApi", String.format("%s: Upload succeeded", "AnalyticEvent"));
+            Log.d(LOG_TAG, String.format("%s: Upload succeeded", ANALYTIC_EVENT_TAG));
             this.clearUploadingItems();
         }
     }
 
     private void onPoiIconsSynced(DataUpdateThread thread, Realm normalRealm) {
         synchronized (lock) {
-            finishTask("GET_POI_ICONS", normalRealm, thread);
+            finishTask(POI_ICONS_REQUEST_KEY, normalRealm, thread);
         }
     }
 
@@ -3249,7 +3247,7 @@ public class DataApi {
     }
 
     private void handleUploadFailure(Throwable e) throws Exception {
-        Log.e("DataApi", String.format("%s: Fail to upload", "AnalyticEvent"), e);
+        Log.e(LOG_TAG, String.format("%s: Fail to upload", ANALYTIC_EVENT_TAG), e);
         this.resetUploadingItems();
     }
 
@@ -3354,7 +3352,7 @@ public class DataApi {
             return getNodeToNodePath(startPath, endEntry.node, mapOptions.disabledPath);
 
         } catch (Exception e) {
-            Log.e("DataApi", "Error getNavigationPath: " + e.getMessage());
+            Log.e(LOG_TAG, "Error getNavigationPath: " + e.getMessage());
             e.printStackTrace();
         }
         return null;
@@ -3532,7 +3530,7 @@ public class DataApi {
 
     private static void storeDeviceKey(String deviceKey, DataUpdateThread thread, SingleDataUpdateCallback callback, Realm normalRealm) {
         KeyValueTracker tracker = new KeyValueTracker();
-        tracker.setKey("GET_DEVICE");
+        tracker.setKey(DEVICE_REQUEST_KEY);
         tracker.setValue(deviceKey);
         // The key is committed in its own transaction. The realm is then closed and the thread
         // stopped before the callback, so no later task may use this realm.
@@ -3662,7 +3660,7 @@ public class DataApi {
 
             // Devices are fetched only when a device tracker is stored
             KeyValueTracker lastDevice = realm.where(KeyValueTracker.class)
-                    .equalTo("key", "GET_DEVICE").findFirst();
+                    .equalTo("key", DEVICE_REQUEST_KEY).findFirst();
             if (lastDevice != null) {
                 pendingTasks += fetchDevices(thread, oldInfo, lastDevice.getValue(), 0);
             }
@@ -3686,10 +3684,10 @@ public class DataApi {
                 return;
             }
             if (response.getLatestAt() == null) {
-                saveUpdateTracker("GET_CATEGORIES", -1, realm);
+                saveUpdateTracker(CATEGORIES_REQUEST_KEY, -1, realm);
                 realm.delete(Category.class);
             } else {
-                saveUpdateTracker("GET_CATEGORIES", response.getLatestAt(), realm);
+                saveUpdateTracker(CATEGORIES_REQUEST_KEY, response.getLatestAt(), realm);
             }
             Categories.Data data = response.getData();
             if (data != null) {
@@ -3702,13 +3700,13 @@ public class DataApi {
                 // The previous directory name is read before the tracker below is overwritten, so
                 // it is still known afterwards.
                 KeyValueTracker oldIconTracker = realm.where(KeyValueTracker.class)
-                        .equalTo("key", "GET_CATEGORY_ICONS").findFirst();
+                        .equalTo("key", CATEGORY_ICONS_REQUEST_KEY).findFirst();
                 if (oldIconTracker != null) {
                     oldCategoryIconDir = oldIconTracker.getValue();
                 }
 
                 KeyValueTracker newIconTracker = new KeyValueTracker();
-                newIconTracker.setKey("GET_CATEGORY_ICONS");
+                newIconTracker.setKey(CATEGORY_ICONS_REQUEST_KEY);
                 newIconTracker.setValue(categoryIconDir);
                 realm.insertOrUpdate(newIconTracker);
 
@@ -3745,7 +3743,7 @@ public class DataApi {
                 // finished here.
                 expectedDownloads = iconUrlMap.size();
                 if (expectedDownloads == 0) {
-                    finishTask("GET_CATEGORY_ICONS", realm, thread);
+                    finishTask(CATEGORY_ICONS_REQUEST_KEY, realm, thread);
                 } else {
                     // The counter must be reset before the first download starts, because
                     // completions arrive asynchronously and may come in before the loop ends.
@@ -3764,7 +3762,7 @@ public class DataApi {
             } else {
                 // Without data, the map is rebuilt from the categories already stored, so the
                 // dependent fetches below can still link POIs and tenants.
-                finishTask("GET_CATEGORY_ICONS", realm, thread);
+                finishTask(CATEGORY_ICONS_REQUEST_KEY, realm, thread);
                 Iterator<Category> iterator = realm.where(Category.class).findAll().iterator();
                 while (iterator.hasNext()) {
                     Category existingCategory = iterator.next();
@@ -3772,7 +3770,7 @@ public class DataApi {
                 }
             }
 
-            finishTask("GET_CATEGORIES", realm, thread);
+            finishTask(CATEGORIES_REQUEST_KEY, realm, thread);
         }
 
         fetchPois(thread, info, dataset, categoryMap, 0);
@@ -3786,16 +3784,16 @@ public class DataApi {
     // Retries are bounded by maxRetry. With maxRetry 3, the calls with retryCount 0 to 3 are
     // allowed, so one attempt plus three retries; the fourth failure aborts the whole update.
     private void onCategoriesError(final int retryCount, final Info info, final DataUpdateThread thread, final String dataset, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Category API: Cannot trigger");
+        Log.e(LOG_TAG, "Category API: Cannot trigger");
         throwable.printStackTrace();
         int nextRetry = retryCount + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Category API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Category API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
         int delayTime = nextRetryDelay();
-        Log.i("DataApi", String.format("Category API: Retry in %d second", delayTime));
+        Log.i(LOG_TAG, String.format("Category API: Retry in %d second", delayTime));
         Schedulers.io()
                 .scheduleDirect(() -> resumeCategories(thread, info, dataset, nextRetry), delayTime, TimeUnit.SECONDS);
     }
@@ -3805,7 +3803,7 @@ public class DataApi {
     }
 
     private void downloadCategoryIcon(final String slug, final String url, final File saveDir, final DataUpdateThread thread) {
-        Log.i("DataApi", String.format("Category icon: Download slug=%s", slug));
+        Log.i(LOG_TAG, String.format("Category icon: Download slug=%s", slug));
         apiService.fetchFromUrl(url)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -3854,14 +3852,14 @@ public class DataApi {
             }
             onDownloadCompleted(true, thread);
         } catch (Exception e) {
-            Log.e("DataApi", String.format("Category icon: Error downloading slug=%s", iconFile));
+            Log.e(LOG_TAG, String.format("Category icon: Error downloading slug=%s", iconFile));
             e.printStackTrace();
             onDownloadCompleted(false, thread);
         }
     }
 
     private void onCategoryIconError(String slug, DataUpdateThread thread, Throwable throwable) throws Exception {
-        Log.e("DataApi", String.format("Category icon: Error downloading slug=%s", slug));
+        Log.e(LOG_TAG, String.format("Category icon: Error downloading slug=%s", slug));
         throwable.printStackTrace();
         onDownloadCompleted(false, thread);
     }
@@ -3879,14 +3877,14 @@ public class DataApi {
             }
 
             if (response.getLatestAt() == null) {
-                saveUpdateTracker("GET_LEVELS", -1, realm);
+                saveUpdateTracker(LEVELS_REQUEST_KEY, -1, realm);
                 realm.delete(Level.class);
                 realm.insertOrUpdate(response.getLevels());
             } else {
-                saveUpdateTracker("GET_LEVELS", response.getLatestAt(), realm);
+                saveUpdateTracker(LEVELS_REQUEST_KEY, response.getLatestAt(), realm);
             }
 
-            finishTask("GET_LEVELS", realm, thread);
+            finishTask(LEVELS_REQUEST_KEY, realm, thread);
         }
     }
 
@@ -3902,7 +3900,7 @@ public class DataApi {
                 return;
             }
             if (pois.getLatestAt() == null) {
-                saveUpdateTracker("GET_POIS", -1, realm);
+                saveUpdateTracker(POIS_REQUEST_KEY, -1, realm);
                 realm.delete(Poi.class);
 
                 for (Poi poi: pois.getPoi()) {
@@ -3941,13 +3939,13 @@ public class DataApi {
                 saveDir.mkdir();
 
                 KeyValueTracker oldIconTracker = realm.where(KeyValueTracker.class)
-                        .equalTo("key", "GET_POI_ICONS").findFirst();
+                        .equalTo("key", POI_ICONS_REQUEST_KEY).findFirst();
                 if (oldIconTracker != null) {
                     oldPoiIconDir = oldIconTracker.getValue();
                 }
 
                 KeyValueTracker newIconTracker = new KeyValueTracker();
-                newIconTracker.setKey("GET_POI_ICONS");
+                newIconTracker.setKey(POI_ICONS_REQUEST_KEY);
                 newIconTracker.setValue(poiIconDir);
                 realm.insertOrUpdate(newIconTracker);
 
@@ -3965,7 +3963,7 @@ public class DataApi {
                 // expectedDownloads and downloadCounter do for categories.
                 expectedPoiIconDownloads = iconUrlMap.size();
                 if (expectedPoiIconDownloads == 0) {
-                    finishTask("GET_POI_ICONS", realm, thread);
+                    finishTask(POI_ICONS_REQUEST_KEY, realm, thread);
                 } else {
                     poiIconDownloadCounter.set(0);
                     for (Map.Entry<String, String> entry: iconUrlMap.entrySet()) {
@@ -3973,29 +3971,29 @@ public class DataApi {
                     }
                 }
             } else {
-                saveUpdateTracker("GET_POIS", pois.getLatestAt(), realm);
+                saveUpdateTracker(POIS_REQUEST_KEY, pois.getLatestAt(), realm);
                 // No icons are downloaded on this path, so the icon task is closed right away to
                 // keep the task count balanced.
-                finishTask("GET_POI_ICONS", realm, thread);
+                finishTask(POI_ICONS_REQUEST_KEY, realm, thread);
             }
 
-            finishTask("GET_POIS", realm, thread);
+            finishTask(POIS_REQUEST_KEY, realm, thread);
         }
     }
 
     // The retry keeps the same categoryMap, so a later attempt links against the same categories.
     // The retry bound is the same as for categories.
     private void onPoiError(final int retryCount, final Info info, final DataUpdateThread thread, final String dataset, final Map<String, Category> categoryMap, Throwable throwable) throws Exception {
-        Log.e("DataApi", "POI API: Cannot trigger");
+        Log.e(LOG_TAG, "POI API: Cannot trigger");
         throwable.printStackTrace();
         int nextRetry = retryCount + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "POI API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "POI API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
         int delayTime = nextRetryDelay();
-        Log.i("DataApi", String.format("POI API: Retry in %d second", delayTime));
+        Log.i(LOG_TAG, String.format("POI API: Retry in %d second", delayTime));
         Schedulers.io()
                 .scheduleDirect(() -> resumePois(thread, info, dataset, categoryMap, nextRetry), delayTime, TimeUnit.SECONDS);
     }
@@ -4026,30 +4024,30 @@ public class DataApi {
                 return;
             }
             if (deviceList.getLatestAt() == null) {
-                saveUpdateTracker("GET_DEVICE_LIST", -1, realm);
+                saveUpdateTracker(DEVICE_LIST_REQUEST_KEY, -1, realm);
                 realm.delete(DeviceSlug.class);
                 realm.insertOrUpdate(deviceList.getDevices());
             } else {
-                saveUpdateTracker("GET_DEVICE_LIST", deviceList.getLatestAt(), realm);
+                saveUpdateTracker(DEVICE_LIST_REQUEST_KEY, deviceList.getLatestAt(), realm);
             }
 
-            finishTask("GET_DEVICE_LIST", realm, thread);
+            finishTask(DEVICE_LIST_REQUEST_KEY, realm, thread);
         }
     }
 
     // After the last retry the whole update is not failed; requestDeviceList is posted to the
     // update thread instead.
     private void onDeviceListError(int retryCount, DataUpdateThread thread, Info info, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Device List API: Cannot trigger");
+        Log.e(LOG_TAG, "Device List API: Cannot trigger");
         throwable.printStackTrace();
         int nextRetry = retryCount + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Device List API: Reaches maximum retry. Abort");
+            Log.e(LOG_TAG, "Device List API: Reaches maximum retry. Abort");
             thread.post((Realm r) -> finishDeviceList(thread, r));
             return;
         }
         int delay = nextRetryDelay();
-        Log.i("DataApi", String.format("Device List API: Retry in %d second", delay));
+        Log.i(LOG_TAG, String.format("Device List API: Retry in %d second", delay));
         Schedulers.io()
                 .scheduleDirect(() -> startDeviceListFetch(thread, info, nextRetry), delay, TimeUnit.SECONDS);
     }
@@ -4066,14 +4064,14 @@ public class DataApi {
                 return;
             }
             if (response.getLatestAt() == null) {
-                saveUpdateTracker("GET_DEVICE", -1, realm);
+                saveUpdateTracker(DEVICE_REQUEST_KEY, -1, realm);
                 realm.delete(Device.class);
                 realm.insertOrUpdate(response.getDevice());
             } else {
-                saveUpdateTracker("GET_DEVICE", response.getLatestAt(), realm);
+                saveUpdateTracker(DEVICE_REQUEST_KEY, response.getLatestAt(), realm);
             }
 
-            finishTaskCounted("GET_DEVICE", realm, thread, true);
+            finishTaskCounted(DEVICE_REQUEST_KEY, realm, thread, true);
         }
     }
 
@@ -4089,7 +4087,7 @@ public class DataApi {
                 return;
             }
             if (response.getLatestAt() == null) {
-                saveUpdateTracker("GET_HOTEL", -1, realm);
+                saveUpdateTracker(HOTEL_REQUEST_KEY, -1, realm);
                 realm.where(Tenant.class)
                         .equalTo("type", "hotel")
                         .findAll()
@@ -4101,26 +4099,26 @@ public class DataApi {
 
                 realm.insertOrUpdate(allTenants);
             } else {
-                saveUpdateTracker("GET_HOTEL", response.getLatestAt(), realm);
+                saveUpdateTracker(HOTEL_REQUEST_KEY, response.getLatestAt(), realm);
             }
 
-            finishTask("GET_HOTEL", realm, thread);
+            finishTask(HOTEL_REQUEST_KEY, realm, thread);
         }
     }
 
     private void onHotelError(final int retryCount, final Info info, final DataUpdateThread thread, final Map<String, Category> categories, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Hotel API: Cannot trigger");
+        Log.e(LOG_TAG, "Hotel API: Cannot trigger");
         throwable.printStackTrace();
 
         int nextRetry = retryCount + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Hotel API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Hotel API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
 
         int delayTime = nextRetryDelay();
-        Log.i("DataApi", String.format("Hotel API: Retry in %d second", delayTime));
+        Log.i(LOG_TAG, String.format("Hotel API: Retry in %d second", delayTime));
         Schedulers.io()
                 .scheduleDirect(() -> resumeHotels(thread, info, categories, nextRetry), delayTime, TimeUnit.SECONDS);
     }
@@ -4157,28 +4155,28 @@ public class DataApi {
                 return;
             }
             if (deals.getLatestAt() == null) {
-                saveUpdateTracker("GET_DEAL", -1, realm);
+                saveUpdateTracker(DEAL_REQUEST_KEY, -1, realm);
                 realm.delete(Deal.class);
                 realm.insertOrUpdate(deals.getDealList());
             } else {
-                saveUpdateTracker("GET_DEAL", deals.getLatestAt(), realm);
+                saveUpdateTracker(DEAL_REQUEST_KEY, deals.getLatestAt(), realm);
             }
 
-            finishTaskCounted("GET_DEAL", realm, thread, true);
+            finishTaskCounted(DEAL_REQUEST_KEY, realm, thread, true);
         }
     }
 
     private void onDealError(int retryCount, Info info, DataUpdateThread thread, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Deal API: Cannot trigger");
+        Log.e(LOG_TAG, "Deal API: Cannot trigger");
         throwable.printStackTrace();
         int nextRetry = retryCount + 1;
         if (nextRetry > maxRetry) {
-            Log.e("DataApi", "Deal API: Reach maximum retry. Abort");
+            Log.e(LOG_TAG, "Deal API: Reach maximum retry. Abort");
             failUpdateOnThread(info, thread);
             return;
         }
         int delay = nextRetryDelay();
-        Log.i("DataApi", String.format("Deal API: Retry in %d second", delay));
+        Log.i(LOG_TAG, String.format("Deal API: Retry in %d second", delay));
         Schedulers.io()
                 .scheduleDirect(() -> resumeDeals(thread, info, nextRetry), delay, TimeUnit.SECONDS);
     }
@@ -4191,7 +4189,7 @@ public class DataApi {
     // here. If the key is missing, -1 is passed on. Example: {"type": ..., "latest_at": 1234}
     // yields 1234.
     private int processGeoJson(String fileName, final Info info, DataUpdateThread thread) {
-        Log.i("DataApi", "GeoJSON API: Process data");
+        Log.i(LOG_TAG, "GeoJSON API: Process data");
         JsonReader reader = null;
         long latest_at = -1;
         Exception error = null;
@@ -4223,7 +4221,7 @@ public class DataApi {
         // Returns 0 when the update was failed and 1 when the follow-up step was posted to the
         // update thread.
         if (error != null) {
-            Log.e("DataApi", "GeoJSON API: Error processing data");
+            Log.e(LOG_TAG, "GeoJSON API: Error processing data");
             error.printStackTrace();
             staleGeoJsonFile = fileName;
             failUpdateOnThread(info, thread);
@@ -4241,38 +4239,38 @@ public class DataApi {
     private void updateGeoJson(long latestAt, String version,
                                DataUpdateThread t, Realm realm) {
         synchronized (lock) {
-            saveUpdateTracker("GET_GEO_JSON", latestAt, realm);
+            saveUpdateTracker(GEO_JSON_KEY, latestAt, realm);
 
             KeyValueTracker kvt = realm.where(KeyValueTracker.class)
-                    .equalTo("key", "GET_GEO_JSON").findFirst();
+                    .equalTo("key", GEO_JSON_KEY).findFirst();
             // -1 means a new GeoJSON version: the previous file name is kept in staleGeoJsonFile
             // so that file under cacheDir is deleted once the update ends, and the key is
             // repointed to the new version.
             if (latestAt == -1L) {
-                Log.i("DataApi", "GeoJson API: New file available");
+                Log.i(LOG_TAG, "GeoJson API: New file available");
                 if (kvt != null) {
                     staleGeoJsonFile = kvt.getValue();
                 }
                 newGeoJsonFile = version;
                 kvt = new KeyValueTracker();
-                kvt.setKey("GET_GEO_JSON");
+                kvt.setKey(GEO_JSON_KEY);
                 kvt.setValue(version);
                 realm.insertOrUpdate(kvt);
             } else {
                 staleGeoJsonFile = version;
-                Log.i("DataApi", String.format("GeoJson API: Old file (%s) is still valid. No update needed",
+                Log.i(LOG_TAG, String.format("GeoJson API: Old file (%s) is still valid. No update needed",
                         kvt.getValue()));
             }
 
-            finishTask("GET_GEO_JSON", realm, t);
+            finishTask(GEO_JSON_KEY, realm, t);
         }
     }
 
     private void updatePathData(long latestAt, DataUpdateThread t, Realm realm) {
         synchronized (lock) {
-            saveUpdateTracker("GET_PATH_DATA", latestAt, realm);
+            saveUpdateTracker(PATH_DATA_REQUEST_KEY, latestAt, realm);
 
-            finishTask("GET_PATH_DATA", realm, t);
+            finishTask(PATH_DATA_REQUEST_KEY, realm, t);
         }
     }
 
@@ -4435,14 +4433,14 @@ public class DataApi {
         } catch (Exception ignored) {
         }
         if (error != null) {
-            Log.e("DataApi", "Error processing notification data");
+            Log.e(LOG_TAG, "Error processing notification data");
             error.printStackTrace();
             failUpdateOnThread(info, t);
         } else {
             // latestAt stays -1 when the response carries no latest_at, which marks the list as
             // new; saveNotifications then replaces the stored notifications.
             if (latestAt != -1L)
-                Log.i("DataApi", "Notifications API: Old data is still valid");
+                Log.i(LOG_TAG, "Notifications API: Old data is still valid");
             long lat = latestAt;
             t.post(realm -> saveNotifications(lat, result, t, realm));
         }
@@ -4451,14 +4449,14 @@ public class DataApi {
     private void saveNotifications(long latestAt, List<Notification> result,
                                    DataUpdateThread t, Realm realm) {
         synchronized (lock) {
-            saveUpdateTracker("GET_NOTIFICATION", latestAt, realm);
+            saveUpdateTracker(NOTIFICATION_REQUEST_KEY, latestAt, realm);
             // -1 means the server sent fresh data, so stored notifications are fully replaced; any
             // other value keeps the existing rows and only refreshes the tracker.
             if (latestAt == -1L) {
                 realm.delete(Notification.class);
                 realm.insertOrUpdate(result);
             }
-            finishTaskCounted("GET_NOTIFICATION", realm, t, true);
+            finishTaskCounted(NOTIFICATION_REQUEST_KEY, realm, t, true);
         }
     }
 
@@ -4519,7 +4517,7 @@ public class DataApi {
 
     private void updateCategoryIcons(DataUpdateThread t, Realm realm) {
         synchronized (lock) {
-            finishTask("GET_CATEGORY_ICONS", realm, t);
+            finishTask(CATEGORY_ICONS_REQUEST_KEY, realm, t);
         }
     }
 
@@ -4534,12 +4532,12 @@ public class DataApi {
             ++completedCount;
         else
             ++completedTasks;
-        Log.i("DataApi", String.format("Finish %s %d/%d", task, completedTasks + completedCount, pendingTasks));
+        Log.i(LOG_TAG, String.format("Finish %s %d/%d", task, completedTasks + completedCount, pendingTasks));
         // The update completes only when plain tasks plus download-style tasks reach pendingTasks
         // exactly. The transaction is committed before the realm is closed and the thread quit, so
         // no later posted task can touch a closed realm.
         if (completedTasks + completedCount == pendingTasks) {
-            Log.i("DataApi", "Update success");
+            Log.i(LOG_TAG, "Update success");
             realm.commitTransaction();
             realm.close();
             t.quitSafely();
@@ -4591,7 +4589,7 @@ public class DataApi {
             // callbacks again.
             if (status == DataStatus.FAILED)
                 return;
-            Log.e("DataApi", "Total download failed");
+            Log.e(LOG_TAG, "Total download failed");
 
             // With existing data (info present) the app can keep using the old copy, so the status
             // becomes READY_NOTUPDATED and callbacks receive onFinished rather than onFailed.
@@ -4608,7 +4606,7 @@ public class DataApi {
                     realm.cancelTransaction();
                 } catch (Exception e) {
                     status = DataStatus.FAILED;
-                    Log.e("DataApi", "Update failed, unable to cancel Realm transaction");
+                    Log.e(LOG_TAG, "Update failed, unable to cancel Realm transaction");
                     e.printStackTrace();
                 } finally {
                     realm.close();
@@ -4643,13 +4641,13 @@ public class DataApi {
     // and returns.
     private void onInitialLoadFinished(String task) {
         synchronized (callbackLock) {
-            Log.i("DataApi", String.format("Finish %s %d/%d", task, ++initCount, 2));
+            Log.i(LOG_TAG, String.format("Finish %s %d/%d", task, ++initCount, 2));
 
             if (initCount < 2) return;
 
             try (Realm realm = openRealm()) {
                 boolean updated = realm.
-                        where(KeyValueTracker.class).equalTo("key", "GET_FINGERPRINT_DATA").count() != 0;
+                        where(KeyValueTracker.class).equalTo("key", FINGERPRINT_DATA_REQUEST_KEY).count() != 0;
                 if (updated) {
                     initialStatus = DataStatus.READY_UPDATED;
                 } else {
@@ -4725,7 +4723,7 @@ public class DataApi {
     }
 
     private static void notifyNearbyError(NearbyCallback callback, Throwable throwable) throws Exception {
-        Log.e("DataApi", "Nearby API error");
+        Log.e(LOG_TAG, "Nearby API error");
         throwable.printStackTrace();
         callback.onFinished((Exception) throwable, null);
     }
@@ -4877,29 +4875,29 @@ public class DataApi {
         boolean useParent = true;
         boolean disabledPath = false;
         boolean keepNavigationFromCurrentLocationWhenError = false;
-        double nodeSearchRadiusMeter = 10;
+        double nodeSearchRadiusMeter = DEFAULT_SEARCH_RADIUS_METERS;
 
         MapOptions(Map<String, Object> map) {
             if (map == null)
                 return;
 
-            Object useParent = map.get("useParent");
+            Object useParent = map.get(NAV_OPTION_USE_PARENT);
             if (useParent != null && useParent instanceof Boolean) {
                 this.useParent = (boolean) useParent;
             }
 
-            Object disabledPath = map.get("disabledPath");
+            Object disabledPath = map.get(NAV_OPTION_DISABLED_PATH);
             if (disabledPath != null && disabledPath instanceof Boolean) {
                 this.disabledPath = (boolean) disabledPath;
             }
 
-            Object nodeSearchRadiusMeter = map.get("nodeSearchRadiusMeter");
+            Object nodeSearchRadiusMeter = map.get(NAV_OPTION_NODE_SEARCH_RADIUS_METER);
             // Values of the wrong type are ignored and the defaults kept. NaN and infinite radii
             // fall back to 10 m; negative values are kept.
             if (nodeSearchRadiusMeter != null && nodeSearchRadiusMeter instanceof Number) {
                 this.nodeSearchRadiusMeter = ((Number) nodeSearchRadiusMeter).doubleValue();
                 if (Double.isNaN(this.nodeSearchRadiusMeter) || this.nodeSearchRadiusMeter == Double.NEGATIVE_INFINITY
-                        || this.nodeSearchRadiusMeter == Double.POSITIVE_INFINITY) this.nodeSearchRadiusMeter = 10;
+                        || this.nodeSearchRadiusMeter == Double.POSITIVE_INFINITY) this.nodeSearchRadiusMeter = DEFAULT_SEARCH_RADIUS_METERS;
             }
 
             Object keepFlag = map.get("keepNavigationFromCurrentLocationWhenError");
