@@ -124,7 +124,7 @@ public class DataApi {
     private static final String PREFS_NAME = "com.galvetro.sdk.prefs";
     public static final String FIND_OPTIONS_BLACKLIST = "FIND_OPTIONS_BLACKLIST";
     static final double DEFAULT_SEARCH_RADIUS_METERS = 10.0;
-    private static final int SIXTY_FOUR = 64;
+    private static final int CATEGORY_ICON_SIDE_PX = 64;
     
     public static final String NAV_OPTION_NODE_SEARCH_RADIUS_METER = "nodeSearchRadiusMeter";
     public static final String NAV_OPTION_USE_PARENT = "useParent";
@@ -2072,7 +2072,7 @@ public class DataApi {
             Realm realm = this.openRealm();
 
             try {
-                KeyValueTracker tracker = (KeyValueTracker) realm.where(KeyValueTracker.class)
+                KeyValueTracker tracker = realm.where(KeyValueTracker.class)
                         .equalTo("key", FINGERPRINT_VERSION_REQUEST_KEY)
                         .findFirst();
                 if (tracker != null) {
@@ -3243,7 +3243,7 @@ public class DataApi {
     }
 
     private TrackingItem createTrackingItem(String action) {
-        return this.buildTrackingItem(action, (String) null, (String) null, (String) null);
+        return this.buildTrackingItem(action, null, null, null);
     }
 
     private void handleUploadFailure(Throwable e) throws Exception {
@@ -3831,7 +3831,7 @@ public class DataApi {
             int height = originalBitmap.getHeight();
             Bitmap resizedBitmap;
             // The shorter side is scaled to 64 px, keeping the aspect ratio
-            int targetSide = 64;
+            int targetSide = CATEGORY_ICON_SIDE_PX;
             int newWidth;
             int newHeight;
             // Example: 200x100 becomes 128x64, and 100x100 becomes 64x64. Smaller images are

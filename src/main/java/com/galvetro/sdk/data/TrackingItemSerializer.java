@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import io.realm.RealmList;
 
 import java.lang.reflect.Type;
 
@@ -28,7 +27,7 @@ public class TrackingItemSerializer implements JsonSerializer<TrackingItem> {
         // object.
         if (src.getContent() != null && src.getContent().size() > 0) {
             JsonObject contentObject = new JsonObject();
-            for (TrackingContentKeyValue t : (RealmList<TrackingContentKeyValue>) src.getContent()) {
+            for (TrackingContentKeyValue t : src.getContent()) {
                 // Each entry becomes a string property; a repeated key keeps its last value.
                 contentObject.addProperty(t.getKey(), t.getValue());
             }
