@@ -145,18 +145,18 @@ public class ApiClient {
         }
 
         @Override
-        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             ensureToken(true);
 
             // If we have valid token, use it
             if (state == STATE_VALID) {
-                okhttp3.Request request = chain.request()
+                Request request = chain.request()
                         .newBuilder()
                         .addHeader("Authorization", "Bearer " + accessToken)
                         .build();
                 return chain.proceed(request);
             } else {
-                // Otherwise no auth header is added and force request directly
+                // Without credentials no auth header is added and the request goes out as it is
                 return chain.proceed(chain.request());
             }
         }
@@ -192,7 +192,7 @@ public class ApiClient {
          * together with grant_type=password.
          */
         private Request buildTokenRequest() {
-            return new okhttp3.Request.Builder()
+            return new Request.Builder()
                     .url(baseUrl + "auth/token")
                     .addHeader("Authorization", Credentials.basic(clientId, clientSecret))
                     .post(new okhttp3.FormBody.Builder()
@@ -207,7 +207,7 @@ public class ApiClient {
          * Throws on an unsuccessful status, an unparsable body or an empty access_token. Otherwise
          * it returns with expiresIn raised to at least MIN_EXPIRY_SECONDS.
          */
-        private TokenResponse parseTokenResponse(okhttp3.Response response) throws Exception {
+        private TokenResponse parseTokenResponse(Response response) throws Exception {
             if (!response.isSuccessful()) {
                 response.close();
                 throw new Exception(
@@ -310,7 +310,7 @@ public class ApiClient {
 
                 Log.d(TAG, "Requesting token");
 
-                okhttp3.Request request = buildTokenRequest();
+                Request request = buildTokenRequest();
                 httpClient.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -323,7 +323,7 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         TokenResponse tokenResponse;
                         try {
                             tokenResponse = parseTokenResponse(response);

@@ -68,11 +68,10 @@ interface VenueApi {
     Observable<ResponseBody> fetchNotifications(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
-     * Unlike the venue endpoints, this takes no venue code. The four values go out under the names
-     * mode, geo, trackingId and levelId.
+     * Unlike the venue endpoints, this takes no venue code. The four values go out as headers.
      */
     @retrofit2.http.GET("endpoint/nearby/people")
-    Observable<Nearbys> fetchNearbyPeople(@retrofit2.http.Header("mode") String category, @retrofit2.http.Header("geo") String geoaddress, @retrofit2.http.Header("trackingId") String trackingId, @retrofit2.http.Header("levelId") String someLevel);
+    Observable<Nearbys> fetchNearbyPeople(@retrofit2.http.Header("mode") String mode, @retrofit2.http.Header("geo") String geo, @retrofit2.http.Header("trackingId") String trackingId, @retrofit2.http.Header("levelId") String levelId);
 
     @retrofit2.http.GET("api/venue/{venue_code}/deals")
     Observable<Deals> fetchDeals(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
@@ -86,11 +85,8 @@ interface VenueApi {
     @retrofit2.http.GET("api/tenants/{venue_code}/{tenant_type}?code_format=slug")
     Observable<Tenants> fetchTenants(@Path(value = "venue_code", encoded = true) String venueCode, @Path(value = "tenant_type", encoded = true) String tenantType, @Query("html_format") String htmlFormat, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
-    /**
-     * The parameter named venueCode fills {upload_path}.
-     */
     @retrofit2.http.POST("api/sync/{upload_path}")
-    Observable<SyncResponse> uploadAnalytics(@Path(value = "upload_path", encoded = true) String venueCode, @retrofit2.http.Body Analytics analytics);
+    Observable<SyncResponse> uploadAnalytics(@Path(value = "upload_path", encoded = true) String uploadPath, @retrofit2.http.Body Analytics analytics);
 
     /**
      * Takes a whole URL instead of a path relative to the base.
