@@ -2543,7 +2543,7 @@ public class DataApi {
         apiService.fetchTenants(this.venueCode, "hotel", null, ALL_FILTER, getLatestUpdateTime(HOTEL_REQUEST_KEY, info))
             .subscribeOn(Schedulers.io())
             .subscribe(
-                response -> this.syncTenants(thread, categoryMap, response),
+                response -> this.syncHotels(thread, categoryMap, response),
                 throwable -> this.onHotelError(retryCount, info, thread, categoryMap, throwable)
             );
         return 1;
@@ -3025,7 +3025,7 @@ public class DataApi {
 
     private void parseNodes(JsonReader reader, DataUpdateThread thread) throws Exception {
         reader.beginObject();
-        List<NodeInPath> paths = new LinkedList<>();
+        List<NodeInPath> nodes = new LinkedList<>();
         while (reader.hasNext()) {
             NodeInPath p = new NodeInPath();
             p.setId(reader.nextName());
@@ -3054,12 +3054,12 @@ public class DataApi {
             }
             reader.endObject();
 
-            paths.add(p);
+            nodes.add(p);
         }
         reader.endObject();
 
         // All nodes are saved in one task, after the whole nodeGrid object has been read.
-        thread.post(realm -> saveNodePaths(paths, realm));
+        thread.post(realm -> saveNodePaths(nodes, realm));
     }
 
     private void parseSectionsResponse(ResponseBody response, Info info, DataUpdateThread thread) {
@@ -3088,16 +3088,16 @@ public class DataApi {
                                         section.setZoneCode(reader.nextString());
                                         break;
                                     case "wsen":
-                                        RealmList<Double> list1 = new RealmList<>();
+                                        RealmList<Double> wsen = new RealmList<>();
                                         // Exactly four numbers are read. Any other count makes the
                                         // reader throw and the whole response fail.
                                         reader.beginArray();
-                                        list1.add(reader.nextDouble());
-                                        list1.add(reader.nextDouble());
-                                        list1.add(reader.nextDouble());
-                                        list1.add(reader.nextDouble());
+                                        wsen.add(reader.nextDouble());
+                                        wsen.add(reader.nextDouble());
+                                        wsen.add(reader.nextDouble());
+                                        wsen.add(reader.nextDouble());
                                         reader.endArray();
-                                        section.setWsen(list1);
+                                        section.setWsen(wsen);
                                         break;
                                     case "category":
                                         section.setCategory(reader.nextString());
@@ -3119,20 +3119,20 @@ public class DataApi {
                                                 // kept. A point with more than two numbers makes
                                                 // endArray throw, which takes the failure path.
                                                 case "coordinates":
-                                                    RealmList<Double> list2 = new RealmList<>();
+                                                    RealmList<Double> coordinates = new RealmList<>();
                                                     reader.beginArray();
                                                     while (reader.hasNext()) {
                                                         reader.beginArray();
                                                         while (reader.hasNext()) {
                                                             reader.beginArray();
-                                                            list2.add(reader.nextDouble());
-                                                            list2.add(reader.nextDouble());
+                                                            coordinates.add(reader.nextDouble());
+                                                            coordinates.add(reader.nextDouble());
                                                             reader.endArray();
                                                         }
                                                         reader.endArray();
 
                                                     }
-                                                    bounding.setCoordinates(list2);
+                                                    bounding.setCoordinates(coordinates);
                                                     reader.endArray();
                                                     break;
                                                 default:
@@ -3285,8 +3285,8 @@ public class DataApi {
         for (Map.Entry<String, String> entry : mix.entrySet()) {
             TrackingContentKeyValue.addtoList(item.getContent(), prefix + entry.getKey(), entry.getValue());
         }
-        String mfName = isStart ? "org" : "dest";
-        TrackingContentKeyValue.addtoList(item.getContent(), mfName, objStr);
+        String summaryKey = isStart ? "org" : "dest";
+        TrackingContentKeyValue.addtoList(item.getContent(), summaryKey, objStr);
     }
 
     private void addDisabledPathOption(
@@ -3393,7 +3393,7 @@ public class DataApi {
     PathNodeEntry resolveEndpoint(Object srcObj, boolean isStart, NodeInPath srcPath, boolean useParent, double nodeSearchRadiusMeter, VenueLocation srcLoc) throws Exception {
         Object srcRlm = this.findRealmObject(srcObj);
         // When srcRlm is null, the label is just "origin" or "destination".
-        String mfName = this.describeEndpoint(srcRlm, isStart);
+        String endpointLabel = this.describeEndpoint(srcRlm, isStart);
         NodeInPath srcNode = null;
         if (srcRlm == null) {
             throw new Exception("Unknown " + (isStart ? "origin" : "destination"));
@@ -3413,20 +3413,20 @@ public class DataApi {
                     }
                     String endZoneCode = srcPoi.getZoneCode();
                     if (!startZoneCode.equals(endZoneCode)) {
-                        Poi parentMbP = realm.where(Poi.class).equalTo("code", srcPoi.getParentId()).findFirst();
-                        if (parentMbP != null) {
+                        Poi parentPoi = realm.where(Poi.class).equalTo("code", srcPoi.getParentId()).findFirst();
+                        if (parentPoi != null) {
                             parentUsed = true;
-                            srcPoi = parentMbP;
+                            srcPoi = parentPoi;
                         }
                     }
                 }
                 String srcNodeId = srcPoi.getNode();
                 if (srcNodeId == null) {
-                    throw new Exception(mfName + " is not associated with any node");
+                    throw new Exception(endpointLabel + " is not associated with any node");
                 }
                 srcNode = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
                 if (srcNode == null) {
-                    throw new Exception(mfName + " is not associated with any node");
+                    throw new Exception(endpointLabel + " is not associated with any node");
                 }
                 // The realm closes when this block ends, so managed objects must be copied out.
                 // Only the parent POI is managed here, because the caller's POI was already
@@ -3446,7 +3446,7 @@ public class DataApi {
                         srcNodeId = srcTenant.getNode();
                     }
                     if (srcNodeId == null) {
-                        throw new Exception(mfName + " is not associated with any node");
+                        throw new Exception(endpointLabel + " is not associated with any node");
                     }
                     srcNode = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
                 } else {
@@ -3483,7 +3483,7 @@ public class DataApi {
                     }
                 }
                 if (srcNode == null) {
-                    throw new Exception(mfName + " is not associated with any node");
+                    throw new Exception(endpointLabel + " is not associated with any node");
                 }
                 return new PathNodeEntry(realm.copyFromRealm(srcNode), srcTenant);
             } else if (srcRlm instanceof VenueLocation) {
@@ -3495,14 +3495,14 @@ public class DataApi {
                 // Only nodes of the location's zone and level are considered.
                 // Nodes farther than nodeSearchRadiusMeter are ignored, so nearestNode stays null
                 // when none is in range.
-                for (NodeInPath minbNode : realm.where(NodeInPath.class).equalTo("section", srcL.zone + "|" + actualLevel).findAll()) {
+                for (NodeInPath candidateNode : realm.where(NodeInPath.class).equalTo("section", srcL.zone + "|" + actualLevel).findAll()) {
                     // Point.fromLngLat takes longitude first.
-                    Point nodePoint = Point.fromLngLat(minbNode.getLongitude(), minbNode.getLatitude());
+                    Point nodePoint = Point.fromLngLat(candidateNode.getLongitude(), candidateNode.getLatitude());
                     double distance = TurfMeasurement.distance(srcPoint, nodePoint, "meters");
                     if (distance > nodeSearchRadiusMeter) continue;
                     if (!(nearestNode == null || distance < minDistance)) continue;
                     minDistance = distance;
-                    nearestNode = minbNode;
+                    nearestNode = candidateNode;
                 }
                 return new PathNodeEntry(realm.copyFromRealm(nearestNode), srcRlm);
             } else if (srcRlm instanceof NodeInPath) {
@@ -3515,17 +3515,17 @@ public class DataApi {
     }
 
     private String describeEndpoint(Object srcRlm, boolean isStart) {
-        String mfName = isStart ? "origin" : "destination";
+        String endpointLabel = isStart ? "origin" : "destination";
         if (srcRlm instanceof Poi) {
-            mfName += " POI";
+            endpointLabel += " POI";
         } else if (srcRlm instanceof Tenant) {
-            mfName += " tenant";
+            endpointLabel += " tenant";
         } else if (srcRlm instanceof NodeInPath) {
-            mfName += " node";
+            endpointLabel += " node";
         } else if (srcRlm instanceof VenueLocation) {
-            mfName += " location";
+            endpointLabel += " location";
         }
-        return mfName;
+        return endpointLabel;
     }
 
     private static void storeDeviceKey(String deviceKey, DataUpdateThread thread, SingleDataUpdateCallback callback, Realm normalRealm) {
@@ -3568,13 +3568,13 @@ public class DataApi {
     }
 
     // The thread is started before posting, because post needs the handler that start creates.
-    private void startUpdate(Info mergedInfo) {
+    private void startUpdate(Info oldInfo) {
         DataUpdateThread thread = new DataUpdateThread();
         thread.start();
-        thread.post((normalRealm -> this.beginUpdateTransaction(thread, mergedInfo, normalRealm)));
+        thread.post((normalRealm -> this.beginUpdateTransaction(thread, oldInfo, normalRealm)));
     }
 
-    private void beginUpdateTransaction(DataUpdateThread thread, Info mergedInfo, Realm normalRealm) {
+    private void beginUpdateTransaction(DataUpdateThread thread, Info oldInfo, Realm normalRealm) {
         // The transaction opened here stays open for the following tasks on the same thread. If it
         // cannot be opened, the update fails at once.
         boolean transactionBegan = false;
@@ -3585,14 +3585,14 @@ public class DataApi {
             transactionBegan = false;
         }
         if (!transactionBegan) {
-            this.failUpdateOnThread(mergedInfo, thread);
+            this.failUpdateOnThread(oldInfo, thread);
             return;
         }
-        this.startInfoFetch(thread, mergedInfo, 0);
+        this.startInfoFetch(thread, oldInfo, 0);
     }
 
-    private void queueUpdate(DataUpdateThread thread, Info node, Info edge) throws Exception {
-        thread.post((normalRealm -> this.syncGeodata(node, edge, thread, normalRealm)));
+    private void queueUpdate(DataUpdateThread thread, Info oldInfo, Info newInfo) throws Exception {
+        thread.post((normalRealm -> this.syncGeodata(oldInfo, newInfo, thread, normalRealm)));
     }
 
     private void syncGeodata(final Info oldInfo, final Info newInfo, final DataUpdateThread thread, Realm realm) {
@@ -3670,8 +3670,8 @@ public class DataApi {
         }
     }
 
-    private void syncCategories(final DataUpdateThread thread, final Info info, String name, Categories response) throws Exception {
-        thread.post((Realm realm) -> applyCategories(response, thread, info, name, realm));
+    private void syncCategories(final DataUpdateThread thread, final Info info, String dataset, Categories response) throws Exception {
+        thread.post((Realm realm) -> applyCategories(response, thread, info, dataset, realm));
     }
 
     // A null latest_at means a full snapshot: the tracker is set to -1 and all categories are
@@ -4075,13 +4075,13 @@ public class DataApi {
         }
     }
 
-    private void syncTenants(final DataUpdateThread thread, final Map<String, Category> categories, Tenants tenants) throws Exception {
-        thread.post((Realm realm) -> applyTenants(tenants, categories, thread, realm));
+    private void syncHotels(final DataUpdateThread thread, final Map<String, Category> categories, Tenants tenants) throws Exception {
+        thread.post((Realm realm) -> applyHotels(tenants, categories, thread, realm));
     }
 
     // Only tenants of type "hotel" are deleted before a full snapshot is inserted. Tenants of
     // other types stay untouched.
-    private void applyTenants(Tenants response, Map<String, Category> categories, DataUpdateThread thread, Realm realm) {
+    private void applyHotels(Tenants response, Map<String, Category> categories, DataUpdateThread thread, Realm realm) {
         synchronized (lock) {
             if (status != DataStatus.UPDATING) {
                 return;
