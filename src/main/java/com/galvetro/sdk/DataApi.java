@@ -3184,9 +3184,9 @@ public class DataApi {
             if (latestUpdatedAt != -1) {
                 Log.i(LOG_TAG, "Section API: Old data is still valid");
             }
-            final long srlU = latestUpdatedAt;
+            final long finalLatestUpdatedAt = latestUpdatedAt;
             // The write is posted so it runs on the update thread and uses that thread's realm.
-            thread.post((normalRealm -> saveSections(srlU, sections, thread, normalRealm)));
+            thread.post((normalRealm -> saveSections(finalLatestUpdatedAt, sections, thread, normalRealm)));
         }
     }
 
