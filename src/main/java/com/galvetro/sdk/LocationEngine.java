@@ -235,7 +235,7 @@ public class LocationEngine {
         // Check if the engine is running. If so then all recent locations and whatever it is returning
         // are valid. Otherwise we check the timestamp of the last known location so we don't fire with
         // too-old cached locations
-        boolean locationAge = lastKnownLocation != null;
+        boolean locationAvailable = lastKnownLocation != null;
 
         synchronized (availabilityLock) {
             if (availabilityListeners.contains(lis))
@@ -243,11 +243,11 @@ public class LocationEngine {
 
             // Queued only when it will not be called right away, so each listener fires at most
             // once.
-            if (!locationAge)
+            if (!locationAvailable)
                 availabilityListeners.add(lis);
         }
 
-        if (locationAge) {
+        if (locationAvailable) {
             lis.onLocationAvailable(lastKnownLocation);
         } else {
             // Starts the data update from FIRST_INIT, DATA_UNAVAILABLE or ENGINE_FAILED, as
@@ -633,21 +633,21 @@ public class LocationEngine {
 
             int floor;
             String zone;
-            // With no floor, or a floor code that dataApi does not know, floor is -999999 and zone
-            // is empty. Consumers cannot tell these two cases apart.
+            // With no floor, or a floor code that dataApi does not know, floor is UNKNOWN_LEVEL and
+            // zone is UNKNOWN_ZONE. Consumers cannot tell these two cases apart.
             if (vaLocation.floor != null) {
                 Level level = dataApi.getLevelByCode(vaLocation.floor.id);
                 if (level != null) {
-                    floor = (int) level.getLevel();
+                    floor = level.getLevel();
                     zone = level.getZoneCode();
 
                 } else {
-                    floor = -999999;
-                    zone = "";
+                    floor = VenueLocation.UNKNOWN_LEVEL;
+                    zone = VenueLocation.UNKNOWN_ZONE;
                 }
             } else {
-                floor = -999999;
-                zone = "";
+                floor = VenueLocation.UNKNOWN_LEVEL;
+                zone = VenueLocation.UNKNOWN_ZONE;
             }
             VenueLocation loc = new VenueLocation(vaLocation.latitude, vaLocation.longitude, floor,
                     zone, (float) vaLocation.horizontalAccuracy);
