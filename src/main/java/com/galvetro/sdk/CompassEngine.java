@@ -27,7 +27,7 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
     /**
      * Passed as the sampling period in microseconds, so this requests 10 ms between samples.
      */
-    private static final int SENSOR_DELAY_MS = 10000;
+    private static final int SENSOR_DELAY_US = 10000;
     /**
      * Step between grid points, in sensor-time milliseconds.
      */
@@ -43,9 +43,9 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
     private Context context;
     private double heading = 0.0;
     /**
-     * Same value as SENSOR_STATUS_ACCURACY_HIGH, which startSensors also sets.
+     * startSensors sets it back to this on every start.
      */
-    private int accuracy = 3;
+    private int accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
     private int orientationDegrees = 0;
 
     private final SensorSampleBuffer rotationBuffer = new SensorSampleBuffer();
@@ -133,11 +133,11 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
 
         if (rotationSensor != null) {
             Log.d(TAG, "Start. Use Rotation vector sensor");
-            sensorManager.registerListener(sensorListener, rotationSensor, SENSOR_DELAY_MS);
+            sensorManager.registerListener(sensorListener, rotationSensor, SENSOR_DELAY_US);
         } else if (magneticSensor != null && gravitySensor != null) {
             Log.d(TAG, "Start. Use magnetic field + gravity sensor");
-            sensorManager.registerListener(sensorListener, magneticSensor, SENSOR_DELAY_MS);
-            sensorManager.registerListener(sensorListener, gravitySensor, SENSOR_DELAY_MS);
+            sensorManager.registerListener(sensorListener, magneticSensor, SENSOR_DELAY_US);
+            sensorManager.registerListener(sensorListener, gravitySensor, SENSOR_DELAY_US);
         } else {
             Log.d(TAG, "Compass not supported");
         }
@@ -469,12 +469,12 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int orientation) {
             // Unknown readings are ignored, so the last known angle is kept.
-            if (i == OrientationEventListener.ORIENTATION_UNKNOWN) {
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                 return;
             }
-            orientationDegrees = i;
+            orientationDegrees = orientation;
         }
     }
 
