@@ -39,7 +39,7 @@ class BarometerSensor implements StabilityDetector {
     private SensorEventListener sensorListener = new SensorEventListener() {
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -115,11 +115,11 @@ class BarometerSensor implements StabilityDetector {
             if (readings == null || readings.size() < 2) {
                 return true;
             }
-            float lowPressure = readings.peekFirst().pressure;
-            float highPressure = readings.peekLast().pressure;
+            float oldestPressure = readings.peekFirst().pressure;
+            float newestPressure = readings.peekLast().pressure;
             // Standard sea-level pressure. Only the altitude difference is used.
-            float meterPressure = 1013.25f;
-            float deltaAltitude = SensorManager.getAltitude(meterPressure, highPressure) - SensorManager.getAltitude(meterPressure, lowPressure);
+            float seaLevelPressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
+            float deltaAltitude = SensorManager.getAltitude(seaLevelPressure, newestPressure) - SensorManager.getAltitude(seaLevelPressure, oldestPressure);
             return Math.abs(deltaAltitude) < STABLE_ALTITUDE_M;
         }
     }
