@@ -21,9 +21,9 @@ import java.util.List;
 public class FusedLocationProvider {
 
     /**
-     * start() passes priority * 1000, so 2 gives 2000.
+     * start() passes intervalSeconds * 1000 as the interval in ms, so 2 gives 2000.
      */
-    public static final int PRIORITY = 2;
+    public static final int INTERVAL_SECONDS = 2;
     public static final float MIN_DISTANCE = 0.5F;
 
     public static final int MODE_HIGH_ACCURACY = 1;
@@ -33,7 +33,7 @@ public class FusedLocationProvider {
      */
     public static final int MODE_BOTH = 3;
 
-    public int priority;
+    public int intervalSeconds;
     public float minDistance;
     public int mode;
     public PositionListener listener;
@@ -134,7 +134,7 @@ public class FusedLocationProvider {
 
         started = false;
 
-        priority = PRIORITY;
+        intervalSeconds = INTERVAL_SECONDS;
         minDistance = MIN_DISTANCE;
         mode = MODE_BOTH;
         highAccuracyCallback = null;
@@ -191,13 +191,13 @@ public class FusedLocationProvider {
         LocationRequest highAccuracyRequest = new LocationRequest();
 
         highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        highAccuracyRequest.setInterval(priority * 1000);
+        highAccuracyRequest.setInterval(intervalSeconds * 1000);
         highAccuracyRequest.setSmallestDisplacement(minDistance);
 
         LocationRequest balancedRequest = new LocationRequest();
 
         balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        balancedRequest.setInterval(priority * 1000);
+        balancedRequest.setInterval(intervalSeconds * 1000);
         balancedRequest.setSmallestDisplacement(minDistance);
 
         // New callbacks on every start, so a callback stopped in an earlier run stays muted.
