@@ -124,11 +124,11 @@ public class BleBeaconScanner {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             // Results without a scan record or with short manufacturer data are dropped silently.
-            ScanRecord r = result.getScanRecord();
-            if (r == null) {
+            ScanRecord record = result.getScanRecord();
+            if (record == null) {
                 return;
             }
-            byte[] data = r.getManufacturerSpecificData(MANUFACTURER_ID);
+            byte[] data = record.getManufacturerSpecificData(MANUFACTURER_ID);
             if (data == null || data.length < IBEACON_DATA_LENGTH) {
                 return;
             }
@@ -174,12 +174,12 @@ public class BleBeaconScanner {
      */
     private List<ScanFilter> createScanFilters() {
         List<ScanFilter> list = new ArrayList<>();
-        byte[] zeros = new byte[IBEACON_DATA_LENGTH];
-        byte[] ones = new byte[zeros.length];
-        Arrays.fill(zeros, (byte) 0);
-        Arrays.fill(ones, (byte) 0);
+        byte[] data = new byte[IBEACON_DATA_LENGTH];
+        byte[] mask = new byte[data.length];
+        Arrays.fill(data, (byte) 0);
+        Arrays.fill(mask, (byte) 0);
         ScanFilter filter = new ScanFilter.Builder()
-                .setManufacturerData(MANUFACTURER_ID, zeros, ones)
+                .setManufacturerData(MANUFACTURER_ID, data, mask)
                 .build();
         list.add(filter);
         return list;

@@ -103,8 +103,6 @@ public class BluetoothUtils {
      * @return flag
      */
     public static boolean hasBleFeature(Context context) {
-        final String feat = PackageManager.FEATURE_BLUETOOTH_LE;
-        PackageManager pm = context.getPackageManager();
-        return pm.hasSystemFeature(feat);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 }

@@ -45,7 +45,7 @@ public class HexUtils {
      * @return unsigned value
      */
     public static int toUnsigned(byte b) {
-        return (0xFF & (int) b);
+        return (0xFF & b);
     }
 
     /**
@@ -54,17 +54,17 @@ public class HexUtils {
      * @param array       byte array
      * @param offset      offset position (0-based)
      * @param length      length
-     * @param bigIndian   big endian
+     * @param bigEndian   big endian
      * @return uint value
      */
-    public static int bytesToInt(byte[] array, int offset, int length, boolean bigIndian) {
+    public static int bytesToInt(byte[] array, int offset, int length, boolean bigEndian) {
         int i;
         int len = length + offset;
         int cnt = 0;
         int inc = 1;
         int start = offset;
         int end = len;
-        if (!bigIndian) {
+        if (!bigEndian) {
             start = len - 1;
             end = offset - 1;
             inc = -1;

@@ -75,8 +75,8 @@ public class LocationFix {
         accuracy = 0;
         altitude = 0;
         bearing = 0;
-        latitude = -1000;
-        longitude = -1000;
+        latitude = INVALID_VALUE;
+        longitude = INVALID_VALUE;
         provider = "";
         speed = 0;
         bearingAccuracy = 0;

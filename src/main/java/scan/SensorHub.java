@@ -129,8 +129,6 @@ public class SensorHub {
      * else the shared delay, in microseconds.
      */
     public int getDelayFor(String sensorName) {
-        Integer value;
-
         if (sensorName == null) {
             return -1;
         }
@@ -140,9 +138,7 @@ public class SensorHub {
         }
 
         if (sensorDelays.containsKey(sensorName) == true) {
-            value = sensorDelays.get(sensorName);
-
-            return value;
+            return sensorDelays.get(sensorName);
         }
 
         return delay;
