@@ -26,14 +26,14 @@ public class BeaconUtils {
 			return null;
 		}
 
-		int coml = 0;
+		int index = 0;
 
-		String uuid = tokens[coml++].trim();
+		String uuid = tokens[index++].trim();
 		int major, minor;
 
 		try {
-			major = Integer.parseInt(tokens[coml++].trim());
-			minor = Integer.parseInt(tokens[coml++].trim());
+			major = Integer.parseInt(tokens[index++].trim());
+			minor = Integer.parseInt(tokens[index++].trim());
 		}
 		catch (Exception ignore) {
 			return null;

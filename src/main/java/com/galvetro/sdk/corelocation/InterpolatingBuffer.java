@@ -39,9 +39,9 @@ public class InterpolatingBuffer {
 
 	public float[] getResult() {
 		if (state==STATE_READY) {
-			float[] result2 = new float[result.length];
-			System.arraycopy(result, 0, result2, 0, result.length);
-			return result2;
+			float[] copy = new float[result.length];
+			System.arraycopy(result, 0, copy, 0, result.length);
+			return copy;
 		}
 		return null;
 	}

@@ -19,11 +19,11 @@ import scan.WifiScanResult;
  * </code></pre>
  */
 public class LocationEstimator {
+    public VenueModel model;
     /**
      * Total number of access points over all floors, counted once here. locate sizes its score
      * array by it, so it must match the model's current access points.
      */
-    public VenueModel model;
     public int apCount;
 
     /**
