@@ -9,8 +9,8 @@ import org.locationtech.jts.geom.Geometry;
 public interface DistanceMetric {
 
     /**
-     * Both implementations in this package call methods on geometry1_, so it must not be null.
+     * Both implementations in this package call methods on geometry1, so it must not be null.
      */
-    double distance(Geometry geometry1_, Geometry geometry2_);
+    double distance(Geometry geometry1, Geometry geometry2);
 
 }

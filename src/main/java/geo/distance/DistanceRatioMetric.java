@@ -8,9 +8,9 @@ import org.locationtech.jts.geom.Geometry;
 public class DistanceRatioMetric implements geo.distance.DistanceMetric {
 
     @Override
-    public double distance(Geometry geometry1_, Geometry geometry2_) {
+    public double distance(Geometry geometry1, Geometry geometry2) {
         // Double division: a zero denominator yields infinity or NaN, not an exception.
-        return geometry1_.intersection(geometry2_).getArea() /
-                geometry1_.union(geometry2_).getArea();
+        return geometry1.intersection(geometry2).getArea() /
+                geometry1.union(geometry2).getArea();
     }
 }

@@ -8,8 +8,8 @@ public class MathHelper {
     /**
      * Same as Math.min: NaN if either value is NaN, and -0.0 counts below 0.0.
      */
-    public static double min(final double value1_, final double value2_) {
-        return Math.min(value1_, value2_);
+    public static double min(final double value1, final double value2) {
+        return Math.min(value1, value2);
     }
 
 }

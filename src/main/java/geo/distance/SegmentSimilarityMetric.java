@@ -13,32 +13,32 @@ public class SegmentSimilarityMetric implements geo.distance.DistanceMetric {
 
     /**
      * Size of an envelope, computed from getWidth() and getHeight().
-     * @param vector_ envelope to be measured.
+     * @param envelope envelope to be measured.
      * @return sqrt(getWidth() * getWidth() + getHeight() * getHeight()), or 0 when isNull() holds.
      */
-    public static double magnitude(final Envelope vector_) {
+    public static double magnitude(final Envelope envelope) {
         // When isNull() holds the size is 0, and distance() below then ends as NaN or negative
         // infinity rather than throwing.
-        if (vector_.isNull()) {
+        if (envelope.isNull()) {
             return 0.0;
         }
 
-        final double x = vector_.getWidth();
-        final double y = vector_.getHeight();
+        final double x = envelope.getWidth();
+        final double y = envelope.getHeight();
         // Example: getWidth() = 3 and getHeight() = 4 give sqrt(9 + 16) = 5.
         return Math.sqrt(x*x + y*y);
     }
 
     @Override
-    public double distance(final Geometry geometry1_, final Geometry geometry2_) {
-        final double begginingDistance = org.locationtech.jts.algorithm.distance.DiscreteHausdorffDistance.distance(geometry1_, geometry2_, DEFAULT_FRACTION);
+    public double distance(final Geometry geometry1, final Geometry geometry2) {
+        final double hausdorffDistance = org.locationtech.jts.algorithm.distance.DiscreteHausdorffDistance.distance(geometry1, geometry2, DEFAULT_FRACTION);
 
-        final Envelope segmentVector = new Envelope(geometry1_.getEnvelopeInternal());
-        segmentVector.expandToInclude(geometry2_.getEnvelopeInternal());
+        final Envelope envelope = new Envelope(geometry1.getEnvelopeInternal());
+        envelope.expandToInclude(geometry2.getEnvelopeInternal());
 
         // Example: a distance of 1 over a size of 5 gives 1 - 0.2 = 0.8; equal distance and size
         // give 0.
-        return 1.0 - (begginingDistance / magnitude(segmentVector));
+        return 1.0 - (hausdorffDistance / magnitude(envelope));
     }
 
 }

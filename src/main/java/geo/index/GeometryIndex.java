@@ -5,14 +5,14 @@ import org.locationtech.jts.index.ItemVisitor;
 
 public interface GeometryIndex {
 
-    void insert(final Envelope boundingBox_, final Object userObject_);
+    void insert(final Envelope boundingBox, final Object userObject);
 
-    boolean remove(final Envelope boundingBox_, final Object userObject_);
+    boolean remove(final Envelope boundingBox, final Object userObject);
 
-    java.util.List query(final Envelope objectEnvelope_);
+    java.util.List query(final Envelope objectEnvelope);
 
     /**
-     * GeometryObjectStore can be passed as itemVisitor_ to collect visited items into a list.
+     * GeometryObjectStore can be passed as itemVisitor to collect visited items into a list.
      */
-    void visit(final Envelope bbox_, final ItemVisitor itemVisitor_);
+    void visit(final Envelope bbox, final ItemVisitor itemVisitor);
 }

@@ -10,8 +10,8 @@ public class GeometryObjectStore implements ItemVisitor {
     private java.util.ArrayList objects = new java.util.ArrayList();
 
     @Override
-    public void visitItem(final Object object_) {
-        this.objects.add(object_);
+    public void visitItem(final Object item) {
+        this.objects.add(item);
     }
 
     /**

@@ -191,8 +191,7 @@ public class Vector2D {
 
   public double getOrdinate(int index) {
     // Any index other than 0, including a negative one, returns y.
-    double value = index == 0 ? x : y;
-    return value;
+    return index == 0 ? x : y;
   }
 
   public double length() {
