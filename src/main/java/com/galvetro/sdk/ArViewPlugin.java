@@ -467,7 +467,7 @@ class ArViewPlugin extends FragmentPlugin {
             return;
         }
 
-        fragment.bottomPanel.setVisibility(View.GONE);
+        fragment.navigationTopBand.setVisibility(View.GONE);
         instructionView.setVisibility(View.VISIBLE);
         destinationView.setVisibility(View.VISIBLE);
         // INVISIBLE keeps the button's layout space, whereas GONE would reflow the layout.
@@ -524,7 +524,7 @@ class ArViewPlugin extends FragmentPlugin {
             // The bottom panel comes back only if navigation is still ongoing and the banner is
             // enabled.
             if (fragment.isNavigationOngoing() && fragment.navigationBannerEnabled) {
-                fragment.bottomPanel.setVisibility(View.VISIBLE);
+                fragment.navigationTopBand.setVisibility(View.VISIBLE);
                 instructionView.setVisibility(View.GONE);
                 destinationView.setVisibility(View.GONE);
             }

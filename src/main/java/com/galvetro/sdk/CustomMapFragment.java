@@ -814,16 +814,16 @@ public class CustomMapFragment extends Fragment {
     private final String imageZOrderKey = "image_z_order";
 
     private MapView mapView;
-    ViewGroup bottomPanel;
+    ViewGroup navigationTopBand;
     private ImageButton locateButton;
-    private ViewGroup bottomPanel2;
-    private TextView titleText;
-    private TextView statusText;
-    private View overlayView;
-    private TextView distanceText;
-    private TextView durationText;
-    private TextView distanceText2;
-    private TextView distanceText3;
+    private ViewGroup navigationBottomBand;
+    private TextView zoneText;
+    private TextView instructionsText;
+    private View locateAndLevelButtons;
+    private TextView originNameText;
+    private TextView originAddressText;
+    private TextView destinationAddressText;
+    private TextView distanceToDestinationText;
     private DefaultLocationEngineController levelPicker;
 
     private DataApi dataApi;
@@ -962,7 +962,7 @@ public class CustomMapFragment extends Fragment {
     private int autoNavigationStep = 0;
     int animationStepCount = 0;
 
-    private TextView levelNameText;
+    private TextView destinationNameText;
     private ValueAnimator animator;
     private Expression markerExpression;
     private float mapScale;
@@ -975,9 +975,9 @@ public class CustomMapFragment extends Fragment {
     private Expression defaultIconSizeExpression;
     private Expression nextStepImageSizeExpression;
     private CustomSpinner levelSpinner;
-    private Button actionButton;
-    private TextView floorLabelView;
-    private TextView distanceLabel;
+    private Button endNavigationButton;
+    private TextView fromLabel;
+    private TextView toLabel;
     private LocationComponent locationComponent;
     private Expression defaultTextSizeExpression;
     private PathInstructionVoice pathInstructionVoice;
@@ -1285,10 +1285,10 @@ public class CustomMapFragment extends Fragment {
             // map style state. Navigation is ended and the views hidden before anything is torn
             // down.
             endNavigation();
-            titleText.setVisibility(View.GONE);
-            overlayView.setVisibility(View.GONE);
-            bottomPanel.setVisibility(View.GONE);
-            bottomPanel2.setVisibility(View.GONE);
+            zoneText.setVisibility(View.GONE);
+            locateAndLevelButtons.setVisibility(View.GONE);
+            navigationTopBand.setVisibility(View.GONE);
+            navigationBottomBand.setVisibility(View.GONE);
             mapView.setVisibility(View.INVISIBLE);
 
             // The style can only be changed while it is loaded. When it is not, the id lists are
@@ -2011,25 +2011,25 @@ public class CustomMapFragment extends Fragment {
         View myView = inflater.inflate(R.layout.mapfragment, container, false);
         arButtonController = new ArViewPlugin(this, myView);
 
-        locateButton = (ImageButton) myView.findViewById(R.id.btnToggleLocation);
+        locateButton = myView.findViewById(R.id.btnToggleLocation);
         locateButton.setOnClickListener(this::onFollowButtonClick);
-        levelSpinner = (CustomSpinner) myView.findViewById(R.id.spinnerLevel);
+        levelSpinner = myView.findViewById(R.id.spinnerLevel);
         levelAdapter = new LevelAdapter(getContext());
         levelSpinner.setAdapter(levelAdapter);
-        titleText = (TextView) myView.findViewById(R.id.txtZone);
-        mapView = (MapView) myView.findViewById(R.id.mapView);
-        bottomPanel2 = (ViewGroup) myView.findViewById(R.id.navigationFrameBottomBand);
-        actionButton = (Button) myView.findViewById(R.id.btnEndNavigation);
-        bottomPanel = (ViewGroup) myView.findViewById(R.id.navigationFrameTopBand);
-        floorLabelView = (TextView) myView.findViewById(R.id.txtNavigationFrom);
-        distanceText = (TextView) myView.findViewById(R.id.txtNavigationOriginName);
-        durationText = (TextView) myView.findViewById(R.id.txtNavigationOriginAddress);
-        distanceLabel = (TextView) myView.findViewById(R.id.txtNavigationTo);
-        levelNameText = (TextView) myView.findViewById(R.id.txtNavigationTxtDestinationName);
-        distanceText2 = (TextView) myView.findViewById(R.id.txtNavigationDestinationAddress);
-        distanceText3 = (TextView) myView.findViewById(R.id.txtNavDistanceToDestination);
-        overlayView = myView.findViewById(R.id.linlayoutLocateAndLevelButtons);
-        statusText = (TextView) myView.findViewById(R.id.textview_instructions);
+        zoneText = myView.findViewById(R.id.txtZone);
+        mapView = myView.findViewById(R.id.mapView);
+        navigationBottomBand = myView.findViewById(R.id.navigationFrameBottomBand);
+        endNavigationButton = myView.findViewById(R.id.btnEndNavigation);
+        navigationTopBand = myView.findViewById(R.id.navigationFrameTopBand);
+        fromLabel = myView.findViewById(R.id.txtNavigationFrom);
+        originNameText = myView.findViewById(R.id.txtNavigationOriginName);
+        originAddressText = myView.findViewById(R.id.txtNavigationOriginAddress);
+        toLabel = myView.findViewById(R.id.txtNavigationTo);
+        destinationNameText = myView.findViewById(R.id.txtNavigationTxtDestinationName);
+        destinationAddressText = myView.findViewById(R.id.txtNavigationDestinationAddress);
+        distanceToDestinationText = myView.findViewById(R.id.txtNavDistanceToDestination);
+        locateAndLevelButtons = myView.findViewById(R.id.linlayoutLocateAndLevelButtons);
+        instructionsText = myView.findViewById(R.id.textview_instructions);
         Bundle arguments = getArguments();
 
         Resources res = getResources();
@@ -2073,8 +2073,8 @@ public class CustomMapFragment extends Fragment {
         arButtonController.initViews(subViewTextColor, subViewBackgroundColor);
 
         applyArConfiguration();
-        titleText.setTextColor(subViewTextColor);
-        titleText.setBackgroundColor(subViewBackgroundColor);
+        zoneText.setTextColor(subViewTextColor);
+        zoneText.setBackgroundColor(subViewBackgroundColor);
 
         locateButton.getDrawable().setTint(subViewTextColor);
         locateButton.getBackground().setTint(subViewBackgroundColor);
@@ -2083,11 +2083,11 @@ public class CustomMapFragment extends Fragment {
         levelSpinner.getPopupBackground().setTint(subViewBackgroundColor);
 
         // hide the zone text and the locate and level buttons
-        titleText.setVisibility(View.GONE);
-        overlayView.setVisibility(View.GONE);
+        zoneText.setVisibility(View.GONE);
+        locateAndLevelButtons.setVisibility(View.GONE);
         // hide the navigation panels
-        bottomPanel.setVisibility(View.GONE);
-        bottomPanel2.setVisibility(View.GONE);
+        navigationTopBand.setVisibility(View.GONE);
+        navigationBottomBand.setVisibility(View.GONE);
 
         // INVISIBLE rather than GONE keeps the map's layout size while it is hidden.
         mapView.setVisibility(View.INVISIBLE);
@@ -2463,10 +2463,10 @@ public class CustomMapFragment extends Fragment {
         if (enabled == this.zoneLabelEnabled) return;
         this.zoneLabelEnabled = enabled;
 
-        // Until the state is SUCCESS, only the flag changes and the title view is left untouched.
+        // Until the state is SUCCESS, only the flag changes and the zone label is left untouched.
         if (navigationState != RouteStatus.SUCCESS) return;
 
-        titleText.setVisibility(this.zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
+        zoneText.setVisibility(this.zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setZoneLabelGravity(int newGravity) {
@@ -2476,7 +2476,7 @@ public class CustomMapFragment extends Fragment {
         // Before SUCCESS, the gravity is only stored.
         if (navigationState != RouteStatus.SUCCESS) return;
 
-        applyGravityLayout(zoneLabelGravity, titleText, getResources().getDimensionPixelSize(R.dimen.cpn_txtzone_margin));
+        applyGravityLayout(zoneLabelGravity, zoneText, getResources().getDimensionPixelSize(R.dimen.cpn_txtzone_margin));
     }
 
     public void setLocationButtonGroupGravity(int newGravity) {
@@ -2486,7 +2486,7 @@ public class CustomMapFragment extends Fragment {
         // Before SUCCESS, the gravity is only stored.
         if (navigationState != RouteStatus.SUCCESS) return;
 
-        applyGravityLayout(locationButtonGroupGravity, overlayView, getResources().getDimensionPixelSize(R.dimen.cpn_buttons_column_margin));
+        applyGravityLayout(locationButtonGroupGravity, locateAndLevelButtons, getResources().getDimensionPixelSize(R.dimen.cpn_buttons_column_margin));
     }
 
     public void setOnMapInitializationDoneListener(OnMapInitializationDoneListener listener) {
@@ -3475,9 +3475,9 @@ public class CustomMapFragment extends Fragment {
     private void refreshTitle() {
         // With no section the title is blanked; the level adapter is notified in both cases.
         if (currentSection == null) {
-            titleText.setText("");
+            zoneText.setText("");
         } else {
-            titleText.setText(
+            zoneText.setText(
                     LocaleHelper.getName(getContext(), currentSection.getName()));
         }
         levelAdapter.notifyDataSetChanged();
@@ -3543,24 +3543,24 @@ public class CustomMapFragment extends Fragment {
     private void updateNavigationLabels() {
         Context appContext = getContext().getApplicationContext();
         Resources localizedResources = LocaleHelper.getResources(getContext());
-        floorLabelView.setText(localizedResources.getText(R.string.cpn_navigation_origin_label));
-        distanceLabel.setText(localizedResources.getText(R.string.cpn_navigation_destination_label));
+        fromLabel.setText(localizedResources.getText(R.string.cpn_navigation_origin_label));
+        toLabel.setText(localizedResources.getText(R.string.cpn_navigation_destination_label));
 
         // In None mode these two fields keep whatever text they last had.
         if (navigationMode == NavigationMode.FromCurLocBegin || navigationMode == NavigationMode.FromCurLocContinue) {
-            distanceText.setText(localizedResources.getString(R.string.cpn_my_current_location));
-            durationText.setText("");
+            originNameText.setText(localizedResources.getString(R.string.cpn_my_current_location));
+            originAddressText.setText("");
         } else if (navigationMode == NavigationMode.Demonstration) {
-            distanceText.setText(LocaleHelper.getName(appContext, demoStart));
-            durationText.setText(LocaleHelper.getName(appContext, demoEnd));
+            originNameText.setText(LocaleHelper.getName(appContext, demoStart));
+            originAddressText.setText(LocaleHelper.getName(appContext, demoEnd));
         }
 
         // Destination labels are only refreshed when a destination is set.
         if (navigationDestination != null) {
-            levelNameText.setText(LocaleHelper.getName(appContext, arrivalMessage));
-            distanceText2.setText(LocaleHelper.getName(appContext, currentEnd));
+            destinationNameText.setText(LocaleHelper.getName(appContext, arrivalMessage));
+            destinationAddressText.setText(LocaleHelper.getName(appContext, currentEnd));
         }
-        actionButton.setText(localizedResources.getString(R.string.cpn_end_navigation));
+        endNavigationButton.setText(localizedResources.getString(R.string.cpn_end_navigation));
 
         arButtonController.updateDestinationLabel();
     }
@@ -4111,11 +4111,11 @@ public class CustomMapFragment extends Fragment {
 		Resources r = getResources();
 		Bundle args = getArguments();
         if (zoneLabelEnabled) {
-            titleText.setVisibility(View.VISIBLE);
+            zoneText.setVisibility(View.VISIBLE);
         } else {
-            titleText.setVisibility(View.INVISIBLE);
+            zoneText.setVisibility(View.INVISIBLE);
         }
-        applyGravityLayout(zoneLabelGravity, titleText, r.getDimensionPixelSize(R.dimen.cpn_txtzone_margin));
+        applyGravityLayout(zoneLabelGravity, zoneText, r.getDimensionPixelSize(R.dimen.cpn_txtzone_margin));
 
         if (floorSelectorEnabled) {
             levelSpinner.setVisibility(View.VISIBLE);
@@ -4124,8 +4124,8 @@ public class CustomMapFragment extends Fragment {
         }
 
         mapView.setVisibility(View.VISIBLE);
-		overlayView.setVisibility(View.VISIBLE);
-		applyGravityLayout(locationButtonGroupGravity, overlayView, r.getDimensionPixelSize(R.dimen.cpn_buttons_column_margin));
+		locateAndLevelButtons.setVisibility(View.VISIBLE);
+		applyGravityLayout(locationButtonGroupGravity, locateAndLevelButtons, r.getDimensionPixelSize(R.dimen.cpn_buttons_column_margin));
 
 		if (toggleLocationButtonEnabled) {
 			locateButton.setVisibility(View.VISIBLE);
@@ -4345,10 +4345,10 @@ public class CustomMapFragment extends Fragment {
         // The value shown is `bearing` rounded to whole meters, for example 12.5 becomes "13m".
         // NaN or infinity blanks the text instead of showing "NaNm".
         if (Double.isNaN(bearing) || Double.isInfinite(bearing)) {
-            distanceText3.setText("");
+            distanceToDestinationText.setText("");
         } else {
             long dist = Math.round(bearing);
-            distanceText3.setText(dist + "m");
+            distanceToDestinationText.setText(dist + "m");
         }
         if (arButtonController != null) {
             arButtonController.updateDestinationLabel();
@@ -4716,13 +4716,13 @@ public class CustomMapFragment extends Fragment {
 		// The banner shows only when requested and enabled. Hiding it also drops the end-button
 		// listener.
 		if (flag == true && navigationBannerEnabled) {
-			this.bottomPanel.setVisibility(View.VISIBLE);
-			bottomPanel2.setVisibility(View.VISIBLE);
-			actionButton.setOnClickListener(v -> onEndButtonClicked(v));
+			this.navigationTopBand.setVisibility(View.VISIBLE);
+			navigationBottomBand.setVisibility(View.VISIBLE);
+			endNavigationButton.setOnClickListener(v -> onEndButtonClicked(v));
 		}  else {
-			this.bottomPanel.setVisibility(View.GONE);
-			bottomPanel2.setVisibility(View.GONE);
-			actionButton.setOnClickListener(null);
+			this.navigationTopBand.setVisibility(View.GONE);
+			navigationBottomBand.setVisibility(View.GONE);
+			endNavigationButton.setOnClickListener(null);
 		}
 	}
 
@@ -4767,7 +4767,7 @@ public class CustomMapFragment extends Fragment {
         notifyNavigationFailed(session);
     }
 
-    // Requires statusText and locationComponent to be set. The animator is cancelled and dropped
+    // Requires instructionsText and locationComponent to be set. The animator is cancelled and dropped
     // so a later start creates a fresh one.
     @SuppressLint("MissingPermission")
     private void stopAutoNavigation() {
@@ -4776,7 +4776,7 @@ public class CustomMapFragment extends Fragment {
             animator.cancel();
             animator = null;
         }
-        statusText.setVisibility(View.GONE);
+        instructionsText.setVisibility(View.GONE);
 
         // The shared empty collection clears what the auto-navigation source shows.
         setGeoJsonSourceData(SOURCE_AUTO_NAVIGATION, EMPTY_COLLECTION);
@@ -5504,9 +5504,9 @@ public class CustomMapFragment extends Fragment {
 
     private void speakFirstInstruction(int firstTriggerLevelThreshold) {
         pathInstructionVoice.speakInstruction(0, true, null);
-        statusText.setVisibility(View.VISIBLE);
+        instructionsText.setVisibility(View.VISIBLE);
         // Requires a non-empty instruction list; get(0) throws otherwise.
-        statusText.setText(LocaleHelper.getName(getContext(), ((Instruction) pathInstructionVoice.getInstructionList().get(0)).getMessage()));
+        instructionsText.setText(LocaleHelper.getName(getContext(), ((Instruction) pathInstructionVoice.getInstructionList().get(0)).getMessage()));
     }
 
     private void removeMarkerOfType(int id, boolean notify) {
@@ -5694,7 +5694,7 @@ public class CustomMapFragment extends Fragment {
                     if(distanceMeters<=5) {
                         animationStepCount=0;
                         pathInstructionVoice.speakInstruction(autoNavigationStep, false,                         new TtsProgressListener(this, routeIndex, pointIndex));
-                        statusText.setText(LocaleHelper.getName(getContext(), pathInstructionVoice.getInstructionList().get(autoNavigationStep).getMessage()));
+                        instructionsText.setText(LocaleHelper.getName(getContext(), pathInstructionVoice.getInstructionList().get(autoNavigationStep).getMessage()));
                         autoNavigationStep++;
                     }
                 }
@@ -5905,8 +5905,8 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        titleText.setTextColor(subViewTextColor);
-        titleText.setBackgroundColor(subViewBackgroundColor);
+        zoneText.setTextColor(subViewTextColor);
+        zoneText.setBackgroundColor(subViewBackgroundColor);
         // With auto-follow on, the locate button swaps its icon and background colours to show the
         // active state.
         if(autoFollowEnabled) {
