@@ -352,7 +352,7 @@ class ArViewPlugin extends FragmentPlugin {
         set.applyTo(cl);
         arFragment = new ArNavigationFragment(
                 fragment.navigationDestination,
-                fragment.dataRequest,
+                fragment.navigationOptions,
                 textColor,
                 backgroundTint
         );
@@ -427,9 +427,9 @@ class ArViewPlugin extends FragmentPlugin {
         Context context = fragment.getContext();
         Resources res = LocaleHelper.getResources(context);
         instructionView.setText(res.getText(R.string.cpn_navigation_destination_label));
-        String destName = LocaleHelper.getName(context, fragment.arrivalMessage);
-        String middle = LocaleHelper.getName(context, fragment.currentMiddle);
-        double bearing = fragment.bearing;
+        String destName = LocaleHelper.getName(context, fragment.destinationName);
+        String middle = LocaleHelper.getName(context, fragment.destinationDescription);
+        double bearing = fragment.distanceToDestination;
         // The label stays empty when there is no destination name. For example, a bearing of 12.4
         // gives "Hall - Gate 3 (12m)", and NaN leaves out the bracket.
         String distText = "";

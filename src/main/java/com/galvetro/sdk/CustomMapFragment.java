@@ -824,7 +824,7 @@ public class CustomMapFragment extends Fragment {
     private TextView originAddressText;
     private TextView destinationAddressText;
     private TextView distanceToDestinationText;
-    private DefaultLocationEngineController levelPicker;
+    private DefaultLocationEngineController locationEngineController;
 
     private DataApi dataApi;
     private DataLoadCallback dataUpdateCallback;
@@ -937,18 +937,18 @@ public class CustomMapFragment extends Fragment {
     private final LinkedList<NavigationSession> pendingTasks = new LinkedList<>();
     private NavigationMode navigationMode = NavigationMode.None;
     private Object navigationOrigin = null;
-    private Translatable demoStart = null;
-    private Translatable demoEnd = null;
+    private Translatable originName = null;
+    private Translatable originAddress = null;
     Object navigationDestination = null;
-    Translatable arrivalMessage = null;
-    Translatable currentMiddle = null;
-    private Translatable currentEnd = null;
+    Translatable destinationName = null;
+    Translatable destinationDescription = null;
+    private Translatable destinationAddress = null;
     private NodeInPath currentNode = null;
     private VenueLocation destinationLocation = null;
-    DataApi.MapOptions dataRequest = null;
-    private VenueLocation destinationLocation2 = null;
+    DataApi.MapOptions navigationOptions = null;
+    private VenueLocation lastRoutedLocation = null;
     private boolean isRouteRecalculated = false;
-    double bearing = Double.NaN;
+    double distanceToDestination = Double.NaN;
     private List<NavigationPath> navigationPaths = null;
     private AtomicReference<VenueData> pendingUpdate = null;
     private AtomicReference<LinkedList<PolygonPoints>> pendingCallbacks = null;
@@ -1141,10 +1141,9 @@ public class CustomMapFragment extends Fragment {
         navigationMode = NavigationMode.Demonstration;
         navigationOrigin = origin;
         navigationDestination = destination;
-        dataRequest = session.options;
+        navigationOptions = session.options;
         isRouteRecalculated = false;
-        // bearing holds the remaining distance of the whole path list, not a map bearing.
-        bearing = pathLength(paths);
+        distanceToDestination = pathLength(paths);
         navigationPaths = paths;
         prepareNavigation();
         // The old route is cleared before the new destination marker and route are drawn, so both
@@ -1163,7 +1162,7 @@ public class CustomMapFragment extends Fragment {
             // The camera goes to the first node of the path, not to the origin object.
             goToPosition(startNode.getVenueLocation(), null, null, null, null);
         }
-        dataApi.reportNavigationStart(origin, reportedDestination, dataRequest);
+        dataApi.reportNavigationStart(origin, reportedDestination, navigationOptions);
         NavigationDemonstrationCallback callback = demonstrationCallback;
         if (callback != null) {
             callback.onStart(navigationOrigin, navigationDestination);
@@ -1202,9 +1201,9 @@ public class CustomMapFragment extends Fragment {
             currentNode = startNode;
             // destinationLocation is taken from the start node, not the destination node.
             destinationLocation = startNode.getVenueLocation();
-            dataRequest = session.options;
+            navigationOptions = session.options;
             isRouteRecalculated = false;
-            bearing = distance;
+            distanceToDestination = distance;
             navigationPaths = paths;
             prepareNavigation();
             clearRoute();
@@ -1213,7 +1212,7 @@ public class CustomMapFragment extends Fragment {
             setSelectedPoi((PoiOrLocation) null);
             recenterOnVenue(true, true);
             restartTimer(false);
-            dataApi.reportNavigationStart(null, destination, dataRequest);
+            dataApi.reportNavigationStart(null, destination, navigationOptions);
             NavigationCallback callback = navigationCallback;
             if (callback != null) {
                 callback.onStart(navigationDestination);
@@ -1223,16 +1222,16 @@ public class CustomMapFragment extends Fragment {
             // onProgress then reports those old values.
             if (paths != null) {
                 navigationPaths = paths;
-                bearing = distance;
+                distanceToDestination = distance;
             }
             NavigationCallback callback = navigationCallback;
             if (callback != null) {
-                callback.onProgress(bearing, true, isOnRoute);
+                callback.onProgress(distanceToDestination, true, isOnRoute);
             }
         }
         // Set for every accepted result, in both the begin and the recalculation case, before the
         // route is redrawn.
-        destinationLocation2 = location;
+        lastRoutedLocation = location;
         drawRoute();
         restoreRouteSource();
         Level level = currentLevel;
@@ -1318,9 +1317,9 @@ public class CustomMapFragment extends Fragment {
                 dataApi.removeDataUpdateCallback(dataUpdateCallback);
             }
 
-            if (levelPicker != null) levelPicker.destroy();
+            if (locationEngineController != null) locationEngineController.destroy();
 
-            levelPicker = null;
+            locationEngineController = null;
 
             cameraPending = true;
             venueLocation = null;
@@ -1348,8 +1347,8 @@ public class CustomMapFragment extends Fragment {
             dataApi.addDataUpdateCallback(dataUpdateCallback);
 
             if (defaultLocationEngineEnabled) {
-                levelPicker = new DefaultLocationEngineController();
-                levelPicker.initialize();
+                locationEngineController = new DefaultLocationEngineController();
+                locationEngineController.initialize();
             }
         }
 
@@ -2113,11 +2112,11 @@ public class CustomMapFragment extends Fragment {
             if (defaultLocationEngineEnabled) {
                 // Any earlier controller is destroyed first so two location engines never run
                 // together.
-                if (levelPicker != null) {
-                    levelPicker.destroy();
+                if (locationEngineController != null) {
+                    locationEngineController.destroy();
                 }
-                levelPicker = new DefaultLocationEngineController();
-                levelPicker.initialize();
+                locationEngineController = new DefaultLocationEngineController();
+                locationEngineController.initialize();
             }
         }
 
@@ -2146,13 +2145,13 @@ public class CustomMapFragment extends Fragment {
             dataApi.removeDataUpdateCallback(dataUpdateCallback);
         }
 
-        if (levelPicker != null) {
-            levelPicker.destroy();
+        if (locationEngineController != null) {
+            locationEngineController.destroy();
         }
 
         // Listeners are dropped with the view, so none is called or kept after it is gone; callers
         // must set them again for a new view.
-        levelPicker = null;
+        locationEngineController = null;
         poiClickListener = null;
         mapClickListener = null;
         demonstrationCallback = null;
@@ -2186,8 +2185,8 @@ public class CustomMapFragment extends Fragment {
         super.onPause();
         mapView.onPause();
         // The location engine is paused or resumed only when it is both enabled and created.
-        if (defaultLocationEngineEnabled && levelPicker != null) {
-            levelPicker.pause();
+        if (defaultLocationEngineEnabled && locationEngineController != null) {
+            locationEngineController.pause();
         }
     }
 
@@ -2196,8 +2195,8 @@ public class CustomMapFragment extends Fragment {
         Log.d("CustomMapFragment", "onResume");
         super.onResume();
         mapView.onResume();
-        if (defaultLocationEngineEnabled && levelPicker != null) {
-            levelPicker.resume();
+        if (defaultLocationEngineEnabled && locationEngineController != null) {
+            locationEngineController.resume();
         }
     }
 
@@ -3353,10 +3352,10 @@ public class CustomMapFragment extends Fragment {
         if (defaultLocationEngineEnabled) {
             // The controller is created once and reused; initialize runs on every successful
             // initialization.
-            if (levelPicker == null) {
-                levelPicker = new DefaultLocationEngineController();
+            if (locationEngineController == null) {
+                locationEngineController = new DefaultLocationEngineController();
             }
-            levelPicker.initialize();
+            locationEngineController.initialize();
         }
     }
 
@@ -3551,14 +3550,14 @@ public class CustomMapFragment extends Fragment {
             originNameText.setText(localizedResources.getString(R.string.cpn_my_current_location));
             originAddressText.setText("");
         } else if (navigationMode == NavigationMode.Demonstration) {
-            originNameText.setText(LocaleHelper.getName(appContext, demoStart));
-            originAddressText.setText(LocaleHelper.getName(appContext, demoEnd));
+            originNameText.setText(LocaleHelper.getName(appContext, originName));
+            originAddressText.setText(LocaleHelper.getName(appContext, originAddress));
         }
 
         // Destination labels are only refreshed when a destination is set.
         if (navigationDestination != null) {
-            destinationNameText.setText(LocaleHelper.getName(appContext, arrivalMessage));
-            destinationAddressText.setText(LocaleHelper.getName(appContext, currentEnd));
+            destinationNameText.setText(LocaleHelper.getName(appContext, destinationName));
+            destinationAddressText.setText(LocaleHelper.getName(appContext, destinationAddress));
         }
         endNavigationButton.setText(localizedResources.getString(R.string.cpn_end_navigation));
 
@@ -4342,12 +4341,12 @@ public class CustomMapFragment extends Fragment {
      *Update distance text UI and notify AR view if available.
      */
     private void updateDistanceText() {
-        // The value shown is `bearing` rounded to whole meters, for example 12.5 becomes "13m".
-        // NaN or infinity blanks the text instead of showing "NaNm".
-        if (Double.isNaN(bearing) || Double.isInfinite(bearing)) {
+        // The value shown is distanceToDestination rounded to whole meters, for example 12.5
+        // becomes "13m". NaN or infinity blanks the text instead of showing "NaNm".
+        if (Double.isNaN(distanceToDestination) || Double.isInfinite(distanceToDestination)) {
             distanceToDestinationText.setText("");
         } else {
-            long dist = Math.round(bearing);
+            long dist = Math.round(distanceToDestination);
             distanceToDestinationText.setText(dist + "m");
         }
         if (arButtonController != null) {
@@ -4667,17 +4666,17 @@ public class CustomMapFragment extends Fragment {
         // destination's name, address and description are always taken.
         if (this.navigationMode == NavigationMode.Demonstration) {
             info = this.toDisplayInfo(this.navigationOrigin);
-            this.demoStart = info.name;
-            this.demoEnd = info.address;
+            this.originName = info.name;
+            this.originAddress = info.address;
         } else {
-            this.demoStart = null;
-            this.demoEnd = null;
+            this.originName = null;
+            this.originAddress = null;
         }
 
         info = this.toDisplayInfo(this.navigationDestination);
-        this.arrivalMessage = info.name;
-        this.currentEnd = info.address;
-        this.currentMiddle = info.description;
+        this.destinationName = info.name;
+        this.destinationAddress = info.address;
+        this.destinationDescription = info.description;
     }
 
 	private void setupMap(Resources r, MapboxMap map) {
@@ -4921,11 +4920,11 @@ public class CustomMapFragment extends Fragment {
 
         this.defaultLocationEngineEnabled = enabled;
 
-        if (levelPicker != null) {
-            levelPicker.destroy();
+        if (locationEngineController != null) {
+            locationEngineController.destroy();
         }
 
-        levelPicker = null;
+        locationEngineController = null;
 
         if (locationComponent != null) {
             locationComponent.setLocationComponentEnabled(false);
@@ -4937,8 +4936,8 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        levelPicker = new DefaultLocationEngineController();
-        levelPicker.initialize();
+        locationEngineController = new DefaultLocationEngineController();
+        locationEngineController.initialize();
     }
 
     void addSource(Source source) {
@@ -5010,14 +5009,14 @@ public class CustomMapFragment extends Fragment {
         final List<NavigationPath> currentNavigationPaths = navigationPaths;
 
         // Calculate distance to the destination
-        bearing = distanceBetween(start, destinationLocation);
+        distanceToDestination = distanceBetween(start, destinationLocation);
         updateDistanceText();
 
         // On arrival the callback runs before navigation is cleared, and nothing else in this
         // update runs.
-        if (arButtonController.isWithinReachDistance(bearing)) {
+        if (arButtonController.isWithinReachDistance(distanceToDestination)) {
             if (arrivedDestinationEnabled) {
-                showArrivalMessage(arrivalMessage);
+                showArrivalMessage(destinationName);
             }
 
             if (navigationCallback != null) {
@@ -5032,18 +5031,18 @@ public class CustomMapFragment extends Fragment {
             // Progress is reported only once paths exist, always with recalculated false and
             // onRoute true.
             if (navigationCallback != null) {
-                navigationCallback.onProgress(bearing, false, true);
+                navigationCallback.onProgress(distanceToDestination, false, true);
             }
         }
 
         // Route again once the user changed floor or zone, or moved far enough since the last route
-        final VenueLocation lastLocation = destinationLocation2;
-        // A null destinationLocation2 forces the first route. A change of level or zone reroutes at
+        final VenueLocation lastLocation = lastRoutedLocation;
+        // A null lastRoutedLocation forces the first route. A change of level or zone reroutes at
         // once, whatever the distance. Only within the same level and zone does the distance in
         // meters have to reach getDistanceTriggerNavigationUpdateMeter().
         boolean movedAway = lastLocation == null || lastLocation.level != start.level
                 || !lastLocation.zone.equals(start.zone)
-                || TurfMeasurement.distance(start.getTurfPoint(), destinationLocation2.getTurfPoint(), "meters") >= getDistanceTriggerNavigationUpdateMeter();
+                || TurfMeasurement.distance(start.getTurfPoint(), lastRoutedLocation.getTurfPoint(), "meters") >= getDistanceTriggerNavigationUpdateMeter();
 
         if (movedAway) {
             boolean onRoute;
@@ -5077,7 +5076,7 @@ public class CustomMapFragment extends Fragment {
 
             // The route is requested again whether or not the user is on route; onRoute is
             // recorded in isOnRoute and reported with the progress.
-            enqueueNavigation(null, currentNode, NavigationMode.FromCurLocContinue, dataRequest);
+            enqueueNavigation(null, currentNode, NavigationMode.FromCurLocContinue, navigationOptions);
         }
     }
 
@@ -5632,7 +5631,7 @@ public class CustomMapFragment extends Fragment {
         // animateAutoNavigation again.
         if (routeIndex >= navigationPaths.size()) {
             // ends here
-            showTranslatableDialog(arrivalMessage, this::onArrivalDialogClick);
+            showTranslatableDialog(destinationName, this::onArrivalDialogClick);
             return;
         }
 
@@ -5992,20 +5991,20 @@ public class CustomMapFragment extends Fragment {
     private void onMapDataChanged(Map map) {
         // The three permission callbacks drive the controller through steps 0, 1 and 2 in that
         // order.
-        if (levelPicker != null) {
-            levelPicker.requestPermissionStep(0, false);
+        if (locationEngineController != null) {
+            locationEngineController.requestPermissionStep(0, false);
         }
     }
 
     private void onPermissionResult(ActivityResult activityResult) {
-        if (levelPicker != null) {
-            levelPicker.requestPermissionStep(1, false);
+        if (locationEngineController != null) {
+            locationEngineController.requestPermissionStep(1, false);
         }
     }
 
     private void onLocationPermissionChanged(Boolean hasPermission) {
-        if (levelPicker != null) {
-            levelPicker.requestPermissionStep(2, false);
+        if (locationEngineController != null) {
+            locationEngineController.requestPermissionStep(2, false);
         }
     }
 
