@@ -837,7 +837,7 @@ public class CustomMapFragment extends Fragment {
     private Map<String, Polygon> polygonsByZone = new HashMap<>();
     private Map<String, List<Level>> levelsByZone = new HashMap<>();
     Map<String, Map<Integer, Level>> levelsByZoneAndId = new HashMap<>();
-    private boolean autoFollow = true;
+    private boolean cameraBoundaryLimitToVenueEnabled = true;
 
     private LatLngBounds cameraBounds = null;
     private LatLngBounds appliedBounds = null;
@@ -875,7 +875,7 @@ public class CustomMapFragment extends Fragment {
     private int renderMapIn3D = -1;
     private int borderMode = -1;
     private String styleUrl = null;
-    private String currentStepId = null;
+    private String styleJson = null;
     private double minZoom = Double.NaN;
     private double maxZoom = Double.NaN;
     private double minTilt = Double.NaN;
@@ -902,7 +902,7 @@ public class CustomMapFragment extends Fragment {
     private float markerScale = 1.0f;
     private int displayPoiFormat = 2;
     private String poiTextAnchor = "top";
-    private String labelDisplayMode = "none";
+    private String poiTextTransform = "none";
     private boolean showEmptyUnitInMap = false;
     private int symbolIconIgnorePlacement = -1;
     private int symbolIconAllowOverlap = -1;
@@ -914,13 +914,13 @@ public class CustomMapFragment extends Fragment {
     private Expression symbolTextSizeExpression = null;
     private int navigationLineBackgroundColor = -1;
     private int navigationLineForegroundColor = -1;
-    private Expression highlightExpression = null;
+    private Expression navigationLineBackgroundWidthExpression = null;
     private Expression navigationLineForegroundWidthExpression = null;
     private Expression navigationInstructionTextSizeExpression = null;
     private int navigationInstructionTextColor = Color.RED;
     private int navigationInstructionOverlayStyle = -1;
     private int navigationInstructionLevelNameStyle = Typeface.NORMAL;
-    private String pendingVenueName = null;
+    private String nextStepImageName = null;
     private Expression labelExpression;
     private boolean autoFollowEnabled = false;
     private boolean realignUserHeadingWhenAutoFollow = false;
@@ -964,7 +964,7 @@ public class CustomMapFragment extends Fragment {
 
     private TextView destinationNameText;
     private ValueAnimator animator;
-    private Expression markerExpression;
+    private Expression defaultIconOffsetExpression;
     private float mapScale;
     private CompassEngine compassEngine;
     // NaN means "not set"; onCreate fills it from resources, and arguments may override it.
@@ -1888,7 +1888,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         // The default style URL is used only when neither a URL nor a JSON style was supplied.
-        if (TextUtils.isEmpty(styleUrl) && TextUtils.isEmpty(currentStepId)) {
+        if (TextUtils.isEmpty(styleUrl) && TextUtils.isEmpty(styleJson)) {
             styleUrl = res.getString(R.string.cpn_mapbox_streetstyle);
         }
         if (symbolIconIgnorePlacement == -1) {
@@ -1920,13 +1920,13 @@ public class CustomMapFragment extends Fragment {
             // initialize with default value
             symbolIconSizeExpression = defaultIconSizeExpression;
         }
-        markerExpression = Expression.Converter.convert(res.getString(R.string.cpn_icon_offset_expression));
+        defaultIconOffsetExpression = Expression.Converter.convert(res.getString(R.string.cpn_icon_offset_expression));
         if (symbolIconOffsetExpression == null) {
             // initialize with default value
-            symbolIconOffsetExpression = markerExpression;
+            symbolIconOffsetExpression = defaultIconOffsetExpression;
         }
-        if (highlightExpression == null) {
-            highlightExpression = expressionFromResource(R.string.cpn_navigation_line_background_width_expression);
+        if (navigationLineBackgroundWidthExpression == null) {
+            navigationLineBackgroundWidthExpression = expressionFromResource(R.string.cpn_navigation_line_background_width_expression);
         }
         if (navigationLineForegroundWidthExpression == null) {
             navigationLineForegroundWidthExpression = expressionFromResource(R.string.cpn_navigation_line_foreground_width_expression);
@@ -2065,7 +2065,7 @@ public class CustomMapFragment extends Fragment {
         }
         if (arguments.containsKey("navigationLineWidth")) {
             // A fixed width from the arguments replaces the background line width expression.
-            highlightExpression
+            navigationLineBackgroundWidthExpression
                     = Expression.literal(arguments.getFloat("navigationLineWidth"));
         }
 
@@ -2345,7 +2345,7 @@ public class CustomMapFragment extends Fragment {
      * @param enable if true, the camera is limited to the venue
      */
     public void setCameraBoundaryLimitToVenueEnabled(final boolean enable) {
-        autoFollow = enable;
+        cameraBoundaryLimitToVenueEnabled = enable;
         // The flag changes at once; the camera boundary is updated later on the main thread.
         AndroidSchedulers.mainThread().scheduleDirect(this::checkAndUpdateMapCameraBoundary);
     }
@@ -2639,8 +2639,8 @@ public class CustomMapFragment extends Fragment {
         }
 
         // This is a reference comparison, as with the anchor.
-        if (displayMode == labelDisplayMode) return;
-        labelDisplayMode = displayMode;
+        if (displayMode == poiTextTransform) return;
+        poiTextTransform = displayMode;
         refreshLevelLayers();
     }
 
@@ -2699,7 +2699,7 @@ public class CustomMapFragment extends Fragment {
     public void setMapboxStreetStyleUrl(String url) {
         // URL and style string are mutually exclusive. Setting one clears the other.
         this.styleUrl = url;
-        currentStepId = null;
+        styleJson = null;
     }
 
     /**
@@ -2708,7 +2708,7 @@ public class CustomMapFragment extends Fragment {
      * @param styleString style JSON string
      */
     public void setMapboxStyleString(String styleString) {
-        this.currentStepId = styleString;
+        this.styleJson = styleString;
         this.styleUrl = null;
     }
 
@@ -2878,8 +2878,7 @@ public class CustomMapFragment extends Fragment {
         if (expression == null) {
             expression = expressionFromResource(R.string.cpn_navigation_line_background_width_expression);
         }
-        // The background width is kept in highlightExpression.
-        highlightExpression = expression;
+        navigationLineBackgroundWidthExpression = expression;
 
         refreshLevelLayers();
     }
@@ -2889,7 +2888,7 @@ public class CustomMapFragment extends Fragment {
             setNavigationLineBackgroundWidthExpression(null);
         }
         else {
-            highlightExpression = Expression.Converter.convert(expressionString);
+            navigationLineBackgroundWidthExpression = Expression.Converter.convert(expressionString);
             refreshLevelLayers();
         }
     }
@@ -3235,7 +3234,7 @@ public class CustomMapFragment extends Fragment {
                 PropertyFactory.textAllowOverlap(symbolTextAllowOverlap == 1),
                 PropertyFactory.textIgnorePlacement(symbolTextIgnorePlacement == 1),
                 PropertyFactory.textField(labelExpression),
-                PropertyFactory.textTransform(labelDisplayMode),
+                PropertyFactory.textTransform(poiTextTransform),
                 PropertyFactory.textAnchor(Expression.match(Expression.get("icon_format"), Expression.literal("icon_text"), Expression.literal("top"), Expression.literal(poiTextAnchor))),
                 PropertyFactory.textOffset(Expression.match(Expression.get("icon_format"), Expression.literal("icon_text"), defaultTextOffsetExpression, symbolTextOffsetExpression)),
                 PropertyFactory.textOpacity(Expression.step(Expression.zoom(),
@@ -3246,7 +3245,7 @@ public class CustomMapFragment extends Fragment {
 
         Layer layerNavLine = findLayerById("nav-line-layer");
         setLayerFilter(layerNavLine, filterLevel);
-        setLayerProperties(layerNavLine, PropertyFactory.lineColor(navigationLineBackgroundColor), PropertyFactory.lineWidth(highlightExpression));
+        setLayerProperties(layerNavLine, PropertyFactory.lineColor(navigationLineBackgroundColor), PropertyFactory.lineWidth(navigationLineBackgroundWidthExpression));
         setLayerProperties(findLayerById("animated-line-layer"), PropertyFactory.lineColor(navigationLineForegroundColor),
                 PropertyFactory.lineWidth(navigationLineForegroundWidthExpression));
 
@@ -3265,10 +3264,10 @@ public class CustomMapFragment extends Fragment {
                         PropertyFactory.textSize(navigationInstructionTextSizeExpression));
                 break;
             case 3:
-                // Style 3 uses pendingVenueName as the icon image name and falls back to
+                // Style 3 uses nextStepImageName as the icon image name and falls back to
                 // "next-step-image", which loadMarkerImages registers.
                 setLayerProperties(layerNavInstruction, PropertyFactory.textField(""),
-                        PropertyFactory.iconImage(TextUtils.isEmpty(pendingVenueName) ? "next-step-image" : pendingVenueName),
+                        PropertyFactory.iconImage(TextUtils.isEmpty(nextStepImageName) ? "next-step-image" : nextStepImageName),
                         PropertyFactory.iconSize(nextStepImageSizeExpression));
                 break;
         }
@@ -3960,7 +3959,7 @@ public class CustomMapFragment extends Fragment {
 
         poiIconsLayer.withProperties(
                 PropertyFactory.iconImage(Expression.switchCase(poiIconImplStack)),
-                PropertyFactory.textTransform(labelDisplayMode),
+                PropertyFactory.textTransform(poiTextTransform),
                 PropertyFactory.textColor(Expression.get("color", Expression.get("style", Expression.get("poi")))),
                 PropertyFactory.textHaloColor(Expression.color(res.getColor(android.R.color.white))),
                 PropertyFactory.textHaloWidth(0.7f)
@@ -4144,9 +4143,9 @@ public class CustomMapFragment extends Fragment {
 		uiSettings.setZoomGesturesEnabled(zoomGestureEnabled);
 		uiSettings.setScrollGesturesEnabled(scrollGestureEnabled);
 
-		// The camera is confined to the venue bounds only while auto-follow is on; null lifts the
-		// limit.
-		if (autoFollow) {
+		// The camera is confined to the venue bounds only while the boundary limit is enabled; null
+		// lifts the limit.
+		if (cameraBoundaryLimitToVenueEnabled) {
 			cameraBounds = displayBounds;
 		} else {
 			cameraBounds = null;
@@ -4690,12 +4689,12 @@ public class CustomMapFragment extends Fragment {
 			this.markerViewManager = new MarkerViewManager(mapView, this.mapboxMap);
 		}
 
-		// A style string in currentStepId wins over the URL. The default style resource is used
+		// A style string in styleJson wins over the URL. The default style resource is used
 		// only when both are empty, and it is stored in styleUrl.
-		if (!TextUtils.isEmpty(currentStepId)) {
+		if (!TextUtils.isEmpty(styleJson)) {
 			Log.d(TAG,  String.format("%s. Load style from style string", "onCreateView"));
 			map.setStyle(
-					new Style.Builder().fromJson(this.currentStepId),
+					new Style.Builder().fromJson(this.styleJson),
 					styleListener);
 		} else {
 			// Fall back to the default style URL
@@ -4733,9 +4732,9 @@ public class CustomMapFragment extends Fragment {
 
         // Restrict the camera to the venue only while the user is inside it
         LatLngBounds f;
-        boolean autoFollowAndNavigation = this.autoFollow &&
+        boolean limitToVenue = this.cameraBoundaryLimitToVenueEnabled &&
                 this.cameraBounds != null && this.navigationState == RouteStatus.SUCCESS && this.venueLocation != null;
-        if (autoFollowAndNavigation && this.cameraBounds.contains(this.venueLocation.getLatLng())){
+        if (limitToVenue && this.cameraBounds.contains(this.venueLocation.getLatLng())){
             f = this.cameraBounds;
         } else {
             f = null;
@@ -6138,7 +6137,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public String getMapboxStyleString() {
-        return currentStepId;
+        return styleJson;
     }
 
     public double getMaxTilt() {
@@ -6188,7 +6187,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public Expression getNavigationLineBackgroundWidthExpression() {
-        return highlightExpression;
+        return navigationLineBackgroundWidthExpression;
     }
 
     public int getNavigationLineForegroundColor() {
@@ -6204,7 +6203,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public String getPoiTextTransform() {
-        return labelDisplayMode;
+        return poiTextTransform;
     }
 
     public int getRegainFollowDuringNavigationPeriodMsec() {
@@ -6268,7 +6267,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public boolean isCameraBoundaryLimitToVenueEnabled() {
-        return autoFollow;
+        return cameraBoundaryLimitToVenueEnabled;
     }
 
     public boolean isCompassEnabled() {
