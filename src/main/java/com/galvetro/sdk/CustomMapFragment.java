@@ -849,7 +849,7 @@ public class CustomMapFragment extends Fragment {
     private MarkerViewManager markerViewManager = null;
     private MarkerView markerView = null;
     private List<String> customLayerIds = new ArrayList<>();
-    private RouteStatus navigationState = RouteStatus.NOT_STARTED;
+    private RouteStatus loadState = RouteStatus.NOT_STARTED;
     private Section currentSection = null;
     private Level currentLevel = null;
     private LevelAdapter levelAdapter = null;
@@ -1012,7 +1012,7 @@ public class CustomMapFragment extends Fragment {
             new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-                if (navigationState != RouteStatus.SUCCESS) {
+                if (loadState != RouteStatus.SUCCESS) {
                     return;
                 }
                 if ("com.galvetro.sdk.displayedLanguage".equals(key)) {
@@ -1341,7 +1341,7 @@ public class CustomMapFragment extends Fragment {
             dataApi = sdk.getDataApi();
             // State goes back to ONGOING until data loads again. Preference changes, map moves and
             // map clicks are all ignored until the state is SUCCESS.
-            navigationState = RouteStatus.ONGOING;
+            loadState = RouteStatus.ONGOING;
 
             dataUpdateCallback = new DataLoadCallback(currentRequestId);
             dataApi.addDataUpdateCallback(dataUpdateCallback);
@@ -1370,7 +1370,7 @@ public class CustomMapFragment extends Fragment {
         public void onMoveBegin(MoveGestureDetector detector) {
             // A user pan turns auto-follow off only after data has loaded. Moves before that leave
             // the follow state untouched.
-            if (navigationState == RouteStatus.SUCCESS) {
+            if (loadState == RouteStatus.SUCCESS) {
                 setAutoFollowState(false);
             }
         }
@@ -1391,7 +1391,7 @@ public class CustomMapFragment extends Fragment {
         public boolean onMapClick(@NonNull LatLng point) {
 
             // Returning false leaves the click unconsumed for other map listeners.
-            if (navigationState != RouteStatus.SUCCESS) return false;
+            if (loadState != RouteStatus.SUCCESS) return false;
             if (!mapClickEnabled) return false;
 
             boolean deferred = false;
@@ -2101,7 +2101,7 @@ public class CustomMapFragment extends Fragment {
             final int thisRequestId = ++currentRequestId;
             dataLoaded = false;
             dataApi = SDK.getInstance().getDataApi();
-            navigationState = RouteStatus.ONGOING;
+            loadState = RouteStatus.ONGOING;
 
 
             cameraPending = true;
@@ -2170,7 +2170,7 @@ public class CustomMapFragment extends Fragment {
             }
         }
 
-        navigationState = RouteStatus.NOT_STARTED;
+        loadState = RouteStatus.NOT_STARTED;
         // The route subscription goes with the view and the new view drops the paths, so the
         // navigation ends here too.
         navigationMode = NavigationMode.None;
@@ -2441,9 +2441,9 @@ public class CustomMapFragment extends Fragment {
         }
 
         floorSelectorEnabled = isEnable;
-        // The spinner is shown or hidden at once only after a successful route; otherwise only the
+        // The spinner is shown or hidden at once only after a successful load; otherwise only the
         // flag is stored.
-        if (navigationState == RouteStatus.SUCCESS) {
+        if (loadState == RouteStatus.SUCCESS) {
             levelSpinner.setVisibility(isEnable ? View.VISIBLE : View.INVISIBLE);
         }
     }
@@ -2453,7 +2453,7 @@ public class CustomMapFragment extends Fragment {
         this.toggleLocationButtonEnabled = enabled;
 
         // Until the state is SUCCESS, only the flag changes and the button is left untouched.
-        if (navigationState != RouteStatus.SUCCESS) return;
+        if (loadState != RouteStatus.SUCCESS) return;
 
         locateButton.setVisibility(this.toggleLocationButtonEnabled ? View.VISIBLE : View.INVISIBLE);
     }
@@ -2463,7 +2463,7 @@ public class CustomMapFragment extends Fragment {
         this.zoneLabelEnabled = enabled;
 
         // Until the state is SUCCESS, only the flag changes and the zone label is left untouched.
-        if (navigationState != RouteStatus.SUCCESS) return;
+        if (loadState != RouteStatus.SUCCESS) return;
 
         zoneText.setVisibility(this.zoneLabelEnabled ? View.VISIBLE : View.INVISIBLE);
     }
@@ -2473,7 +2473,7 @@ public class CustomMapFragment extends Fragment {
         zoneLabelGravity = newGravity;
 
         // Before SUCCESS, the gravity is only stored.
-        if (navigationState != RouteStatus.SUCCESS) return;
+        if (loadState != RouteStatus.SUCCESS) return;
 
         applyGravityLayout(zoneLabelGravity, zoneText, getResources().getDimensionPixelSize(R.dimen.cpn_txtzone_margin));
     }
@@ -2483,7 +2483,7 @@ public class CustomMapFragment extends Fragment {
         locationButtonGroupGravity = newGravity;
 
         // Before SUCCESS, the gravity is only stored.
-        if (navigationState != RouteStatus.SUCCESS) return;
+        if (loadState != RouteStatus.SUCCESS) return;
 
         applyGravityLayout(locationButtonGroupGravity, locateAndLevelButtons, getResources().getDimensionPixelSize(R.dimen.cpn_buttons_column_margin));
     }
@@ -2497,10 +2497,10 @@ public class CustomMapFragment extends Fragment {
 
         // A listener set after initialization has finished is told the outcome at once. One set
         // earlier gets nothing here.
-        if (navigationState == RouteStatus.SUCCESS) {
+        if (loadState == RouteStatus.SUCCESS) {
             listener.onSuccess();
         }
-        else if (navigationState == RouteStatus.FAILED) {
+        else if (loadState == RouteStatus.FAILED) {
             listener.onFailed();
         }
     }
@@ -3204,7 +3204,7 @@ public class CustomMapFragment extends Fragment {
     private void applyLevelFilters(int levelNumber) {
         // Layer filters only make sense once the map is fully initialized; before that, calls are
         // dropped and nothing is applied.
-        if (navigationState != RouteStatus.SUCCESS) {
+        if (loadState != RouteStatus.SUCCESS) {
             return;
         }
         Expression filterLevel = Expression.in(Expression.get("level"), Expression.literal(new int[]{levelNumber, -999999}));
@@ -3340,9 +3340,9 @@ public class CustomMapFragment extends Fragment {
 
         applyInitialCameraPosition();
 
-        // This must come before applyLevelFilters, which returns early unless navigationState is
+        // This must come before applyLevelFilters, which returns early unless loadState is
         // SUCCESS; swapping the two lines would leave every layer unfiltered.
-        navigationState = RouteStatus.SUCCESS;
+        loadState = RouteStatus.SUCCESS;
         // currentLevel must be non-null by this point; there is no guard here, unlike
         // refreshLevelLayers.
         applyLevelFilters(currentLevel.getLevel());
@@ -3369,7 +3369,7 @@ public class CustomMapFragment extends Fragment {
     // data. Whichever arrives last triggers it. Because finishInitialization sets SUCCESS, later
     // calls return early, so it runs once per ONGOING period.
     private void finishIfReady() {
-        if (navigationState != RouteStatus.ONGOING) {
+        if (loadState != RouteStatus.ONGOING) {
             return;
         }
         if (mapStyle == null || dataApi == null) {
@@ -3384,10 +3384,10 @@ public class CustomMapFragment extends Fragment {
     // Only an ONGOING load can fail, so onFailed is reported at most once and never after
     // onSuccess.
     private void markFailed() {
-        if (navigationState != RouteStatus.ONGOING) {
+        if (loadState != RouteStatus.ONGOING) {
             return;
         }
-        navigationState = RouteStatus.FAILED;
+        loadState = RouteStatus.FAILED;
         if (mapInitListener != null) {
             mapInitListener.onFailed();
         }
@@ -3411,7 +3411,7 @@ public class CustomMapFragment extends Fragment {
         if (sectionsByZone == null || sectionsByZone.size() <= 1)
             return;
 
-        if (navigationState != RouteStatus.SUCCESS)
+        if (loadState != RouteStatus.SUCCESS)
             return;
 
         LatLng centerCamera = mapboxMap.getCameraPosition().target;
@@ -4477,9 +4477,9 @@ public class CustomMapFragment extends Fragment {
 	}
 
 	private void onFollowButtonClick(View v) {
-		// Auto-follow toggles only once a route has succeeded. Clicks during NOT_STARTED, ONGOING
+		// Auto-follow toggles only once loading has succeeded. Clicks during NOT_STARTED, ONGOING
 		// or FAILED are ignored.
-		if (navigationState == RouteStatus.SUCCESS) {
+		if (loadState == RouteStatus.SUCCESS) {
 			setAutoFollowState(!autoFollowEnabled);
 		}
 	}
@@ -4487,9 +4487,9 @@ public class CustomMapFragment extends Fragment {
 	private Map loadIcons(int id) throws Exception {
 		Map<String, Bitmap> result = new HashMap<>();
 		// && binds tighter than ||, so icons load only when the id still matches the latest
-		// request and the route is ONGOING or SUCCESS. Otherwise an empty map is returned, for
+		// request and the load is ONGOING or SUCCESS. Otherwise an empty map is returned, for
 		// example for request id 3 when currentRequestId is 4.
-		if (currentRequestId != id || navigationState != RouteStatus.SUCCESS && navigationState != RouteStatus.ONGOING) {
+		if (currentRequestId != id || loadState != RouteStatus.SUCCESS && loadState != RouteStatus.ONGOING) {
 			return result;
 		}
 
@@ -4733,7 +4733,7 @@ public class CustomMapFragment extends Fragment {
         // Restrict the camera to the venue only while the user is inside it
         LatLngBounds f;
         boolean limitToVenue = this.cameraBoundaryLimitToVenueEnabled &&
-                this.cameraBounds != null && this.navigationState == RouteStatus.SUCCESS && this.venueLocation != null;
+                this.cameraBounds != null && this.loadState == RouteStatus.SUCCESS && this.venueLocation != null;
         if (limitToVenue && this.cameraBounds.contains(this.venueLocation.getLatLng())){
             f = this.cameraBounds;
         } else {
@@ -5126,7 +5126,7 @@ public class CustomMapFragment extends Fragment {
 
         checkAndUpdateMapCameraBoundary();
 
-        if (this.navigationState != RouteStatus.SUCCESS) {
+        if (this.loadState != RouteStatus.SUCCESS) {
             return;
         }
 
@@ -5389,7 +5389,7 @@ public class CustomMapFragment extends Fragment {
         // Results for an older request are ignored. Images are kept only while loading is ongoing
         // or has succeeded.
         if (currentRequestId == requestId) {
-            RouteStatus state = navigationState;
+            RouteStatus state = loadState;
             if (state == RouteStatus.SUCCESS || state == RouteStatus.ONGOING) {
                 // The recorded image ids are replaced, not appended to.
                 customLayerIds.clear();
@@ -5896,10 +5896,10 @@ public class CustomMapFragment extends Fragment {
         }
     }
 
-    // This does nothing unless navigationState is SUCCESS.
+    // This does nothing unless loadState is SUCCESS.
     private void applyColorTheme() {
 
-        if(navigationState!=RouteStatus.SUCCESS) {
+        if(loadState!=RouteStatus.SUCCESS) {
             return;
         }
 
