@@ -254,7 +254,7 @@ public class CustomMapFragment extends Fragment {
             // The clicked Level travels in the view tag to the shared click listener. A null tag
             // means no level.
             convertView.setTag(level);
-            convertView.setOnClickListener(clickListener);
+            convertView.setOnClickListener(levelClickListener);
             return convertView;
         }
 
@@ -517,7 +517,7 @@ public class CustomMapFragment extends Fragment {
             // dialog is shown instead. This dialog has no dismiss listener, so the chain does not
             // go on without location permission.
             if (requestPermissions) {
-                permissionsLauncher.launch(new String[]{
+                locationPermissionsLauncher.launch(new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
 
@@ -665,7 +665,7 @@ public class CustomMapFragment extends Fragment {
 
             if (requestIfMissing) {
                 // Request permission
-                permissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
+                bluetoothScanPermissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
             } else {
                 dismissDialog();
 
@@ -712,7 +712,7 @@ public class CustomMapFragment extends Fragment {
             if (requestIfMissing) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                intentLauncher.launch(enableBtIntent);
+                enableBluetoothLauncher.launch(enableBtIntent);
             } else {
                 dismissDialog();
 
@@ -848,7 +848,7 @@ public class CustomMapFragment extends Fragment {
     private final List<String> addedSourceIds = new ArrayList<>();
     private MarkerViewManager markerViewManager = null;
     private MarkerView markerView = null;
-    private List<String> customLayerIds = new ArrayList<>();
+    private List<String> iconImageIds = new ArrayList<>();
     private RouteStatus loadState = RouteStatus.NOT_STARTED;
     private Section currentSection = null;
     private Level currentLevel = null;
@@ -950,22 +950,22 @@ public class CustomMapFragment extends Fragment {
     private boolean isRouteRecalculated = false;
     double distanceToDestination = Double.NaN;
     private List<NavigationPath> navigationPaths = null;
-    private AtomicReference<VenueData> pendingUpdate = null;
-    private AtomicReference<LinkedList<PolygonPoints>> pendingCallbacks = null;
-    private Disposable loadSubscription = null;
-    private Disposable demonstrationDisposable = null;
+    private AtomicReference<VenueData> routeFeatures = null;
+    private AtomicReference<LinkedList<PolygonPoints>> animatedLines = null;
+    private Disposable animatedLineSubscription = null;
+    private Disposable regainFollowTimer = null;
     private PoiOrLocation selectedPoi = null;
     private FeatureCollection markersCollection = FeatureCollection.fromFeatures(new ArrayList<>());
     private List<String> customImageIds = new ArrayList<>();
     private FeatureCollection customMarkers = FeatureCollection.fromFeatures(new ArrayList<>());
-    private int defaultStyleId = 1;
+    private int lastCustomMarkerId = 1;
     private int autoNavigationStep = 0;
     int animationStepCount = 0;
 
     private TextView destinationNameText;
     private ValueAnimator animator;
     private Expression defaultIconOffsetExpression;
-    private float mapScale;
+    private float screenDensity;
     private CompassEngine compassEngine;
     // NaN means "not set"; onCreate fills it from resources, and arguments may override it.
     double reachDestinationThresholdMeter = Double.NaN;
@@ -1269,14 +1269,14 @@ public class CustomMapFragment extends Fragment {
         dialog.dismiss();
     }
 
-    private final ActivityResultLauncher<String[]> permissionsLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onMapDataChanged);
+    private final ActivityResultLauncher<String[]> locationPermissionsLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onLocationPermissionsResult);
 
-    private final ActivityResultLauncher<Intent> intentLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPermissionResult);
+    private final ActivityResultLauncher<Intent> enableBluetoothLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEnableBluetoothResult);
 
-    private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onLocationPermissionChanged);
+    private final ActivityResultLauncher<String> bluetoothScanPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onBluetoothScanPermissionResult);
 
     private final SDK.NavigationResetListener sdkCallback = new SDK.NavigationResetListener() {
         private void reload() {
@@ -1301,7 +1301,7 @@ public class CustomMapFragment extends Fragment {
                     mapStyle.removeSource(id);
                 }
                 addedSourceIds.clear();
-                for (String id : customLayerIds) {
+                for (String id : iconImageIds) {
                     mapStyle.removeImage(id);
                 }
                 mapStyle.removeImage("marker-image");
@@ -1328,9 +1328,9 @@ public class CustomMapFragment extends Fragment {
             destinationLocation = null;
             isRouteRecalculated = false;
             navigationPaths = null;
-            // pendingUpdate and pendingCallbacks must be non-null here, or this throws.
-            pendingUpdate.set(null);
-            pendingCallbacks.set(null);
+            // routeFeatures and animatedLines must be non-null here, or this throws.
+            routeFeatures.set(null);
+            animatedLines.set(null);
             // The new DataLoadCallback below is created with the bumped id, so its id differs from
             // the one given to every earlier callback. This lets data from a request made before
             // the reset be told apart.
@@ -1361,9 +1361,9 @@ public class CustomMapFragment extends Fragment {
 
     private final Style.OnStyleLoaded styleListener = this::onStyleLoaded;
 
-    private final MapboxMap.OnCameraMoveListener cameraIdleListener = this::updateNearestSection;
+    private final MapboxMap.OnCameraMoveListener cameraMoveListener = this::updateNearestSection;
 
-    private final View.OnClickListener clickListener = this::onLevelSelected;
+    private final View.OnClickListener levelClickListener = this::onLevelSelected;
 
     private final MapboxMap.OnMoveListener moveListener = new MapboxMap.OnMoveListener() {
         @Override
@@ -1532,9 +1532,9 @@ public class CustomMapFragment extends Fragment {
         if (!customImageIds.contains(imageName)) {
             Log.d("CustomMapFragment", String.format("No image with image name %s has been added.", imageName));
         }
-        // Ids are pre-incremented from defaultStyleId, which starts at 1, so the first marker gets
-        // 2, the next 3; ids are never reused for this fragment.
-        int imageId = ++defaultStyleId;
+        // Ids are pre-incremented from lastCustomMarkerId, which starts at 1, so the first marker
+        // gets 2, the next 3; ids are never reused for this fragment.
+        int imageId = ++lastCustomMarkerId;
         Feature feature = Feature.fromGeometry(Point.fromLngLat(markerLocation.longitude, markerLocation.latitude));
         feature.addNumberProperty(imageIdKey, imageId);
         feature.addStringProperty(imageNameKey, imageName);
@@ -1879,7 +1879,7 @@ public class CustomMapFragment extends Fragment {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         // For example 2.0 on an xhdpi screen. This feeds the default icon size expression below,
         // so it must be read first.
-        mapScale = displayMetrics.density;
+        screenDensity = displayMetrics.density;
         Resources res = getResources();
         // -1 means "not set". A value given before onCreate wins over the resource. The resource
         // flag is inverted: use_2d true gives 0.
@@ -1911,10 +1911,10 @@ public class CustomMapFragment extends Fragment {
             symbolTextOffsetExpression = defaultTextOffsetExpression;
         }
 
-        // Built from mapScale, so it depends on the density read above.
+        // Built from screenDensity, so it depends on the density read above.
         defaultIconSizeExpression = Expression.let(
                 Expression.literal("screenDensity")
-                , Expression.literal(mapScale)
+                , Expression.literal(screenDensity)
                 , Expression.Converter.convert(res.getString(R.string.cpn_icon_size_expression)));
         if (symbolIconSizeExpression == null) {
             // initialize with default value
@@ -2000,9 +2000,9 @@ public class CustomMapFragment extends Fragment {
         destinationLocation = null;
         isRouteRecalculated = false;
         navigationPaths = null;
-        // Fresh holders drop any update or callback queued against the previous view.
-        pendingUpdate = new AtomicReference<>();
-        pendingCallbacks = new AtomicReference<>();
+        // Fresh holders drop any route or animated line kept for the previous view.
+        routeFeatures = new AtomicReference<>();
+        animatedLines = new AtomicReference<>();
         mapboxMap = null;
         mapStyle = null;
         compassEngine = new CompassEngine(getContext());
@@ -3280,14 +3280,15 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void buildLevelLines(int level) {
-        VenueData data = pendingUpdate.get();
+        VenueData data = routeFeatures.get();
         if (data == null)
             return;
 
-        // The previous subscription is released before loadSubscription is overwritten below.
+        // The previous subscription is released before animatedLineSubscription is overwritten
+        // below.
         disposeRouteSubscription();
 
-        LinkedList<PolygonPoints> pendingPoints = new LinkedList<>();
+        LinkedList<PolygonPoints> lines = new LinkedList<>();
         for (Feature routeFeature : data.features.features()) {
             // Every feature must carry a numeric level property, or this line throws.
             if (routeFeature.getNumberProperty("level").intValue() != level)
@@ -3295,31 +3296,31 @@ public class CustomMapFragment extends Fragment {
             // Every feature geometry must be a LineString; any other geometry throws
             // ClassCastException.
             LineString geo = (LineString) routeFeature.geometry();
-            PolygonPoints polygonPoints = new PolygonPoints();
+            PolygonPoints line = new PolygonPoints();
             double lineLength = TurfMeasurement.length(geo, "meters");
-            polygonPoints.route = new ArrayList<>();
+            line.route = new ArrayList<>();
             // Samples are taken at whole-number distances below the rounded length. For example, a
             // lineLength of 3.4 rounds to 3 and samples 0, 1 and 2, while a length under 0.5
             // rounds to 0 and yields no samples.
             for (double distance = 0; distance < Math.round(lineLength); ++distance) {
-                polygonPoints.route.add(TurfMeasurement.along(geo, distance, "meters"));
+                line.route.add(TurfMeasurement.along(geo, distance, "meters"));
             }
             // Lines too short to yield a sample are dropped rather than animated with an empty
             // route.
-            if (polygonPoints.route.size() == 0)
+            if (line.route.size() == 0)
                 continue;
-            polygonPoints.index = 0;
-            polygonPoints.boundary = new ArrayList<>();
-            pendingPoints.add(polygonPoints);
+            line.index = 0;
+            line.shownPoints = new ArrayList<>();
+            lines.add(line);
         }
-        // With nothing on this level, pending callbacks are cleared and no new subscription is
+        // With nothing on this level, the animated lines are cleared and no new subscription is
         // started.
-        if (pendingPoints.size() == 0) {
-            pendingCallbacks.set(null);
+        if (lines.size() == 0) {
+            animatedLines.set(null);
             return;
         }
-        pendingCallbacks.set(pendingPoints);
-        loadSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
+        animatedLines.set(lines);
+        animatedLineSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
                 .timeInterval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose(this::clearAnimatedLine)
@@ -3490,8 +3491,8 @@ public class CustomMapFragment extends Fragment {
 
     private void resetNavigation() {
         setNavigationControlsVisible(false);
-        // UI and markers are reset first, then the route state. Clearing pendingUpdate and
-        // pendingCallbacks before disposal means a later buildLevelLines finds no route data.
+        // UI and markers are reset first, then the route state. Clearing routeFeatures and
+        // animatedLines before disposal means a later buildLevelLines finds no route data.
         removeMarkerOfType(2, true);
         stopAutoNavigation();
         // The spoken instructions belong to this route, so they are stopped and dropped with it.
@@ -3514,8 +3515,8 @@ public class CustomMapFragment extends Fragment {
         destinationLocation = null;
         isRouteRecalculated = false;
         navigationPaths = null;
-        pendingUpdate.set(null);
-        pendingCallbacks.set(null);
+        routeFeatures.set(null);
+        animatedLines.set(null);
         FeatureCollection fc = EMPTY_COLLECTION;
         setGeoJsonSourceData("nav-line-source", fc);
         setGeoJsonSourceData("navigation-instruction-source", fc);
@@ -3566,7 +3567,7 @@ public class CustomMapFragment extends Fragment {
     private void restoreRouteSource() {
         VenueData venueData = buildRouteFeatures(navigationPaths);
         // The route data is stored so buildLevelLines can read it back later.
-        pendingUpdate.set(venueData);
+        routeFeatures.set(venueData);
         setGeoJsonSourceData("nav-line-source", venueData.features);
         setGeoJsonSourceData("navigation-instruction-source", venueData.areas);
     }
@@ -4425,10 +4426,10 @@ public class CustomMapFragment extends Fragment {
 
 	// Nulling the field makes a second call a no-op.
 	private void disposeRouteSubscription() {
-		if (loadSubscription != null) {
-			loadSubscription.dispose();
+		if (animatedLineSubscription != null) {
+			animatedLineSubscription.dispose();
 		}
-		loadSubscription = null;
+		animatedLineSubscription = null;
 	}
 
 	// Every marker whose image_name matches is removed, not just the first. The source is
@@ -4680,7 +4681,7 @@ public class CustomMapFragment extends Fragment {
 
 	private void setupMap(Resources r, MapboxMap map) {
 		this.mapboxMap = map;
-		map.addOnCameraMoveListener(cameraIdleListener);
+		map.addOnCameraMoveListener(cameraMoveListener);
 		this.mapboxMap.addOnMoveListener(moveListener);
 		this.mapboxMap.addOnMapClickListener(mapClickHandler);
 		// The manager exists only when marker views are enabled; setMarkerView checks the same
@@ -5392,8 +5393,8 @@ public class CustomMapFragment extends Fragment {
             RouteStatus state = loadState;
             if (state == RouteStatus.SUCCESS || state == RouteStatus.ONGOING) {
                 // The recorded image ids are replaced, not appended to.
-                customLayerIds.clear();
-                customLayerIds.addAll(images.keySet());
+                iconImageIds.clear();
+                iconImageIds.addAll(images.keySet());
                 for (Map.Entry entry : (Set<Map.Entry>) images.entrySet()) {
                     mapStyle.addImage((String) entry.getKey(), (Bitmap) entry.getValue());
                 }
@@ -5402,28 +5403,28 @@ public class CustomMapFragment extends Fragment {
     }
 
     private void updateAnimatedLine(Timed<Long> periodicUpdateTime) throws Exception {
-        LinkedList<PolygonPoints> pendingCallback = pendingCallbacks.get();
-        if (pendingCallback == null) {
+        LinkedList<PolygonPoints> lines = animatedLines.get();
+        if (lines == null) {
             return;
         }
 
         // Each line grows by one point per tick and restarts once its route is exhausted
         List<List<Point>> currentList = new LinkedList<>();
-        for (PolygonPoints pendingCallback1: pendingCallback) {
+        for (PolygonPoints line: lines) {
             // A line whose points are all shown is cleared and starts again from the first route
             // point. An empty route throws here, because get(0) is then out of range.
-            if (pendingCallback1.index == pendingCallback1.route.size()) {
-                pendingCallback1.boundary.clear();
-                pendingCallback1.index = 0;
+            if (line.index == line.route.size()) {
+                line.shownPoints.clear();
+                line.index = 0;
             }
 
             // Points are inserted at the front, so the newest point comes first. With a 3-point
             // route, successive ticks give lines of 1, 2 and 3 points, then 1 again.
-            pendingCallback1.boundary.add(0, pendingCallback1.route.get(pendingCallback1.index));
-            // The same boundary list is handed over on every tick, so it keeps growing until it is
+            line.shownPoints.add(0, line.route.get(line.index));
+            // The same shownPoints list is handed over on every tick, so it keeps growing until it is
             // reset.
-            currentList.add(pendingCallback1.boundary);
-            pendingCallback1.index ++;
+            currentList.add(line.shownPoints);
+            line.index ++;
         }
 
         setGeoJsonSourceData("animated-line-source",
@@ -5467,17 +5468,17 @@ public class CustomMapFragment extends Fragment {
 
         // Any running timer is always disposed first, so at most one exists. When cancel is true,
         // the method only stops the timer.
-        if (demonstrationDisposable != null) {
-            demonstrationDisposable.dispose();
+        if (regainFollowTimer != null) {
+            regainFollowTimer.dispose();
         }
-        demonstrationDisposable = null;
+        regainFollowTimer = null;
         if (cancel){
             return;
         }
 
         // A period of zero or less leaves no timer running.
         if (regainFollowDuringNavigationPeriodMsec > 0) {
-            demonstrationDisposable = Observable.interval(regainFollowDuringNavigationPeriodMsec, TimeUnit.MILLISECONDS)
+            regainFollowTimer = Observable.interval(regainFollowDuringNavigationPeriodMsec, TimeUnit.MILLISECONDS)
                     .timeInterval()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onRefreshTick);
@@ -5987,7 +5988,7 @@ public class CustomMapFragment extends Fragment {
         }
     }
 
-    private void onMapDataChanged(Map map) {
+    private void onLocationPermissionsResult(Map map) {
         // The three permission callbacks drive the controller through steps 0, 1 and 2 in that
         // order.
         if (locationEngineController != null) {
@@ -5995,13 +5996,13 @@ public class CustomMapFragment extends Fragment {
         }
     }
 
-    private void onPermissionResult(ActivityResult activityResult) {
+    private void onEnableBluetoothResult(ActivityResult activityResult) {
         if (locationEngineController != null) {
             locationEngineController.requestPermissionStep(1, false);
         }
     }
 
-    private void onLocationPermissionChanged(Boolean hasPermission) {
+    private void onBluetoothScanPermissionResult(Boolean hasPermission) {
         if (locationEngineController != null) {
             locationEngineController.requestPermissionStep(2, false);
         }
@@ -6430,8 +6431,8 @@ public class CustomMapFragment extends Fragment {
     // Empties the route line and the instruction labels and stops the animated line, so the next
     // route starts from a clean map.
     private void clearRoute() {
-        pendingUpdate.set(null);
-        pendingCallbacks.set(null);
+        routeFeatures.set(null);
+        animatedLines.set(null);
         setGeoJsonSourceData("nav-line-source", EMPTY_COLLECTION);
         setGeoJsonSourceData("navigation-instruction-source", EMPTY_COLLECTION);
         disposeRouteSubscription();
