@@ -3421,18 +3421,18 @@ public class CustomMapFragment extends Fragment {
             return;
 
         // Only zones closer than this starting bound can be chosen.
-        double minSquaredDistance = 9e+09;
+        double minDistance = 9e+09;
         Section section = null;
         Set<Map.Entry<String, Polygon>> collectionPolygonByZone = polygonsByZone.entrySet();
 
         for (Map.Entry<String, Polygon> group : collectionPolygonByZone) {
             Polygon polygonZoneRepresent = group.getValue();
             double currentDistance = GeometryUtil.distanceToPolygon(centerPoint, polygonZoneRepresent);
-            if (currentDistance < minSquaredDistance) {
+            if (currentDistance < minDistance) {
                 section = sectionsByZone.get(group.getKey());
-                minSquaredDistance = currentDistance;
+                minDistance = currentDistance;
                 // The scan stops at the first zone at distance 0; later zones are not compared.
-                if (minSquaredDistance == 0.0) break;
+                if (minDistance == 0.0) break;
             }
         }
 
@@ -3815,11 +3815,11 @@ public class CustomMapFragment extends Fragment {
         GeoJsonSource floormapSource = new GeoJsonSource("origin-geojson-source", floormapGeoJson);
         addSource(floormapSource);
 
-        GeoJsonSource navLineSouce = new GeoJsonSource("nav-line-source", EMPTY_COLLECTION);
-        addSource(navLineSouce);
+        GeoJsonSource navLineSource = new GeoJsonSource("nav-line-source", EMPTY_COLLECTION);
+        addSource(navLineSource);
 
-        GeoJsonSource animatedLineSouce = new GeoJsonSource("animated-line-source", EMPTY_COLLECTION);
-        addSource(animatedLineSouce);
+        GeoJsonSource animatedLineSource = new GeoJsonSource("animated-line-source", EMPTY_COLLECTION);
+        addSource(animatedLineSource);
 
         GeoJsonSource instructionSource = new GeoJsonSource("navigation-instruction-source", EMPTY_COLLECTION);
         addSource(instructionSource);
@@ -3987,7 +3987,7 @@ public class CustomMapFragment extends Fragment {
         );
 
         // For creating the highlighted POI
-        final String lango = LocaleHelper.getLanguageCode(getContext(), true);
+        final String lang = LocaleHelper.getLanguageCode(getContext(), true);
         SymbolLayer highlightLayer = new SymbolLayer("highlight-poi-layer", "highlight-source");
         highlightLayer.withProperties(
                 PropertyFactory.textAnchor("top"),
@@ -3998,8 +3998,8 @@ public class CustomMapFragment extends Fragment {
                 PropertyFactory.textHaloColor(Expression.color(res.getColor(android.R.color.white))),
                 PropertyFactory.textField(Expression.switchCase(
                         Expression.has("poi"),
-                        Expression.get(lango, Expression.get("name", Expression.get("poi"))),
-                        Expression.get(lango, Expression.get("name")))
+                        Expression.get(lang, Expression.get("name", Expression.get("poi"))),
+                        Expression.get(lang, Expression.get("name")))
                 ),
                 PropertyFactory.textSize(defaultTextSizeExpression),
                 PropertyFactory.iconAnchor("center"),
@@ -4216,20 +4216,20 @@ public class CustomMapFragment extends Fragment {
 		}
 
 
-		String maxZoomFiedName;
+		String maxZoomFieldName;
 		if (Double.isNaN(maxZoom)) {
 			if (args.containsKey(BUNDLE_KEY_CAMERA_MAX_ZOOM)) {
 				maxZoom = args.getDouble(BUNDLE_KEY_CAMERA_MAX_ZOOM);
-				maxZoomFiedName = "BUNDLE_KEY_CAMERA_MAX_ZOOM";
+				maxZoomFieldName = "BUNDLE_KEY_CAMERA_MAX_ZOOM";
 			} else {
 				maxZoom = r.getInteger(R.integer.cpn_mapview_camera_max_zoom);
-				maxZoomFiedName = "cpn_mapview_camera_max_zoom";
+				maxZoomFieldName = "cpn_mapview_camera_max_zoom";
 			}
 		} else {
-			maxZoomFiedName = "maxZoomPreference";
+			maxZoomFieldName = "maxZoomPreference";
 		}
 
-		errMsg = validateRange(maxZoom, maxZoomFiedName);
+		errMsg = validateRange(maxZoom, maxZoomFieldName);
 		if (errMsg != null) {
 			throw new IllegalArgumentException(errMsg);
 		}
@@ -4237,7 +4237,7 @@ public class CustomMapFragment extends Fragment {
 		// A zoom error thrown here leaves the tilt limits already applied above in place.
 		if (minZoom > maxZoom) {
 			throw new IllegalArgumentException(String
-					.format("%s must not be larger than %s", minZoomFieldName, maxZoomFiedName));
+					.format("%s must not be larger than %s", minZoomFieldName, maxZoomFieldName));
 		}
 
 		mapboxMap.setMinZoomPreference(minZoom);
@@ -4253,13 +4253,13 @@ public class CustomMapFragment extends Fragment {
 	@SuppressLint("ClickableViewAccessibility")
 	private void buildZoneData() {
 		// Build Sections
-	    List<Section> roomList = dataApi.getSections();
+	    List<Section> sections = dataApi.getSections();
 		// The maps are cleared first so a rebuild replaces the old zones. A zone code seen twice
 		// keeps the last section.
 		sectionsByZone.clear();
 		polygonsByZone.clear();
 		LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
-		for (Section s : roomList) {
+		for (Section s : sections) {
 			List<List<Point>> polygons = new ArrayList<List<Point>>();
 			boolean useBounding = true;
 			try {
@@ -4579,7 +4579,7 @@ public class CustomMapFragment extends Fragment {
 
         final boolean detailedGuide = this.navigationInstructionOverlayStyle == 1;
 
-        Map<String, VenueLocation>dang = new HashMap<>(); // first location on each zone and level
+        Map<String, VenueLocation>firstLocationByLevel = new HashMap<>(); // first location on each zone and level
         LinkedList<Feature> features = new LinkedList<>();
         LinkedList<Feature> labels = new LinkedList<>();
         NavigationPath lastPath = null;
@@ -4596,11 +4596,11 @@ public class CustomMapFragment extends Fragment {
             }
 
             String key = path.zone + "|" + path.level;
-            if (!dang.containsKey(key)) {
+            if (!firstLocationByLevel.containsKey(key)) {
                 // Only the first path seen for each zone and level records a location, taken from
                 // its first coordinate pair. lnglats holds lng then lat, so index 1 is the
                 // latitude.
-                dang.put(key, new VenueLocation(path.lnglats[1], path.lnglats[0], path.level, path.zone));
+                firstLocationByLevel.put(key, new VenueLocation(path.lnglats[1], path.lnglats[0], path.level, path.zone));
             }
 
             // Each path either starts a new line feature (first path or a level change) or extends
@@ -4635,16 +4635,16 @@ public class CustomMapFragment extends Fragment {
 				// Both the previous and the next zone must already be indexed by buildZoneData and
 				// hold the path's level number; otherwise a lookup yields null and this line
 				// throws.
-				Level lele = levelsByZoneAndId.get(lastPath.zone).get(lastPath.level);
-                Level pele = levelsByZoneAndId.get(path.zone).get(path.level);
+				Level fromLevel = levelsByZoneAndId.get(lastPath.zone).get(lastPath.level);
+                Level toLevel = levelsByZoneAndId.get(path.zone).get(path.level);
                 // With overlay style 1 the label says up or down by comparing level numbers, a
                 // higher number meaning up. Any other style uses the neutral "go to" text.
-                String text = detailedGuide ? pele.getLevel() > lele.getLevel() ?
+                String text = detailedGuide ? toLevel.getLevel() > fromLevel.getLevel() ?
                         r.getString(R.string.cpn_up_to) : r.getString(R.string.cpn_down_to) : r.getString(R.string.cpn_go_to);
                 fromFeature.addStringProperty("text",
                         navigationInstructionLevelNameStyle == 0 ?
-								( text + LocaleHelper.getName(getContext(), pele.getName()))
-						        :( text + LocaleHelper.getName(getContext(), pele.getShortName()))
+								( text + LocaleHelper.getName(getContext(), toLevel.getName()))
+						        :( text + LocaleHelper.getName(getContext(), toLevel.getShortName()))
 						);
                 fromFeature.addNumberProperty("nextLng", points.get(0).longitude());
                 fromFeature.addNumberProperty("nextLat", points.get(0).latitude());
@@ -4657,7 +4657,7 @@ public class CustomMapFragment extends Fragment {
             lastPath = path;
         }
 
-        return new VenueData(FeatureCollection.fromFeatures(features), FeatureCollection.fromFeatures(labels), dang);
+        return new VenueData(FeatureCollection.fromFeatures(features), FeatureCollection.fromFeatures(labels), firstLocationByLevel);
 	}
 
     private void updateSelectedTranslatables() {
@@ -4732,25 +4732,25 @@ public class CustomMapFragment extends Fragment {
         }
 
         // Restrict the camera to the venue only while the user is inside it
-        LatLngBounds f;
+        LatLngBounds bounds;
         boolean limitToVenue = this.cameraBoundaryLimitToVenueEnabled &&
                 this.cameraBounds != null && this.loadState == RouteStatus.SUCCESS && this.venueLocation != null;
         if (limitToVenue && this.cameraBounds.contains(this.venueLocation.getLatLng())){
-            f = this.cameraBounds;
+            bounds = this.cameraBounds;
         } else {
-            f = null;
+            bounds = null;
         }
 
         // The bounds chosen above are either cameraBounds itself or null, so an identity check is
         // enough to skip reapplying the same value; assigning a new cameraBounds object makes it
         // apply again.
-        if (f == this.appliedBounds) {
+        if (bounds == this.appliedBounds) {
             return;
         }
 
-        Log.d(TAG, String.format("%s. Update boundary. UseVenueBoundary=%s", "checkAndUpdateMapCameraBoundary", f != null));
-        this.appliedBounds = f;
-        mapboxMap.setLatLngBoundsForCameraTarget(f);
+        Log.d(TAG, String.format("%s. Update boundary. UseVenueBoundary=%s", "checkAndUpdateMapCameraBoundary", bounds != null));
+        this.appliedBounds = bounds;
+        mapboxMap.setLatLngBoundsForCameraTarget(bounds);
     }
 
     private void onEndButtonClicked(View v) {
@@ -4957,7 +4957,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     // A non-zero position places the layer relative to the reference layer, by its sign
-    void addLayer(Layer layer, String layerId, int arg) {
+    void addLayer(Layer layer, String referenceLayerId, int position) {
         if (!isStyleLoaded()) {
             return;
         }
@@ -4967,21 +4967,21 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        // With 0, layerId is ignored. Otherwise the reference layer must exist, or the layer is
-        // neither added nor recorded.
-        if (arg == 0) {
+        // With 0, referenceLayerId is ignored. Otherwise the reference layer must exist, or the
+        // layer is neither added nor recorded.
+        if (position == 0) {
             addedLayerIds.add(layer.getId());
             mapStyle.addLayer(layer);
         } else {
-            if (mapStyle.getLayer(layerId) == null) {
-                Log.e(TAG, String.format("referenceLayerId '%s' does not exist", layerId));
+            if (mapStyle.getLayer(referenceLayerId) == null) {
+                Log.e(TAG, String.format("referenceLayerId '%s' does not exist", referenceLayerId));
                 return;
             }
             addedLayerIds.add(layer.getId());
-            if (arg < 0) {
-                mapStyle.addLayerBelow(layer, layerId);
+            if (position < 0) {
+                mapStyle.addLayerBelow(layer, referenceLayerId);
             } else {
-                mapStyle.addLayerAbove(layer, layerId);
+                mapStyle.addLayerAbove(layer, referenceLayerId);
             }
         }
     }
@@ -5525,62 +5525,62 @@ public class CustomMapFragment extends Fragment {
         }
     }
     // Any other type yields a DisplayInfo with all fields null.
-    private DisplayInfo toDisplayInfo(Object whatever){
-        DisplayInfo o = new DisplayInfo();
-        if (whatever instanceof Poi) {
-            Poi poi = (Poi) whatever;
+    private DisplayInfo toDisplayInfo(Object place){
+        DisplayInfo info = new DisplayInfo();
+        if (place instanceof Poi) {
+            Poi poi = (Poi) place;
             Translatable location = poi.getDisplayAddress();
             Translatable fullLocation = poi.getFullLocation();
-            o.name = poi.getName();
+            info.name = poi.getName();
             // The full location is used only when its English text is non-empty. Otherwise the
             // display address is used, even if null.
             if (fullLocation != null && !TextUtils.isEmpty(fullLocation.getEn())) {
-                o.address = fullLocation;
+                info.address = fullLocation;
             } else {
-                o.address = location;
+                info.address = location;
             }
             String zone = poi.getZoneCode();
             int level = poi.getLevel();
             if (!TextUtils.isEmpty(zone)) {
                 Level realLevel = dataApi.getLevelByZoneAndIntLevel(zone, level);
                 if (realLevel != null) {
-                    o.description = realLevel.getName();
+                    info.description = realLevel.getName();
                 }
             }
-        } else if (whatever instanceof Tenant) {
-            Tenant tenant = (Tenant) whatever;
+        } else if (place instanceof Tenant) {
+            Tenant tenant = (Tenant) place;
             Translatable location = tenant.getDisplayAddress();
             Translatable fullLocation = tenant.getFullLocation();
-            o.name = tenant.getName();
+            info.name = tenant.getName();
             if (fullLocation != null && !TextUtils.isEmpty(fullLocation.getEn())) {
-                o.address = fullLocation;
+                info.address = fullLocation;
             } else {
-                o.address = location;
+                info.address = location;
             }
             // Tenants always get an empty English description rather than a level name.
             Translatable description = new Translatable();
             description.setEn("");
-            o.description = description;
-        } else if (whatever instanceof VenueLocation) {
-            VenueLocation location = (VenueLocation) whatever;
+            info.description = description;
+        } else if (place instanceof VenueLocation) {
+            VenueLocation location = (VenueLocation) place;
             Translatable name = new Translatable();
             // Seven decimals, latitude first, for example "(22.3000000, 114.1700000)".
             name.setEn(String.format("(%.7f, %.7f)", location.latitude, location.longitude));
-            o.name = name;
+            info.name = name;
             String zone = location.zone;
             int level = location.level;
             if (!TextUtils.isEmpty(zone)) {
                 Level realLevel = dataApi.getLevelByZoneAndIntLevel(zone, level);
                 if (realLevel != null) {
-                    o.address = realLevel.getName();
-                    o.description = realLevel.getName();
+                    info.address = realLevel.getName();
+                    info.description = realLevel.getName();
                 }
             }
-        } else if (whatever instanceof NodeInPath) {
-            NodeInPath node = (NodeInPath) whatever;
+        } else if (place instanceof NodeInPath) {
+            NodeInPath node = (NodeInPath) place;
             Translatable name = new Translatable();
             name.setEn(String.format("(%.7f, %.7f)", node.getLatitude(), node.getLongitude()));
-            o.name = name;
+            info.name = name;
             if (!TextUtils.isEmpty(node.getSection())) {
                 // Section is "zone|level"
                 String section = node.getSection();
@@ -5593,14 +5593,14 @@ public class CustomMapFragment extends Fragment {
                         int level = Integer.parseInt(sectionParts[1]);
                         Level realLevel = dataApi.getLevelByZoneAndIntLevel(zone, level);
                         if (realLevel != null) {
-                            o.address = realLevel.getName();
-                            o.description = realLevel.getName();
+                            info.address = realLevel.getName();
+                            info.description = realLevel.getName();
                         }
                     } catch (Exception ignored) {}
                 }
             }
         }
-        return o;
+        return info;
     }
 
     private void applyDialogButtonColor(AlertDialog dialog, DialogInterface dialogInterface) {
