@@ -119,7 +119,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -987,8 +986,7 @@ public class CustomMapFragment extends Fragment {
     public CustomMapFragment() {
         super();
         // An empty Bundle is set at construction so the fragment starts with non-null arguments.
-        Bundle b = new Bundle();
-        setArguments(b);
+        setArguments(new Bundle());
     }
 
 
@@ -1150,7 +1148,7 @@ public class CustomMapFragment extends Fragment {
         // routes never show together.
         clearRoute();
         restoreRouteSource();
-        setSelectedPoi((PoiOrLocation) null);
+        setSelectedPoi(null);
         addDestinationMarker(destination, destinationNode);
         drawRoute();
         setNavigationControlsVisible(true);
@@ -1209,7 +1207,7 @@ public class CustomMapFragment extends Fragment {
             clearRoute();
             setNavigationControlsVisible(true);
             addDestinationMarker(destination, destinationNode);
-            setSelectedPoi((PoiOrLocation) null);
+            setSelectedPoi(null);
             recenterOnVenue(true, true);
             restartTimer(false);
             dataApi.reportNavigationStart(null, destination, navigationOptions);
@@ -1578,7 +1576,7 @@ public class CustomMapFragment extends Fragment {
         // Tenants with shops highlight the first feature of the full layer rendered at the first
         // shop's POI; if none is rendered there, the highlight source is left unchanged.
         if (tenant.getShops().size() > 0) {
-            Poi poi = this.dataApi.getPoiByCode((String) tenant.getShops().get(0));
+            Poi poi = this.dataApi.getPoiByCode(tenant.getShops().get(0));
             PointF point = mapboxMap.getProjection().toScreenLocation(poi.getLatLng());
             List<Feature> list = mapboxMap.queryRenderedFeatures(point, FULL_LAYER_ID);
             if (list.size() > 0) {
@@ -2799,8 +2797,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        int current = navigationInstructionLevelNameStyle;
-        if (style == current) return;
+        if (style == navigationInstructionLevelNameStyle) return;
 
         navigationInstructionLevelNameStyle = style;
 
@@ -2820,8 +2817,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
 
-        int current = navigationInstructionOverlayStyle;
-        if (style == current) return;
+        if (style == navigationInstructionOverlayStyle) return;
 
         navigationInstructionOverlayStyle = style;
 
@@ -2864,8 +2860,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public void setNavigationLineBackgroundColor(int color) {
-        int current = navigationLineBackgroundColor;
-        if (color == current) return;
+        if (color == navigationLineBackgroundColor) return;
         navigationLineBackgroundColor = color;
 
         refreshLevelLayers();
@@ -2894,8 +2889,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public void setNavigationLineForegroundColor(int color) {
-        int current = navigationLineForegroundColor;
-        if (color == current) return;
+        if (color == navigationLineForegroundColor) return;
         navigationLineForegroundColor = color;
 
         refreshLevelLayers();
@@ -3423,9 +3417,8 @@ public class CustomMapFragment extends Fragment {
         // Only zones closer than this starting bound can be chosen.
         double minDistance = 9e+09;
         Section section = null;
-        Set<Map.Entry<String, Polygon>> collectionPolygonByZone = polygonsByZone.entrySet();
 
-        for (Map.Entry<String, Polygon> group : collectionPolygonByZone) {
+        for (Map.Entry<String, Polygon> group : polygonsByZone.entrySet()) {
             Polygon polygonZoneRepresent = group.getValue();
             double currentDistance = GeometryUtil.distanceToPolygon(centerPoint, polygonZoneRepresent);
             if (currentDistance < minDistance) {
@@ -3768,7 +3761,7 @@ public class CustomMapFragment extends Fragment {
             // one section and one level for it, and then takes the last level in its list.
             if (section == null || level == null) {
                 Log.d("CustomMapFragment", "Initial display: Just pick first-given values");
-                section = (Section) dataApi.getSections().get(0);
+                section = dataApi.getSections().get(0);
 
                 List<Level> levels = levelsByZone.get(section.getZoneCode());
 
@@ -4270,8 +4263,8 @@ public class CustomMapFragment extends Fragment {
 					// entry throws here, and the catch switches to the WSEN rectangle. The polygon
 					// is added only after the loop, so a partial outline is never kept.
 					for (int i = 0; i < bounding.getCoordinates().size(); i = i+2) {
-						Double lng = (Double)bounding.getCoordinates().get(i);
-						Double lat = (Double)bounding.getCoordinates().get(i+1);
+						Double lng = bounding.getCoordinates().get(i);
+						Double lat = bounding.getCoordinates().get(i+1);
 						polygon.add(Point.fromLngLat(lng, lat));
 					}
 					polygons.add(polygon);
@@ -4292,10 +4285,10 @@ public class CustomMapFragment extends Fragment {
 
 			// WSEN is read outside the try, so every section needs four numeric entries in west,
 			// south, east, north order even when its polygon is usable.
-			Double left = (Double) s.getWsen().get(0);
-			Double bottom = (Double)s.getWsen().get(1);
-			Double right = (Double)s.getWsen().get(2);
-			Double top = (Double) s.getWsen().get(3);
+			Double left = s.getWsen().get(0);
+			Double bottom = s.getWsen().get(1);
+			Double right = s.getWsen().get(2);
+			Double top = s.getWsen().get(3);
 			Point leftTop = Point.fromLngLat(left, top);
 			Point rightTop = Point.fromLngLat(right, top);
 			Point rightBottom = Point.fromLngLat(right, bottom);
@@ -4485,7 +4478,7 @@ public class CustomMapFragment extends Fragment {
 		}
 	}
 
-	private Map loadIcons(int id) throws Exception {
+	private Map<String, Bitmap> loadIcons(int id) throws Exception {
 		Map<String, Bitmap> result = new HashMap<>();
 		// && binds tighter than ||, so icons load only when the id still matches the latest
 		// request and the load is ONGOING or SUCCESS. Otherwise an empty map is returned, for
@@ -4714,7 +4707,7 @@ public class CustomMapFragment extends Fragment {
 
 		// The banner shows only when requested and enabled. Hiding it also drops the end-button
 		// listener.
-		if (flag == true && navigationBannerEnabled) {
+		if (flag && navigationBannerEnabled) {
 			this.navigationTopBand.setVisibility(View.VISIBLE);
 			navigationBottomBand.setVisibility(View.VISIBLE);
 			endNavigationButton.setOnClickListener(v -> onEndButtonClicked(v));
@@ -5086,7 +5079,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         // The source under sourceId must be a GeoJsonSource, or this cast throws.
-        GeoJsonSource source = (GeoJsonSource) mapStyle.getSourceAs(sourceId);
+        GeoJsonSource source = mapStyle.getSourceAs(sourceId);
         if (source == null) {
             Log.e(TAG, String.format("%s is null", sourceId));
             return;
@@ -5386,7 +5379,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     // Adds the loaded images to the style if they belong to the current request
-    private void onImagesLoaded(int requestId, Map images) throws Exception {
+    private void onImagesLoaded(int requestId, Map<String, Bitmap> images) throws Exception {
         // Results for an older request are ignored. Images are kept only while loading is ongoing
         // or has succeeded.
         if (currentRequestId == requestId) {
@@ -5395,8 +5388,8 @@ public class CustomMapFragment extends Fragment {
                 // The recorded image ids are replaced, not appended to.
                 iconImageIds.clear();
                 iconImageIds.addAll(images.keySet());
-                for (Map.Entry entry : (Set<Map.Entry>) images.entrySet()) {
-                    mapStyle.addImage((String) entry.getKey(), (Bitmap) entry.getValue());
+                for (Map.Entry<String, Bitmap> entry : images.entrySet()) {
+                    mapStyle.addImage(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -5505,7 +5498,7 @@ public class CustomMapFragment extends Fragment {
         pathInstructionVoice.speakInstruction(0, true, null);
         instructionsText.setVisibility(View.VISIBLE);
         // Requires a non-empty instruction list; get(0) throws otherwise.
-        instructionsText.setText(LocaleHelper.getName(getContext(), ((Instruction) pathInstructionVoice.getInstructionList().get(0)).getMessage()));
+        instructionsText.setText(LocaleHelper.getName(getContext(), pathInstructionVoice.getInstructionList().get(0).getMessage()));
     }
 
     private void removeMarkerOfType(int id, boolean notify) {
@@ -6081,8 +6074,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public LatLng getCurrentCameraPosition() {
-        LatLng centerCoordinates = mapboxMap.getCameraPosition().target;
-        return centerCoordinates;
+        return mapboxMap.getCameraPosition().target;
     }
 
     public int getDisplayPoiFormat() {
@@ -6228,11 +6220,11 @@ public class CustomMapFragment extends Fragment {
     }
 
     public boolean getSymbolIconAllowOverlap() {
-        return symbolIconAllowOverlap==1 ? true : false;
+        return symbolIconAllowOverlap==1;
     }
 
     public boolean getSymbolIconIgnorePlacement() {
-        return symbolIconIgnorePlacement==1 ? true : false;
+        return symbolIconIgnorePlacement==1;
     }
 
     public Expression getSymbolIconOffsetExpression() {
@@ -6244,11 +6236,11 @@ public class CustomMapFragment extends Fragment {
     }
 
     public boolean getSymbolTextAllowOverlap() {
-        return symbolTextAllowOverlap==1 ? true : false;
+        return symbolTextAllowOverlap==1;
     }
 
     public boolean getSymbolTextIgnorePlacement() {
-        return symbolTextIgnorePlacement==1 ? true : false;
+        return symbolTextIgnorePlacement==1;
     }
 
     public Expression getSymbolTextOffsetExpression() {
@@ -6329,7 +6321,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public void removeCurrentPoiMarker() {
-        setSelectedPoi((PoiOrLocation)null);
+        setSelectedPoi(null);
     }
 
     public void removeHighlight() {
