@@ -899,7 +899,7 @@ public class CustomMapFragment extends Fragment {
     private int zoneLabelGravity = Gravity.TOP | Gravity.START;
     private Drawable markerDrawable = null;
     private float markerScale = 1.0f;
-    private int displayPoiFormat = 2;
+    private int displayPoiFormat = POI_DISPLAY_NAME_ONLY;
     private String poiTextAnchor = "top";
     private String poiTextTransform = "none";
     private boolean showEmptyUnitInMap = false;
@@ -1013,7 +1013,7 @@ public class CustomMapFragment extends Fragment {
                 if (loadState != RouteStatus.SUCCESS) {
                     return;
                 }
-                if ("com.galvetro.sdk.displayedLanguage".equals(key)) {
+                if (LocaleHelper.KEY_LANGUAGE.equals(key)) {
                     refreshTitle();
                     if (navigationMode != NavigationMode.None) {
                         clearRoute();
@@ -1935,11 +1935,11 @@ public class CustomMapFragment extends Fragment {
         if (navigationInstructionOverlayStyle == -1) {
             // initialize with default value
             if (res.getBoolean(R.bool.cpn_next_step_btn_on_map)) {
-                navigationInstructionOverlayStyle = 3;
+                navigationInstructionOverlayStyle = NAVIGATION_INSTRUCTION_OVERLAY_NEXT_STEP_BUTTON;
             } else if (res.getBoolean(R.bool.cpn_use_updown_navigation_instruction_text)) {
-                navigationInstructionOverlayStyle = 1;
+                navigationInstructionOverlayStyle = NAVIGATION_INSTRUCTION_OVERLAY_TEXT_UPDOWN;
             } else {
-                navigationInstructionOverlayStyle = 2;
+                navigationInstructionOverlayStyle = NAVIGATION_INSTRUCTION_OVERLAY_TEXT_GOTO;
             }
         }
 
@@ -3201,7 +3201,7 @@ public class CustomMapFragment extends Fragment {
         if (loadState != RouteStatus.SUCCESS) {
             return;
         }
-        Expression filterLevel = Expression.in(Expression.get("level"), Expression.literal(new int[]{levelNumber, -999999}));
+        Expression filterLevel = Expression.in(Expression.get("level"), Expression.literal(new int[]{levelNumber, VenueLocation.UNKNOWN_LEVEL}));
         Expression filterLevelLine = Expression.all(filterLevel, Expression.eq(Expression.get("type"), Expression.literal("level")));
         setLayerFilter("levelbase-layer", filterLevelLine);
         setLayerFilter("levelbase-layer-border", filterLevelLine);
@@ -3248,16 +3248,16 @@ public class CustomMapFragment extends Fragment {
         // Styles outside 0 to 3 leave the instruction layer's icon and text properties as they
         // were.
         switch (navigationInstructionOverlayStyle) {
-            case 0:
+            case NAVIGATION_INSTRUCTION_OVERLAY_NONE:
                 setLayerProperties(layerNavInstruction, PropertyFactory.textField(""), PropertyFactory.iconImage(""));
                 break;
-            case 1:
-            case 2:
+            case NAVIGATION_INSTRUCTION_OVERLAY_TEXT_UPDOWN:
+            case NAVIGATION_INSTRUCTION_OVERLAY_TEXT_GOTO:
                 setLayerProperties(layerNavInstruction, PropertyFactory.textField(Expression.get("text")), PropertyFactory.iconImage(""),
                         PropertyFactory.textColor(Expression.color(navigationInstructionTextColor)),
                         PropertyFactory.textSize(navigationInstructionTextSizeExpression));
                 break;
-            case 3:
+            case NAVIGATION_INSTRUCTION_OVERLAY_NEXT_STEP_BUTTON:
                 // Style 3 uses nextStepImageName as the icon image name and falls back to
                 // "next-step-image", which loadMarkerImages registers.
                 setLayerProperties(layerNavInstruction, PropertyFactory.textField(""),
@@ -4570,7 +4570,7 @@ public class CustomMapFragment extends Fragment {
 
         final Resources r = LocaleHelper.getResources(getContext());
 
-        final boolean detailedGuide = this.navigationInstructionOverlayStyle == 1;
+        final boolean detailedGuide = this.navigationInstructionOverlayStyle == NAVIGATION_INSTRUCTION_OVERLAY_TEXT_UPDOWN;
 
         Map<String, VenueLocation>firstLocationByLevel = new HashMap<>(); // first location on each zone and level
         LinkedList<Feature> features = new LinkedList<>();
@@ -4635,7 +4635,7 @@ public class CustomMapFragment extends Fragment {
                 String text = detailedGuide ? toLevel.getLevel() > fromLevel.getLevel() ?
                         r.getString(R.string.cpn_up_to) : r.getString(R.string.cpn_down_to) : r.getString(R.string.cpn_go_to);
                 fromFeature.addStringProperty("text",
-                        navigationInstructionLevelNameStyle == 0 ?
+                        navigationInstructionLevelNameStyle == NAVIGATION_INSTRUCTION_LEVEL_LONG_NAME ?
 								( text + LocaleHelper.getName(getContext(), toLevel.getName()))
 						        :( text + LocaleHelper.getName(getContext(), toLevel.getShortName()))
 						);
@@ -5108,7 +5108,7 @@ public class CustomMapFragment extends Fragment {
     @SuppressLint("MissingPermission")
     private void performLocationUpdate(VenueLocation value) {
         // Level -999999 marks a location outside the venue
-        if (!this.outdoorLocationUsageEnabled && value.level == -999999) {
+        if (!this.outdoorLocationUsageEnabled && value.level == VenueLocation.UNKNOWN_LEVEL) {
             Log.d(TAG, String.format("%s. Skipped. OutdoorLocationUsage disabled", "performLocationUpdate"));
             return;
         }
@@ -5214,10 +5214,10 @@ public class CustomMapFragment extends Fragment {
         // Format 1 shows the occupant, format 3 shows the name and occupant on two lines, and any
         // other value shows the name.
         switch (displayPoiFormat) {
-            case 1:
+            case POI_DISPLAY_ID_ONLY:
                 title = occupant;
                 break;
-            case 3:
+            case POI_DISPLAY_ID_AND_NAME:
                 title = Expression.format(Expression.formatEntry(name), Expression.formatEntry("\n"), Expression.formatEntry(occupant));
                 break;
             default:
@@ -5707,7 +5707,7 @@ public class CustomMapFragment extends Fragment {
 
         // -999999 on the location acts as a wildcard that matches any level. A null location never
         // matches.
-        if(location.level == -999999) {
+        if(location.level == VenueLocation.UNKNOWN_LEVEL) {
             return true;
         }
 

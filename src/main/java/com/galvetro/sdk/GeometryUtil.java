@@ -1,5 +1,6 @@
 package com.galvetro.sdk;
 
+import com.galvetro.sdk.data.model.VenueLocation;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
 
@@ -111,7 +112,7 @@ public class GeometryUtil {
 
     public static int getActualLevel(int level) {
         // -999999 marks an unknown level and counts as level 0.
-        if (level == -999999) {
+        if (level == VenueLocation.UNKNOWN_LEVEL) {
             return 0;
         } else {
             return level;
