@@ -969,7 +969,7 @@ public class CustomMapFragment extends Fragment {
     // NaN means "not set"; onCreate fills it from resources, and arguments may override it.
     double reachDestinationThresholdMeter = Double.NaN;
     private double renavigateDistanceMeter = Double.NaN;
-    private ArViewPlugin arButtonController;
+    private ArViewPlugin arViewPlugin;
     private Expression defaultTextOffsetExpression;
     private Expression defaultIconSizeExpression;
     private Expression nextStepImageSizeExpression;
@@ -2006,7 +2006,7 @@ public class CustomMapFragment extends Fragment {
         compassEngine = new CompassEngine(getContext());
 
         View myView = inflater.inflate(R.layout.mapfragment, container, false);
-        arButtonController = new ArViewPlugin(this, myView);
+        arViewPlugin = new ArViewPlugin(this, myView);
 
         locateButton = myView.findViewById(R.id.btnToggleLocation);
         locateButton.setOnClickListener(this::onFollowButtonClick);
@@ -2067,7 +2067,7 @@ public class CustomMapFragment extends Fragment {
                     = Expression.literal(arguments.getFloat("navigationLineWidth"));
         }
 
-        arButtonController.initViews(subViewTextColor, subViewBackgroundColor);
+        arViewPlugin.initViews(subViewTextColor, subViewBackgroundColor);
 
         applyArConfiguration();
         zoneText.setTextColor(subViewTextColor);
@@ -2137,7 +2137,7 @@ public class CustomMapFragment extends Fragment {
         super.onDestroyView();
         mapView.onDestroy();
         SDK.unregisterInitListener(sdkCallback);
-        arButtonController.setHostVisible(false);
+        arViewPlugin.setHostVisible(false);
         if (dataApi != null) {
             dataApi.aggregateReport(true);
             dataApi.removeDataUpdateCallback(dataUpdateCallback);
@@ -2969,7 +2969,7 @@ public class CustomMapFragment extends Fragment {
 
     public void setShowArButton(boolean show) {
         // Without a controller the request is dropped and not remembered.
-        if (arButtonController != null) arButtonController.setButtonVisible(show);
+        if (arViewPlugin != null) arViewPlugin.setButtonVisible(show);
     }
 
     public void setSubViewBackgroundColor(int color) {
@@ -3269,8 +3269,8 @@ public class CustomMapFragment extends Fragment {
         setLayerFilter("markers-style-layer", filterLevel);
         setLayerFilter("custom-markers-style-layer", filterLevel);
         setLayerFilter(AUTO_NAV_LAYER_ID, filterLevel);
-        // arButtonController must already be set; it is dereferenced without a null check.
-        arButtonController.filterAlarmLevel(levelNumber);
+        // arViewPlugin must already be set; it is dereferenced without a null check.
+        arViewPlugin.filterAlarmLevel(levelNumber);
     }
 
     private void buildLevelLines(int level) {
@@ -3328,7 +3328,7 @@ public class CustomMapFragment extends Fragment {
         loadMarkerImages();
         setupMapLayers();
         selectedPoi = null;
-        arButtonController.setupButtonListener();
+        arViewPlugin.setupButtonListener();
         // The generation is passed along so the icon result can be matched against the request
         // that started it.
         loadIconsAsync(generation);
@@ -3515,7 +3515,7 @@ public class CustomMapFragment extends Fragment {
         setGeoJsonSourceData("navigation-instruction-source", fc);
         disposeRouteSubscription();
         restartTimer(true);
-        arButtonController.stopAr();
+        arViewPlugin.stopAr();
     }
 
     private void applyArConfiguration() {
@@ -3523,8 +3523,8 @@ public class CustomMapFragment extends Fragment {
             // Unchecked cast. A non-map value, or a null configMap, throws and is logged below. A
             // missing key passes null to applyConfiguration.
             Map<String, Object> arConfigMap = (Map<String, Object>) configMap.get("ar_navigation");
-            if (arButtonController != null) {
-                arButtonController.applyConfiguration(arConfigMap);
+            if (arViewPlugin != null) {
+                arViewPlugin.applyConfiguration(arConfigMap);
             }
         } catch (Exception e) {
             Log.e("CustomMapFragment", String.format("%s. Fail to set ar_navigation configuration", "setConfigFromMapObjForArViewPlugin"), e);
@@ -3554,7 +3554,7 @@ public class CustomMapFragment extends Fragment {
         }
         endNavigationButton.setText(localizedResources.getString(R.string.cpn_end_navigation));
 
-        arButtonController.updateDestinationLabel();
+        arViewPlugin.updateDestinationLabel();
     }
 
     private void restoreRouteSource() {
@@ -4095,7 +4095,7 @@ public class CustomMapFragment extends Fragment {
         }
 
         // Called only after every layer has been added.
-        arButtonController.addMapLayers();
+        arViewPlugin.addMapLayers();
     }
 
 	@SuppressLint("DefaultLocale")
@@ -4342,8 +4342,8 @@ public class CustomMapFragment extends Fragment {
             long dist = Math.round(distanceToDestination);
             distanceToDestinationText.setText(dist + "m");
         }
-        if (arButtonController != null) {
-            arButtonController.updateDestinationLabel();
+        if (arViewPlugin != null) {
+            arViewPlugin.updateDestinationLabel();
         }
     }
 
@@ -4854,7 +4854,7 @@ public class CustomMapFragment extends Fragment {
         double dist = Double.NaN;
         if (start != null) {
             dist = distanceBetween(start, destination.getVenueLocation());
-            if (arButtonController.isWithinReachDistance(dist)) {
+            if (arViewPlugin.isWithinReachDistance(dist)) {
                 // Already at the destination
                 final Object arrivedData = routeData;
                 // Already close enough: the session leaves the queue, arrival is reported and no
@@ -5007,7 +5007,7 @@ public class CustomMapFragment extends Fragment {
 
         // On arrival the callback runs before navigation is cleared, and nothing else in this
         // update runs.
-        if (arButtonController.isWithinReachDistance(distanceToDestination)) {
+        if (arViewPlugin.isWithinReachDistance(distanceToDestination)) {
             if (arrivedDestinationEnabled) {
                 showArrivalMessage(destinationName);
             }
@@ -5116,7 +5116,7 @@ public class CustomMapFragment extends Fragment {
         // The location is stored, passed to the AR controller and used for the camera boundary
         // even before loading succeeds. Only the map update below waits for SUCCESS.
         this.venueLocation = value;
-        this.arButtonController.updateLocation(value);
+        this.arViewPlugin.updateLocation(value);
 
         checkAndUpdateMapCameraBoundary();
 
@@ -5494,7 +5494,7 @@ public class CustomMapFragment extends Fragment {
         recenterOnVenue(true, realignUserHeadingWhenAutoFollow);
     }
 
-    private void speakFirstInstruction(int firstTriggerLevelThreshold) {
+    private void speakFirstInstruction(int status) {
         pathInstructionVoice.speakInstruction(0, true, null);
         instructionsText.setVisibility(View.VISIBLE);
         // Requires a non-empty instruction list; get(0) throws otherwise.
@@ -5911,9 +5911,9 @@ public class CustomMapFragment extends Fragment {
         levelSpinner.getBackground().setTint(subViewBackgroundColor);
         levelSpinner.getPopupBackground().setTint(subViewBackgroundColor);
 
-        if(arButtonController!=null) {
-            arButtonController.setTextColor(subViewTextColor);
-            arButtonController.setBackgroundTint(subViewBackgroundColor);
+        if(arViewPlugin!=null) {
+            arViewPlugin.setTextColor(subViewTextColor);
+            arViewPlugin.setBackgroundTint(subViewBackgroundColor);
         }
     }
 
