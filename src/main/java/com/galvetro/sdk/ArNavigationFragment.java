@@ -125,8 +125,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private int nearestSegmentIndex = -1;
     private int nearestInstructionIndex = -1;
     private boolean lastWasBetween = false;
-    private Instruction2 changeLevelStep = null;
-    private Instruction2 nextLevelStep = null;
+    private Instruction changeLevelStep = null;
+    private Instruction nextLevelStep = null;
     /**
      * -1 means no level change is in progress.
      */
@@ -675,8 +675,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     startIndexInSegment = 0;
                 }
                 LevelSegment segment = segments.get(segmentIndex);
-                List<Instruction2> instructions = segment.instructions;
-                Instruction2 lastInstruction = instructions.get(instructions.size() - 1);
+                List<Instruction> instructions = segment.instructions;
+                Instruction lastInstruction = instructions.get(instructions.size() - 1);
                 int instructionIndex = -1;
                 // On any segment but the last, being within 8 m of its final instruction, the
                 // level change point, selects that instruction without scoring. This way the level
@@ -749,7 +749,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                         // Show current instruction
                         clearAnchors();
                         // Whole segment is new
-                        Instruction2 instruction = segment.instructions.get(instructionIndex);
+                        Instruction instruction = segment.instructions.get(instructionIndex);
                         // The loop that skips in-between segments always stops on a real segment.
                         // The final segment is never marked in-between, and only non-final
                         // segments end in a ChangeLevel instruction.
@@ -791,7 +791,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             placeInstruction(instruction, posX, posY, parent);
                             // Show next instruction at some distance further away
                             if (instructionIndex + 1 < segment.instructions.size()) {
-                                Instruction2 nextInstruction = segment.instructions.get(instructionIndex + 1);
+                                Instruction nextInstruction = segment.instructions.get(instructionIndex + 1);
                                 if (nextInstruction.type != Maneuver.ChangeLevel) {
                                     double distance = configuration.sparsityDistanceMeter;
                                     angle = Math.toRadians(nextInstruction.previousBearing);
@@ -804,7 +804,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     }
                     else if (instructionIndex != nearestInstructionIndex) {
                         // Focus on this new instruction
-                        Instruction2 instruction = segment.instructions.get(instructionIndex);
+                        Instruction instruction = segment.instructions.get(instructionIndex);
                         if (instruction.type == Maneuver.ChangeLevel) {
                             clearAnchors();
                             changeLevelStep = instruction;
@@ -844,7 +844,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                             }
                             // Show next instruction at some distance further away
                             if (instructionIndex + 1 < segment.instructions.size()) {
-                                Instruction2 nextInstruction = segment.instructions.get(instructionIndex + 1);
+                                Instruction nextInstruction = segment.instructions.get(instructionIndex + 1);
                                 if (nextInstruction.type != Maneuver.ChangeLevel) {
                                     double distance;
                                     if (willReuse) {
@@ -950,15 +950,15 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         int count = segments.size();
         for (int index = 0; index < count; ++index) {
             LevelSegment segment = segments.get(index);
-            List<Instruction2> instructions = segment.instructions;
-            Instruction2 lastInstruction = instructions.get(instructions.size() - 1);
+            List<Instruction> instructions = segment.instructions;
+            Instruction lastInstruction = instructions.get(instructions.size() - 1);
             if (index != count - 1) {
                 // Not the last segment, so it ends with a level change
                 LevelSegment nextSegment = segments.get(index + 1);
                 lastInstruction.type = Maneuver.ChangeLevel;
                 lastInstruction.targetLevel = nextSegment.level;
                 lastInstruction.targetZone = nextSegment.zones.get(0);
-                List<Instruction2> nextInstructions = nextSegment.instructions;
+                List<Instruction> nextInstructions = nextSegment.instructions;
                 int pointCount = nextInstructions.size();
                 Point anchor;
                 Point reference;
@@ -1018,8 +1018,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             // turn. The last instruction is outside this loop, so its turn keeps what was set
             // above.
             for (int i = 0; i < instructions.size() - 1; ++i) {
-                Instruction2 current = instructions.get(i);
-                Instruction2 next = instructions.get(i + 1);
+                Instruction current = instructions.get(i);
+                Instruction next = instructions.get(i + 1);
                 if (next.type == Maneuver.ChangeLevel) {
                     current.turn = Maneuver.ChangeLevel;
                     current.targetLevel = next.targetLevel;
@@ -1066,7 +1066,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 if (typeToCheck != direction) {
                     break;
                 }
-                List<Instruction2> instructions = segment.instructions;
+                List<Instruction> instructions = segment.instructions;
                 Point lastPoint = instructions.get(0).previousPoint;
                 Point thisPoint = instructions.get(instructions.size() - 1).point;
                 double distance = TurfMeasurement.distance(lastPoint, thisPoint, "meters");
@@ -1080,17 +1080,17 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             for (int alpha = index + 1; alpha <= i - 2; ++alpha) {
                 // Those on the level in-between
                 LevelSegment segment = segments.get(alpha);
-                List<Instruction2> instructions = segment.instructions;
+                List<Instruction> instructions = segment.instructions;
                 Point firstPoint = instructions.get(0).previousPoint;
                 Point lastPoint = instructions.get(instructions.size() - 1).point;
                 double distance = TurfMeasurement.distance(firstPoint, lastPoint, "meters");
                 if (distance <= SAME_LEVEL_DISTANCE_M) {
-                    Instruction2 startInstruction = new Instruction2();
+                    Instruction startInstruction = new Instruction();
                     startInstruction.type = Maneuver.LevelInBetween;
                     startInstruction.point = firstPoint;
                     startInstruction.level = segment.level;
                     startInstruction.zone = segment.zones.get(0);
-                    Instruction2 endInstruction = new Instruction2();
+                    Instruction endInstruction = new Instruction();
                     endInstruction.type = Maneuver.LevelInBetween;
                     endInstruction.point = lastPoint;
                     endInstruction.level = segment.level;
@@ -1102,7 +1102,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     // Exactly two LevelInBetween instructions, start and end, because
                     // updateForSegment reads positions 0 and 1. The end instruction keeps the turn
                     // from the segment's former ChangeLevel instruction.
-                    segment.instructions = Arrays.asList(new Instruction2[]{startInstruction,
+                    segment.instructions = Arrays.asList(new Instruction[]{startInstruction,
                             endInstruction});
                 }
             }
@@ -1162,7 +1162,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
      * Clears targetHeading so no side bubbles show. It also starts the timer that holds guidance
      * and suppresses the hold-vertical prompt.
      */
-    private void showLevelChange(Instruction2 instruction) {
+    private void showLevelChange(Instruction instruction) {
         targetHeading = Double.NaN;
         levelChangeStartTime = SystemClock.elapsedRealtime();
         changeLevelLayout.setVisibility(View.VISIBLE);
@@ -1268,7 +1268,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         for (int index = 1; index < coordinates.size() - 1; ++index) {
             VenueLocation current = coordinates.get(index);
             // Add the following small turns in the same direction to classify this point
-            Instruction2 instruction = new Instruction2();
+            Instruction instruction = new Instruction();
             instruction.point = current.getTurfPoint();
             instruction.level = current.level;
             instruction.zone = current.zone;
@@ -1324,7 +1324,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
         // Type stays unset here. buildInstructions makes it ChangeLevel, or Destination on the
         // last segment.
-        Instruction2 instruction = new Instruction2();
+        Instruction instruction = new Instruction();
         instruction.point = coordinates.get(coordinates.size() - 1).getTurfPoint();
         instruction.level = segment.level;
         instruction.zone = segment.zones.get(segment.zones.size() - 1);
@@ -1361,7 +1361,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
      * plane. Renderables load asynchronously and are attached in onRenderablesReady. If loading
      * fails, the nodes remain without renderables.
      */
-    private void placeInstruction(Instruction2 instruction,
+    private void placeInstruction(Instruction instruction,
                                   double x,
                                   double y,
                                   Node parent){
@@ -1573,7 +1573,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
      * A zone change picks stairs. Within one zone, climbing three or more levels picks the lift,
      * and anything else, including long descents, picks an escalator.
      */
-    private int stepIcon(Instruction2 instruction) {
+    private int stepIcon(Instruction instruction) {
         int icon;
         if (!instruction.zone.equals(instruction.targetZone)) {
             if (instruction.targetLevel < instruction.level) {
@@ -1619,12 +1619,12 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         public int level;
         public List<String> zones;
         public boolean isBetween;
-        public List<Instruction2> instructions;
+        public List<Instruction> instructions;
     }
     /**
      * type is the maneuver at this point. turn is the upcoming one announced with it.
      */
-    class Instruction2 {
+    class Instruction {
         public Maneuver type;
         public Point point;
         public Point previousPoint;

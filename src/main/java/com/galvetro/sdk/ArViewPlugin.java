@@ -191,11 +191,11 @@ class ArViewPlugin extends FragmentPlugin {
             int colIdx = 0;
             for (ArNavigationFragment.LevelSegment result : results) {
                 int pos = 0;
-                for (ArNavigationFragment.Instruction2 instruction2 : result.instructions) {
-                    Feature feature = Feature.fromGeometry(instruction2.point);
+                for (ArNavigationFragment.Instruction instruction : result.instructions) {
+                    Feature feature = Feature.fromGeometry(instruction.point);
                     feature.addStringProperty("type", "alarm");
-                    feature.addNumberProperty("level", instruction2.level);
-                    feature.addStringProperty("instruction", instruction2.type.name());
+                    feature.addNumberProperty("level", instruction.level);
+                    feature.addStringProperty("instruction", instruction.type.name());
                     feature.addNumberProperty("collectionIndex", colIdx);
                     feature.addNumberProperty("alarmIndex", pos);
                     features.add(feature);
@@ -203,22 +203,22 @@ class ArViewPlugin extends FragmentPlugin {
                     // The incoming line runs from 1.5 m behind the point (previousBearing + 180°)
                     // to the point itself. The outgoing line runs 2 m ahead along nextBearing.
                     Feature previousBearing = Feature.fromGeometry(LineString.fromLngLats(Arrays.asList(
-                            offsetPoint(instruction2.point, 1.5, instruction2.previousBearing + 180),
-                            instruction2.point
+                            offsetPoint(instruction.point, 1.5, instruction.previousBearing + 180),
+                            instruction.point
                     )));
                     previousBearing.addStringProperty("type", "bearing");
-                    previousBearing.addNumberProperty("level", instruction2.level);
+                    previousBearing.addNumberProperty("level", instruction.level);
                     previousBearing.addBooleanProperty("isBearingFrom", true);
                     previousBearing.addNumberProperty("collectionIndex", colIdx);
                     previousBearing.addNumberProperty("alarmIndex", pos);
                     features.add(previousBearing);
 
                     Feature nextBearing = Feature.fromGeometry(LineString.fromLngLats(Arrays.asList(
-                            instruction2.point,
-                            offsetPoint(instruction2.point, 2, instruction2.nextBearing)
+                            instruction.point,
+                            offsetPoint(instruction.point, 2, instruction.nextBearing)
                     )));
                     nextBearing.addStringProperty("type", "bearing");
-                    nextBearing.addNumberProperty("level", instruction2.level);
+                    nextBearing.addNumberProperty("level", instruction.level);
                     nextBearing.addBooleanProperty("isBearingFrom", false);
                     nextBearing.addNumberProperty("collectionIndex", colIdx);
                     nextBearing.addNumberProperty("alarmIndex", pos);
