@@ -982,28 +982,28 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                         break;
                     }
                 }
-                double camo = TurfMeasurement.bearing(reference, exitPoint) -
+                double turnAngle = TurfMeasurement.bearing(reference, exitPoint) -
                         TurfMeasurement.bearing(anchor, reference);
                 lastInstruction.previousBearing = TurfMeasurement.bearing(anchor, reference);
                 lastInstruction.nextBearing = TurfMeasurement.bearing(reference, exitPoint);
-                while (camo <= -180.0) {
-                    camo += 360.0;
+                while (turnAngle <= -180.0) {
+                    turnAngle += 360.0;
                 }
-                while (camo > 180.0) {
-                    camo -= 360.0;
+                while (turnAngle > 180.0) {
+                    turnAngle -= 360.0;
                 }
                 // Example: 100 gives TurnRight, -140 gives LeftUTurn, and exactly 45 gives
                 // Forward. Exactly 133 gives TurnRight, since the tests are strict.
-                if (camo > U_TURN_ANGLE_DEG) {
+                if (turnAngle > U_TURN_ANGLE_DEG) {
                     lastInstruction.turn = Maneuver.RightUTurn;
                 }
-                else if (camo > TURN_ANGLE_DEG) {
+                else if (turnAngle > TURN_ANGLE_DEG) {
                     lastInstruction.turn = Maneuver.TurnRight;
                 }
-                else if (camo < -U_TURN_ANGLE_DEG) {
+                else if (turnAngle < -U_TURN_ANGLE_DEG) {
                     lastInstruction.turn = Maneuver.LeftUTurn;
                 }
-                else if (camo < -TURN_ANGLE_DEG) {
+                else if (turnAngle < -TURN_ANGLE_DEG) {
                     lastInstruction.turn = Maneuver.TurnLeft;
                 }
                 else {
@@ -1056,14 +1056,14 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     break;
                 }
                 // We have same zones. Check if they form a level in-between
-                int typeToCheck = (segment.level > currentLevel)? 1 : -1;
+                int pairDirection = (segment.level > currentLevel)? 1 : -1;
                 // The -2 means no direction yet. The first pair only fixes the direction, and its
                 // span is not checked.
                 if (direction == -2) {
-                    direction = typeToCheck;
+                    direction = pairDirection;
                     continue;
                 }
-                if (typeToCheck != direction) {
+                if (pairDirection != direction) {
                     break;
                 }
                 List<Instruction> instructions = segment.instructions;
@@ -1077,9 +1077,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             // Only segments strictly inside the chain qualify: index+1 to i-2, because the break
             // leaves i one past the chain's last segment. The chain's first and last segments stay
             // real.
-            for (int alpha = index + 1; alpha <= i - 2; ++alpha) {
+            for (int inner = index + 1; inner <= i - 2; ++inner) {
                 // Those on the level in-between
-                LevelSegment segment = segments.get(alpha);
+                LevelSegment segment = segments.get(inner);
                 List<Instruction> instructions = segment.instructions;
                 Point firstPoint = instructions.get(0).previousPoint;
                 Point lastPoint = instructions.get(instructions.size() - 1).point;
@@ -1096,8 +1096,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                     endInstruction.level = segment.level;
                     endInstruction.zone = segment.zones.get(segment.zones.size() - 1);
                     endInstruction.turn = instructions.get(instructions.size() - 1).turn;
-                    endInstruction.targetLevel = segments.get(alpha + 1).level;
-                    endInstruction.targetZone = segments.get(alpha + 1).zones.get(0);
+                    endInstruction.targetLevel = segments.get(inner + 1).level;
+                    endInstruction.targetZone = segments.get(inner + 1).zones.get(0);
                     segment.isBetween = true;
                     // Exactly two LevelInBetween instructions, start and end, because
                     // updateForSegment reads positions 0 and 1. The end instruction keeps the turn
@@ -1246,21 +1246,21 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
         // One entry per coordinate. The first and last stay 0. Each interior entry is wrapped into
         // (-180, 180]: for example, 10 - 350 becomes 20.
-        double[] capitals = new double[coordinates.size()];
-        for (int index = 1; index < capitals.length - 1; ++index) {
+        double[] turns = new double[coordinates.size()];
+        for (int index = 1; index < turns.length - 1; ++index) {
             VenueLocation previous = coordinates.get(index - 1);
             VenueLocation current = coordinates.get(index);
             VenueLocation next = coordinates.get(index + 1);
             Point previousPoint = previous.getTurfPoint();
             Point currentPoint = current.getTurfPoint();
             Point nextPoint = next.getTurfPoint();
-            capitals[index] = TurfMeasurement.bearing(currentPoint, nextPoint) -
+            turns[index] = TurfMeasurement.bearing(currentPoint, nextPoint) -
                     TurfMeasurement.bearing(previousPoint, currentPoint);
-            if (capitals[index] <= -180.0) {
-                capitals[index] += 360.0;
+            if (turns[index] <= -180.0) {
+                turns[index] += 360.0;
             }
-            if (capitals[index] > 180.0) {
-                capitals[index] -= 360.0;
+            if (turns[index] > 180.0) {
+                turns[index] -= 360.0;
             }
         }
         // Coordinate 0 gets no instruction and becomes the first instruction's previousPoint. That
@@ -1283,36 +1283,36 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 segment.instructions.add(instruction);
                 continue;
             }
-            double currentTurn = capitals[index];
-            double current3m = currentTurn;
+            double currentTurn = turns[index];
+            double combinedTurn = currentTurn;
             // Following turns are added while each is under 45° and not of opposite sign. A
             // straight point with a product of 0 does not stop the sum. Example: 20, 15, 15 sums
             // to 50, giving ForwardRight. 20, 15, -5 stops at 35, giving Forward.
             if (index < coordinates.size() - 2) {
                 for (int i = index + 1; i < coordinates.size() - 1; i++){
-                    if (currentTurn * capitals[i] < 0.0 || Math.abs(capitals[i]) >= TURN_ANGLE_DEG) {
+                    if (currentTurn * turns[i] < 0.0 || Math.abs(turns[i]) >= TURN_ANGLE_DEG) {
                         break;
                     }
                     // This turn is in the same direction AND it is small
-                    current3m += capitals[i];
+                    combinedTurn += turns[i];
                 }
             }
 
-            // Exactly 45° falls through to Forward. A turn over 45° always passes the current3m
+            // Exactly 45° falls through to Forward. A turn over 45° always passes the combinedTurn
             // test, because only same-sign or zero values are added to it.
-            if (Math.abs(currentTurn) < TURN_ANGLE_DEG && current3m > TURN_ANGLE_DEG) {
+            if (Math.abs(currentTurn) < TURN_ANGLE_DEG && combinedTurn > TURN_ANGLE_DEG) {
                 // Current is small right turn, with more right turns coming
                 instruction.type = Maneuver.ForwardRight;
             }
-            else if (Math.abs(currentTurn) < TURN_ANGLE_DEG && current3m < -TURN_ANGLE_DEG) {
+            else if (Math.abs(currentTurn) < TURN_ANGLE_DEG && combinedTurn < -TURN_ANGLE_DEG) {
                 // Current is small left turn, with more left turns coming
                 instruction.type = Maneuver.ForwardLeft;
             }
-            else if (currentTurn > TURN_ANGLE_DEG && current3m > TURN_ANGLE_DEG) {
+            else if (currentTurn > TURN_ANGLE_DEG && combinedTurn > TURN_ANGLE_DEG) {
                 // Current is a right turn AND there are more right turns coming
                 instruction.type = Maneuver.TurnRight;
             }
-            else if (currentTurn < -TURN_ANGLE_DEG && current3m < -TURN_ANGLE_DEG) {
+            else if (currentTurn < -TURN_ANGLE_DEG && combinedTurn < -TURN_ANGLE_DEG) {
                 // Current is a left turn AND there are more left turns coming
                 instruction.type = Maneuver.TurnLeft;
             }
