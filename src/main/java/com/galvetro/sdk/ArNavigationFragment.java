@@ -1445,7 +1445,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             }
         }
 
-        CompletableFuture<ViewRenderable> future = ViewRenderable
+        CompletableFuture<ViewRenderable> arrowFuture = ViewRenderable
                 .builder()
                 .setView(getContext(), R.layout.view_ar_arrow)
                 .setHorizontalAlignment(ViewRenderable.HorizontalAlignment.CENTER)
@@ -1470,11 +1470,11 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             arrowNode.setLocalRotation(Quaternion.axisAngle(new Vector3(0f, 1f, 0f), (float) angle));
         }
         Node textNode;
-        CompletableFuture<ViewRenderable> future2;
+        CompletableFuture<ViewRenderable> textFuture;
         boolean hasText = (message.length() != 0);
         if (hasText) {
             textNode = new Node();
-            future2 = ViewRenderable
+            textFuture = ViewRenderable
                     .builder()
                     .setView(getContext(), R.layout.view_ar_instruction)
                     .setHorizontalAlignment(ViewRenderable.HorizontalAlignment.CENTER)
@@ -1486,25 +1486,25 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         }
         else {
             textNode = null;
-            future2= null;
+            textFuture = null;
         }
         CompletableFuture<?>[] array;
         if (hasText) {
-            array = new CompletableFuture[]{ future, future2 };
+            array = new CompletableFuture[]{ arrowFuture, textFuture };
         }
         else {
-            array = new CompletableFuture[]{ future };
+            array = new CompletableFuture[]{ arrowFuture };
         }
         // Copies for lambda capture, since message and image are reassigned above.
         int signImage = image;
         String signMessage = message;
         CompletableFuture.allOf(array)
-                .handle((notUsed, throwable)-> onRenderablesReady(future, hasText, future2, renderable, arrowNode, signImage, signMessage, textNode, notUsed, throwable));
+                .handle((notUsed, throwable)-> onRenderablesReady(arrowFuture, hasText, textFuture, renderable, arrowNode, signImage, signMessage, textNode, notUsed, throwable));
     }
     /**
      * allOf has completed here, so get() returns without waiting.
      */
-    private Object onRenderablesReady(CompletableFuture future, boolean hasText, CompletableFuture future2, int renderable, Node arrowNode, int image, String message, Node textNode, Void notUsed, Throwable throwable) {
+    private Object onRenderablesReady(CompletableFuture<ViewRenderable> arrowFuture, boolean hasText, CompletableFuture<ViewRenderable> textFuture, int renderable, Node arrowNode, int image, String message, Node textNode, Void notUsed, Throwable throwable) {
         if (throwable != null) {
             Log.e(TAG, "Error loading future");
             throwable.printStackTrace();
@@ -1513,9 +1513,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         ViewRenderable arrowRenderable;
         ViewRenderable textRenderable;
         try {
-            arrowRenderable = (ViewRenderable) future.get();
+            arrowRenderable = arrowFuture.get();
             if (hasText) {
-                textRenderable = (ViewRenderable) future2.get();
+                textRenderable = textFuture.get();
             }
             else {
                 textRenderable = null;
