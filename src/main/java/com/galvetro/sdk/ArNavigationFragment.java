@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import androidx.annotation.RequiresApi;
@@ -266,7 +266,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     public void onResume() {
         super.onResume();
         phoneUpright = true;
-        int cameraPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         if (cameraPermission == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA},
                     PERMISSION_REQUEST_CAMERA);
@@ -1664,7 +1664,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
      * each path build.
      */
     public interface ParameterListener {
-        void onNearestAlarmIndexChange(int seg, int loc);
-        void onNewArlarmCollection(List<LevelSegment> col);
+        void onNearestAlarmIndexChange(int segmentIndex, int instructionIndex);
+        void onNewArlarmCollection(List<LevelSegment> segments);
     }
 }
