@@ -929,23 +929,18 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             if (count > 0) {
                 NavigationPath last = currentSegmentPaths.get(count - 1);
                 if (last.level != np.level) {
-                    LevelSegment segment = buildSegment(currentSegmentPaths);
-                    segments.add(segment);
-                    // secondPoints stays index-aligned with segments, one entry per segment.
-                    Point secondPoint = findSecondPoint(currentSegmentPaths);
                     // Level change
-                    secondPoints.add(secondPoint);
+                    segments.add(buildSegment(currentSegmentPaths));
+                    // secondPoints stays index-aligned with segments, one entry per segment.
+                    secondPoints.add(findSecondPoint(currentSegmentPaths));
                     currentSegmentPaths.clear();
                 }
             }
             currentSegmentPaths.add(np);
         }
         if (currentSegmentPaths.size() != 0) {
-            LevelSegment segment = buildSegment(currentSegmentPaths);
-            segments.add(segment);
-            Point secondPoint = findSecondPoint(currentSegmentPaths);
-            // Level change
-            secondPoints.add(secondPoint);
+            segments.add(buildSegment(currentSegmentPaths));
+            secondPoints.add(findSecondPoint(currentSegmentPaths));
         }
         int count = segments.size();
         for (int index = 0; index < count; ++index) {
