@@ -406,13 +406,13 @@ class ArViewPlugin extends FragmentPlugin {
     }
 
     @Override
-    boolean isWithinReachDistance(double currentBearing) {
+    boolean isWithinReachDistance(double distanceMeters) {
         if (arActive) {
             // While AR is shown, the value is compared with the AR configuration's reach threshold
             // in metres. Otherwise it is compared with the fragment's reach threshold.
-            return currentBearing <= arConfiguration.reachDestinationThresholdMeter;
+            return distanceMeters <= arConfiguration.reachDestinationThresholdMeter;
         } else {
-            return currentBearing <= fragment.reachDestinationThresholdMeter;
+            return distanceMeters <= fragment.reachDestinationThresholdMeter;
         }
     }
 
@@ -429,17 +429,17 @@ class ArViewPlugin extends FragmentPlugin {
         instructionView.setText(res.getText(R.string.cpn_navigation_destination_label));
         String destName = LocaleHelper.getName(context, fragment.destinationName);
         String middle = LocaleHelper.getName(context, fragment.destinationDescription);
-        double bearing = fragment.distanceToDestination;
-        // The label stays empty when there is no destination name. For example, a bearing of 12.4
-        // gives "Hall - Gate 3 (12m)", and NaN leaves out the bracket.
+        double remainingDistance = fragment.distanceToDestination;
+        // The label stays empty when there is no destination name. For example, a remaining
+        // distance of 12.4 gives "Hall - Gate 3 (12m)", and NaN leaves out the bracket.
         String distText = "";
         if (!TextUtils.isEmpty(destName)) {
             distText += destName;
             if (!TextUtils.isEmpty(middle)) {
                 distText += " - " + middle;
             }
-            if (!Double.isNaN(bearing)) {
-                distText += String.format(" (%dm)", Math.round(bearing));
+            if (!Double.isNaN(remainingDistance)) {
+                distText += String.format(" (%dm)", Math.round(remainingDistance));
             }
         }
 

@@ -34,7 +34,7 @@ abstract class FragmentPlugin {
     abstract void setTextColor(int color);
     abstract void setBackgroundTint(int color);
     abstract void updateLocation(VenueLocation vl);
-    abstract boolean isWithinReachDistance(double currentBearing);
+    abstract boolean isWithinReachDistance(double distanceMeters);
     abstract void setButtonVisible(boolean visible);
     abstract void updateDestinationLabel();
     abstract void applyConfiguration(Map<String, Object> obj);
