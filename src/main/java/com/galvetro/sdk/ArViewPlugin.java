@@ -477,18 +477,18 @@ class ArViewPlugin extends FragmentPlugin {
         arActive = true;
     }
 
-    private void retryArCheck(final int capturedCounter) {
-        checkArSupport(capturedCounter + 1);
+    private void retryArCheck(final int attempt) {
+        checkArSupport(attempt + 1);
     }
 
-    private void checkArSupport(final int capturedCounter) {
-        Log.d(TAG, String.format("%s. CntAttempt=%d", "checkArSupportedAndEnable", capturedCounter));
+    private void checkArSupport(final int attempt) {
+        Log.d(TAG, String.format("%s. CntAttempt=%d", "checkArSupportedAndEnable", attempt));
         if (!hostVisible) {
             return;
         }
         // Gives up after 20 attempts spaced 200 ms apart, which is about 4 s. The button then
         // stays hidden and the state stays unchecked.
-        if (capturedCounter == 20) {
+        if (attempt == 20) {
             return;
         }
         // Below API 24, AR is treated as unsupported.
@@ -501,8 +501,7 @@ class ArViewPlugin extends FragmentPlugin {
             // higher attempt count.
             if (availability.isTransient()) {
                 // new Handler() binds to the calling thread's looper.
-                Handler mainThreadHandler = new Handler();
-                mainThreadHandler.postDelayed(() -> retryArCheck(capturedCounter), 200);
+                new Handler().postDelayed(() -> retryArCheck(attempt), 200);
                 return;
             }
             if (availability.isSupported()) {
