@@ -188,16 +188,16 @@ class ArViewPlugin extends FragmentPlugin {
 
             // The pair (collectionIndex, alarmIndex) identifies one alarm. Its point and both
             // bearing lines carry the same pair, so all three are highlighted together.
-            int colIdx = 0;
+            int collectionIndex = 0;
             for (ArNavigationFragment.LevelSegment result : results) {
-                int pos = 0;
+                int alarmIndex = 0;
                 for (ArNavigationFragment.Instruction instruction : result.instructions) {
                     Feature feature = Feature.fromGeometry(instruction.point);
                     feature.addStringProperty("type", "alarm");
                     feature.addNumberProperty("level", instruction.level);
                     feature.addStringProperty("instruction", instruction.type.name());
-                    feature.addNumberProperty("collectionIndex", colIdx);
-                    feature.addNumberProperty("alarmIndex", pos);
+                    feature.addNumberProperty("collectionIndex", collectionIndex);
+                    feature.addNumberProperty("alarmIndex", alarmIndex);
                     features.add(feature);
 
                     // The incoming line runs from 1.5 m behind the point (previousBearing + 180°)
@@ -209,8 +209,8 @@ class ArViewPlugin extends FragmentPlugin {
                     previousBearing.addStringProperty("type", "bearing");
                     previousBearing.addNumberProperty("level", instruction.level);
                     previousBearing.addBooleanProperty("isBearingFrom", true);
-                    previousBearing.addNumberProperty("collectionIndex", colIdx);
-                    previousBearing.addNumberProperty("alarmIndex", pos);
+                    previousBearing.addNumberProperty("collectionIndex", collectionIndex);
+                    previousBearing.addNumberProperty("alarmIndex", alarmIndex);
                     features.add(previousBearing);
 
                     Feature nextBearing = Feature.fromGeometry(LineString.fromLngLats(Arrays.asList(
@@ -220,12 +220,12 @@ class ArViewPlugin extends FragmentPlugin {
                     nextBearing.addStringProperty("type", "bearing");
                     nextBearing.addNumberProperty("level", instruction.level);
                     nextBearing.addBooleanProperty("isBearingFrom", false);
-                    nextBearing.addNumberProperty("collectionIndex", colIdx);
-                    nextBearing.addNumberProperty("alarmIndex", pos);
+                    nextBearing.addNumberProperty("collectionIndex", collectionIndex);
+                    nextBearing.addNumberProperty("alarmIndex", alarmIndex);
                     features.add(nextBearing);
-                    pos++;
+                    alarmIndex++;
                 }
-                colIdx++;
+                collectionIndex++;
             }
 
             // The whole source is replaced, so features from an earlier collection disappear.
