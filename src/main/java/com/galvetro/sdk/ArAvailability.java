@@ -9,7 +9,7 @@ public class ArAvailability {
 
     public static boolean isAvailable(Context context) {
         // The ARCore check runs only from API 24. Older devices always report AR as unavailable.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return ArCoreApk.getInstance()
                     .checkAvailability(context)
                     .isSupported();

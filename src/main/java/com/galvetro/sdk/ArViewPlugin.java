@@ -40,7 +40,7 @@ import java.util.Map;
  * Adds an "open AR" button and an AR navigation child fragment to the map fragment, along with
  * optional map layers that draw the AR alarm points. Requires API 24.
  */
-@RequiresApi(api = 24)
+@RequiresApi(api = Build.VERSION_CODES.N)
 class ArViewPlugin extends FragmentPlugin {
 
     private static final String TAG = "ArViewPlgn";
