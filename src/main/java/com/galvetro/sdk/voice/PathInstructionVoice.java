@@ -170,8 +170,8 @@ public class PathInstructionVoice {
         if(location != null) {
             Integer bestIndex = null;
             // Starting value larger than any indoor distance.
-            double shortestD = 9e9;
-            double maxVicinity = (double) context.getResources().getInteger(R.integer.cpn_navigation_voice_node_vicinity_meter);
+            double shortestDistance = 9e9;
+            double maxVicinity = context.getResources().getInteger(R.integer.cpn_navigation_voice_node_vicinity_meter);
 
             for (int i = 0; i < instructions.size(); i++) {
                 Instruction instruction = instructions.get(i);
@@ -186,8 +186,8 @@ public class PathInstructionVoice {
                             "meters");
                     // With <= a tie goes to the later instruction; the distance must be strictly
                     // inside the vicinity limit.
-                    if (distance <= shortestD && distance < maxVicinity) {
-                        shortestD = distance;
+                    if (distance <= shortestDistance && distance < maxVicinity) {
+                        shortestDistance = distance;
                         bestIndex = i;
                     }
                 }
@@ -577,7 +577,7 @@ public class PathInstructionVoice {
 
                 Map<DataApi.FindOptions, Object> options = new HashMap<>();
                 options.put(DataApi.FindOptions.BLACKLIST_CATEGORY, blacklist);
-                double maxSearchRadius = (double) context.getResources().getInteger(R.integer.cpn_navigation_poi_vicinity_meter);
+                double maxSearchRadius = context.getResources().getInteger(R.integer.cpn_navigation_poi_vicinity_meter);
                 Poi nearest = null;
                 boolean omitPreposition = false;
                 Translatable message = new Translatable();
