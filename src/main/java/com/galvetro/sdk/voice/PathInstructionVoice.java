@@ -270,10 +270,10 @@ public class PathInstructionVoice {
 
             // buildRoute only produces Forward, turn and U-turn maneuvers, so only the step before
             // a route's last step can pick up a transition here.
-            for(int i2 = 0; i2 < steps.size() - 1; i2++){
+            for(int stepIndex = 0; stepIndex < steps.size() - 1; stepIndex++){
                 // Mark the next action in current step.
-                RouteStep currentStep =  steps.get(i2);
-                RouteStep nextStep = steps.get(i2 + 1);
+                RouteStep currentStep =  steps.get(stepIndex);
+                RouteStep nextStep = steps.get(stepIndex + 1);
 
                 if(nextStep.maneuver == Maneuver.ChangeLevel) {
                     currentStep.transition = Maneuver.ChangeLevel;
@@ -438,9 +438,9 @@ public class PathInstructionVoice {
                 marks[i] = StepJoin.ChainForward;
             }
             else {
-                double playableVicinity = TurfMeasurement.distance(lastAnchor.point, currentStep.point, "meters");
+                double distanceToAnchor = TurfMeasurement.distance(lastAnchor.point, currentStep.point, "meters");
 
-                if (playableVicinity < PROXIMITY_METERS) {
+                if (distanceToAnchor < PROXIMITY_METERS) {
                     marks[i] =  StepJoin.Proximity;
                 } else {
                     lastAnchor = currentStep;
@@ -637,8 +637,8 @@ public class PathInstructionVoice {
                         // next level. Otherwise the next section's name is used with the same
                         // change-level string.
                         if(context.getResources().getBoolean(R.bool.cpn_navigation_merge_zone_levels)) {
-                            Level nextLevelPres = dataApi.getLevelByZoneAndIntLevel(step.nextZone, step.nextLevel);
-                            Translatable nextLevelName = nextLevelPres != null ? nextLevelPres.getName() : levelNumber(step.nextLevel);
+                            Level nextLevel = dataApi.getLevelByZoneAndIntLevel(step.nextZone, step.nextLevel);
+                            Translatable nextLevelName = nextLevel != null ? nextLevel.getName() : levelNumber(step.nextLevel);
                             Resources enRes = LocaleHelper.getLocalizedResources(context, "en");
                             Resources cnRes = LocaleHelper.getLocalizedResources(context, "zh_CN");
                             Resources twRes = LocaleHelper.getLocalizedResources(context, "zh_TW");
