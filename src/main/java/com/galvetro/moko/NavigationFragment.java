@@ -109,17 +109,17 @@ public class NavigationFragment extends Fragment {
             }
         });
         // Both flags are set because both setText calls below fire their watchers. Without the
-        // flags, the swapped POIs would be cleared. The destination text is saved in temp2 before
-        // it is overwritten.
+        // flags, the swapped POIs would be cleared. The destination text is saved in destinationText
+        // before it is overwritten.
         this.imgSwapOriginDestination.setOnClickListener(v -> {
             Poi temp = this.originPoi;
             this.originPoi = this.destinationPoi;
             this.destinationPoi = temp;
             this.suppressOriginTextReset = true;
             this.suppressDestinationTextReset = true;
-            String temp2 = this.editNavDestination.getText().toString();
+            String destinationText = this.editNavDestination.getText().toString();
             this.editNavDestination.setText(this.editNavOrigin.getText());
-            this.editNavOrigin.setText(temp2);
+            this.editNavOrigin.setText(destinationText);
         });
         this.editNavOrigin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -201,17 +201,17 @@ public class NavigationFragment extends Fragment {
                 this.editNavDestination.setText(name);
             }
         }
-        // Only the list for the focused field is shown. In Android, 0 is VISIBLE and 8 is GONE.
+        // Only the list for the focused field is shown.
         this.editNavOrigin.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                this.viewSearchResultForOrigin.setVisibility(0);
-                this.viewSearchResultForDestination.setVisibility(8);
+                this.viewSearchResultForOrigin.setVisibility(View.VISIBLE);
+                this.viewSearchResultForDestination.setVisibility(View.GONE);
             }
         });
         this.editNavDestination.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                this.viewSearchResultForOrigin.setVisibility(8);
-                this.viewSearchResultForDestination.setVisibility(0);
+                this.viewSearchResultForOrigin.setVisibility(View.GONE);
+                this.viewSearchResultForDestination.setVisibility(View.VISIBLE);
             }
         });
         this.editNavOrigin.setHint(resources.getText(R.string.nav_my_current_location));
@@ -230,7 +230,7 @@ public class NavigationFragment extends Fragment {
         super.onDetach();
         this.listener = null;
         // If a view still has focus, the soft keyboard is hidden as the fragment leaves.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getActivity().getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
@@ -248,7 +248,7 @@ public class NavigationFragment extends Fragment {
         // laid out.
         this.editNavDestination.post(() -> {
             this.editNavDestination.requestFocus();
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(this.editNavDestination, 0);
         });
     }
@@ -347,11 +347,11 @@ public class NavigationFragment extends Fragment {
 
             public ResultViewHolder(View itemView) {
                 super(itemView);
-                this.poiNameView = (TextView) itemView.findViewById(R.id.poi_name);
-                this.poiAddressView = (TextView) itemView.findViewById(R.id.poi_address);
+                this.poiNameView = itemView.findViewById(R.id.poi_name);
+                this.poiAddressView = itemView.findViewById(R.id.poi_address);
                 this.headerLayout = itemView.findViewById(R.id.layoutHeader);
                 // The header is hidden in every row of this list.
-                this.headerLayout.setVisibility(8);
+                this.headerLayout.setVisibility(View.GONE);
             }
         }
     }
