@@ -24,13 +24,13 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
 
         @Override
         public void onTabUnselected(TabLayout.Tab tab) {
-            this.tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
+            this.tabTextView = tab.getCustomView().findViewById(R.id.tab_text_view);
             this.tabTextView.setTextColor(LanguageTabLayout.this.normalTextColor);
         }
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            this.tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
+            this.tabTextView = tab.getCustomView().findViewById(R.id.tab_text_view);
             this.tabTextView.setTextColor(LanguageTabLayout.this.selectedTextColor);
         }
     };
@@ -47,7 +47,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
             if (tab.getCustomView() == null) {
                 tab.setCustomView(R.layout.language_tab_text);
             }
-            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.tab_text_view);
+            TextView tv = tab.getCustomView().findViewById(R.id.tab_text_view);
             tv.setText(tab.getText());
             tv.setTextColor(this.normalTextColor);
         }
