@@ -37,7 +37,7 @@ public class FindLocationGuideActivity extends AppCompatActivity {
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
   }
 
-  private void onDeclineClicked(Resources resources, View view) {
+  private void onDoNotShowAgainClicked(Resources resources, View view) {
     if (guideStep == 1) locationState = 2;
     else arSupportState = 2;
     saveGuideState();
@@ -56,7 +56,7 @@ public class FindLocationGuideActivity extends AppCompatActivity {
     }
   }
 
-  private void onAcceptClicked(Resources resources, View view) {
+  private void onCloseClicked(Resources resources, View view) {
     // Closing records state 1, so the next showing offers never-show-again.
     if (guideStep == 1) locationState = 1;
     else arSupportState = 1;
@@ -120,9 +120,9 @@ public class FindLocationGuideActivity extends AppCompatActivity {
     }
 
     // This button dismisses the current hint for good; the close button keeps it for next time.
-    binding.btnUnderstandAndDoNotShowAgain.setOnClickListener(view -> onDeclineClicked(resources, view));
+    binding.btnUnderstandAndDoNotShowAgain.setOnClickListener(view -> onDoNotShowAgainClicked(resources, view));
 
-    binding.btnCloseGuideActivity.setOnClickListener(view -> onAcceptClicked(resources, view));
+    binding.btnCloseGuideActivity.setOnClickListener(view -> onCloseClicked(resources, view));
 
   }
 }
