@@ -103,7 +103,7 @@ object CronReader {
     fun isNowInHourRanges(): Boolean {
         if (cron == null) return false
         val now = Calendar.getInstance()
-        val value = getFieldPart(1)
+        val value = getFieldPart(HOUR)
         if (value != "*") {
             val fieldParts = splitByComma(value)
             for (part in fieldParts) {

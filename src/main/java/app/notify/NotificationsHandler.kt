@@ -104,10 +104,10 @@ object NotificationsHandler {
                       .setContentTitle(LocaleHelper.getName(context, notification.title))
                       .setStyle((NotificationCompat.BigTextStyle().bigText(notificationText)))
                       .setContentText(notificationText)
-                      .setPriority(2)
-                      .setDefaults(2)
+                      .setPriority(NotificationCompat.PRIORITY_MAX)
+                      .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                       .setTimeoutAfter(20000)
-                      .setCategory("reminder")
+                      .setCategory(NotificationCompat.CATEGORY_REMINDER)
                   NotificationManagerCompat.from(context).notify(
                       i,
                       builder.build()
