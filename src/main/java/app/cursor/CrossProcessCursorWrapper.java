@@ -18,26 +18,26 @@ public class CrossProcessCursorWrapper extends android.database.CursorWrapper im
     public CrossProcessCursorWrapper(@androidx.annotation.NonNull android.database.Cursor cursor) {
         super(cursor);
 
-        android.database.Cursor cursor2 = cursor;
-        // Checked before each unwrap, so at most 10 wrappers are removed; with more, cursor2 is
+        android.database.Cursor innerCursor = cursor;
+        // Checked before each unwrap, so at most 10 wrappers are removed; with more, innerCursor is
         // still a CursorWrapper and the check below throws.
         int numIter = 0;
         // unwrap nested cursor wrappers, at most 10 levels deep
-        while (((numIter++) < 10) && (cursor2 instanceof android.database.CursorWrapper)) {
-            cursor2 = ((android.database.CursorWrapper) cursor2).getWrappedCursor();
+        while (((numIter++) < 10) && (innerCursor instanceof android.database.CursorWrapper)) {
+            innerCursor = ((android.database.CursorWrapper) innerCursor).getWrappedCursor();
         }
 
-        if (!(cursor2 instanceof android.database.AbstractWindowedCursor)) {
-            throw new java.lang.IllegalArgumentException("Unknown type: " + cursor2.getClass().getName());
+        if (!(innerCursor instanceof android.database.AbstractWindowedCursor)) {
+            throw new java.lang.IllegalArgumentException("Unknown type: " + innerCursor.getClass().getName());
         }
 
-        this.windowedCursor = (android.database.AbstractWindowedCursor) cursor2;
+        this.windowedCursor = (android.database.AbstractWindowedCursor) innerCursor;
     }
 
     @Override
     @androidx.annotation.Keep
-    public void fillWindow(int i_, @androidx.annotation.NonNull android.database.CursorWindow cursorWindow_) {
-        this.windowedCursor.fillWindow(i_, cursorWindow_);
+    public void fillWindow(int position, @androidx.annotation.NonNull android.database.CursorWindow window) {
+        this.windowedCursor.fillWindow(position, window);
     }
 
     @Nullable
@@ -48,10 +48,10 @@ public class CrossProcessCursorWrapper extends android.database.CursorWrapper im
     }
 
     @androidx.annotation.Keep
-    public void applyWindow(@androidx.annotation.Nullable android.database.CursorWindow cursorWindow_) {
+    public void applyWindow(@androidx.annotation.Nullable android.database.CursorWindow window) {
         // Null is passed through as given; the inner cursor takes ownership of the window and
         // closes any previous one.
-        this.windowedCursor.setWindow(cursorWindow_);
+        this.windowedCursor.setWindow(window);
     }
 
     @Override
