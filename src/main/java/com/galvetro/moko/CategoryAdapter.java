@@ -142,8 +142,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search, parent, false);
-        CategoryViewHolder holder = new CategoryViewHolder(itemView);
-        return holder;
+        return new CategoryViewHolder(itemView);
     }
 
     @Override

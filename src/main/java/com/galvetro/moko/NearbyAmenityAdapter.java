@@ -55,8 +55,7 @@ public class NearbyAmenityAdapter extends RecyclerView.Adapter<NearbyAmenityAdap
     @Override
     public AmenityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nearby_amenity, parent, false);
-        AmenityViewHolder holder = new AmenityViewHolder(itemView);
-        return holder;
+        return new AmenityViewHolder(itemView);
     }
 
     public void setPois(List<Poi> pois) {

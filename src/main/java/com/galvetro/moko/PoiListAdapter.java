@@ -53,8 +53,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.PoiItemV
     @Override
     public PoiItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result, parent, false);
-        PoiItemViewHolder holder = new PoiItemViewHolder(itemView);
-        return holder;
+        return new PoiItemViewHolder(itemView);
     }
 
     @Override

@@ -99,8 +99,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     @Override
     public PoiViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_result_item, parent, false);
-        final SearchResultAdapter.PoiViewHolder viewHolder = new SearchResultAdapter.PoiViewHolder(itemView);
-        return viewHolder;
+        return new PoiViewHolder(itemView);
     }
 
     private void bindPoiItem(PoiViewHolder holder, final Poi poi, int position) {
