@@ -13,11 +13,11 @@ import android.util.Log;
  */
 public class DeepLinkCache {
     public final static String TAG = "DeepLinkCache";
-    // TTL - Time To Live
-    // We will be caching the deep link URI for this many milliseconds
     public final static String PREFS_NAME = "cpnshk_deeplink_cache";
     public final static String KEY_TIMESTAMP = "MainActivity_DeepLinkCacheTimestamp";
     public final static String KEY_CONTENT = "MainActivity_DeepLinkCacheContent";
+    // TTL - Time To Live
+    // We will be caching the deep link URI for this many milliseconds
     /**
      * 90000 ms is 90 seconds.
      */
