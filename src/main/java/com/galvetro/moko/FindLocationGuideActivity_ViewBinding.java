@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.c.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the guide activity's two buttons and overlay from the root view passed in. unbind() nulls
@@ -16,9 +16,9 @@ public class FindLocationGuideActivity_ViewBinding implements Unbinder {
 
     public FindLocationGuideActivity_ViewBinding(FindLocationGuideActivity target, View source) {
         this.target = target;
-        target.btnUnderstandAndNotShowAgain = a_2.b(source, R.id.btnUnderstandAndDoNotShowAgain, "field 'btnUnderstandAndNotShowAgain'", Button.class);
-        target.btnCloseGuideActivity = a_2.b(source, R.id.btnCloseGuideActivity, "field 'btnCloseGuideActivity'", ImageView.class);
-        target.imgOverlay = a_2.b(source, R.id.imgOverlay, "field 'imgOverlay'", ImageView.class);
+        target.btnUnderstandAndNotShowAgain = Utils.findRequiredViewAsType(source, R.id.btnUnderstandAndDoNotShowAgain, "field 'btnUnderstandAndNotShowAgain'", Button.class);
+        target.btnCloseGuideActivity = Utils.findRequiredViewAsType(source, R.id.btnCloseGuideActivity, "field 'btnCloseGuideActivity'", ImageView.class);
+        target.imgOverlay = Utils.findRequiredViewAsType(source, R.id.imgOverlay, "field 'imgOverlay'", ImageView.class);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
-import butterknife.c.a_2;
+import butterknife.internal.Utils;
 
 import com.galvetro.sdk.views.ResizeableTextView;
 import com.google.android.material.tabs.TabLayout;
@@ -31,27 +31,27 @@ public class MainActivity_ViewBinding implements Unbinder {
         // Each description string repeats the field name exactly as spelled. Renaming a field in
         // MainActivity means updating both the assignment and its string.
         this.target = target;
-        target.drawerLayout = a_2.b(source, R.id.drawerLayout, "field 'drawerLayout'", DrawerLayout.class);
-        target.toolbarHeader = a_2.b(source, R.id.toolbarHeader, "field 'toolbarHeader'", Toolbar.class);
-        target.searchViewMain = a_2.b(source, R.id.searchviewMain, "field 'searchViewMain'", SearchView.class);
-        target.bottomSheet = a_2.b(source, R.id.bottomsheetPoi, "field 'bottomSheet'", ConstraintLayout.class);
-        target.txtSheetPoiName = a_2.b(source, R.id.txtSheetPoiName, "field 'txtSheetPoiName'", TextView.class);
-        target.txtSheetPoiCategory = a_2.b(source, R.id.txtSheetPoiCategory, "field 'txtSheetPoiCategory'", TextView.class);
-        target.txtPoiSheetPoiAddress = a_2.b(source, R.id.txtSheetPoiAddress, "field 'txtPoiSheetPoiAddress'", TextView.class);
-        target.txtVersionName = a_2.b(source, R.id.txtVersionName, "field 'txtVersionName'", TextView.class);
-        target.imgSheetPoiImg = a_2.b(source, R.id.imgSheetPoiImg, "field 'imgSheetPoiImg'", ImageView.class);
-        target.btnSheetNavigate = a_2.b(source, R.id.btnSheetNavigate, "field 'btnSheetNavigate'", Button.class);
-        target.tabLayoutDrawerLanguage = a_2.b(source, R.id.tablayoutDrawerLanguage, "field 'tabLayoutDrawerLanguage'", TabLayout.class);
-        target.tabLayoutSearch = a_2.b(source, R.id.tablayoutSearch, "field 'tabLayoutSearch'", TabLayout.class);
-        target.seekBarTextSize = a_2.b(source, R.id.seekbarTextSize, "field 'seekBarTextSize'", SeekBar.class);
-        target.viewPagerSearchResults = a_2.b(source, R.id.viewpagerSearchResult, "field 'viewPagerSearchResults'", ViewPager.class);
-        target.btnCallSupport = a_2.b(source, R.id.btnCallSupport, "field 'btnCallSupport'", ImageView.class);
-        target.btnGotoShkpApp = a_2.b(source, R.id.btnGotoShkpApp, "field 'btnGotoShkpApp'", ImageView.class);
-        target.txtDrrawerCallSupport = a_2.b(source, R.id.txtDrawerCallSupport, "field 'txtDrrawerCallSupport'", TextView.class);
-        target.txtDrawerShkpMall = a_2.b(source, R.id.txtDrawerShkpMall, "field 'txtDrawerShkpMall'", TextView.class);
+        target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawerLayout, "field 'drawerLayout'", DrawerLayout.class);
+        target.toolbarHeader = Utils.findRequiredViewAsType(source, R.id.toolbarHeader, "field 'toolbarHeader'", Toolbar.class);
+        target.searchViewMain = Utils.findRequiredViewAsType(source, R.id.searchviewMain, "field 'searchViewMain'", SearchView.class);
+        target.bottomSheet = Utils.findRequiredViewAsType(source, R.id.bottomsheetPoi, "field 'bottomSheet'", ConstraintLayout.class);
+        target.txtSheetPoiName = Utils.findRequiredViewAsType(source, R.id.txtSheetPoiName, "field 'txtSheetPoiName'", TextView.class);
+        target.txtSheetPoiCategory = Utils.findRequiredViewAsType(source, R.id.txtSheetPoiCategory, "field 'txtSheetPoiCategory'", TextView.class);
+        target.txtPoiSheetPoiAddress = Utils.findRequiredViewAsType(source, R.id.txtSheetPoiAddress, "field 'txtPoiSheetPoiAddress'", TextView.class);
+        target.txtVersionName = Utils.findRequiredViewAsType(source, R.id.txtVersionName, "field 'txtVersionName'", TextView.class);
+        target.imgSheetPoiImg = Utils.findRequiredViewAsType(source, R.id.imgSheetPoiImg, "field 'imgSheetPoiImg'", ImageView.class);
+        target.btnSheetNavigate = Utils.findRequiredViewAsType(source, R.id.btnSheetNavigate, "field 'btnSheetNavigate'", Button.class);
+        target.tabLayoutDrawerLanguage = Utils.findRequiredViewAsType(source, R.id.tablayoutDrawerLanguage, "field 'tabLayoutDrawerLanguage'", TabLayout.class);
+        target.tabLayoutSearch = Utils.findRequiredViewAsType(source, R.id.tablayoutSearch, "field 'tabLayoutSearch'", TabLayout.class);
+        target.seekBarTextSize = Utils.findRequiredViewAsType(source, R.id.seekbarTextSize, "field 'seekBarTextSize'", SeekBar.class);
+        target.viewPagerSearchResults = Utils.findRequiredViewAsType(source, R.id.viewpagerSearchResult, "field 'viewPagerSearchResults'", ViewPager.class);
+        target.btnCallSupport = Utils.findRequiredViewAsType(source, R.id.btnCallSupport, "field 'btnCallSupport'", ImageView.class);
+        target.btnGotoShkpApp = Utils.findRequiredViewAsType(source, R.id.btnGotoShkpApp, "field 'btnGotoShkpApp'", ImageView.class);
+        target.txtDrrawerCallSupport = Utils.findRequiredViewAsType(source, R.id.txtDrawerCallSupport, "field 'txtDrrawerCallSupport'", TextView.class);
+        target.txtDrawerShkpMall = Utils.findRequiredViewAsType(source, R.id.txtDrawerShkpMall, "field 'txtDrawerShkpMall'", TextView.class);
         // The close control is bound as a ResizeableTextView, not a Button. The field type in
         // MainActivity must match.
-        target.btnCloseBottomSheet = a_2.b(source, R.id.btnCloseBottomSheet, "field 'btnCloseBottomSheet'", ResizeableTextView.class);
+        target.btnCloseBottomSheet = Utils.findRequiredViewAsType(source, R.id.btnCloseBottomSheet, "field 'btnCloseBottomSheet'", ResizeableTextView.class);
     }
 
     @Override
