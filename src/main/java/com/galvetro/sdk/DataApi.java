@@ -780,11 +780,10 @@ public class DataApi {
     }
 
     public void getNearby(VenueLocation userLocation, String ids, NearbyCallback callback) {
-        String str;
         // Location is sent as "latitude|longitude".
-        str = String.format("%s|%s", userLocation.latitude, userLocation.longitude);
+        String geo = String.format("%s|%s", userLocation.latitude, userLocation.longitude);
         Level level = getLevelByZoneAndIntLevel(userLocation.zone, userLocation.level);
-        apiService.fetchNearbyPeople("user", str, ids, level.getCode())
+        apiService.fetchNearbyPeople("user", geo, ids, level.getCode())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe(
                 nearby -> notifyNearbyResult(callback, nearby),
@@ -815,11 +814,11 @@ public class DataApi {
         }
     }
 
-    public NodeInPath getNodeFromNodeId(String str) {
+    public NodeInPath getNodeFromNodeId(String nodeId) {
         Realm realm = this.openRealm();
         NodeInPath copyFromRealm;
         try {
-            copyFromRealm = realm.copyFromRealm(findNodeById(str, realm));
+            copyFromRealm = realm.copyFromRealm(findNodeById(nodeId, realm));
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -3364,22 +3363,22 @@ public class DataApi {
         if (srcObj instanceof Poi || srcObj instanceof Tenant || srcObj instanceof VenueLocation || srcObj instanceof NodeInPath) {
             srcRlm = srcObj;
         } else if (srcObj instanceof String) {
-            String str = (String) srcObj;
+            String key = (String) srcObj;
             Poi poi = null;
             Tenant tenant = null;
             NodeInPath node = null;
             try (Realm realm = openRealm()) {
                 // Lookup order is POI code, then tenant slug, then node id, and the first match
                 // wins. Copies are taken because the realm closes at the end of this block.
-                poi = realm.where(Poi.class).equalTo("code", str).findFirst();
+                poi = realm.where(Poi.class).equalTo("code", key).findFirst();
                 if (poi != null) {
                     srcRlm = realm.copyFromRealm(poi);
                 } else {
-                    tenant = realm.where(Tenant.class).equalTo("slug", str).findFirst();
+                    tenant = realm.where(Tenant.class).equalTo("slug", key).findFirst();
                     if (tenant != null) {
                         srcRlm = realm.copyFromRealm(tenant);
                     } else {
-                        node = realm.where(NodeInPath.class).equalTo("id", str).findFirst();
+                        node = realm.where(NodeInPath.class).equalTo("id", key).findFirst();
                         if (node != null) {
                             srcRlm = realm.copyFromRealm(node);
                         }
@@ -4695,21 +4694,21 @@ public class DataApi {
         return result;
     }
 
-    private NodeInPath findNodeForPoi(Poi poi, Realm db, final String var) {
+    private NodeInPath findNodeForPoi(Poi poi, Realm db, final String argumentName) {
         if (poi == null)
-            throw new NullPointerException(var + " is null");
+            throw new NullPointerException(argumentName + " is null");
 
         // The node comes from the stored POI with the same code, not from the passed object.
         String code = poi.getCode();
         if (code == null)
-            throw new IllegalArgumentException(var + ".getCode() returns null");
-        Poi o = db.where(Poi.class).equalTo("code", code).findFirst();
-        if (o == null) {
+            throw new IllegalArgumentException(argumentName + ".getCode() returns null");
+        Poi storedPoi = db.where(Poi.class).equalTo("code", code).findFirst();
+        if (storedPoi == null) {
             throw new IllegalArgumentException(
-                    String.format("POI %s (code=%s) does not exist in database", var, code));
+                    String.format("POI %s (code=%s) does not exist in database", argumentName, code));
         }
         // May return null when no path node has the POI's node id.
-        return db.where(NodeInPath.class).equalTo("id", o.getNode()).findFirst();
+        return db.where(NodeInPath.class).equalTo("id", storedPoi.getNode()).findFirst();
     }
 
     private NodeInPath findNodeById(String id, Realm db) {

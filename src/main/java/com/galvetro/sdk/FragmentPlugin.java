@@ -37,7 +37,7 @@ abstract class FragmentPlugin {
     abstract boolean isWithinReachDistance(double distanceMeters);
     abstract void setButtonVisible(boolean visible);
     abstract void updateDestinationLabel();
-    abstract void applyConfiguration(Map<String, Object> obj);
+    abstract void applyConfiguration(Map<String, Object> config);
     abstract void addMapLayers();
     abstract void filterAlarmLevel(Integer level);
     abstract void stopAr();
