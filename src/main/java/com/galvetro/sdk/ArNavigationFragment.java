@@ -82,7 +82,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     private static final double UPRIGHT_PITCH_DEG = 60.0;
     private static final double TURN_HEADING_DEG = 60.0;
     private static final int LEVEL_CHANGE_TIMEOUT_MS = 4000;
-    private final Object venueKey;
+    private final Object destination;
     private final DataApi.MapOptions pathOptions;
     private boolean installRequested = true;
     private ArSceneView arSceneView;
@@ -158,8 +158,8 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
     public ArNavigationFragment() {
         this(null, null, 0, 0);
     }
-    public ArNavigationFragment(Object venueKey, DataApi.MapOptions pathOptions, int textColor, int tintColor) {
-        this.venueKey = venueKey;
+    public ArNavigationFragment(Object destination, DataApi.MapOptions pathOptions, int textColor, int tintColor) {
+        this.destination = destination;
         this.pathOptions = pathOptions;
         this.textColor = textColor;
         this.tintColor = tintColor;
@@ -392,7 +392,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             if (poller != this) {
                 return;
             }
-            if (!running || venueKey == null) {
+            if (!running || destination == null) {
                 if (altitudeSource != null) {
                     altitudeSource.stop();
                     altitudeSource = null;
@@ -534,7 +534,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             Exception error;
             List<NavigationPath> path;
             try {
-                path = dataApi.buildNavigationPaths(currentLocation, venueKey, pathOptions);
+                path = dataApi.buildNavigationPaths(currentLocation, destination, pathOptions);
                 error = null;
             } catch (Exception e) {
                 path = null;
