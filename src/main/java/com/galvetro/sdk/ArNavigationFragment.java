@@ -1643,7 +1643,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Only the display language key matters. New resources and a redraw rebuild
                     // the AR labels in the new language.
-                    if ("com.galvetro.sdk.displayedLanguage".equals(key)) {
+                    if (LocaleHelper.KEY_LANGUAGE.equals(key)) {
                         resources = LocaleHelper.getResources(getContext());
                         leftNextStep.setText(resources.getString(R.string.cpn_ar_next_step));
                         rightNextStep.setText(resources.getString(R.string.cpn_ar_next_step));
