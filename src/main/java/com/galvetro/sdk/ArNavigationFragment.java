@@ -692,7 +692,7 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
                         // current heading.
                         double turn;
                         if (i + 1 < segment.instructions.size()) {
-                            // Turn is the u value from user to point minus the u value from point
+                            // Turn is the bearing from user to point minus the bearing from point
                             // to next, wrapped into (-180, 180]. Example: 10 - 350 = -340, wrapped
                             // to 20, so the point is kept. A magnitude of 90 or more skips the
                             // point. The last instruction has no next point and counts as turn 0.
@@ -1483,17 +1483,17 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
             textNode = null;
             textFuture = null;
         }
-        CompletableFuture<?>[] array;
+        CompletableFuture<?>[] futures;
         if (hasText) {
-            array = new CompletableFuture[]{ arrowFuture, textFuture };
+            futures = new CompletableFuture[]{ arrowFuture, textFuture };
         }
         else {
-            array = new CompletableFuture[]{ arrowFuture };
+            futures = new CompletableFuture[]{ arrowFuture };
         }
         // Copies for lambda capture, since message and image are reassigned above.
         int signImage = image;
         String signMessage = message;
-        CompletableFuture.allOf(array)
+        CompletableFuture.allOf(futures)
                 .handle((notUsed, throwable)-> onRenderablesReady(arrowFuture, hasText, textFuture, renderable, arrowNode, signImage, signMessage, textNode, notUsed, throwable));
     }
     /**
@@ -1524,9 +1524,9 @@ public class ArNavigationFragment extends Fragment implements SensorEventListene
         ((ImageView)(arrowRenderable.getView())).setImageDrawable(resources.getDrawable(renderable, null));
         arrowNode.setRenderable(arrowRenderable);
         if (hasText) {
-            ConstraintLayout textView = (ConstraintLayout)textRenderable.getView();
-            TextView textElement = textView.findViewById(R.id.txtArInstruction);
-            ImageView imageView = textView.findViewById(R.id.imgArInstructionSideImage);
+            View labelView = textRenderable.getView();
+            TextView textElement = labelView.findViewById(R.id.txtArInstruction);
+            ImageView imageView = labelView.findViewById(R.id.imgArInstructionSideImage);
             imageView.setImageDrawable(resources.getDrawable(image, null));
             textElement.setText(message);
             textNode.setRenderable(textRenderable);
