@@ -428,22 +428,22 @@ class ArViewPlugin extends FragmentPlugin {
         Resources res = LocaleHelper.getResources(context);
         instructionView.setText(res.getText(R.string.cpn_navigation_destination_label));
         String destName = LocaleHelper.getName(context, fragment.destinationName);
-        String middle = LocaleHelper.getName(context, fragment.destinationDescription);
+        String description = LocaleHelper.getName(context, fragment.destinationDescription);
         double remainingDistance = fragment.distanceToDestination;
         // The label stays empty when there is no destination name. For example, a remaining
         // distance of 12.4 gives "Hall - Gate 3 (12m)", and NaN leaves out the bracket.
-        String distText = "";
+        String labelText = "";
         if (!TextUtils.isEmpty(destName)) {
-            distText += destName;
-            if (!TextUtils.isEmpty(middle)) {
-                distText += " - " + middle;
+            labelText += destName;
+            if (!TextUtils.isEmpty(description)) {
+                labelText += " - " + description;
             }
             if (!Double.isNaN(remainingDistance)) {
-                distText += String.format(" (%dm)", Math.round(remainingDistance));
+                labelText += String.format(" (%dm)", Math.round(remainingDistance));
             }
         }
 
-        destinationView.setText(distText);
+        destinationView.setText(labelText);
     }
 
     @Override

@@ -33,7 +33,7 @@ abstract class FragmentPlugin {
     abstract void setupButtonListener();
     abstract void setTextColor(int color);
     abstract void setBackgroundTint(int color);
-    abstract void updateLocation(VenueLocation vl);
+    abstract void updateLocation(VenueLocation location);
     abstract boolean isWithinReachDistance(double distanceMeters);
     abstract void setButtonVisible(boolean visible);
     abstract void updateDestinationLabel();
