@@ -135,18 +135,18 @@ public class PathInstructionVoice {
                     if (utteranceProgressListener != null)
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
-                            public void onDone(String s) {
-                                utteranceProgressListener.onDone(s);
+                            public void onDone(String utteranceId) {
+                                utteranceProgressListener.onDone(utteranceId);
                             }
 
                             @Override
-                            public void onError(String s) {
-                                utteranceProgressListener.onError(s);
+                            public void onError(String utteranceId) {
+                                utteranceProgressListener.onError(utteranceId);
                             }
 
                             @Override
-                            public void onStart(String s) {
-                                utteranceProgressListener.onStart(s);
+                            public void onStart(String utteranceId) {
+                                utteranceProgressListener.onStart(utteranceId);
                             }
                         });
 
