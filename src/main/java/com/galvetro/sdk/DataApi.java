@@ -4190,7 +4190,7 @@ public class DataApi {
     private int processGeoJson(String fileName, final Info info, DataUpdateThread thread) {
         Log.i(LOG_TAG, "GeoJSON API: Process data");
         JsonReader reader = null;
-        long latest_at = -1;
+        long latestAt = -1;
         Exception error = null;
         try {
             reader = new JsonReader(new FileReader(new File(this.cacheDir, fileName)));
@@ -4198,7 +4198,7 @@ public class DataApi {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 if (name.equals("latest_at")) {
-                    latest_at = reader.nextLong();
+                    latestAt = reader.nextLong();
                     break;
                 } else {
                     reader.skipValue();
@@ -4226,17 +4226,17 @@ public class DataApi {
             failUpdateOnThread(info, thread);
             return 0;
         } else {
-            final long finalLatest_at = latest_at;
+            final long finalLatestAt = latestAt;
             // The value is copied into a final local so the lambda can capture it, and the Realm
             // update runs on the update thread.
-            thread.post((Realm r) -> updateGeoJson(finalLatest_at, fileName, thread, r));
+            thread.post((Realm r) -> updateGeoJson(finalLatestAt, fileName, thread, r));
             return 1;
         }
     }
 
 
-    private void updateGeoJson(long latestAt, String version,
-                               DataUpdateThread t, Realm realm) {
+    private void updateGeoJson(long latestAt, String fileName,
+                               DataUpdateThread thread, Realm realm) {
         synchronized (lock) {
             saveUpdateTracker(GEO_JSON_KEY, latestAt, realm);
 
@@ -4250,26 +4250,26 @@ public class DataApi {
                 if (kvt != null) {
                     staleGeoJsonFile = kvt.getValue();
                 }
-                newGeoJsonFile = version;
+                newGeoJsonFile = fileName;
                 kvt = new KeyValueTracker();
                 kvt.setKey(GEO_JSON_KEY);
-                kvt.setValue(version);
+                kvt.setValue(fileName);
                 realm.insertOrUpdate(kvt);
             } else {
-                staleGeoJsonFile = version;
+                staleGeoJsonFile = fileName;
                 Log.i(LOG_TAG, String.format("GeoJson API: Old file (%s) is still valid. No update needed",
                         kvt.getValue()));
             }
 
-            finishTask(GEO_JSON_KEY, realm, t);
+            finishTask(GEO_JSON_KEY, realm, thread);
         }
     }
 
-    private void updatePathData(long latestAt, DataUpdateThread t, Realm realm) {
+    private void updatePathData(long latestAt, DataUpdateThread thread, Realm realm) {
         synchronized (lock) {
             saveUpdateTracker(PATH_DATA_REQUEST_KEY, latestAt, realm);
 
-            finishTask(PATH_DATA_REQUEST_KEY, realm, t);
+            finishTask(PATH_DATA_REQUEST_KEY, realm, thread);
         }
     }
 
@@ -4284,7 +4284,7 @@ public class DataApi {
 
     // Expects {node: {sectionPart: {in_node, out_node, type}}}; one NodeConvey per section part,
     // other keys skipped. Saving is posted to the update thread, which owns the realm.
-    private void parseConveyors(JsonReader jr, DataUpdateThread t) throws Exception {
+    private void parseConveyors(JsonReader jr, DataUpdateThread thread) throws Exception {
         jr.beginObject();
 
         List<NodeConvey> result = new LinkedList<>();
@@ -4326,7 +4326,7 @@ public class DataApi {
         }
 
         jr.endObject();
-        t.post(realm -> saveConveyors(result, realm));
+        thread.post(realm -> saveConveyors(result, realm));
     }
 
     private void saveConveyors(List<NodeConvey> result, Realm realm) {
@@ -4349,7 +4349,7 @@ public class DataApi {
         }
     }
 
-    private void parseNotifications(ResponseBody response, Info info, DataUpdateThread t) {
+    private void parseNotifications(ResponseBody response, Info info, DataUpdateThread thread) {
         JsonReader jr = new JsonReader(new InputStreamReader(response.byteStream()));
         List<Notification> result = new LinkedList<>();
         long latestAt = -1L;
@@ -4434,19 +4434,19 @@ public class DataApi {
         if (error != null) {
             Log.e(LOG_TAG, "Error processing notification data");
             error.printStackTrace();
-            failUpdateOnThread(info, t);
+            failUpdateOnThread(info, thread);
         } else {
             // latestAt stays -1 when the response carries no latest_at, which marks the list as
             // new; saveNotifications then replaces the stored notifications.
             if (latestAt != -1L)
                 Log.i(LOG_TAG, "Notifications API: Old data is still valid");
-            long lat = latestAt;
-            t.post(realm -> saveNotifications(lat, result, t, realm));
+            long finalLatestAt = latestAt;
+            thread.post(realm -> saveNotifications(finalLatestAt, result, thread, realm));
         }
     }
 
     private void saveNotifications(long latestAt, List<Notification> result,
-                                   DataUpdateThread t, Realm realm) {
+                                   DataUpdateThread thread, Realm realm) {
         synchronized (lock) {
             saveUpdateTracker(NOTIFICATION_REQUEST_KEY, latestAt, realm);
             // -1 means the server sent fresh data, so stored notifications are fully replaced; any
@@ -4455,7 +4455,7 @@ public class DataApi {
                 realm.delete(Notification.class);
                 realm.insertOrUpdate(result);
             }
-            finishTaskCounted(NOTIFICATION_REQUEST_KEY, realm, t, true);
+            finishTaskCounted(NOTIFICATION_REQUEST_KEY, realm, thread, true);
         }
     }
 
@@ -4506,26 +4506,26 @@ public class DataApi {
         realm.insertOrUpdate(tracker);
     }
 
-    private void onDownloadCompleted(boolean finished, DataUpdateThread t) {
+    private void onDownloadCompleted(boolean finished, DataUpdateThread thread) {
         // Only the call that brings the counter exactly to expectedDownloads finishes the icon
         // task, so it is finished once.
         if (downloadCounter.incrementAndGet() == expectedDownloads) {
-            t.post(realm -> updateCategoryIcons(t, realm));
+            thread.post(realm -> updateCategoryIcons(thread, realm));
         }
     }
 
-    private void updateCategoryIcons(DataUpdateThread t, Realm realm) {
+    private void updateCategoryIcons(DataUpdateThread thread, Realm realm) {
         synchronized (lock) {
-            finishTask(CATEGORY_ICONS_REQUEST_KEY, realm, t);
+            finishTask(CATEGORY_ICONS_REQUEST_KEY, realm, thread);
         }
     }
 
-    private void finishTask(String task, Realm realm, DataUpdateThread t) {
-        finishTaskCounted(task, realm, t, false);
+    private void finishTask(String task, Realm realm, DataUpdateThread thread) {
+        finishTaskCounted(task, realm, thread, false);
     }
 
     // Callers hold lock, so the counters and status change under it.
-    private void finishTaskCounted(String task, Realm realm, DataUpdateThread t,
+    private void finishTaskCounted(String task, Realm realm, DataUpdateThread thread,
                                    boolean isDownloadTask) {
         if (isDownloadTask)
             ++completedCount;
@@ -4539,7 +4539,7 @@ public class DataApi {
             Log.i(LOG_TAG, "Update success");
             realm.commitTransaction();
             realm.close();
-            t.quitSafely();
+            thread.quitSafely();
             status = DataStatus.READY_UPDATED;
 
             if (staleGeoJsonFile != null)
@@ -4569,17 +4569,17 @@ public class DataApi {
 
     // Without an update thread there is no open realm or transaction, so failure is reported
     // directly with a null realm.
-    private void failUpdateOnThread(Info info, DataUpdateThread t) {
-        if (t != null)
-            t.post(realm -> failUpdateInRealm(info, t, realm));
+    private void failUpdateOnThread(Info info, DataUpdateThread thread) {
+        if (thread != null)
+            thread.post(realm -> failUpdateInRealm(info, thread, realm));
         else
             failUpdate(info, null);
     }
 
     // The thread is quit after the failure so queued tasks are skipped.
-    private void failUpdateInRealm(Info info, DataUpdateThread t, Realm realm) {
+    private void failUpdateInRealm(Info info, DataUpdateThread thread, Realm realm) {
         failUpdate(info, realm);
-        t.quitSafely();
+        thread.quitSafely();
     }
 
     private void failUpdate(Info info, Realm realm) {
