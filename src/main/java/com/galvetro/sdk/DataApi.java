@@ -2761,20 +2761,20 @@ public class DataApi {
         reader.beginObject();
         List<NodeToNodeRoute> routes = new LinkedList<>();
         while (reader.hasNext()) {
-            NodeToNodeRoute r = new NodeToNodeRoute();
-            r.setNodeToNode(reader.nextName());
+            NodeToNodeRoute route = new NodeToNodeRoute();
+            route.setNodeToNode(reader.nextName());
             reader.beginObject();
             while (reader.hasNext()) {
                 String subName = reader.nextName();
                 if (subName.equals("routes")) {
-                    r.setLnglats(new RealmList<>());
+                    route.setLnglats(new RealmList<>());
                     reader.beginArray();
                     while (reader.hasNext()) {
                         reader.beginArray();
                         // Each point is added as longitude, then latitude, so lnglats holds pairs:
                         // index 2k is a longitude and index 2k+1 is a latitude.
-                        r.getLnglats().add(reader.nextDouble());  // Longitude order
-                        r.getLnglats().add(reader.nextDouble());  // Latitude order
+                        route.getLnglats().add(reader.nextDouble());  // Longitude order
+                        route.getLnglats().add(reader.nextDouble());  // Latitude order
                         reader.endArray();
                     }
                     reader.endArray();
@@ -2783,7 +2783,7 @@ public class DataApi {
                 }
             }
             reader.endObject();
-            routes.add(r);
+            routes.add(route);
 
             // Save the routes in batches of 1000
             if (routes.size() == 1000) {
@@ -3026,8 +3026,8 @@ public class DataApi {
         reader.beginObject();
         List<NodeInPath> nodes = new LinkedList<>();
         while (reader.hasNext()) {
-            NodeInPath p = new NodeInPath();
-            p.setId(reader.nextName());
+            NodeInPath node = new NodeInPath();
+            node.setId(reader.nextName());
             reader.beginObject();
             while (reader.hasNext()) {
                 String subName = reader.nextName();
@@ -3036,15 +3036,15 @@ public class DataApi {
                         reader.beginArray();
                         // Anchors are read as [latitude, longitude], which is the opposite order
                         // to the route points.
-                        p.setLatitude(reader.nextDouble());
-                        p.setLongitude(reader.nextDouble());
+                        node.setLatitude(reader.nextDouble());
+                        node.setLongitude(reader.nextDouble());
                         reader.endArray();
                         break;
                     case "part":
-                        p.setPart(reader.nextInt());
+                        node.setPart(reader.nextInt());
                         break;
                     case "section_id":
-                        p.setSection(reader.nextString());
+                        node.setSection(reader.nextString());
                         break;
                     default:
                         reader.skipValue();
@@ -3053,7 +3053,7 @@ public class DataApi {
             }
             reader.endObject();
 
-            nodes.add(p);
+            nodes.add(node);
         }
         reader.endObject();
 
@@ -4289,25 +4289,25 @@ public class DataApi {
 
         List<NodeConvey> result = new LinkedList<>();
         while (jr.hasNext()) {
-            NodeConvey nc;
+            NodeConvey conveyor;
             String innerNode = jr.nextName();
             jr.beginObject();
             while (jr.hasNext()) {
-                nc = new NodeConvey();
-                nc.setNode(innerNode);
-                nc.setSectionPart(jr.nextName());
+                conveyor = new NodeConvey();
+                conveyor.setNode(innerNode);
+                conveyor.setSectionPart(jr.nextName());
 
                 jr.beginObject();
                 while (jr.hasNext()) {
                     switch (jr.nextName()) {
                         case "in_node":
-                            nc.setInNode(jr.nextString());
+                            conveyor.setInNode(jr.nextString());
                             break;
                         case "out_node":
-                            nc.setOutNode(jr.nextString());
+                            conveyor.setOutNode(jr.nextString());
                             break;
                         case "type":
-                            nc.setConveyorType(jr.nextString());
+                            conveyor.setConveyorType(jr.nextString());
                             break;
                         default:
                             jr.skipValue();
@@ -4315,11 +4315,11 @@ public class DataApi {
                 }
 
                 // A missing or empty type is stored as "" so the field is never null.
-                if (TextUtils.isEmpty(nc.getConveyorType())) {
-                    nc.setConveyorType("");
+                if (TextUtils.isEmpty(conveyor.getConveyorType())) {
+                    conveyor.setConveyorType("");
                 }
 
-                result.add(nc);
+                result.add(conveyor);
                 jr.endObject();
             }
             jr.endObject();
@@ -4368,27 +4368,27 @@ public class DataApi {
                     case "data":
                         jr.beginArray();
                         while (jr.hasNext()) {
-                            Notification n = new Notification();
+                            Notification notification = new Notification();
                             jr.beginObject();
                             while (jr.hasNext()) {
                                 switch (jr.nextName()) {
                                     case "title":
-                                        n.setTitle(parseTranslatable(jr));
+                                        notification.setTitle(parseTranslatable(jr));
                                         break;
                                     case "content":
-                                        n.setMessage(parseTranslatable(jr));
+                                        notification.setMessage(parseTranslatable(jr));
                                         break;
                                     case "level":
-                                        n.setLevel(jr.nextInt());
+                                        notification.setLevel(jr.nextInt());
                                         break;
                                     case "eventType":
-                                        n.setEventType(jr.nextString());
+                                        notification.setEventType(jr.nextString());
                                         break;
                                     case "crontab_time":
-                                        n.setShowNotificationTime(jr.nextString());
+                                        notification.setShowNotificationTime(jr.nextString());
                                         break;
                                     case "related_occupant":
-                                        n.setRelatedOccupant(jr.nextString());
+                                        notification.setRelatedOccupant(jr.nextString());
                                         break;
                                     case "anchor":
                                         RealmList<Double> anchor = new RealmList<>();
@@ -4396,26 +4396,26 @@ public class DataApi {
                                         anchor.add(jr.nextDouble());
                                         anchor.add(jr.nextDouble());
                                         jr.endArray();
-                                        n.setAnchor(anchor);
+                                        notification.setAnchor(anchor);
                                         break;
                                     case "coordinates":
-                                        RealmList<Double> coord = new RealmList<>();
+                                        RealmList<Double> coordinates = new RealmList<>();
                                         jr.beginArray();
                                         while (jr.hasNext()) {
                                             jr.beginArray();
-                                            coord.add(jr.nextDouble());
-                                            coord.add(jr.nextDouble());
+                                            coordinates.add(jr.nextDouble());
+                                            coordinates.add(jr.nextDouble());
                                             jr.endArray();
                                         }
                                         jr.endArray();
-                                        n.setCoordinates(coord);
+                                        notification.setCoordinates(coordinates);
                                         break;
                                     default:
                                         jr.skipValue();
                                 }
                             }
                             jr.endObject();
-                            result.add(n);
+                            result.add(notification);
                         }
                         jr.endArray();
                         break;
@@ -4465,7 +4465,7 @@ public class DataApi {
             jr.nextNull();
             return null;
         }
-        Translatable tl = new Translatable();
+        Translatable translatable = new Translatable();
         jr.beginObject();
         while (jr.hasNext()) {
             String key = jr.nextName();
@@ -4475,13 +4475,13 @@ public class DataApi {
             }
             switch (key) {
                 case "en":
-                    tl.setEn(jr.nextString());
+                    translatable.setEn(jr.nextString());
                     break;
                 case "zh_tw":
-                    tl.setZhTw(jr.nextString());
+                    translatable.setZhTw(jr.nextString());
                     break;
                 case "zh_cn":
-                    tl.setZhCn(jr.nextString());
+                    translatable.setZhCn(jr.nextString());
                     break;
                 default:
                     jr.skipValue();
@@ -4489,7 +4489,7 @@ public class DataApi {
             }
         }
         jr.endObject();
-        return tl;
+        return translatable;
     }
 
     private void saveUpdateTracker(String description, long latestAt, Realm realm) {
