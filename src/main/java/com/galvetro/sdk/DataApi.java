@@ -734,9 +734,9 @@ public class DataApi {
 
     public List<Level> getLevels() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Level> levels;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Level.class).findAll());
+            levels = realm.copyFromRealm(realm.where(Level.class).findAll());
         } catch (Throwable th) {
             // Closes the Realm on failure as well. A failure in close is attached to the original
             // error instead of hiding it.
@@ -748,14 +748,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return levels;
     }
 
     public List<Level> getLevelsByZone(String zoneCode) {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Level> levels;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Level.class).equalTo("zoneCode", zoneCode).findAll());
+            levels = realm.copyFromRealm(realm.where(Level.class).equalTo("zoneCode", zoneCode).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -765,7 +765,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return levels;
     }
 
     // escalatorRadius is passed on as the "nodeSearchRadiusMeter" option.
@@ -796,9 +796,9 @@ public class DataApi {
     public List<NodeConvey> getNodeConveyors() {
         try {
             Realm realm = this.openRealm();
-            List copyFromRealm;
+            List<NodeConvey> conveyors;
             try {
-                copyFromRealm = realm.copyFromRealm(realm.where(NodeConvey.class).findAll());
+                conveyors = realm.copyFromRealm(realm.where(NodeConvey.class).findAll());
             } catch (Throwable th) {
                 try {
                     realm.close();
@@ -808,7 +808,7 @@ public class DataApi {
                 throw th;
             }
             realm.close();
-            return copyFromRealm;
+            return conveyors;
         } catch (Exception e) {
             return null;
         }
@@ -1015,9 +1015,9 @@ public class DataApi {
 
     public List<Notification> getNotifications() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Notification> notifications;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Notification.class).findAll());
+            notifications = realm.copyFromRealm(realm.where(Notification.class).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1027,14 +1027,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return notifications;
     }
 
     public List<Poi> getOccupants() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Poi> occupants;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Poi.class).equalTo("type", "occupant").findAll());
+            occupants = realm.copyFromRealm(realm.where(Poi.class).equalTo("type", "occupant").findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1044,14 +1044,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return occupants;
     }
 
     public List<Tenant> getOffices() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Tenant> offices;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "office").findAll());
+            offices = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "office").findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1061,14 +1061,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return offices;
     }
 
     public List<Building> getOfficesBuildings() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Building> buildings;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Building.class).findAll());
+            buildings = realm.copyFromRealm(realm.where(Building.class).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1078,7 +1078,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return buildings;
     }
 
     // Returns a detached copy of the first POI with this code, or null when none matches. The
@@ -1119,16 +1119,16 @@ public class DataApi {
     // the returned list follows HashMap iteration and is not defined.
     public List<PoiRelationship> getPoiRelationships() {
         Realm realm = this.openRealm();
-        ArrayList arrayList;
+        ArrayList<PoiRelationship> relationships;
         try {
-            HashMap hashMap = new HashMap();
+            HashMap<String, PoiRelationship> relationshipsByParent = new HashMap<>();
             for (Poi poi : realm.copyFromRealm(realm.where(Poi.class).isNotNull("parentId").findAll())) {
                 String parentId = poi.getParentId();
-                PoiRelationship poiRelationship = (!hashMap.containsKey(parentId)) ? new PoiRelationship(parentId) : (PoiRelationship) hashMap.get(parentId);
-                hashMap.put(parentId, poiRelationship);
+                PoiRelationship poiRelationship = (!relationshipsByParent.containsKey(parentId)) ? new PoiRelationship(parentId) : relationshipsByParent.get(parentId);
+                relationshipsByParent.put(parentId, poiRelationship);
                 poiRelationship.appendToSecondaryPoiList(poi);
             }
-            arrayList = new ArrayList(hashMap.values());
+            relationships = new ArrayList<>(relationshipsByParent.values());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1138,7 +1138,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return arrayList;
+        return relationships;
     }
 
     @Deprecated
@@ -1148,9 +1148,9 @@ public class DataApi {
 
     public List<Poi> getPois() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Poi> pois;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Poi.class).findAll());
+            pois = realm.copyFromRealm(realm.where(Poi.class).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1160,7 +1160,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return pois;
     }
 
     public Section getSectionByCode(String sectionCode) {
@@ -1187,9 +1187,9 @@ public class DataApi {
 
     public List<Section> getSections() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Section> sections;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Section.class).findAll());
+            sections = realm.copyFromRealm(realm.where(Section.class).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1199,14 +1199,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return sections;
     }
 
     public List<Tenant> getServices() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Tenant> services;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "service").findAll());
+            services = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "service").findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1216,14 +1216,14 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return services;
     }
 
     public List<Tenant> getSpecials() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Tenant> specials;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "special").findAll());
+            specials = realm.copyFromRealm(realm.where(Tenant.class).equalTo("type", "special").findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1233,7 +1233,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return specials;
     }
 
     public Tenant getTenantByCode(String tenantCode) {
@@ -1259,9 +1259,9 @@ public class DataApi {
 
     public List<Tenant> getTenants() {
         Realm realm = this.openRealm();
-        List copyFromRealm;
+        List<Tenant> tenants;
         try {
-            copyFromRealm = realm.copyFromRealm(realm.where(Tenant.class).findAll());
+            tenants = realm.copyFromRealm(realm.where(Tenant.class).findAll());
         } catch (Throwable th) {
             try {
                 realm.close();
@@ -1271,7 +1271,7 @@ public class DataApi {
             throw th;
         }
         realm.close();
-        return copyFromRealm;
+        return tenants;
     }
 
     // Returns a per-install ID, created once and kept in SharedPreferences. It is synchronized so
@@ -1934,10 +1934,10 @@ public class DataApi {
             StringBuilder builder = new StringBuilder();
             builder.append(ANALYTIC_EVENT_TAG).append(": ").append(item.getEventName()).append(" -> {");
             boolean hasPrevious = false;
-            Iterator iterator = item.getContent().iterator();
+            Iterator<TrackingContentKeyValue> iterator = item.getContent().iterator();
 
             while (iterator.hasNext()) {
-                TrackingContentKeyValue keyValue = (TrackingContentKeyValue) iterator.next();
+                TrackingContentKeyValue keyValue = iterator.next();
                 // The separator goes only between entries, so empty content yields "{}".
                 if (hasPrevious) {
                     builder.append(", ");
@@ -2193,9 +2193,9 @@ public class DataApi {
             String code = tracker.getValue();
             File dirFile = new File(cacheDir, code);
             iconFiles = new HashMap<>();
-            Iterator iterator = realm.where(Poi.class).findAll().iterator();
+            Iterator<Poi> iterator = realm.where(Poi.class).findAll().iterator();
             while (iterator.hasNext()) {
-                Poi poi = (Poi) iterator.next();
+                Poi poi = iterator.next();
                 String url = poi.getMapIconUrl();
                 code = poi.getCode();
                 // Only POIs with a map icon URL get an entry, keyed by POI code. The file is not
@@ -2243,14 +2243,14 @@ public class DataApi {
         if (slugs.isEmpty()) {
             return true;
         } else {
-            Iterator iterator = categories.iterator();
+            Iterator<Category> iterator = categories.iterator();
             while (true) {
                 Category category;
                 do {
                     if (!iterator.hasNext()) {
                         return false;
                     }
-                    category = (Category) iterator.next();
+                    category = iterator.next();
                 } while (!slugs.contains(category.getSlug()));
                 return true;
             }
@@ -2283,7 +2283,7 @@ public class DataApi {
         }
     }
 
-    private void processSpecials(DataUpdateThread dataUpdateThread, Map categories, Tenants tenants) throws Exception {
+    private void processSpecials(DataUpdateThread dataUpdateThread, Map<String, Category> categories, Tenants tenants) throws Exception {
         dataUpdateThread.post((realm) -> applySpecials(tenants, categories, dataUpdateThread, realm));
     }
 
@@ -2337,7 +2337,7 @@ public class DataApi {
         onInitialLoadFinished(FINGERPRINT_DATA_REQUEST_KEY);
     }
 
-    private void applySpecials(Tenants tenants, Map categories, DataUpdateThread dataUpdateThread, Realm realm) {
+    private void applySpecials(Tenants tenants, Map<String, Category> categories, DataUpdateThread dataUpdateThread, Realm realm) {
         synchronized (lock) {
             // Results arriving after the update has left UPDATING are discarded, and finishTask is
             // not called for them.
@@ -2447,11 +2447,11 @@ public class DataApi {
         return 1;
     }
 
-    private void processServices(DataUpdateThread dataUpdateThread, Map categories, Tenants tenants) throws Exception {
+    private void processServices(DataUpdateThread dataUpdateThread, Map<String, Category> categories, Tenants tenants) throws Exception {
         dataUpdateThread.post((realm) -> applyServices(tenants, categories, dataUpdateThread, realm));
     }
 
-    private void applyServices(Tenants tenants, Map categories, DataUpdateThread dataUpdateThread, Realm realm) {
+    private void applyServices(Tenants tenants, Map<String, Category> categories, DataUpdateThread dataUpdateThread, Realm realm) {
         synchronized (lock) {
             if (status != DataStatus.UPDATING) {
                 return;
