@@ -411,12 +411,12 @@ public class DataApi {
     /**
      * Find the ids of all nodes within the radius of the specified location on the same zone and level
      */
-    public List<String> findAllNearestNodes(VenueLocation l, double searchRadius) {
+    public List<String> findAllNearestNodes(VenueLocation location, double searchRadius) {
         List<String> idResult = new ArrayList<>();
         // The section is zone and level joined by "|". For example, zone "A" and level 1 give
         // "A|1", which must equal the node's section, so level 10's "A|10" is not taken.
-        String webMapZonalCode = l.zone + "|" + l.level;
-        Point locationPt = l.getTurfPoint();
+        String webMapZonalCode = location.zone + "|" + location.level;
+        Point locationPt = location.getTurfPoint();
 
         try (Realm realm = this.openRealm()) {
             List<NodeInPath> nodeInPaths = realm.where(NodeInPath.class).findAll();
@@ -1293,12 +1293,12 @@ public class DataApi {
     // Returns null for an unknown node id. The section "name|level" supplies both level and name.
     public VenueLocation getVenueLocationByNodeId(String nodeId) {
         try (Realm realm = this.openRealm()) {
-            NodeInPath findData = this.findNodeById(nodeId, realm);
-            if (findData == null) {
+            NodeInPath node = this.findNodeById(nodeId, realm);
+            if (node == null) {
                 return null;
             }
-            String[] split = findData.getSection().split("\\|");
-            return new VenueLocation(findData.getLatitude(), findData.getLongitude(), Integer.parseInt(split[1]), split[0]);
+            String[] sectionParts = node.getSection().split("\\|");
+            return new VenueLocation(node.getLatitude(), node.getLongitude(), Integer.parseInt(sectionParts[1]), sectionParts[0]);
         }
     }
 
@@ -1921,10 +1921,10 @@ public class DataApi {
      * @param fromLocation     起点
      * @param toPoi            终点
      */
-    void reportNavigationStart(Object fromLocation, Object toPoi, MapOptions nodeSearchRadius) {
+    void reportNavigationStart(Object fromLocation, Object toPoi, MapOptions mapOptions) {
         // Persisting is handed to the scheduler so the caller does not wait for the database
         // write.
-        Schedulers.io().scheduleDirect(() -> storePath(fromLocation, toPoi, nodeSearchRadius));
+        Schedulers.io().scheduleDirect(() -> storePath(fromLocation, toPoi, mapOptions));
     }
 
     private void logEvent(TrackingItem item) {
@@ -2002,13 +2002,13 @@ public class DataApi {
         }
     }
 
-    private void storePath(Object fromLocation, Object toPoi, MapOptions nodeSearchRadius) {
+    private void storePath(Object fromLocation, Object toPoi, MapOptions mapOptions) {
         TrackingItem trackingItem = createTrackingItem("pathing");
         // true marks the start location and false the destination for fillTrackingContent. Start
         // is filled first.
         fillTrackingContent(trackingItem, fromLocation, true);
         fillTrackingContent(trackingItem, toPoi, false);
-        addDisabledPathOption(trackingItem, nodeSearchRadius);
+        addDisabledPathOption(trackingItem, mapOptions);
         persistTrackingItem(trackingItem);
     }
 
@@ -2046,9 +2046,9 @@ public class DataApi {
         startLevelFetch(transaction, info, retry);
     }
 
-    private void checkFingerprintVersion(Map options) throws Exception {
+    private void checkFingerprintVersion(Map versionInfo) throws Exception {
         String version = null;
-        Iterator iterator = options.entrySet().iterator();
+        Iterator iterator = versionInfo.entrySet().iterator();
         // Scans for the "data_version" key. Keys are cast to String, so a non-String key throws
         // ClassCastException.
         while (true) {
@@ -2404,7 +2404,7 @@ public class DataApi {
         }
     }
 
-    private void savePoiIcon(File file, String code, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
+    private void savePoiIcon(File dir, String code, DataUpdateThread dataUpdateThread, ResponseBody response) throws Exception {
         try {
             synchronized (lock) {
                 // status is checked under lock, but the decode and write happen outside it.
@@ -2420,7 +2420,7 @@ public class DataApi {
                 throw new RuntimeException();
             } else {
                 // PNG is lossless, so the quality argument 100 has no effect.
-                try (FileOutputStream out = new FileOutputStream(new File(file, code))) {
+                try (FileOutputStream out = new FileOutputStream(new File(dir, code))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 finishIfAllDone(true, dataUpdateThread);
@@ -2460,9 +2460,9 @@ public class DataApi {
             if (tenants.getLatestAt() == null) {
                 saveUpdateTracker(SERVICE_REQUEST_KEY, -1L, realm);
                 realm.where(Tenant.class).equalTo("type", "service").findAll().deleteAllFromRealm();
-                List<Tenant> tenants2 = tenants.getTenants();
-                linkCategoriesToTenants(tenants2, categories);
-                realm.insertOrUpdate(tenants2);
+                List<Tenant> serviceTenants = tenants.getTenants();
+                linkCategoriesToTenants(serviceTenants, categories);
+                realm.insertOrUpdate(serviceTenants);
             } else {
                 saveUpdateTracker(SERVICE_REQUEST_KEY, tenants.getLatestAt().longValue(), realm);
             }
@@ -3251,41 +3251,41 @@ public class DataApi {
     }
 
     private void fillTrackingContent(TrackingItem item, Object objInPath, boolean isStart) {
-        String objStr = "";
-        Map<String, String> mix = new HashMap<String, String>();
+        String summaryValue = "";
+        Map<String, String> objectFields = new HashMap<String, String>();
         // A null object only means the current location at the origin. A null destination adds no
         // "destination." keys and an empty "dest" value.
         if (objInPath == null && isStart) {
-            objStr = "current-location";
-            mix.put("object_type", "current-location");
+            summaryValue = "current-location";
+            objectFields.put("object_type", "current-location");
         } else if (objInPath instanceof Poi) {
             Poi poi = (Poi) objInPath;
-            mix.put("object_type", "poi");
-            mix.put("object_slug", poi.getCode());
-            mix.put("object_name_en", LocaleHelper.getNameByLanguage(poi.getName(), "en"));
-            objStr = poi.getCode();
+            objectFields.put("object_type", "poi");
+            objectFields.put("object_slug", poi.getCode());
+            objectFields.put("object_name_en", LocaleHelper.getNameByLanguage(poi.getName(), "en"));
+            summaryValue = poi.getCode();
         } else if (objInPath instanceof Tenant) {
             Tenant tenant = (Tenant) objInPath;
-            mix.put("object_type", "tenant");
-            mix.put("object_id", tenant.getId());
-            mix.put("object_slug", tenant.getSlug());
-            mix.put("object_name_en", LocaleHelper.getNameByLanguage(tenant.getName(), "en"));
+            objectFields.put("object_type", "tenant");
+            objectFields.put("object_id", tenant.getId());
+            objectFields.put("object_slug", tenant.getSlug());
+            objectFields.put("object_name_en", LocaleHelper.getNameByLanguage(tenant.getName(), "en"));
             // The summary value uses the tenant code, while the slug goes under object_slug.
-            objStr = tenant.getCode();
+            summaryValue = tenant.getCode();
         } else if (objInPath instanceof NodeInPath) {
-            NodeInPath npt = (NodeInPath) objInPath;
-            mix.put("object_type", "node");
-            mix.put("object_num", npt.getId());
-            objStr = npt.getId();
+            NodeInPath node = (NodeInPath) objInPath;
+            objectFields.put("object_type", "node");
+            objectFields.put("object_num", node.getId());
+            summaryValue = node.getId();
         }
 
         // Keys end up as, for example, "origin.object_type" = "poi" or "destination.object_slug".
         String prefix = isStart ? "origin." : "destination.";
-        for (Map.Entry<String, String> entry : mix.entrySet()) {
+        for (Map.Entry<String, String> entry : objectFields.entrySet()) {
             TrackingContentKeyValue.addtoList(item.getContent(), prefix + entry.getKey(), entry.getValue());
         }
         String summaryKey = isStart ? "org" : "dest";
-        TrackingContentKeyValue.addtoList(item.getContent(), summaryKey, objStr);
+        TrackingContentKeyValue.addtoList(item.getContent(), summaryKey, summaryValue);
     }
 
     private void addDisabledPathOption(
@@ -3405,9 +3405,9 @@ public class DataApi {
                 if (useParent && srcPoi.getParentId() != null) {
                     String startZoneCode = "";
                     if (srcPath != null && srcPath.getSection() != null) {
-                        String[] startSecionStr = srcPath.getSection().split("\\|");
-                        if (startSecionStr.length > 0) {
-                            startZoneCode = startSecionStr[0];
+                        String[] startSectionParts = srcPath.getSection().split("\\|");
+                        if (startSectionParts.length > 0) {
+                            startZoneCode = startSectionParts[0];
                         }
                     }
                     String endZoneCode = srcPoi.getZoneCode();
@@ -3450,7 +3450,7 @@ public class DataApi {
                     srcNode = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
                 } else {
                     // find node nearest to the start position
-                    double minDistanct = 0;
+                    double minDistance = 0;
                     List<String> srcNodeList = new ArrayList<>();
                     if (srcTenant.getNodeList() != null) {
                         srcNodeList.addAll(srcTenant.getNodeList());
@@ -3462,19 +3462,19 @@ public class DataApi {
                         NodeInPath nodeInPath = realm.where(NodeInPath.class).equalTo("id", srcNodeId).findFirst();
                         if (nodeInPath == null || nodeInPath.getSection() == null) {
                         } else {
-                            String[] sectionStr = nodeInPath.getSection().split("\\|");
-                            if (sectionStr.length >= 2) {
+                            String[] sectionParts = nodeInPath.getSection().split("\\|");
+                            if (sectionParts.length >= 2) {
                                 int actualLevel = 0;
                                 try {
-                                    actualLevel = Integer.parseInt(sectionStr[1]);
+                                    actualLevel = Integer.parseInt(sectionParts[1]);
                                 } catch (Exception e) {
                                     continue;
                                 }
                                 double dist = GeometryUtil.distance(srcLoc.longitude, srcLoc.latitude, srcLoc.level, nodeInPath.getLongitude(), nodeInPath.getLatitude(), actualLevel);
                                 // The srcNode null check seeds the minimum with the first usable
-                                // candidate, since minDistanct starts at 0.
-                                if (srcNode == null || dist < minDistanct) {
-                                    minDistanct = dist;
+                                // candidate, since minDistance starts at 0.
+                                if (srcNode == null || dist < minDistance) {
+                                    minDistance = dist;
                                     srcNode = nodeInPath;
                                 }
                             }
@@ -3554,12 +3554,12 @@ public class DataApi {
         return position.zone.equals(zoneCode);
     }
 
-    private boolean matchesAnyCategory(List<String> categories, List<Category> categList) {
+    private boolean matchesAnyCategory(List<String> slugs, List<Category> categories) {
         // An empty category filter matches nothing, unlike the level and zone checks where an
         // absent filter matches everything.
-        if (categories.isEmpty()) return false;
-        for (Category category : categList) {
-            if (categories.contains(category.getSlug())) {
+        if (slugs.isEmpty()) return false;
+        for (Category category : categories) {
+            if (slugs.contains(category.getSlug())) {
                 return true;
             }
         }
@@ -3812,7 +3812,7 @@ public class DataApi {
 
     // When the update is no longer running, this returns without reporting a completion. Otherwise
     // exactly one success or failure is reported per icon.
-    private void saveCategoryIcon(File saveDir, String iconFile, DataUpdateThread thread, ResponseBody response) throws Exception {
+    private void saveCategoryIcon(File saveDir, String slug, DataUpdateThread thread, ResponseBody response) throws Exception {
         synchronized (lock) {
             if (status != DataStatus.UPDATING) {
                 return;
@@ -3845,13 +3845,13 @@ public class DataApi {
 
 
             resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true);
-            // The file is named after the slug passed in as iconFile.
-            try (FileOutputStream out = new FileOutputStream(new File(saveDir, iconFile))) {
+            // The file is named after the slug.
+            try (FileOutputStream out = new FileOutputStream(new File(saveDir, slug))) {
                 resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             onDownloadCompleted(true, thread);
         } catch (Exception e) {
-            Log.e(LOG_TAG, String.format("Category icon: Error downloading slug=%s", iconFile));
+            Log.e(LOG_TAG, String.format("Category icon: Error downloading slug=%s", slug));
             e.printStackTrace();
             onDownloadCompleted(false, thread);
         }
@@ -4506,7 +4506,7 @@ public class DataApi {
         realm.insertOrUpdate(tracker);
     }
 
-    private void onDownloadCompleted(boolean finished, DataUpdateThread thread) {
+    private void onDownloadCompleted(boolean isSuccessful, DataUpdateThread thread) {
         // Only the call that brings the counter exactly to expectedDownloads finishes the icon
         // task, so it is finished once.
         if (downloadCounter.incrementAndGet() == expectedDownloads) {
@@ -4779,16 +4779,16 @@ public class DataApi {
         }
     }
 
-    private void deleteFiles(File... f) {
+    private void deleteFiles(File... files) {
         // listFiles returns null for plain files, which ends the recursion here. Errors are
         // ignored so one undeletable entry does not stop the rest.
-        if (f == null)
+        if (files == null)
             return;
-        for (File i : f) {
+        for (File file : files) {
             try {
-                if (i.exists()) {
-                    deleteFiles(i.listFiles());
-                    i.delete();
+                if (file.exists()) {
+                    deleteFiles(file.listFiles());
+                    file.delete();
                 }
             } catch (Exception ignored) {
             }
@@ -4831,15 +4831,15 @@ public class DataApi {
             handler = new Handler(getLooper());
         }
 
-        private void runTask(RealmAction r) {
+        private void runTask(RealmAction action) {
             if (cancelled)
                 return;
-            r.execute(realm);
+            action.execute(realm);
         }
 
-        public void post(RealmAction r) {
+        public void post(RealmAction action) {
             if (!cancelled) {
-                handler.post(() -> runTask(r));
+                handler.post(() -> runTask(action));
             }
         }
     }
