@@ -1400,11 +1400,11 @@ public class DataApi {
      */
     public void reportViewPoiEvent(Poi poi) {
         final TrackingItem item = createTrackingItem("view");
-        TrackingContentKeyValue.addtoList(item.getContent(), "object_type", "poi");
+        TrackingContentKeyValue.addToList(item.getContent(), "object_type", "poi");
         // object_slug and poi_code both carry the POI code.
-        TrackingContentKeyValue.addtoList(item.getContent(), "object_slug", poi.getCode());
-        TrackingContentKeyValue.addtoList(item.getContent(), "object_name_en", poi.getName().getEn());
-        TrackingContentKeyValue.addtoList(item.getContent(), "poi_code", poi.getCode());
+        TrackingContentKeyValue.addToList(item.getContent(), "object_slug", poi.getCode());
+        TrackingContentKeyValue.addToList(item.getContent(), "object_name_en", poi.getName().getEn());
+        TrackingContentKeyValue.addToList(item.getContent(), "poi_code", poi.getCode());
         // The item is built on the caller's thread; storing it happens on the scheduler.
         Schedulers.io().scheduleDirect(() -> trackItem(item));
     }
@@ -1414,7 +1414,7 @@ public class DataApi {
      */
     public void reportSearchPoiEvent(String keyword) {
         final TrackingItem item = createTrackingItem("search");
-        TrackingContentKeyValue.addtoList(item.getContent(), "keyword", keyword);
+        TrackingContentKeyValue.addToList(item.getContent(), "keyword", keyword);
         Schedulers.io().scheduleDirect(() -> trackItem(item));
     }
 
@@ -2637,15 +2637,15 @@ public class DataApi {
 
     private void trackLocation(VenueLocation location) {
         TrackingItem item = createTrackingItem("location");
-        TrackingContentKeyValue.addtoList(item.getContent(), "lat", String.valueOf(location.latitude));
-        TrackingContentKeyValue.addtoList(item.getContent(), "lng", String.valueOf(location.longitude));
+        TrackingContentKeyValue.addToList(item.getContent(), "lat", String.valueOf(location.latitude));
+        TrackingContentKeyValue.addToList(item.getContent(), "lng", String.valueOf(location.longitude));
         // Both coordinates use 8 decimals with a "|" between them, e.g. 22.3 and 114.2 give
         // "22.30000000|114.20000000".
-        TrackingContentKeyValue.addtoList(item.getContent(), "latlng",
+        TrackingContentKeyValue.addToList(item.getContent(), "latlng",
                 String.format(Locale.US, "%.8f|%.8f", location.latitude, location.longitude));
         if (!TextUtils.isEmpty(location.zone)) {
-            TrackingContentKeyValue.addtoList(item.getContent(), "zone_code", location.zone);
-            TrackingContentKeyValue.addtoList(item.getContent(), "level", String.valueOf(location.level));
+            TrackingContentKeyValue.addToList(item.getContent(), "zone_code", location.zone);
+            TrackingContentKeyValue.addToList(item.getContent(), "level", String.valueOf(location.level));
             // A separate Realm is opened here because this runs outside the update thread. It is
             // closed in the finally block even if the query throws.
             Realm realm = openRealm();
@@ -2655,8 +2655,8 @@ public class DataApi {
                 if (level != null) {
                     String code = level.getCode();
                     // level_code and level_slug both carry the same level code.
-                    TrackingContentKeyValue.addtoList(item.getContent(), "level_code", code);
-                    TrackingContentKeyValue.addtoList(item.getContent(), "level_slug", code);
+                    TrackingContentKeyValue.addToList(item.getContent(), "level_code", code);
+                    TrackingContentKeyValue.addToList(item.getContent(), "level_slug", code);
                 }
             } finally {
                 realm.close();
@@ -2805,12 +2805,12 @@ public class DataApi {
     private void trackEvent(String eventName, String category, String label, int value, Map<String, String> extras) {
         // A value of -1 means "no value", and no value is stored then; null category or label are not stored.
         TrackingItem item = createTrackingItem(eventName);
-        if (category != null) TrackingContentKeyValue.addtoList(item.getContent(), "category", category);
-        if (label != null) TrackingContentKeyValue.addtoList(item.getContent(), "label", label);
-        if (value != -1) TrackingContentKeyValue.addtoList(item.getContent(), "value", String.valueOf(value));
+        if (category != null) TrackingContentKeyValue.addToList(item.getContent(), "category", category);
+        if (label != null) TrackingContentKeyValue.addToList(item.getContent(), "label", label);
+        if (value != -1) TrackingContentKeyValue.addToList(item.getContent(), "value", String.valueOf(value));
         if (extras != null) {
             for (Map.Entry<String, String> entry : extras.entrySet()) {
-                TrackingContentKeyValue.addtoList(item.getContent(), entry.getKey(), entry.getValue());
+                TrackingContentKeyValue.addToList(item.getContent(), entry.getKey(), entry.getValue());
             }
         }
         persistTrackingItem(item);
@@ -3282,10 +3282,10 @@ public class DataApi {
         // Keys end up as, for example, "origin.object_type" = "poi" or "destination.object_slug".
         String prefix = isStart ? "origin." : "destination.";
         for (Map.Entry<String, String> entry : objectFields.entrySet()) {
-            TrackingContentKeyValue.addtoList(item.getContent(), prefix + entry.getKey(), entry.getValue());
+            TrackingContentKeyValue.addToList(item.getContent(), prefix + entry.getKey(), entry.getValue());
         }
         String summaryKey = isStart ? "org" : "dest";
-        TrackingContentKeyValue.addtoList(item.getContent(), summaryKey, summaryValue);
+        TrackingContentKeyValue.addToList(item.getContent(), summaryKey, summaryValue);
     }
 
     private void addDisabledPathOption(
@@ -3294,7 +3294,7 @@ public class DataApi {
     ) {
         // A null mapOptions adds nothing to the item.
         if (mapOptions == null) return;
-        TrackingContentKeyValue.addtoList(
+        TrackingContentKeyValue.addToList(
             item.getContent(),
             "options.disabled_path",
             String.valueOf(mapOptions.disabledPath)

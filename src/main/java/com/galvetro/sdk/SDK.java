@@ -36,22 +36,22 @@ public class SDK {
     }
 
     // A trivial mechanism that gets notified when the SDK singleton instance changes (due to re-initialization)
-    static void registerInitListener(NavigationResetListener lis) {
-        if (lis == null)
+    static void registerInitListener(NavigationResetListener listener) {
+        if (listener == null)
             return;
         // Duplicates are ignored, so each listener is called once per initialization.
         synchronized (initListeners) {
-            if (initListeners.contains(lis))
+            if (initListeners.contains(listener))
                 return;
-            initListeners.add(lis);
+            initListeners.add(listener);
         }
     }
 
-    static void unregisterInitListener(NavigationResetListener lis) {
-        if (lis == null)
+    static void unregisterInitListener(NavigationResetListener listener) {
+        if (listener == null)
             return;
         synchronized (initListeners) {
-            initListeners.remove(lis);
+            initListeners.remove(listener);
         }
     }
 
@@ -116,8 +116,8 @@ public class SDK {
         // not wait on it.
         if (signalListeners) {
             synchronized (initListeners) {
-                    for (NavigationResetListener lis : initListeners)
-                        lis.onInitialized();
+                    for (NavigationResetListener listener : initListeners)
+                        listener.onInitialized();
             }
         }
 

@@ -41,7 +41,7 @@ interface VenueApi {
     Observable<DeviceList> fetchSignageDevices(@Path(value = "venue_code", encoded = true) String venueCode, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms, @Query("is_detailed") int detailed);
 
     @retrofit2.http.GET("api/device/{device_slug}")
-    Observable<Devices> fetchDevice(@Path(value = "device_slug", encoded = true) String device_slug, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
+    Observable<Devices> fetchDevice(@Path(value = "device_slug", encoded = true) String deviceSlug, @Query("filter_delta") String previousDownloadTimestamp, @Query("filter_delta_dt") long ms);
 
     /**
      * dataset selects which data set of paths is returned; pois takes the same parameter.

@@ -483,8 +483,8 @@ public class Poi extends RealmObject {
     /**
      * The argument must already be a RealmList; any other List throws ClassCastException.
      */
-    public void setPromotionList(List<String> photoList) {
-        this.promotionList = (RealmList<String>) photoList;
+    public void setPromotionList(List<String> promotionList) {
+        this.promotionList = (RealmList<String>) promotionList;
     }
 
     public void setRefId(String refId) {

@@ -15,7 +15,7 @@ public class TrackingContentKeyValue extends RealmObject {
      * Does nothing when list is null or name is null or empty. A null or empty value is stored as
      * "".
      */
-    public static void addtoList(List<TrackingContentKeyValue> list, String name, String value) {
+    public static void addToList(List<TrackingContentKeyValue> list, String name, String value) {
         if (!TextUtils.isEmpty(name) && list != null) {
             TrackingContentKeyValue keyValue = new TrackingContentKeyValue();
             keyValue.key = name;
