@@ -491,7 +491,7 @@ public class CustomMapFragment extends Fragment {
         private AlertDialog attentionDialog = null;
 
         void resume() {
-            Log.d("CustomMapFragment", logPrefix + "resume");
+            Log.d(TAG, logPrefix + "resume");
             // The callback is added only once the engine has been started. Before that,
             // initEngine() adds it itself.
             if (state == stateInitialized || state == stateBluetoothChecked) {
@@ -559,7 +559,7 @@ public class CustomMapFragment extends Fragment {
             state = stateDestroyed;
 
             String methodName = "destroy";
-            Log.d("CustomMapFragment", String.format("%s%s", logPrefix, methodName));
+            Log.d(TAG, String.format("%s%s", logPrefix, methodName));
 
             if (locationEngine != null)
                 locationEngine.removeEngineStatusCallback(engineCallback);
@@ -576,12 +576,12 @@ public class CustomMapFragment extends Fragment {
             // Without an SDK config the state stays idle, so a later call can still initialize.
             if (SDK.getCurrentConfig() == null) {
                 String methodName = "initialize";
-                Log.d("CustomMapFragment", String.format("%s%s. SDK not initialized, thus skip", logPrefix, methodName));
+                Log.d(TAG, String.format("%s%s. SDK not initialized, thus skip", logPrefix, methodName));
                 return;
             }
 
             locationEngine = SDK.getInstance().getLocationEngine();
-            Log.d("CustomMapFragment", String.format("%sinitialize", logPrefix));
+            Log.d(TAG, String.format("%sinitialize", logPrefix));
 
             state = stateInitEngine;
             requestPermissionStep(0, true);
@@ -591,7 +591,7 @@ public class CustomMapFragment extends Fragment {
          * Removes the callback in every state. This is harmless if it was never added.
          */
         void pause() {
-            Log.d("CustomMapFragment", logPrefix + "pause");
+            Log.d(TAG, logPrefix + "pause");
             if (locationEngine != null)
                 locationEngine.removeEngineStatusCallback(engineCallback);
         }
@@ -604,11 +604,11 @@ public class CustomMapFragment extends Fragment {
         private void requestPermissionStep(int step, boolean requestPermissions) {
             if (state != stateInitEngine) {
                 String methodName = "requestPermission";
-                Log.d("CustomMapFragment", String.format("%s%s. Wrong state, thus skip. State=%d", logPrefix, methodName, state));
+                Log.d(TAG, String.format("%s%s. Wrong state, thus skip. State=%d", logPrefix, methodName, state));
                 return;
             }
             String methodName = "requestPermission";
-            Log.d("CustomMapFragment", String.format("%s%s. Step=%d. RequestIfMissing=%s", logPrefix, methodName, step, requestPermissions));
+            Log.d(TAG, String.format("%s%s. Step=%d. RequestIfMissing=%s", logPrefix, methodName, step, requestPermissions));
 
             // Each step that passes posts the next one 100 ms later on the main thread. A step
             // that fails stops the chain until a permission result or a dialog dismissal calls
@@ -684,13 +684,13 @@ public class CustomMapFragment extends Fragment {
         private void initEngine() {
             if (state != stateInitEngine) {
                 String methodName = "initEngine";
-                Log.d("CustomMapFragment", String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
+                Log.d(TAG, String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
                 return;
             }
             state = stateInitialized;
 
             String methodName = "initEngine";
-            Log.d("CustomMapFragment", String.format("%s%s", logPrefix, methodName));
+            Log.d(TAG, String.format("%s%s", logPrefix, methodName));
 
             // The status callback is registered only while the fragment is resumed. Otherwise
             // resume() registers it later, because the state is already initialized.
@@ -757,9 +757,9 @@ public class CustomMapFragment extends Fragment {
 
             private void handleInitEngineDone(boolean success) {
                 String methodName = "initEngineDone";
-                Log.d("CustomMapFragment", String.format("%s%s. Success=%s", logPrefix, methodName, success));
+                Log.d(TAG, String.format("%s%s. Success=%s", logPrefix, methodName, success));
                 if (state != stateInitialized) {
-                    Log.d("CustomMapFragment", String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
+                    Log.d(TAG, String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
                     return;
                 }
 
@@ -778,7 +778,7 @@ public class CustomMapFragment extends Fragment {
                 // Positions that arrive before a successful engine start, or after destroy, are
                 // discarded.
                 if (state != stateBluetoothChecked) {
-                    Log.d("CustomMapFragment", String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
+                    Log.d(TAG, String.format("%s%s. Invalid previous state, thus skip. PrevState=%d", logPrefix, methodName, state));
                     return;
                 }
 
@@ -800,7 +800,7 @@ public class CustomMapFragment extends Fragment {
         private Activity getActivityOrNull(String methodName) {
             FragmentActivity activity = CustomMapFragment.this.getActivity();
             if (activity == null) {
-                Log.d("CustomMapFragment", String.format("%s%s. Activity is null", logPrefix, methodName));
+                Log.d(TAG, String.format("%s%s. Activity is null", logPrefix, methodName));
                 return null;
             }
             return activity;
@@ -1118,7 +1118,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
         if (error != null) {
-            Log.e("CustomMapFragment", "Navigation demonstration error: " + error.getMessage());
+            Log.e(TAG, "Navigation demonstration error: " + error.getMessage());
             error.printStackTrace();
             NavigationDemonstrationCallback callback = demonstrationCallback;
             if (callback != null) {
@@ -1129,7 +1129,7 @@ public class CustomMapFragment extends Fragment {
         // A null path list fails the demonstration just like an error does. Nothing is drawn or
         // reported.
         if (paths == null) {
-            Log.e("CustomMapFragment", "Navigation demonstration error: Path not found");
+            Log.e(TAG, "Navigation demonstration error: Path not found");
             NavigationDemonstrationCallback callback = demonstrationCallback;
             if (callback != null) {
                 callback.onFailed();
@@ -1173,7 +1173,7 @@ public class CustomMapFragment extends Fragment {
             return;
         }
         if (error != null) {
-            Log.e("CustomMapFragment", "Navigation from location error: " + error.getMessage());
+            Log.e(TAG, "Navigation from location error: " + error.getMessage());
             error.printStackTrace();
             // With keepNavigationFromCurrentLocationWhenError set, an error or a null path list does not end navigation.
             // Processing continues, and any path list already held is kept.
@@ -1184,7 +1184,7 @@ public class CustomMapFragment extends Fragment {
             }
         }
         if (paths == null) {
-            Log.e("CustomMapFragment", "Navigation from location error: Path not found");
+            Log.e(TAG, "Navigation from location error: Path not found");
             if (!session.options.keepNavigationFromCurrentLocationWhenError) {
                 resetNavigation();
                 notifyNavigationFailed(session);
@@ -1528,7 +1528,7 @@ public class CustomMapFragment extends Fragment {
     public int addCustomMarker(VenueLocation markerLocation, String imageName, float scale, int zIndex, @Nullable JSONObject customProperties) {
         // An unknown image name is only logged; the marker is still added.
         if (!customImageIds.contains(imageName)) {
-            Log.d("CustomMapFragment", String.format("No image with image name %s has been added.", imageName));
+            Log.d(TAG, String.format("No image with image name %s has been added.", imageName));
         }
         // Ids are pre-incremented from lastCustomMarkerId, which starts at 1, so the first marker
         // gets 2, the next 3; ids are never reused for this fragment.
@@ -1824,7 +1824,7 @@ public class CustomMapFragment extends Fragment {
      */
     public void injectLocation(VenueLocation location) {
         if (location == null) {
-            Log.d("CustomMapFragment", String.format("%s. Null location, thus skip", "injectLocation"));
+            Log.d(TAG, String.format("%s. Null location, thus skip", "injectLocation"));
             return;
         }
         // The location is applied later on the main thread, so this may be called from any thread
@@ -1866,7 +1866,7 @@ public class CustomMapFragment extends Fragment {
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        Log.i("CustomMapFragment", "onCreate");
+        Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // Mapbox must be initialised before the layout holding the MapView is inflated in
         // onCreateView.
@@ -1989,7 +1989,7 @@ public class CustomMapFragment extends Fragment {
     @SuppressLint("NewApi")
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container
             , @Nullable Bundle savedInstanceState) {
-        Log.d("CustomMapFragment", String.format("%s", "onCreateView"));
+        Log.d(TAG, String.format("%s", "onCreateView"));
         // A recreated view must not inherit camera, route or map state from the previous view.
         cameraPending = true;
         venueLocation = null;
@@ -2127,13 +2127,13 @@ public class CustomMapFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        Log.d("CustomMapFragment", "onDestroy");
+        Log.d(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        Log.d("CustomMapFragment", "onDestroyView");
+        Log.d(TAG, "onDestroyView");
         super.onDestroyView();
         mapView.onDestroy();
         SDK.unregisterInitListener(sdkCallback);
@@ -2179,7 +2179,7 @@ public class CustomMapFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Log.d("CustomMapFragment", "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
         mapView.onPause();
         // The location engine is paused or resumed only when it is both enabled and created.
@@ -2190,7 +2190,7 @@ public class CustomMapFragment extends Fragment {
 
     @Override
     public void onResume() {
-        Log.d("CustomMapFragment", "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         mapView.onResume();
         if (defaultLocationEngineEnabled && locationEngineController != null) {
@@ -2206,14 +2206,14 @@ public class CustomMapFragment extends Fragment {
 
     @Override
     public void onStart() {
-        Log.d("CustomMapFragment", "onStart");
+        Log.d(TAG, "onStart");
         super.onStart();
         mapView.onStart();
     }
 
     @Override
     public void onStop() {
-        Log.d("CustomMapFragment", "onStop");
+        Log.d(TAG, "onStop");
 
         super.onStop();
         mapView.onStop();
@@ -2222,7 +2222,7 @@ public class CustomMapFragment extends Fragment {
     @SuppressLint("CheckResult")
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Log.d("CustomMapFragment", "onViewCreated");
+        Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
         mapView.onCreate(savedInstanceState);
     }
@@ -2382,7 +2382,7 @@ public class CustomMapFragment extends Fragment {
 
     public void setConfigurationFromMapObject(Map<String, Object> configMap) {
         if (configMap == null) {
-            Log.d("CustomMapFragment", String.format("%s. Input is null, thus skip", "setConfigurationFromMapObject"));
+            Log.d(TAG, String.format("%s. Input is null, thus skip", "setConfigurationFromMapObject"));
             return;
         }
         // The caller's map is kept by reference, not copied.
@@ -2398,7 +2398,7 @@ public class CustomMapFragment extends Fragment {
     public void setDisplayPoiFormat(int format) {
         // Only 1, 2 and 3 are accepted; anything else is logged and ignored.
         if (!Arrays.asList(1, 2, 3).contains(format)) {
-            Log.e("CustomMapFragment", "The input format is not accepted for setDisplayPoiFormat");
+            Log.e(TAG, "The input format is not accepted for setDisplayPoiFormat");
             return;
         }
 
@@ -2508,13 +2508,13 @@ public class CustomMapFragment extends Fragment {
         // NaN must be tested explicitly because every comparison with NaN is false, so it would
         // pass the range checks. Bounds are inclusive.
         if (Double.isNaN(latitude) || latitude < -90 || latitude > 90) {
-            Log.e("CustomMapFragment", "Invalid initialLatitude");
+            Log.e(TAG, "Invalid initialLatitude");
             return;
         }
 
         // A bad longitude rejects the whole call, so the latitude is not stored either.
         if (Double.isNaN(longitude) || longitude < -180 || longitude > 180) {
-            Log.e("CustomMapFragment", "Invalid initialLongitude");
+            Log.e(TAG, "Invalid initialLongitude");
             return;
         }
 
@@ -2610,7 +2610,7 @@ public class CustomMapFragment extends Fragment {
         // Null and unknown anchors are rejected here, with a log entry, because contains never
         // matches them.
         if (!VALID_ANCHOR.contains(anchor)) {
-            Log.e("CustomMapFragment", "The input anchor is not accepted for setPoiTextAnchor");
+            Log.e(TAG, "The input anchor is not accepted for setPoiTextAnchor");
             return;
         }
 
@@ -2632,7 +2632,7 @@ public class CustomMapFragment extends Fragment {
                 Arrays.asList("none", "uppercase", "lowercase");
 
         if (!VALID_MODE.contains(displayMode)) {
-            Log.e("CustomMapFragment", "The input transform is not accepted for setPoiTextTransform");
+            Log.e(TAG, "The input transform is not accepted for setPoiTextTransform");
             return;
         }
 
@@ -2651,7 +2651,7 @@ public class CustomMapFragment extends Fragment {
         // Only NaN is rejected. Negative and infinite values are accepted, and layers refresh even
         // when the value is unchanged.
         if (Double.isNaN(minimumZoom)) {
-            Log.e("CustomMapFragment", "The input is NaN");
+            Log.e(TAG, "The input is NaN");
             return;
         }
         minimumZoomToShowText = minimumZoom;
@@ -2667,7 +2667,7 @@ public class CustomMapFragment extends Fragment {
     public void setMinimumZoomToShowIcon(double minimumZoom) {
         // Same rule as for text: only NaN is rejected, and layers always refresh.
         if (Double.isNaN(minimumZoom)) {
-            Log.e("CustomMapFragment", "The input is NaN");
+            Log.e(TAG, "The input is NaN");
             return;
         }
 
@@ -2736,7 +2736,7 @@ public class CustomMapFragment extends Fragment {
         // Only this value is checked. Unlike setTiltRange, it is not compared with minTilt.
         String errorMessage = validateTilt(maxTilt, "maxTilt");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
@@ -2748,7 +2748,7 @@ public class CustomMapFragment extends Fragment {
         // Only this value is checked. Unlike setZoomRange, it is not compared with minZoom.
         String errorMessage = validateRange(maxZoom, "maxZoom");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
@@ -2763,7 +2763,7 @@ public class CustomMapFragment extends Fragment {
     public void setMinTilt(double minTilt) {
         String errorMessage = validateTilt(minTilt, "minTilt");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
@@ -2774,7 +2774,7 @@ public class CustomMapFragment extends Fragment {
     public void setMinZoom(double minZoom) {
         String errorMessage = validateRange(minZoom, "minZoom");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
@@ -2793,7 +2793,7 @@ public class CustomMapFragment extends Fragment {
 
         // Only 0 and 1 are accepted. Anything else is logged and ignored.
         if (!Arrays.asList(0, 1).contains(style)) {
-            Log.e("CustomMapFragment", "The input number is not accepted for setNavigationInstructionLevelNameStyle");
+            Log.e(TAG, "The input number is not accepted for setNavigationInstructionLevelNameStyle");
             return;
         }
 
@@ -2813,7 +2813,7 @@ public class CustomMapFragment extends Fragment {
 
         // Only 0 to 3 are accepted.
         if (!Arrays.asList(0, 1, 2, 3).contains(style)) {
-            Log.e("CustomMapFragment", "The input number is not accepted for setNavigationInstructionOverlayStyle");
+            Log.e(TAG, "The input number is not accepted for setNavigationInstructionOverlayStyle");
             return;
         }
 
@@ -3115,18 +3115,18 @@ public class CustomMapFragment extends Fragment {
         // half-updated range. Equal bounds are allowed.
         String errorMessage = validateTilt(min, "minTilt");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
         errorMessage = validateTilt(max, "maxTilt");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
         if (min > max) {
-            Log.e("CustomMapFragment", "minTilt must not be larger than maxTilt");
+            Log.e(TAG, "minTilt must not be larger than maxTilt");
             return;
         }
 
@@ -3152,19 +3152,19 @@ public class CustomMapFragment extends Fragment {
         // Both bounds are validated before either is assigned. Equal bounds are allowed.
         String errorMessage = validateRange(min, "minZoom");
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
         errorMessage = validateRange(max, "maxZoom");
 
         if (errorMessage != null) {
-            Log.e("CustomMapFragment", errorMessage);
+            Log.e(TAG, errorMessage);
             return;
         }
 
         if (min > max) {
-            Log.e("CustomMapFragment", "minZoom must not be larger than maxZoom");
+            Log.e(TAG, "minZoom must not be larger than maxZoom");
             return;
         }
 
@@ -3181,12 +3181,12 @@ public class CustomMapFragment extends Fragment {
     private boolean isStyleLoaded() {
 
         if (this.mapStyle == null) {
-            Log.e("CustomMapFragment", "mapboxStyle is null");
+            Log.e(TAG, "mapboxStyle is null");
             return false;
         }
         else {
             if (!mapStyle.isFullyLoaded()) {
-                Log.e("CustomMapFragment", "mapboxStyle is not fully loaded");
+                Log.e(TAG, "mapboxStyle is not fully loaded");
                 return false;
             }
         }
@@ -3527,7 +3527,7 @@ public class CustomMapFragment extends Fragment {
                 arViewPlugin.applyConfiguration(arConfigMap);
             }
         } catch (Exception e) {
-            Log.e("CustomMapFragment", String.format("%s. Fail to set ar_navigation configuration", "setConfigFromMapObjForArViewPlugin"), e);
+            Log.e(TAG, String.format("%s. Fail to set ar_navigation configuration", "setConfigFromMapObjForArViewPlugin"), e);
         }
 
     }
@@ -3693,7 +3693,7 @@ public class CustomMapFragment extends Fragment {
 
         // Default Level exists
         if (level != null) {
-            Log.d("CustomMapFragment", "Initial display: Attempt with default level");
+            Log.d(TAG, "Initial display: Attempt with default level");
             section = sectionsByZone.get(level.getZoneCode());
             sectionShape = polygonsByZone.get(level.getZoneCode());
 
@@ -3714,7 +3714,7 @@ public class CustomMapFragment extends Fragment {
 
         // Default Level doesn't exists
         if (section == null || level == null || initialCoordinates == null) {
-            Log.d("CustomMapFragment", "Initial display: Attempt with default method");
+            Log.d(TAG, "Initial display: Attempt with default method");
 
             if (initialCoordinates == null) {
                 LatLng latLng = displayBounds.getCenter();
@@ -3760,7 +3760,7 @@ public class CustomMapFragment extends Fragment {
             // Reached only when every level is negative or no section has levels. Needs at least
             // one section and one level for it, and then takes the last level in its list.
             if (section == null || level == null) {
-                Log.d("CustomMapFragment", "Initial display: Just pick first-given values");
+                Log.d(TAG, "Initial display: Just pick first-given values");
                 section = dataApi.getSections().get(0);
 
                 List<Level> levels = levelsByZone.get(section.getZoneCode());
