@@ -1302,10 +1302,10 @@ public class CustomMapFragment extends Fragment {
                 for (String id : iconImageIds) {
                     mapStyle.removeImage(id);
                 }
-                mapStyle.removeImage("marker-image");
+                mapStyle.removeImage(MARKER_IMAGE_ID);
                 mapStyle.removeImage("highlight-image");
                 mapStyle.removeImage("next-step-image");
-                mapStyle.removeImage("auto-navigation-layer");
+                mapStyle.removeImage(AUTO_NAV_LAYER_NAME);
             }
 
             // The old callback is unregistered before dataApi is replaced below. Otherwise it
@@ -1418,7 +1418,7 @@ public class CustomMapFragment extends Fragment {
 
             // The query result is walked in reverse order. The first feature whose "poi" code
             // resolves through dataApi wins. poi stays null when no code resolves.
-            List<Feature> features = mapboxMap.queryRenderedFeatures(screenPoint, "full-layer", "walkway-layer");
+            List<Feature> features = mapboxMap.queryRenderedFeatures(screenPoint, FULL_LAYER_ID, "walkway-layer");
             Collections.reverse(features);
             for (Feature f : features) {
                 JsonElement propsPoi = f.getProperty("poi");
@@ -1440,7 +1440,7 @@ public class CustomMapFragment extends Fragment {
                 for (Feature f : features) {
 
                     String featureZoneCode = f.getStringProperty("zone_code");
-                    Number featureLevel = f.getNumberProperty("level");
+                    Number featureLevel = f.getNumberProperty(PROPERTY_LEVEL);
                     if (!TextUtils.isEmpty(featureZoneCode)
                             && featureLevel != null
                             && featureLevel.intValue() == level
@@ -2267,7 +2267,7 @@ public class CustomMapFragment extends Fragment {
              iterator.hasNext(); )
         {
             Feature feature = iterator.next();
-            if (feature.getNumberProperty("image_id").intValue() == id)
+            if (feature.getNumberProperty(imageIdKey).intValue() == id)
             {
                 removed = true;
                 iterator.remove();
@@ -2279,7 +2279,7 @@ public class CustomMapFragment extends Fragment {
         {
             // The feature list was changed in place, so the source is reloaded from customMarkers,
             // and only when something was removed.
-            setGeoJsonSourceData("customer-markers-source", customMarkers);
+            setGeoJsonSourceData(CUSTOMER_MARKERS_SOURCE, customMarkers);
         }
         return removed;
     }
@@ -3201,7 +3201,7 @@ public class CustomMapFragment extends Fragment {
         if (loadState != RouteStatus.SUCCESS) {
             return;
         }
-        Expression filterLevel = Expression.in(Expression.get("level"), Expression.literal(new int[]{levelNumber, VenueLocation.UNKNOWN_LEVEL}));
+        Expression filterLevel = Expression.in(Expression.get(PROPERTY_LEVEL), Expression.literal(new int[]{levelNumber, VenueLocation.UNKNOWN_LEVEL}));
         Expression filterLevelLine = Expression.all(filterLevel, Expression.eq(Expression.get("type"), Expression.literal("level")));
         setLayerFilter("levelbase-layer", filterLevelLine);
         setLayerFilter("levelbase-layer-border", filterLevelLine);
@@ -3211,7 +3211,7 @@ public class CustomMapFragment extends Fragment {
         setLayerFilter("walkway-layer", filterLevelWalkway);
         setLayerFilter("walkway-layer-border", filterLevelWalkway);
         Expression filterLevelFull = Expression.all(filterLevel, Expression.neq(Expression.get("type"), Expression.literal("level")), Expression.not(Expression.in(Expression.get("category"), Expression.literal(outdoorTypes))), Expression.neq(Expression.get("below_path"), Expression.literal(1)));
-        setLayerFilter("full-layer", filterLevelFull);
+        setLayerFilter(FULL_LAYER_ID, filterLevelFull);
         setLayerFilter(LEVEL_FULL_LAYER_ID, filterLevelFull);
         Layer layerPoiClickable = findLayerById("poi-clickable-layer");
         setLayerFilter(layerPoiClickable, filterLevel);
@@ -3285,7 +3285,7 @@ public class CustomMapFragment extends Fragment {
         LinkedList<PolygonPoints> lines = new LinkedList<>();
         for (Feature routeFeature : data.features.features()) {
             // Every feature must carry a numeric level property, or this line throws.
-            if (routeFeature.getNumberProperty("level").intValue() != level)
+            if (routeFeature.getNumberProperty(PROPERTY_LEVEL).intValue() != level)
                 continue;
             // Every feature geometry must be a LineString; any other geometry throws
             // ClassCastException.
@@ -3805,7 +3805,7 @@ public class CustomMapFragment extends Fragment {
         labelExpression = buildLabelExpression();
 
         // Prepare Source data
-        GeoJsonSource floormapSource = new GeoJsonSource("origin-geojson-source", floormapGeoJson);
+        GeoJsonSource floormapSource = new GeoJsonSource(ORIGIN_SOURCE, floormapGeoJson);
         addSource(floormapSource);
 
         GeoJsonSource navLineSource = new GeoJsonSource("nav-line-source", EMPTY_COLLECTION);
@@ -3820,13 +3820,13 @@ public class CustomMapFragment extends Fragment {
         GeoJsonSource markersSource = new GeoJsonSource("markers-source", markersCollection);
         addSource(markersSource);
 
-        GeoJsonSource customSource = new GeoJsonSource("customer-markers-source", customMarkers);
+        GeoJsonSource customSource = new GeoJsonSource(CUSTOMER_MARKERS_SOURCE, customMarkers);
         addSource(customSource);
 
-        GeoJsonSource highlightSource = new GeoJsonSource("highlight-source", EMPTY_COLLECTION);
+        GeoJsonSource highlightSource = new GeoJsonSource(HIGHLIGHT_SOURCE, EMPTY_COLLECTION);
         addSource(highlightSource);
 
-        GeoJsonSource autoNavSource = new GeoJsonSource("auto-navigation", EMPTY_COLLECTION);
+        GeoJsonSource autoNavSource = new GeoJsonSource(SOURCE_AUTO_NAVIGATION, EMPTY_COLLECTION);
         addSource(autoNavSource);
 
         // Properties shared by the border layers, line width follows the zoom
@@ -3849,7 +3849,7 @@ public class CustomMapFragment extends Fragment {
         };
         // Level base layer for 3D map view
         FillExtrusionLayer extrudedFloorLayer = new FillExtrusionLayer("levelbase-layer",
-                "origin-geojson-source");
+                ORIGIN_SOURCE);
         extrudedFloorLayer.setProperties(
                 PropertyFactory.fillExtrusionColor(Expression.get("fill")),
                 PropertyFactory.fillExtrusionHeight(Expression.get("height")),
@@ -3858,18 +3858,18 @@ public class CustomMapFragment extends Fragment {
         );
 
         // For 2D map view
-        FillLayer floorLayer = new FillLayer("levelbase-layer", "origin-geojson-source");
+        FillLayer floorLayer = new FillLayer("levelbase-layer", ORIGIN_SOURCE);
         floorLayer.setProperties(
                 PropertyFactory.fillColor(Expression.get("fill")),
                 PropertyFactory.fillAntialias(true),
                 PropertyFactory.fillOpacity(opacityValue)
         );
-        LineLayer floorLayerBorder = new LineLayer("levelbase-layer-border", "origin-geojson-source");
+        LineLayer floorLayerBorder = new LineLayer("levelbase-layer-border", ORIGIN_SOURCE);
         floorLayerBorder.setProperties(borderProperties);
 
         // Prepare walkwayLayer for 3D map view
         FillExtrusionLayer extrudedWalkwayLayer = new FillExtrusionLayer("walkway-layer",
-                "origin-geojson-source");
+                ORIGIN_SOURCE);
         extrudedWalkwayLayer.setProperties(
                 PropertyFactory.fillExtrusionColor(Expression.get("fill")),
                 PropertyFactory.fillExtrusionHeight(Expression.get("height")),
@@ -3878,13 +3878,13 @@ public class CustomMapFragment extends Fragment {
         );
 
         // For 2D map view
-        FillLayer walkwayLayer = new FillLayer("walkway-layer", "origin-geojson-source");
+        FillLayer walkwayLayer = new FillLayer("walkway-layer", ORIGIN_SOURCE);
         walkwayLayer.setProperties(
                 PropertyFactory.fillColor(Expression.get("fill")),
                 PropertyFactory.fillAntialias(true),
                 PropertyFactory.fillOpacity(opacityValue)
         );
-        LineLayer walkwayLayerBorder = new LineLayer("walkway-layer-border", "origin-geojson-source");
+        LineLayer walkwayLayerBorder = new LineLayer("walkway-layer-border", ORIGIN_SOURCE);
         walkwayLayerBorder.setProperties(borderProperties);
 
         // Create navigation line layer
@@ -3907,22 +3907,22 @@ public class CustomMapFragment extends Fragment {
                 R.dimen.cpn_full_layer_opacity);
 
         // Create full floor layer
-        FillExtrusionLayer extrudedFullLayer = new FillExtrusionLayer("full-layer",
-                "origin-geojson-source");
+        FillExtrusionLayer extrudedFullLayer = new FillExtrusionLayer(FULL_LAYER_ID,
+                ORIGIN_SOURCE);
         extrudedFullLayer.setProperties(
                 PropertyFactory.fillExtrusionColor(Expression.get("fill")),
                 PropertyFactory.fillExtrusionHeight(Expression.get("height")),
                 PropertyFactory.fillExtrusionBase(Expression.get("base_height")),
                 PropertyFactory.fillExtrusionOpacity(opacityFillLayer)
         );
-        FillLayer fullLayer = new FillLayer("full-layer", "origin-geojson-source");
+        FillLayer fullLayer = new FillLayer(FULL_LAYER_ID, ORIGIN_SOURCE);
         fullLayer.setProperties(
                 PropertyFactory.fillColor(Expression.get("fill")),
                 PropertyFactory.fillAntialias(true),
                 PropertyFactory.fillOpacity(opacityFillLayer)
 
         );
-        LineLayer fullLayerBorderLayer = new LineLayer("full-layer-border", "origin-geojson-source");
+        LineLayer fullLayerBorderLayer = new LineLayer(LEVEL_FULL_LAYER_ID, ORIGIN_SOURCE);
         fullLayerBorderLayer.setProperties(borderProperties);
 
         // Create Navigation instruction layer
@@ -3939,7 +3939,7 @@ public class CustomMapFragment extends Fragment {
         );
 
         // Create POI icons layer
-        SymbolLayer poiIconsLayer = new SymbolLayer("poi-clickable-layer", "origin-geojson-source");
+        SymbolLayer poiIconsLayer = new SymbolLayer("poi-clickable-layer", ORIGIN_SOURCE);
         Expression[] poiIconImplStack = {
                 Expression.eq(
                         Expression.get("icon_format"),
@@ -3965,23 +3965,23 @@ public class CustomMapFragment extends Fragment {
                 PropertyFactory.iconAllowOverlap(true),
                 PropertyFactory.iconIgnorePlacement(true),
                 PropertyFactory.iconAnchor("bottom"),
-                PropertyFactory.iconImage(Expression.get("image_name")),
-                PropertyFactory.iconSize(Expression.get("image_scale"))
+                PropertyFactory.iconImage(Expression.get(imageNameKey)),
+                PropertyFactory.iconSize(Expression.get(imageScaleKey))
         );
 
-        SymbolLayer customMarkersIconLayer = new SymbolLayer("custom-markers-style-layer", "customer-markers-source");
+        SymbolLayer customMarkersIconLayer = new SymbolLayer("custom-markers-style-layer", CUSTOMER_MARKERS_SOURCE);
         customMarkersIconLayer.withProperties(
                 PropertyFactory.iconAllowOverlap(false),
                 PropertyFactory.iconIgnorePlacement(false),
                 PropertyFactory.iconAnchor("bottom"),
-                PropertyFactory.iconImage(Expression.get("image_name")),
-                PropertyFactory.iconSize(Expression.get("image_scale")),
-                PropertyFactory.symbolSortKey(Expression.get("image_z_order"))
+                PropertyFactory.iconImage(Expression.get(imageNameKey)),
+                PropertyFactory.iconSize(Expression.get(imageScaleKey)),
+                PropertyFactory.symbolSortKey(Expression.get(imageZOrderKey))
         );
 
         // For creating the highlighted POI
         final String lang = LocaleHelper.getLanguageCode(getContext(), true);
-        SymbolLayer highlightLayer = new SymbolLayer("highlight-poi-layer", "highlight-source");
+        SymbolLayer highlightLayer = new SymbolLayer("highlight-poi-layer", HIGHLIGHT_SOURCE);
         highlightLayer.withProperties(
                 PropertyFactory.textAnchor("top"),
                 PropertyFactory.textOffset(new Float[] {0f, 0.5f}),
@@ -4003,12 +4003,12 @@ public class CustomMapFragment extends Fragment {
         );
 
         // For creating the auto navigation POI
-        SymbolLayer autoNavLayer = new SymbolLayer("auto-navigation-layer", "auto-navigation");
+        SymbolLayer autoNavLayer = new SymbolLayer(AUTO_NAV_LAYER_ID, SOURCE_AUTO_NAVIGATION);
         autoNavLayer.withProperties(
                 PropertyFactory.iconAllowOverlap(true),
                 PropertyFactory.iconIgnorePlacement(true),
                 PropertyFactory.iconAnchor("center"),
-                PropertyFactory.iconImage("auto-navigation-layer"),
+                PropertyFactory.iconImage(AUTO_NAV_LAYER_NAME),
                 PropertyFactory.iconSize(markerScale)
         );
 
@@ -4435,13 +4435,13 @@ public class CustomMapFragment extends Fragment {
 		}
 		Iterator<Feature> iterator = customMarkers.features().iterator();
 		while (iterator.hasNext()) {
-			if (imageName.equals(iterator.next().getStringProperty("image_name"))) {
+			if (imageName.equals(iterator.next().getStringProperty(imageNameKey))) {
 				iterator.remove();
 				removed = true;
 			}
 		}
 		if (removed) {
-			setGeoJsonSourceData("customer-markers-source", customMarkers);
+			setGeoJsonSourceData(CUSTOMER_MARKERS_SOURCE, customMarkers);
 		}
 		return removed;
 	}
@@ -4601,7 +4601,7 @@ public class CustomMapFragment extends Fragment {
             // numbers in different zones also join into one line.
             if (lastPath == null) {
                 Feature routeSegment = Feature.fromGeometry(LineString.fromLngLats(points));
-                routeSegment.addNumberProperty("level", path.level);
+                routeSegment.addNumberProperty(PROPERTY_LEVEL, path.level);
                 features.add(routeSegment);
                 lastPoints = points;
             } else if (lastPath.level == path.level) {
@@ -4611,7 +4611,7 @@ public class CustomMapFragment extends Fragment {
                 combinedPoints.addAll(lastPoints);
                 combinedPoints.addAll(points);
                 Feature routeSegment = Feature.fromGeometry(LineString.fromLngLats(combinedPoints));
-                routeSegment.addNumberProperty("level", path.level);
+                routeSegment.addNumberProperty(PROPERTY_LEVEL, path.level);
                 // Remove last segment because now lastPath.level == path.level
                 features.removeLast();
                 features.add(routeSegment);
@@ -4619,12 +4619,12 @@ public class CustomMapFragment extends Fragment {
 
             } else {
                 Feature routeSegment = Feature.fromGeometry(LineString.fromLngLats(points));
-                routeSegment.addNumberProperty("level", path.level);
+                routeSegment.addNumberProperty(PROPERTY_LEVEL, path.level);
                 features.add(routeSegment);
                 // The transition label sits on the last point of the previous line and carries the
                 // next path's first point, zone and level.
                 Feature fromFeature = Feature.fromGeometry(lastPoints.get(lastPoints.size() - 1));
-                fromFeature.addNumberProperty("level", lastPath.level);
+                fromFeature.addNumberProperty(PROPERTY_LEVEL, lastPath.level);
 				// Both the previous and the next zone must already be indexed by buildZoneData and
 				// hold the path's level number; otherwise a lookup yields null and this line
 				// throws.
@@ -5482,10 +5482,10 @@ public class CustomMapFragment extends Fragment {
         // 先移除已有的 marker
         removeMarkerOfType(id, false);
         Feature feature = Feature.fromGeometry(Point.fromLngLat(position.getLongitude(), position.getLatitude()));
-        feature.addNumberProperty("level", level);
-        feature.addStringProperty("image_name", "marker-image");
-        feature.addNumberProperty("image_scale", markerScale);
-        feature.addNumberProperty("image_id", id);
+        feature.addNumberProperty(PROPERTY_LEVEL, level);
+        feature.addStringProperty(imageNameKey, MARKER_IMAGE_ID);
+        feature.addNumberProperty(imageScaleKey, markerScale);
+        feature.addNumberProperty(imageIdKey, id);
         markersCollection.features().add(feature);
         setGeoJsonSourceData("markers-source", markersCollection);
     }
@@ -5506,7 +5506,7 @@ public class CustomMapFragment extends Fragment {
         while (iterator.hasNext()) {
             Feature feature = iterator.next();
             // Only the first match is removed, which relies on addMarkerOfType keeping ids unique.
-            if (feature.getNumberProperty("image_id").intValue() == id) {
+            if (feature.getNumberProperty(imageIdKey).intValue() == id) {
                 iterator.remove();
                 break;
             }
@@ -5694,8 +5694,8 @@ public class CustomMapFragment extends Fragment {
         }
 
         Feature f = Feature.fromGeometry(animatedPoint);
-        f.addNumberProperty("level", segment.level);
-        setGeoJsonSourceData("auto-navigation", f);
+        f.addNumberProperty(PROPERTY_LEVEL, segment.level);
+        setGeoJsonSourceData(SOURCE_AUTO_NAVIGATION, f);
 
         goToPosition(new VenueLocation(animatedPoint.latitude(), animatedPoint.longitude(), segment.level, segment.zone),null, null, null, null, 0);
     }
@@ -6325,7 +6325,7 @@ public class CustomMapFragment extends Fragment {
     }
 
     public void removeHighlight() {
-        setGeoJsonSourceData("highlight-source", EMPTY_COLLECTION);
+        setGeoJsonSourceData(HIGHLIGHT_SOURCE, EMPTY_COLLECTION);
     }
 
     public void removeMarker() {
