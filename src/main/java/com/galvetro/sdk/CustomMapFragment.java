@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.BaseBundle;
@@ -918,7 +917,7 @@ public class CustomMapFragment extends Fragment {
     private Expression navigationInstructionTextSizeExpression = null;
     private int navigationInstructionTextColor = Color.RED;
     private int navigationInstructionOverlayStyle = -1;
-    private int navigationInstructionLevelNameStyle = Typeface.NORMAL;
+    private int navigationInstructionLevelNameStyle = NAVIGATION_INSTRUCTION_LEVEL_LONG_NAME;
     private String nextStepImageName = null;
     private Expression labelExpression;
     private boolean autoFollowEnabled = false;
@@ -2397,7 +2396,7 @@ public class CustomMapFragment extends Fragment {
      */
     public void setDisplayPoiFormat(int format) {
         // Only 1, 2 and 3 are accepted; anything else is logged and ignored.
-        if (!Arrays.asList(1, 2, 3).contains(format)) {
+        if (!Arrays.asList(POI_DISPLAY_ID_ONLY, POI_DISPLAY_NAME_ONLY, POI_DISPLAY_ID_AND_NAME).contains(format)) {
             Log.e(TAG, "The input format is not accepted for setDisplayPoiFormat");
             return;
         }
@@ -2792,7 +2791,7 @@ public class CustomMapFragment extends Fragment {
     public void setNavigationInstructionLevelNameStyle(int style) {
 
         // Only 0 and 1 are accepted. Anything else is logged and ignored.
-        if (!Arrays.asList(0, 1).contains(style)) {
+        if (!Arrays.asList(NAVIGATION_INSTRUCTION_LEVEL_LONG_NAME, NAVIGATION_INSTRUCTION_LEVEL_SHORT_NAME).contains(style)) {
             Log.e(TAG, "The input number is not accepted for setNavigationInstructionLevelNameStyle");
             return;
         }
@@ -2812,7 +2811,8 @@ public class CustomMapFragment extends Fragment {
     public void setNavigationInstructionOverlayStyle(int style) {
 
         // Only 0 to 3 are accepted.
-        if (!Arrays.asList(0, 1, 2, 3).contains(style)) {
+        if (!Arrays.asList(NAVIGATION_INSTRUCTION_OVERLAY_NONE, NAVIGATION_INSTRUCTION_OVERLAY_TEXT_UPDOWN,
+                NAVIGATION_INSTRUCTION_OVERLAY_TEXT_GOTO, NAVIGATION_INSTRUCTION_OVERLAY_NEXT_STEP_BUTTON).contains(style)) {
             Log.e(TAG, "The input number is not accepted for setNavigationInstructionOverlayStyle");
             return;
         }
@@ -6163,7 +6163,7 @@ public class CustomMapFragment extends Fragment {
 
     public int getNavigationInstructionOverlayStyle() {
         // -1 in the stored value maps to style 1.
-        return navigationInstructionOverlayStyle==-1 ? 1
+        return navigationInstructionOverlayStyle==-1 ? NAVIGATION_INSTRUCTION_OVERLAY_TEXT_UPDOWN
                 : navigationInstructionOverlayStyle;
     }
 
