@@ -1051,11 +1051,11 @@ public class CustomMapFragment extends Fragment {
      * Marks the newest queued navigation request as discarded and queues this one; the request is
      * started right away when the queue was empty.
      */
-    private void enqueueNavigation(Object firstArg, Object destination, NavigationMode mode, DataApi.MapOptions options) {
+    private void enqueueNavigation(Object origin, Object destination, NavigationMode mode, DataApi.MapOptions options) {
         // Newest-wins queue guarded by navigationLock. The head is the session currently running.
         NavigationSession session = new NavigationSession();
         session.mode = mode;
-        session.origin = firstArg;
+        session.origin = origin;
         session.destination = destination;
         session.options = options;
         synchronized (navigationLock) {
@@ -1515,13 +1515,13 @@ public class CustomMapFragment extends Fragment {
         if (TextUtils.isEmpty(poiCode)) {
             return;
         }
-        Poi p = this.dataApi.getPoiByCode(poiCode);
-        if (p == null) {
+        Poi poi = this.dataApi.getPoiByCode(poiCode);
+        if (poi == null) {
             return;
         }
         // The POI is marked by replacing the current selection, so only one such marker exists at
         // a time.
-        setSelectedPoi(new CustomMapFragment.PoiOrLocation(p));
+        setSelectedPoi(new CustomMapFragment.PoiOrLocation(poi));
     }
 
     public int addCustomMarker(VenueLocation markerLocation, String imageName, float scale, int zIndex, @Nullable JSONObject customProperties) {
@@ -4014,7 +4014,7 @@ public class CustomMapFragment extends Fragment {
 
         // Find the first and the last location layers to place the level layers around them
         String firstLayerId = null;
-        String farLayerId = null;
+        String lastLayerId = null;
         // Only layers whose id starts with "mapbox-location" count. With none, both ids stay null
         // and the layers go on top.
         for (Layer layer : mapStyle.getLayers()) {
@@ -4023,9 +4023,9 @@ public class CustomMapFragment extends Fragment {
             // First occurrence of layer in the list
             if (id.startsWith("mapbox-location")  && firstLayerId == null) {
                 firstLayerId = id;
-                farLayerId = firstLayerId;
+                lastLayerId = firstLayerId;
             } else if (id.startsWith("mapbox-location")) {
-                farLayerId = id;
+                lastLayerId = id;
             }
         }
 
@@ -4073,24 +4073,24 @@ public class CustomMapFragment extends Fragment {
         // Place the layers relative to the location layers
         if (firstLayerId == null ) {
             // No location layer, place them on the top
-            for (final Layer aLayersToAdd : layersToAddBelow) {
-                addLayer(aLayersToAdd, null, 0);
+            for (final Layer layer : layersToAddBelow) {
+                addLayer(layer, null, 0);
             }
 
-            for (final Layer aLayersToAdd : layersToAddAbove) {
-                addLayer(aLayersToAdd, null, 0);
+            for (final Layer layer : layersToAddAbove) {
+                addLayer(layer, null, 0);
             }
         } else {
             // Added in list order, each just below the first location layer, so the floor ends
             // lowest and the highlight sits nearest the location layers.
-            for (final Layer aLayersToAdd : layersToAddBelow) {
-                addLayer(aLayersToAdd, firstLayerId, -1);
+            for (final Layer layer : layersToAddBelow) {
+                addLayer(layer, firstLayerId, -1);
             }
 
             // Added in reverse so that, with each one placed just above the same anchor, the final
             // stack keeps the list order: markers lowest, auto-navigation on top.
             for (int i = layersToAddAbove.size() - 1; i >= 0; i--) {
-                addLayer(layersToAddAbove.get(i), farLayerId, 1);
+                addLayer(layersToAddAbove.get(i), lastLayerId, 1);
             }
         }
 
@@ -4252,11 +4252,11 @@ public class CustomMapFragment extends Fragment {
 		sectionsByZone.clear();
 		polygonsByZone.clear();
 		LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
-		for (Section s : sections) {
+		for (Section section : sections) {
 			List<List<Point>> polygons = new ArrayList<List<Point>>();
 			boolean useBounding = true;
 			try {
-				Bounding bounding = s.getBounding();
+				Bounding bounding = section.getBounding();
 				if (bounding.getType().equals("Polygon")) {
 					List<Point> polygon = new ArrayList<Point>();
 					// Coordinates are a flat [lng, lat, ...] list. An odd count or a non-Double
@@ -4273,22 +4273,22 @@ public class CustomMapFragment extends Fragment {
 					useBounding = false;
 					Log.e(TAG, String.format(
 							"Section %s: Cannot use polygon bounding because bounding.type is not 'Polygon'. Fallback to WSEN",
-							s.getZoneCode()));
+							section.getZoneCode()));
 				}
 			} catch (Exception ex) {
 				useBounding = false;
 				Log.e(TAG, String.format(
 						"Section %s: Cannot use polygon bounding due to corrupted processing. Fallback to WSEN",
-						s.getZoneCode()));
+						section.getZoneCode()));
 				ex.printStackTrace();
 			}
 
 			// WSEN is read outside the try, so every section needs four numeric entries in west,
 			// south, east, north order even when its polygon is usable.
-			Double left = s.getWsen().get(0);
-			Double bottom = s.getWsen().get(1);
-			Double right = s.getWsen().get(2);
-			Double top = s.getWsen().get(3);
+			Double left = section.getWsen().get(0);
+			Double bottom = section.getWsen().get(1);
+			Double right = section.getWsen().get(2);
+			Double top = section.getWsen().get(3);
 			Point leftTop = Point.fromLngLat(left, top);
 			Point rightTop = Point.fromLngLat(right, top);
 			Point rightBottom = Point.fromLngLat(right, bottom);
@@ -4299,8 +4299,8 @@ public class CustomMapFragment extends Fragment {
 				polygons.add(Arrays.asList(leftTop, rightTop, rightBottom, leftBottom, leftTop));
 			}
 
-			this.sectionsByZone.put(s.getZoneCode(), s);
-			this.polygonsByZone.put(s.getZoneCode(), Polygon.fromLngLats(polygons));
+			this.sectionsByZone.put(section.getZoneCode(), section);
+			this.polygonsByZone.put(section.getZoneCode(), Polygon.fromLngLats(polygons));
 			// Display bounds grow from each section's WSEN corners, not from its polygon outline.
 			latLngBoundsBuilder.include(new LatLng(leftTop.latitude(), leftTop.longitude()));
 			latLngBoundsBuilder.include(new LatLng(rightBottom.latitude(), rightBottom.longitude()));
@@ -4365,16 +4365,16 @@ public class CustomMapFragment extends Fragment {
 		mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, paddingLeft, paddingTop, paddingRight, paddingBottom), callback);
 	}
 
-	public void setMarkerView(View view, LatLng at, MarkerView.OnPositionUpdateListener clickEvent) {
+	public void setMarkerView(View view, LatLng position, MarkerView.OnPositionUpdateListener positionUpdateListener) {
 		if (getContext().getResources().getBoolean(R.bool.cpn_enable_marker_view)) {
 			// Only one marker view exists at a time, so the previous one is removed before the new
 			// one is added. When cpn_enable_marker_view is false the call does nothing.
 			if (markerView != null) {
 				markerViewManager.removeMarker(markerView);
 			}
-			markerView = new MarkerView(at, view);
-			if (clickEvent != null) {
-				markerView.setOnPositionUpdateListener(clickEvent);
+			markerView = new MarkerView(position, view);
+			if (positionUpdateListener != null) {
+				markerView.setOnPositionUpdateListener(positionUpdateListener);
 			}
 			markerViewManager.addMarker(markerView);
 		}
@@ -4478,12 +4478,12 @@ public class CustomMapFragment extends Fragment {
 		}
 	}
 
-	private Map<String, Bitmap> loadIcons(int id) throws Exception {
+	private Map<String, Bitmap> loadIcons(int generation) throws Exception {
 		Map<String, Bitmap> result = new HashMap<>();
-		// && binds tighter than ||, so icons load only when the id still matches the latest
+		// && binds tighter than ||, so icons load only when the generation still matches the latest
 		// request and the load is ONGOING or SUCCESS. Otherwise an empty map is returned, for
 		// example for request id 3 when currentRequestId is 4.
-		if (currentRequestId != id || loadState != RouteStatus.SUCCESS && loadState != RouteStatus.ONGOING) {
+		if (currentRequestId != generation || loadState != RouteStatus.SUCCESS && loadState != RouteStatus.ONGOING) {
 			return result;
 		}
 
@@ -4528,23 +4528,23 @@ public class CustomMapFragment extends Fragment {
 	 * Move the camera. A negative duration uses the default animation, zero moves without animation.
 	 */
 	public void goToPosition(@Nullable VenueLocation venue, @Nullable Double zoom, @Nullable  Double tilt,  @Nullable Double bearing, @Nullable double[] padding, int duration) {
-		CameraPosition.Builder b = new CameraPosition.Builder();
-		if (venue != null) b.target(venue.getLatLng());
+		CameraPosition.Builder builder = new CameraPosition.Builder();
+		if (venue != null) builder.target(venue.getLatLng());
 		// A null or negative zoom or tilt leaves the current value unchanged, while bearing is
 		// applied whenever it is given. Null padding resets to zero on all sides instead of
 		// keeping the current padding.
-		if (zoom != null && zoom >= 0) b.zoom(zoom);
-		if (tilt != null && tilt >= 0) b.tilt(tilt);
-		if (bearing != null) b.bearing(bearing);
-		if (padding != null) b.padding(padding);
-		else b.padding(new double[] {0, 0, 0, 0});
+		if (zoom != null && zoom >= 0) builder.zoom(zoom);
+		if (tilt != null && tilt >= 0) builder.tilt(tilt);
+		if (bearing != null) builder.bearing(bearing);
+		if (padding != null) builder.padding(padding);
+		else builder.padding(new double[] {0, 0, 0, 0});
 
 		if (duration < 0) {
-			mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(b.build()));
+			mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 		} else if (duration == 0) {
-			mapboxMap.setCameraPosition(b.build());
+			mapboxMap.setCameraPosition(builder.build());
 		} else {
-			mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(b.build()), duration);
+			mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()), duration);
 		}
 
 		// The shown floor follows the venue only after the camera call is issued; without a venue
@@ -4905,7 +4905,7 @@ public class CustomMapFragment extends Fragment {
     // A change of source always tears down the current controller and clears venueLocation. A
     // location from the previous source is therefore never reused. Setting the same value again
     // does nothing.
-    private void setDefaultLocationEngineEnabled2(boolean enabled) {
+    private void applyDefaultLocationEngineEnabled(boolean enabled) {
         if (enabled == this.defaultLocationEngineEnabled) {
             return;
         }
@@ -5040,7 +5040,7 @@ public class CustomMapFragment extends Fragment {
         if (movedAway) {
             boolean onRoute;
             if (currentNavigationPaths != null && currentNavigationPaths.size() > 0) {
-                final NavigationPath startInfo = currentNavigationPaths.get(0);
+                final NavigationPath firstPath = currentNavigationPaths.get(0);
                 // Check vicinity from current path
                 final double vicinity = getResources().getInteger(R.integer.cpn_navigation_vicinity_from_path_meter);
                 // Shortest distance from the user to a segment of the path
@@ -5048,11 +5048,11 @@ public class CustomMapFragment extends Fragment {
                 // lnglats holds flat lng,lat pairs, so each step reads one segment. Six values
                 // give i = 0 and 2, which means two segments. With fewer than two points no
                 // segment is read and vdMin stays at 9E9.
-                for (int i = 0; i < startInfo.lnglats.length - 2; i += 2) {
-                    final Point pathPoint1 = start.getTurfPoint();
-                    final Point pathPoint2 = Point.fromLngLat(startInfo.lnglats[i], startInfo.lnglats[i + 1]);
-                    final Point pathPoint3 = Point.fromLngLat(startInfo.lnglats[i + 2], startInfo.lnglats[i + 2 + 1]);
-                    final double vd = GeometryUtil.distancePointToSegment(pathPoint1, pathPoint2, pathPoint3);
+                for (int i = 0; i < firstPath.lnglats.length - 2; i += 2) {
+                    final Point userPoint = start.getTurfPoint();
+                    final Point segmentStart = Point.fromLngLat(firstPath.lnglats[i], firstPath.lnglats[i + 1]);
+                    final Point segmentEnd = Point.fromLngLat(firstPath.lnglats[i + 2], firstPath.lnglats[i + 2 + 1]);
+                    final double vd = GeometryUtil.distancePointToSegment(userPoint, segmentStart, segmentEnd);
                     if (vd < vdMin) {
                         vdMin = vd;
                     }
@@ -5600,7 +5600,7 @@ public class CustomMapFragment extends Fragment {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(subViewTextColor);
     }
 
-    private void onArrivalDialogClick(DialogInterface dialogInterface, int i) {
+    private void onArrivalDialogClick(DialogInterface dialogInterface, int which) {
         animateAutoNavigation();
     }
 
@@ -5678,8 +5678,8 @@ public class CustomMapFragment extends Fragment {
             if (segment.level == instruction.getLevel()) {
                 if(segment.zone.equals(instruction.getSectionCode())) {
                     // Origin coordinates are read as longitude first, then latitude.
-                    Point coord0 = Point.fromLngLat(instruction.getOriginCoordinates().get(0), instruction.getOriginCoordinates().get(1));
-                    double distanceMeters = TurfMeasurement.distance(animatedPoint, coord0, "meters");
+                    Point instructionOrigin = Point.fromLngLat(instruction.getOriginCoordinates().get(0), instruction.getOriginCoordinates().get(1));
+                    double distanceMeters = TurfMeasurement.distance(animatedPoint, instructionOrigin, "meters");
                     // An instruction fires once the animated point is within 5 m of its origin on
                     // the same level and zone. Advancing autoNavigationStep afterwards stops the
                     // same instruction being spoken again on the next frames.
@@ -5926,19 +5926,19 @@ public class CustomMapFragment extends Fragment {
         return Expression.Converter.convert(getResources().getString(resId));
     }
 
-    private void addDestinationMarker(Object destinationPOI, NodeInPath destinationNodeInPath) {
+    private void addDestinationMarker(Object destination, NodeInPath destinationNodeInPath) {
         LatLng destinationLatLng = null;
         // -1000000 marks the level as unknown when neither the POI nor the node supplies one.
         int destinationLevelNumber = -1000000;
-        if (destinationPOI != null) {
+        if (destination != null) {
             // Only Poi and VenueLocation are understood. Any other object falls through to the
             // path node.
-            if (destinationPOI instanceof Poi) {
-                Poi poi = (Poi)destinationPOI;
+            if (destination instanceof Poi) {
+                Poi poi = (Poi)destination;
                 destinationLatLng = poi.getLatLng();
                 destinationLevelNumber = poi.getLevel();
-            } else if (destinationPOI instanceof VenueLocation) {
-                VenueLocation venueLocation = (VenueLocation)destinationPOI;
+            } else if (destination instanceof VenueLocation) {
+                VenueLocation venueLocation = (VenueLocation)destination;
                 destinationLatLng = new LatLng(venueLocation.latitude, venueLocation.longitude);
                 destinationLevelNumber = venueLocation.level;
             }
@@ -6350,7 +6350,7 @@ public class CustomMapFragment extends Fragment {
     public void setDefaultLocationEngineEnabled(boolean enabled) {
         // The change is always applied on the main thread, whichever thread calls it.
         AndroidSchedulers.mainThread().scheduleDirect(() -> {
-            setDefaultLocationEngineEnabled2(enabled);
+            applyDefaultLocationEngineEnabled(enabled);
         });
     }
 
