@@ -3510,9 +3510,8 @@ public class CustomMapFragment extends Fragment {
         navigationPaths = null;
         routeFeatures.set(null);
         animatedLines.set(null);
-        FeatureCollection fc = EMPTY_COLLECTION;
-        setGeoJsonSourceData("nav-line-source", fc);
-        setGeoJsonSourceData("navigation-instruction-source", fc);
+        setGeoJsonSourceData("nav-line-source", EMPTY_COLLECTION);
+        setGeoJsonSourceData("navigation-instruction-source", EMPTY_COLLECTION);
         disposeRouteSubscription();
         restartTimer(true);
         arViewPlugin.stopAr();
@@ -4428,9 +4427,8 @@ public class CustomMapFragment extends Fragment {
 	// Every marker whose image_name matches is removed, not just the first. The source is
 	// refreshed only when something was removed, and a null or empty name returns false.
 	public boolean removeCustomMarker(String imageName) {
-		boolean empty = TextUtils.isEmpty(imageName);
 		boolean removed = false;
-		if (empty) {
+		if (TextUtils.isEmpty(imageName)) {
 			return false;
 		}
 		Iterator<Feature> iterator = customMarkers.features().iterator();
