@@ -97,7 +97,7 @@ public class LanguageTabLayout extends TabLayout implements SharedPreferences.On
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the displayed text size key rebuilds the tabs, matched ignoring case. Other
         // preference changes, and the null key of cleared preferences, are ignored.
-        if ("com.galvetro.sdk.displayedTextSize".equalsIgnoreCase(key)) {
+        if (LocaleHelper.KEY_TEXT_SIZE.equalsIgnoreCase(key)) {
             refreshTabViews();
         }
     }
