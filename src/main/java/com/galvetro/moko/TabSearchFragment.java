@@ -92,10 +92,9 @@ public class TabSearchFragment extends Fragment implements Filterable {
         adapter = new CategoryAdapter(getContext(), groups, categoryIcons, listener::onSearchResultClicked);
         adapter.registerAdapterDataObserver(new EmptyStateObserver());
 
-        RecyclerView rv = recyclerView;
-        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv.setHasFixedSize(true);
-        rv.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         return v;
