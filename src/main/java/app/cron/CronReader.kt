@@ -56,12 +56,12 @@ object CronReader {
         return cron?.split(" ")?.get(part) ?: ""
     }
 
-    private fun splitByComma(str: String): List<String> {
-        return str.split(",")
+    private fun splitByComma(fieldValue: String): List<String> {
+        return fieldValue.split(",")
     }
 
-    private fun splitByDash(str: String): List<String> {
-        return str.split("-")
+    private fun splitByDash(part: String): List<String> {
+        return part.split("-")
     }
 
     private fun inRange(value: Int, from: String, to: String): Boolean {
