@@ -58,21 +58,21 @@ public class PoiSearch {
             return results;
         }
 
-        Pattern enAllWords = buildWordStartPattern(constraint.toString());
+        Pattern enWordStart = buildWordStartPattern(constraint.toString());
         Pattern anyWord = buildAnyWordPattern(constraint.toString());
 
         for (final List<Poi> categoryPois : groups) {
-            Iterator<Poi> filter = categoryPois.iterator();
+            Iterator<Poi> poiIterator = categoryPois.iterator();
 
             List<Poi> filteredPois = new ArrayList<>();
-            while (filter.hasNext()) {
-                final Poi compare = filter.next();
-                final Translatable t = compare.getName();
+            while (poiIterator.hasNext()) {
+                final Poi poi = poiIterator.next();
+                final Translatable name = poi.getName();
                 // The English name must be non-null, because contentEquals and matcher both reject
                 // null.
-                final String en = t.getEn();
-                String cn = t.getZhCn();
-                String tw = t.getZhTw();
+                final String en = name.getEn();
+                String cn = name.getZhCn();
+                String tw = name.getZhTw();
 
                 // Skip zh-Cn and zh-Tw if equal to English value
                 if (cn != null && cn.contentEquals(en)) {
@@ -83,7 +83,7 @@ public class PoiSearch {
                 }
 
                 // Start with English search
-                boolean isMatch = enAllWords.matcher(en).find();
+                boolean isMatch = enWordStart.matcher(en).find();
 
                 // Loosen the conditions for Chinese matching - no need for
                 // word start pattern, any pattern will do
@@ -100,7 +100,7 @@ public class PoiSearch {
                 }
 
                 if (isMatch) {
-                    filteredPois.add(compare);
+                    filteredPois.add(poi);
                 }
             }
 
@@ -125,16 +125,16 @@ public class PoiSearch {
             return results;
         }
 
-        Pattern enAllWords = buildWordStartPattern(constraint.toString());
+        Pattern enWordStart = buildWordStartPattern(constraint.toString());
         Pattern anyWord = buildAnyWordPattern(constraint.toString());
 
-        Iterator<Poi> filter = categoryPois.iterator();
-        while (filter.hasNext()) {
-            final Poi compare = filter.next();
-            final Translatable t = compare.getName();
-            final String en = t.getEn();
-            String cn = t.getZhCn();
-            String tw = t.getZhTw();
+        Iterator<Poi> poiIterator = categoryPois.iterator();
+        while (poiIterator.hasNext()) {
+            final Poi poi = poiIterator.next();
+            final Translatable name = poi.getName();
+            final String en = name.getEn();
+            String cn = name.getZhCn();
+            String tw = name.getZhTw();
 
             // Skip zh-Cn and zh-Tw if equal to English value
             if (cn != null && cn.contentEquals(en)) {
@@ -145,7 +145,7 @@ public class PoiSearch {
             }
 
             // Start with English search
-            boolean isMatch = enAllWords.matcher(en).find();
+            boolean isMatch = enWordStart.matcher(en).find();
 
             // Loosen the conditions for Chinese matching - no need for
             // word start pattern, any pattern will do
@@ -162,7 +162,7 @@ public class PoiSearch {
             }
 
             if (isMatch) {
-                results.add(compare);
+                results.add(poi);
             }
         }
 
