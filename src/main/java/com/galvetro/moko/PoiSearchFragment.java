@@ -228,7 +228,7 @@ public class PoiSearchFragment extends Fragment implements Filterable {
     }
 
     public interface OnPoiClickListener {
-        void onPoiClick(Poi data);
+        void onPoiClick(Poi poi);
     }
 
 }
