@@ -213,7 +213,7 @@ public class BleBeaconScanner {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
         // API-23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // CALLBACK_TYPE_ALL_MATCHES reports every advertisement, not just first/lost events;
             // it is set only on API 23+.
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);

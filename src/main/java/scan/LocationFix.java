@@ -131,7 +131,7 @@ public class LocationFix {
 
         // These getters exist only from API 26. Older devices get 0, which looks the same as a
         // real zero.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             speedAccuracy = location.getSpeedAccuracyMetersPerSecond();
             bearingAccuracy = location.getBearingAccuracyDegrees();

@@ -128,7 +128,7 @@ public class WifiScanResult {
         // clocks.
         this.wallTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime() + this.timestampMillis;
         // API-23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.centerFreq0 = result.centerFreq0;
             this.centerFreq1 = result.centerFreq1;
             this.channelWidth = result.channelWidth;
