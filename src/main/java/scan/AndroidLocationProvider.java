@@ -81,7 +81,7 @@ public class AndroidLocationProvider {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         // Filled here so notifyEnabledProviders has states before start(). start() refreshes them.
-        providerStates = new HashMap();
+        providerStates = new HashMap<>();
 
         for (String provider : PROVIDERS) {
             providerStates.put(provider, locationManager.isProviderEnabled(provider));
@@ -224,7 +224,7 @@ public class AndroidLocationProvider {
 
         if (listener != null) {
 
-            ArrayList<String> names = new ArrayList();
+            ArrayList<String> names = new ArrayList<>();
 
             for (Map.Entry<String, Boolean> entry : providerStates.entrySet()) {
 

@@ -89,7 +89,7 @@ public class FusedLocationProvider {
             }
 
             List<Location> locations = result.getLocations();
-            ArrayList<LocationFix> list = new ArrayList(locations.size());
+            ArrayList<LocationFix> list = new ArrayList<>(locations.size());
 
             for (Location location : locations) {
 

@@ -106,7 +106,7 @@ public class SensorHub {
 
         // SUPPORTED_SENSORS is built from these keys, so a name added here becomes supported
         // everywhere.
-        SENSOR_TYPES = new HashMap();
+        SENSOR_TYPES = new HashMap<>();
         SENSOR_TYPES.put(SENSOR_ACCELERATION, Sensor.TYPE_ACCELEROMETER);
         SENSOR_TYPES.put(SENSOR_LINEAR_ACCELERATION, Sensor.TYPE_LINEAR_ACCELERATION);
         SENSOR_TYPES.put(SENSOR_GYROSCOPE, Sensor.TYPE_GYROSCOPE);
@@ -120,7 +120,7 @@ public class SensorHub {
         SENSOR_TYPES.put(SENSOR_STEP_DETECTOR, Sensor.TYPE_STEP_DETECTOR);
 
         // Order follows HashMap key iteration, not the order of the put calls.
-        SUPPORTED_SENSORS = Collections.unmodifiableList(new ArrayList(SENSOR_TYPES.keySet()));
+        SUPPORTED_SENSORS = Collections.unmodifiableList(new ArrayList<>(SENSOR_TYPES.keySet()));
 
     }
 
@@ -243,13 +243,13 @@ public class SensorHub {
     public SensorHub(Context context) {
 
         started = false;
-        requestedSensors = new ArrayList();
+        requestedSensors = new ArrayList<>();
         // The default 10000 microseconds asks for about 100 events per second.
         delay = DEFAULT_DELAY_US;
-        sensorDelays = new HashMap();
-        availableSensors = new ArrayList();
-        unavailableSensors = new ArrayList();
-        listeners = new ArrayList();
+        sensorDelays = new HashMap<>();
+        availableSensors = new ArrayList<>();
+        unavailableSensors = new ArrayList<>();
+        listeners = new ArrayList<>();
         startNanos = 0;
 
         sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
@@ -305,7 +305,7 @@ public class SensorHub {
 
     public List<String> getRequestedSensors() {
         // Returns a copy, so callers cannot change the request through it.
-        return new ArrayList(requestedSensors);
+        return new ArrayList<>(requestedSensors);
     }
 
     public void clearSensorDelay(String name) {
