@@ -1,19 +1,19 @@
 package scan;
 
 /**
- * Hex toString conversions.
+ * Hex string conversions.
  */
 public class HexUtils {
 
     private final static char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
 
     /**
-     * Hex toString from array part.
+     * Hex string from array part.
      *
      * @param array      byte array
      * @param srcPos the starting position in {@code array}
      * @param length     number of bytes
-     * @return resulting toString
+     * @return resulting string
      */
     public static String bytesToHex(byte[] array, int srcPos, int length) {
         if (array == null) {
@@ -60,7 +60,7 @@ public class HexUtils {
     public static int bytesToInt(byte[] array, int offset, int length, boolean bigEndian) {
         int i;
         int len = length + offset;
-        int cnt = 0;
+        int value = 0;
         int inc = 1;
         int start = offset;
         int end = len;
@@ -74,8 +74,8 @@ public class HexUtils {
         // set gives a negative int.
         for (i = start; i != end; i += inc) {
             // Big-endian bytes 0x01 0x02 give 258; little-endian reads them as 0x0201 = 513.
-            cnt = (cnt << 8) + toUnsigned(array[i]);
+            value = (value << 8) + toUnsigned(array[i]);
         }
-        return cnt;
+        return value;
     }
 }
