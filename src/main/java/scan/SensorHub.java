@@ -155,9 +155,9 @@ public class SensorHub {
         public String sensorName;
         public boolean stopped;
 
-        public SensorEventAdapter(Sensor s, String name) {
+        public SensorEventAdapter(Sensor sensor, String name) {
 
-            sensor = s;
+            this.sensor = sensor;
             sensorName = name;
             stopped = false;
             // Starts as high until the framework reports an accuracy.
