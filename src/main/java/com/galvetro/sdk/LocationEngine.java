@@ -65,8 +65,8 @@ public class LocationEngine {
     private SDKConfig.MockLocationMode mockLocationMode;
     private DataApi dataApi;
 
-    static public void requestLocationPermission(Activity ctx, int requestCode) {
-        ActivityCompat.requestPermissions(ctx, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+    static public void requestLocationPermission(Activity activity, int requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
     }
 
@@ -227,8 +227,8 @@ public class LocationEngine {
      * not keep running when no EngineCallback is registered. Manual mode has no engine, so there
      * it is only queued.
      */
-    public void listenWhenLocationAvailable(LocationAvailableListener lis) {
-        if (lis == null)
+    public void listenWhenLocationAvailable(LocationAvailableListener listener) {
+        if (listener == null)
             return;
 
         VenueLocation lastKnownLocation = getLastKnownLocation();
@@ -238,17 +238,17 @@ public class LocationEngine {
         boolean locationAvailable = lastKnownLocation != null;
 
         synchronized (availabilityLock) {
-            if (availabilityListeners.contains(lis))
+            if (availabilityListeners.contains(listener))
                 return;
 
             // Queued only when it will not be called right away, so each listener fires at most
             // once.
             if (!locationAvailable)
-                availabilityListeners.add(lis);
+                availabilityListeners.add(listener);
         }
 
         if (locationAvailable) {
-            lis.onLocationAvailable(lastKnownLocation);
+            listener.onLocationAvailable(lastKnownLocation);
         } else {
             // Starts the data update from FIRST_INIT, DATA_UNAVAILABLE or ENGINE_FAILED, as
             // addEngineStatusCallback does.
@@ -581,8 +581,8 @@ public class LocationEngine {
         lastLocation = location;
 
         if (locationListeners != null && locationListeners.size() != 0) {
-            for (LocationAvailableListener lis : locationListeners) {
-                lis.onLocationAvailable(lastLocation);
+            for (LocationAvailableListener listener : locationListeners) {
+                listener.onLocationAvailable(lastLocation);
             }
         }
 
