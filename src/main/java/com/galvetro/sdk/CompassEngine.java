@@ -286,7 +286,7 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
      * subtracted. For example, azimuth 10° with rotation 90° gives -80°.
      */
     private double computeRotationHeading(float[] values, int orientation) {
-        if (values == null || orientation == -1) {
+        if (values == null || orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return Double.NaN;
         }
         float[] rotationMatrix = new float[9];
@@ -297,7 +297,7 @@ class CompassEngine implements com.mapbox.mapboxsdk.location.CompassEngine {
     }
 
     private double computeMagneticHeading(float[] gravityValues, float[] magneticValues, int orientation) {
-        if (gravityValues == null || magneticValues == null || orientation == -1) {
+        if (gravityValues == null || magneticValues == null || orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return Double.NaN;
         }
         float[] rotationMatrix = new float[9];
