@@ -277,17 +277,17 @@ public class BeaconPositionApprox {
 			}
 
 			//Groups shared by this beacon and all its nearby beacons
-			Set<Integer> fGroups_new = new HashSet<Integer>(fGroups);
-			for (String j: fNearby) {
-				fGroups_new.retainAll(beaconGroups.get(j));
+			Set<Integer> fSharedGroups = new HashSet<Integer>(fGroups);
+			for (String nearbyKey: fNearby) {
+				fSharedGroups.retainAll(beaconGroups.get(nearbyKey));
 			}
 
-			if (fGroups_new.isEmpty()) {
+			if (fSharedGroups.isEmpty()) {
 				++gid;
-				fGroups_new.add(gid);
-				fGroups.addAll(fGroups_new);
-				for (String j: fNearby) {
-					beaconGroups.get(j).addAll(fGroups_new);
+				fSharedGroups.add(gid);
+				fGroups.addAll(fSharedGroups);
+				for (String nearbyKey: fNearby) {
+					beaconGroups.get(nearbyKey).addAll(fSharedGroups);
 				}
 
 				Log.d(LOG_TAG, String.format("%s. Gid=%d. Bcn=%s. GCnt=%d", "buildBeaconGroup", gid, fKey, 1+fNearby.size()));
