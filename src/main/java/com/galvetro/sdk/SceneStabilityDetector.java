@@ -55,12 +55,12 @@ class SceneStabilityDetector implements StabilityDetector {
             // With fewer than two samples, including before and right after start(), the scene
             // counts as stable.
             if (samples == null || samples.size() < 2) return true;
-            float init = samples.peekFirst().height;
-            float last = samples.peekLast().height;
+            float oldestHeight = samples.peekFirst().height;
+            float newestHeight = samples.peekLast().height;
             // Only the two ends of the window are compared, not the largest spread inside it. For
             // example, heights 1.0 and 1.3 differ by 0.3, which is under 0.45, so the scene is
             // stable.
-            return Math.abs(last - init) < MAX_HEIGHT_SPREAD;
+            return Math.abs(newestHeight - oldestHeight) < MAX_HEIGHT_SPREAD;
         }
     }
 
