@@ -8,7 +8,7 @@ import kotlin.internal.InlineOnly
 /**
  * InlineOnly means every call site gets this body inlined.
  */
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin("1.3")
 @InlineOnly
 @BuilderApi

@@ -10,26 +10,26 @@ import app.analytics.model.EventLog;
 
 public class CommonSchemaLogConverter extends com.microsoft.appcenter.ingestion.models.json.AbstractLogFactory {
     @Override
-    public java.util.Collection<CommonSchemaLog> b(Log log) {
+    public java.util.Collection<CommonSchemaLog> toCommonSchemaLogs(Log log) {
         java.util.Collection<CommonSchemaLog> events = new java.util.LinkedList<>();
         // One event per transmission target, in iteration order; a log with no targets yields an
         // empty collection.
-        for (String transmissionTarget : log.f()) {
+        for (String transmissionTarget : log.getTransmissionTargetTokens()) {
             CommonSchemaEvent commonSchemaEvent = new CommonSchemaEvent();
             // The cast runs only inside the loop, so a log that is not an EventLog throws
             // ClassCastException only when it has a target.
             EventLog typedLog = (EventLog) log;
-            PartAUtils.c(commonSchemaEvent, typedLog.getName());
-            PartAUtils.a(log, commonSchemaEvent, transmissionTarget);
-            CommonSchemaDataUtils.a(typedLog.getProperties(), commonSchemaEvent);
+            PartAUtils.setName(commonSchemaEvent, typedLog.getName());
+            PartAUtils.addPartAFromLog(log, commonSchemaEvent, transmissionTarget);
+            CommonSchemaDataUtils.addCommonSchemaData(typedLog.getProperties(), commonSchemaEvent);
             events.add(commonSchemaEvent);
-            commonSchemaEvent.h(log.a());
+            commonSchemaEvent.setTag(log.getTag());
         }
         return events;
     }
 
     @Override
-    public EventLog a() {
+    public EventLog create() {
         return new EventLog();
     }
 }

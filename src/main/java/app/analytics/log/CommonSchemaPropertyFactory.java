@@ -7,7 +7,7 @@ public class CommonSchemaPropertyFactory extends com.microsoft.appcenter.ingesti
      * Returns a new CommonSchemaPropertyLog instance on every call, never a shared one.
      */
     @Override
-    public CommonSchemaPropertyLog a() {
+    public CommonSchemaPropertyLog create() {
         return new CommonSchemaPropertyLog();
     }
 }

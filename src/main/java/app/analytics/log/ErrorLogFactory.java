@@ -5,7 +5,7 @@ public class ErrorLogFactory extends com.microsoft.appcenter.ingestion.models.js
      * Returns a new ErrorLog instance on every call, never a shared one.
      */
     @Override
-    public app.analytics.model.ErrorLog a() {
+    public app.analytics.model.ErrorLog create() {
         return new app.analytics.model.ErrorLog();
     }
 }
